@@ -1,0 +1,136 @@
+package com.instabug.apm.appflow.usecases
+
+import com.instabug.apm.appflow.configuration.AppFlowConfigurations
+import com.instabug.apm.appflow.handler.AppFlowHandler
+import com.instabug.apm.appflow.log.FlowLogger
+import com.instabug.apm.appflow.model.AppFlowAttribute
+import com.instabug.apm.logger.internal.InternalLogger
+import com.instabug.apm.model.ApmEvent
+import com.instabug.apm.sanitization.Sanitizer
+import com.instabug.apm.sanitization.Validator
+
+/**
+ * Usecase class responsible for handling flow attributes inside of [AppFlowHandler].
+ * implement [AppFlowUseCase] to allow execution of the [invoke] function
+ *
+ * @property handler AppFlow Handler
+ * @property logger allows logging of warnings and errors to the user
+ * @property configurationsValidator checks if feature configs are valid
+ * @property appFlowConfigurations contains values set in the feature configs
+ * @property attributeValidator validates the attribute carried by the [ApmEvent]
+ * @property attributeSanitizer sanitizes the attribute carried by the [ApmEvent]
+ */
+class AttributeUseCase(
+    private val handler: AppFlowHandler,
+    private val logger: InternalLogger,
+    private val configurationsValidator: Validator,
+    private val attributeValidator: Validator,
+    private val attributeSanitizer: Sanitizer,
+    private val appFlowConfigurations: AppFlowConfigurations,
+    private val refreshBackgroundFlowUseCase: AppFlowUseCase,
+) : AppFlowUseCase {
+
+    private fun isConfigValid() = configurationsValidator.validate(Unit)
+
+    private fun logMaxAttributes(attribute: AppFlowAttribute, maxAttributesCount: Int) {
+        FlowLogger.logMaxAttributesReached(
+            logger, attribute.name, attribute.key, maxAttributesCount
+        )
+    }
+
+    private fun logAttribute(name: String?) {
+        name?.run {
+            FlowLogger.logNoFlowForAttribute(logger, this)
+        }
+    }
+
+    private fun checkAttributeLimit(
+        attribute: AppFlowAttribute, name: String, key: String, value: String
+    ): Int? = handler
+        .getAttributesCount(name)
+        ?.also {
+            attribute.apply {
+                val previousAttributesCount = it.toInt()
+                val maxAttributesCount = appFlowConfigurations.maxAttributesCount
+                // A new attribute is added only while the count is below the limit. For example,
+                // with a maximum of 5, counts 0 to 4 allow adding and 5 logs the limit.
+                if (previousAttributesCount < maxAttributesCount) {
+                    logValidatedAttribute(
+                        name = this.name,
+                        flowName = name, key = key, value = value
+                    )
+                } else logMaxAttributes(this, maxAttributesCount)
+            }
+        }
+
+    private fun isAttributeAllowed(attributeName: String, flowName: String): Boolean? =
+        handler.removeAttribute(attributeName, flowName)
+
+    private fun validateAttribute(
+        flowName: String, key: String, value: String, attribute: AppFlowAttribute
+    ): Int? = handler
+        .updateAttribute(flowName, key, value)
+        ?.takeIf { !it }?.run {
+            checkAttributeLimit(attribute = attribute, name = flowName, key = key, value = value)
+        }
+
+    private fun logValidatedAttribute(name: String?, flowName: String, key: String, value: String) {
+        handler
+            .addAttribute(flowName = flowName, key = key, value = value)
+            ?.takeIf { !it }
+            ?.run { logAttribute(name) }
+    }
+
+    private fun logAttributeChange(attribute: AppFlowAttribute, appFlowAttribute: AppFlowAttribute) {
+        appFlowAttribute.run {
+            when {
+                // With name, key and value all present, the attribute is updated or added. Without
+                // a value it is removed. Any other combination does nothing.
+                name != null && key != null && value != null -> {
+                    validateAttribute(
+                        flowName = name, key = key, value = value, attribute = attribute
+                    )
+                }
+
+                name != null && key != null -> isAttributeAllowed(
+                    attributeName = name, flowName = key
+                )
+
+                else -> null
+            }
+        }
+    }
+
+    private fun refreshAndLog(event: ApmEvent): Boolean {
+        val newBackgroundFlow = refreshBackgroundFlowUseCase.invoke(event.timeCapture.timeStampMillis) == true
+        // This assumes the event value is an AppFlowAttribute; any other type throws here.
+        if (newBackgroundFlow) logAttribute((event.value as AppFlowAttribute).name)
+        return newBackgroundFlow
+    }
+
+    /**
+     * This function is called when
+     * - a new attribute needs to be added to a flow
+     * - an existing attribute is modified
+     * - independent of either action, it checks the number of attributes
+     *   and will notify the developer if it exceeds the maximum number of attributes
+     *
+     * @param params [ApmEvent]
+     * containing attribute given by the developer
+     */
+    fun execute(params: ApmEvent) {
+        // The raw value is validated, sanitised, and then paired with the sanitised copy. A
+        // background refresh aborts the whole change.
+        params
+            .takeIf { isConfigValid() }
+            ?.takeIf { attributeValidator.validate(params.value) }
+            ?.let { attributeSanitizer.sanitize(params.value) as AppFlowAttribute? }
+            ?.let { params.value to it }
+            ?.takeUnless { refreshAndLog(params) }
+            ?.apply { logAttributeChange(first as AppFlowAttribute, second) }
+    }
+
+    override fun invoke(params: Any?) {
+        execute(params as ApmEvent)
+    }
+}

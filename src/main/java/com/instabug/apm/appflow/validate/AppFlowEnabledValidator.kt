@@ -1,0 +1,36 @@
+package com.instabug.apm.appflow.validate
+
+import com.instabug.apm.appflow.configuration.AppFlowConfigurations
+import com.instabug.apm.appflow.log.FlowLogger
+import com.instabug.apm.configuration.ApmConfiguration
+import com.instabug.apm.logger.internal.InternalLogger
+
+internal class AppFlowEnabledValidator(
+    apiName: String,
+    apmConfigurations: ApmConfiguration,
+    appFLowConfigurations: AppFlowConfigurations,
+    logger: InternalLogger,
+) : BaseAppFlowValidator(
+    apiName,
+    apmConfigurations,
+    appFLowConfigurations,
+    logger,
+) {
+    /**
+     * The base checks run first and short-circuit, so the feature flag is read and its disabled
+     * message logged only when APM and app flows are enabled.
+     */
+    override fun validate(item: Unit): Boolean {
+        return super.validate(item) && isEnabled()
+    }
+
+    private fun isEnabled(): Boolean {
+        // The flag value is returned unchanged; the disabled message is logged as a side effect
+        // only when it is false.
+        return appFLowConfigurations.isFeatureEnabled.also { isEnabled ->
+            if (!isEnabled) {
+                FlowLogger.logFeatureDisabled(logger, apiName)
+            }
+        }
+    }
+}

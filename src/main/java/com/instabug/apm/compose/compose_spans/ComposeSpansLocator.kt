@@ -1,0 +1,198 @@
+package com.instabug.apm.compose.compose_spans
+
+import android.content.ContentValues
+import com.instabug.apm.common.concurrent.KeyedExecutorService
+import com.instabug.apm.compose.ComposeEventListener
+import com.instabug.apm.compose.compose_spans.configuration.ComposeConfiguration
+import com.instabug.apm.compose.compose_spans.configuration.ComposeConfigurationImpl
+import com.instabug.apm.compose.compose_spans.configuration.ComposeConfigurationParser
+import com.instabug.apm.compose.compose_spans.handler.ComposeSpansCacheHandler
+import com.instabug.apm.compose.compose_spans.handler.ComposeSpansDatabaseHandler
+import com.instabug.apm.compose.compose_spans.handler.ComposeSpansHandler
+import com.instabug.apm.compose.compose_spans.handler.ComposeSpansManager
+import com.instabug.apm.compose.compose_spans.model.ComposableSpanParser
+import com.instabug.apm.compose.compose_spans.model.ComposeSpanCaptures
+import com.instabug.apm.compose.compose_spans.model.ComposeSpansCacheModel
+import com.instabug.apm.compose.compose_spans.model.transform.ComposeNameSanitizer
+import com.instabug.apm.compose.compose_spans.model.transform.ComposeSpanCacheMapper
+import com.instabug.apm.compose.compose_spans.model.transform.ComposeSpanJsonArrayMapper
+import com.instabug.apm.compose.compose_spans.model.transform.ComposeSpansContentValuesMapper
+import com.instabug.apm.configuration.ConfigurationListener
+import com.instabug.apm.di.ApmDependencies
+import com.instabug.apm.networking.mapping.sessions.SessionCacheEnricher
+import com.instabug.apm.networking.mapping.sessions.SessionJsonMapper
+import com.instabug.library.factory.Factory
+import com.instabug.library.map.Mapper
+import com.instabug.library.parse.Parser
+import com.instabug.library.util.threading.PoolProvider
+import org.json.JSONArray
+import java.lang.ref.WeakReference
+import java.util.concurrent.Executor
+
+/**
+ * Builds and caches the compose span dependencies. Each cached getter uses double-checked locking
+ * on the shared service-locator lock. Any null dependency makes the getter return null, and a null
+ * result is never cached.
+ */
+internal object ComposeSpansLocator {
+    @Volatile
+    private var configurationCache: ComposeConfiguration? = null
+
+    /**
+     * Held weakly, so once no other code holds the handler, getHandler builds a fresh one.
+     */
+    @Volatile
+    private var weakHandler: WeakReference<ComposeSpansHandler>? = null
+
+    @Volatile
+    private var handlerCache: ComposeSpansService? = null
+
+    private fun createHandler(): ComposeSpansManager? {
+        val sessionMetaDataCacheHandler = ApmDependencies.getSessionMetaDataCacheHandler() ?: return null
+        val cacheHandler = createSessionHandler() ?: return null
+        val configuration = getConfiguration() ?: return null
+        val logger = ApmDependencies.getApmLogger()
+
+        val handler = ComposeSpansManager(
+            cacheHandler, sessionMetaDataCacheHandler, configuration, logger
+        )
+        // Assigned before returning, while still under the lock taken in getHandler.
+        weakHandler = WeakReference(handler)
+        return handler
+    }
+
+    private fun createParser(): Parser<ComposeSpansCacheModel> {
+        return ComposableSpanParser()
+    }
+
+    private fun createSpanMapper(): Mapper<ComposeSpansCacheModel, ContentValues> {
+        return ComposeSpansContentValuesMapper()
+    }
+
+    private fun createEventMapper(): Mapper<ComposeSpanCaptures, ComposeSpansCacheModel> {
+        return ComposeSpanCacheMapper()
+    }
+
+    private fun createMapper(): Mapper<String, String?> {
+        val logger = ApmDependencies.getApmLogger()
+        // Composable names are sanitized with a limit of 150.
+        return ComposeNameSanitizer(
+            150,
+            logger
+        )
+    }
+
+    private fun createController(): ComposeSpansService? {
+        val factory = getListenerFactory() ?: return null
+        val configuration = getConfiguration() ?: return null
+        val handler = getHandler() ?: return null
+        val apmConfigurationProvider = ApmDependencies.getApmConfigurationProvider()
+        val executor = getExecutor()
+
+        val result = ComposeSpansController(
+            apmConfigurationProvider, executor, factory, configuration, handler
+        )
+        // Caching here, inside the lock, means later getController calls skip locking.
+        handlerCache = result
+        return result
+    }
+
+    private fun createConfiguration(): ComposeConfigurationImpl? {
+        val preferences = ApmDependencies.getPreferencePropertyFactory() ?: return null
+        val cachePreferences = ApmDependencies.getSecondaryPreferencePropertyFactory() ?: return null
+        val apmConfigurationProvider = ApmDependencies.getApmConfigurationProvider()
+        val applier = ApmDependencies.getLimitConstraintApplier()
+
+        val result = ComposeConfigurationImpl(
+            apmConfigurationProvider, applier, preferences, cachePreferences
+        )
+        configurationCache = result
+        return result
+    }
+
+    fun getJsonMapper(): Mapper<List<ComposeSpansCacheModel>?, JSONArray?> =
+        ComposeSpanJsonArrayMapper(ComposeSpanJsonObjectMapper())
+
+    fun createSessionHandler(): ComposeSpansCacheHandler? {
+        val executeCommands = ApmDependencies.getDatabaseManager() ?: return null
+        val contentValuesMapper = createSpanMapper()
+        val parser = createParser()
+        val logger = ApmDependencies.getApmLogger()
+
+        return ComposeSpansDatabaseHandler(
+            executeCommands, contentValuesMapper, parser, logger
+        )
+    }
+
+    fun getSessionMapping(): SessionCacheEnricher? {
+        val manager = getHandler() ?: return null
+        return ComposeSpansSessionMapper(manager)
+    }
+
+    fun getController(): ComposeSpansService? {
+        val instance = handlerCache
+        if (instance != null) return instance
+
+        // The second read inside the lock stops two threads from each creating a controller.
+        val lock = ApmDependencies.getServiceLocatorLock()
+        synchronized(lock) {
+            return handlerCache ?: createController()
+        }
+    }
+
+    /**
+     * Not cached: each call builds a new repository with its own pending-span map.
+     */
+    fun getRepository(): ComposeSpansRepository? {
+        val handler = getHandler() ?: return null
+        val configuration = getConfiguration() ?: return null
+        val sessionHandler = ApmDependencies.getSessionHandler() ?: return null
+
+        return DefaultComposeSpansRepository(
+            handler, sessionHandler, createEventMapper(), createMapper(), configuration
+        )
+    }
+
+    fun getHandler(): ComposeSpansHandler? {
+        val weakHandler = this.weakHandler?.get()
+        if (weakHandler != null) return weakHandler
+
+        val lock = ApmDependencies.getServiceLocatorLock()
+        synchronized(lock) {
+            return this.weakHandler?.get() ?: createHandler()
+        }
+    }
+
+    fun getExecutor(): Executor {
+        val rawExecutor = PoolProvider.getInstance().orderedExecutor
+
+        // Wraps the ordered pool executor under one key, so controller tasks run in submission
+        // order.
+        return KeyedExecutorService("ComposeEventDispatcher", rawExecutor)
+    }
+
+    fun getConfiguration(): ComposeConfiguration? {
+        val instance = configurationCache
+        if (instance != null) return instance
+
+        val lock = ApmDependencies.getServiceLocatorLock()
+        synchronized(lock) {
+            return configurationCache ?: createConfiguration()
+        }
+    }
+
+    /**
+     * Returns null when any dependency of the repository is unavailable.
+     */
+    fun getListenerFactory(): Factory<ComposeEventListener>? {
+        val repository = getRepository() ?: return null
+        return ComposeListenerFactory(repository)
+    }
+
+    fun getSessionSerializer(): SessionJsonMapper = ComposeSpansJsonMapper(getJsonMapper())
+
+    fun getConfigurationsProvider(): ConfigurationListener? {
+        val configuration = getConfiguration() ?: return null
+        return ComposeConfigurationParser(configuration)
+    }
+}

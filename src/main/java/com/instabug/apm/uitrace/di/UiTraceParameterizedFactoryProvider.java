@@ -1,0 +1,14 @@
+package com.instabug.apm.uitrace.di;
+
+import com.instabug.apm.di.Provider;
+import com.instabug.library.factory.ParameterizedFactory;
+
+/**
+ * Returns the UI trace factory exposed by the service locator's getter.
+ */
+public final class UiTraceParameterizedFactoryProvider implements Provider<ParameterizedFactory> {
+    @Override
+    public ParameterizedFactory invoke() {
+        return UiTraceServiceLocator.INSTANCE.getUiTraceFactory();
+    }
+}

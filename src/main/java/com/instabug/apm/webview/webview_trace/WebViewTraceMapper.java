@@ -1,0 +1,72 @@
+package com.instabug.apm.webview.webview_trace;
+
+import com.instabug.apm.webview.webview_trace.model.WebViewCacheModel;
+import com.instabug.library.diagnostics.IBGDiagnostics;
+import com.instabug.library.map.Mapper;
+
+import java.util.List;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.text.StringsKt;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Maps cached web view traces to a JSON array using short keys.
+ */
+public final class WebViewTraceMapper implements Mapper<List<WebViewCacheModel>, JSONArray> {
+    @Override
+    public JSONArray map(List<WebViewCacheModel> data) {
+        return toJsonArray(data);
+    }
+
+    private JSONObject toJson(WebViewCacheModel trace) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("u", trace.getUrl());
+        json.put("st", trace.getStartTime());
+        json.put("dmus", trace.getDurationMicros());
+        json.put("fsc", trace.getFsc());
+        String vitals = trace.getVitals();
+        // Blank or null vitals leave "vtl" out; non-blank vitals must be valid JSON text or the
+        // whole array fails.
+        if (vitals != null && !StringsKt.isBlank(vitals)) {
+            json.put("vtl", new JSONObject(vitals));
+        }
+        return json;
+    }
+
+    /**
+     * Returns null for a null or empty list, and also when any element fails to serialize.
+     */
+    public JSONArray toJsonArray(List list) {
+        Object result;
+        try {
+            Result.Companion companion = Result.Companion;
+            JSONArray array = null;
+            if (list != null && !list.isEmpty()) {
+                array = new JSONArray();
+                for (WebViewCacheModel trace : (List<WebViewCacheModel>) list) {
+                    // Null entries are kept as JSON null so positions match the input list.
+                    array.put(trace != null ? toJson(trace) : null);
+                }
+            }
+            result = Result.constructor_impl(array);
+        } catch (Throwable th2) {
+            Result.Companion companion2 = Result.Companion;
+            result = Result.constructor_impl(ResultKt.createFailure(th2));
+        }
+        Throwable exceptionOrNull = Result.exceptionOrNull_impl(result);
+        if (exceptionOrNull != null) {
+            // Failures are reported as non-fatal before being turned into a null result.
+            IBGDiagnostics.reportNonFatal(exceptionOrNull, "Error occurred while syncing WebViewTraces");
+        }
+        // A failed result must not be cast to JSONArray, so it is replaced with null.
+        if (Result.isFailure_impl(result)) {
+            result = null;
+        }
+        return (JSONArray) result;
+    }
+}

@@ -1,0 +1,79 @@
+package com.instabug.apm.webview.webview_trace.handler
+
+import com.instabug.apm.webview.webview_trace.flow.EventFlow
+import com.instabug.apm.webview.webview_trace.model.WebViewTraceModel
+import com.instabug.apm.webview.webview_trace.model.event.LoadEvent
+import com.instabug.apm.webview.webview_trace.model.event.NamedValueEvent
+import com.instabug.apm.webview.webview_trace.model.event.ToggleEvent
+import com.instabug.apm.webview.webview_trace.model.event.TraceEvent
+import com.instabug.apm.webview.webview_trace.model.event.TraceStartEvent
+
+/**
+ * This class is responsible for aggregate webview trace related events.
+ * Can hold one trace use it with care
+ */
+internal class TraceAggregator(
+    private val flows: EventFlow,
+    private val vitalsFlow: EventFlow
+) {
+    /**
+     * Holds at most one trace; only the first accepted TraceStartEvent creates it, and later start
+     * events are applied to that same trace.
+     */
+    private var currentTrace: WebViewTraceModel? = null
+
+    fun isVitalsEnabled(): Boolean {
+        return vitalsFlow.isActive()
+    }
+
+    fun handleEvent(event: TraceEvent): TraceEvent? {
+        if (flows.accept(event)) {
+            // Events accepted before any start event create nothing and are dropped, though they
+            // still advance the flow.
+            if (currentTrace == null && event is TraceStartEvent) {
+                currentTrace = WebViewTraceModel(event.uiTraceId, startTime = event.timeCapture())
+            }
+            currentTrace?.let {
+                applyEvent(it, event)
+            }
+        }
+        // Always polled, even when the event was rejected, so a pending follow-up event is
+        // returned to the caller for re-recording.
+        return flows.pollEvent()
+    }
+
+    fun getCurrentTrace() = this.currentTrace;
+
+    val hasActiveTrace: Boolean
+        get() = currentTrace?.hasFullScreen() ?: false
+
+    private fun applyEvent(model: WebViewTraceModel, event: TraceEvent) {
+        if (event.updatesTimeCapture()) {
+            model.lastEventTimeCapture = event.timeCapture()
+        }
+
+        when (event) {
+            is LoadEvent -> applyNameEvent(model, event)
+            is NamedValueEvent -> applyAttributeEvent(model, event)
+            is ToggleEvent -> applyFlagEvent(model, event)
+        }
+    }
+
+    private fun applyNameEvent(model: WebViewTraceModel, event: LoadEvent) {
+        // First load wins: later loads never overwrite the URL.
+        if (model.url == null) model.url = event.url
+    }
+
+    private fun applyAttributeEvent(model: WebViewTraceModel, event: NamedValueEvent) {
+        (model.vitals ?: HashMap<String, Double>().also { model.vitals = it })[event.name] =
+            event.value
+    }
+
+    private fun applyFlagEvent(model: WebViewTraceModel, event: ToggleEvent) {
+        // Once full screen is set true it sticks; a false value can still be replaced by a later
+        // toggle.
+        if (!model.hasFullScreen()) {
+            model.fullScreen = event.fullScreen
+        }
+    }
+}

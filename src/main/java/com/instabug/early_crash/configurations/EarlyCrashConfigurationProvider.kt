@@ -1,0 +1,26 @@
+package com.instabug.early_crash.configurations
+
+import com.instabug.crash.configurations.CrashConfigurations
+import com.instabug.crash.utils.CrashReportingUtility
+
+internal class EarlyCrashConfigurationProvider(
+    private val persistence: EarlyCrashPreferences,
+    private val crashConfigurationProvider: CrashConfigurations
+) : EarlyCrashConfigurations {
+    override fun isCrashConfigEnabled(): Boolean = crashConfigurationProvider.isEnabled
+
+    override fun setEarlyCaptureEnabled(enabled: Boolean) = persistence.setEarlyCaptureEnabled(enabled)
+
+    /**
+     * Fixed cap on cached early crashes; not driven by remote config.
+     */
+    override fun getMaxCachedCrashes(): Int = 100
+
+    /**
+     * Requires both the persisted early-capture flag and crash reporting in general to be enabled.
+     */
+    override fun isEarlyCrashReportingEnabled(): Boolean =
+        isEarlyCaptureEnabled() && CrashReportingUtility.isCrashReportingEnabled()
+
+    override fun isEarlyCaptureEnabled(): Boolean = persistence.isEarlyCaptureEnabled()
+}
