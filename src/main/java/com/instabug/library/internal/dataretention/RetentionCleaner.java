@@ -121,11 +121,11 @@ public class RetentionCleaner {
 
     boolean isAlreadyCleaned(ColumnPair item, List cleaned) {
         Iterator iterator = cleaned.iterator();
-        // Only an empty exclusion list returns normally.
-        if (iterator.hasNext()) {
-            // a non-empty exclusion list is not supported and fails with a NullPointerException
-            RetentionExclusion.from(iterator.next());
-            throw null;
+        // A row whose key value is in the exclusion list is kept.
+        while (iterator.hasNext()) {
+            if (RetentionExclusion.from(iterator.next()).matches(item)) {
+                return true;
+            }
         }
         return false;
     }

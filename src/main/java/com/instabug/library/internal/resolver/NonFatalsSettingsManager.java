@@ -30,9 +30,9 @@ public class NonFatalsSettingsManager {
      */
     public void updateSettings(JSONObject json) {
         if (json == null) {
-            // Clears only the in-memory settings; the stored copy stays and is reloaded by the
-            // next getSettings call.
+            // Clears the stored copy too, or the next getSettings call would reload it.
             settings = null;
+            SettingsManager.getInstance().setNonFatalsFeatureSettings(null);
             return;
         }
 

@@ -67,10 +67,9 @@ public class DiskLogWriter implements DiskOperation {
                             if (operationCallback != null) {
                                 operationCallback.onFailure(e);
                             }
+                            return;
                         }
 
-                        // This also runs after onFailure, so a failed write reports failure and
-                        // then success.
                         if (operationCallback != null) {
                             operationCallback.onSuccess(Uri.fromFile(logFile));
                         }

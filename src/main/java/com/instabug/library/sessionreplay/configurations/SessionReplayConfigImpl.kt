@@ -113,12 +113,8 @@ internal class SessionReplayConfigImpl : SessionReplayConfig {
             reproScreenshotsEnabledLocal = value
         }
 
-    /**
-     * Despite its name, this checks only the network log flags; Instabug logs are gated by
-     * isIbgLogsActive.
-     */
     override val isNetworkAndIbgLogsEnabled: Boolean
-        get() = isNetworkLogsAvailable && isNetworkLogsEnabled
+        get() = isNetworkLogsAvailable && isNetworkLogsEnabled && isIbgLogsActive
 
     override val isIbgLogsActive: Boolean
         get() = isIbgLogsAvailable && isIbgLogsEnabled

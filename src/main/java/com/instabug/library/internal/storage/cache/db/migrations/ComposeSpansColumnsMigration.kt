@@ -3,7 +3,7 @@ package com.instabug.library.internal.storage.cache.db.migrations
 import android.database.sqlite.SQLiteDatabase
 import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation
 
-class ComposeSpansMigration : Migration {
+class ComposeSpansColumnsMigration : Migration {
     /**
      * Adds the show_as_screen, duration_micros and start_timestamp_micros columns
      * to the compose spans table.

@@ -1,0 +1,5 @@
+package com.instabug.library.factory;
+
+public interface Factory<T> {
+    T create();
+}

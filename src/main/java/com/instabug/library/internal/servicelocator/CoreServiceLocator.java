@@ -1,0 +1,16 @@
+package com.instabug.library.internal.servicelocator;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.Nullable;
+
+public final class CoreServiceLocator {
+    private CoreServiceLocator() {
+    }
+
+    @Nullable
+    public static SharedPreferences getInstabugSharedPreferences(Context context, String name) {
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+}

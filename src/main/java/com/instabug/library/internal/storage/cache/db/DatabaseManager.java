@@ -1,0 +1,111 @@
+package com.instabug.library.internal.storage.cache.db;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.instabug.library.internal.storage.cache.db.migrations.AnrVersionMigration;
+import com.instabug.library.internal.storage.cache.db.migrations.ComposeSpansColumnsMigration;
+import com.instabug.library.internal.storage.cache.db.migrations.ComposeSpansMigration;
+import com.instabug.library.internal.storage.cache.db.migrations.CrashFingerprintMigration;
+import com.instabug.library.internal.storage.cache.db.migrations.DropLegacyLogsMigration;
+import com.instabug.library.internal.storage.cache.db.migrations.ExternalTraceMigration;
+import com.instabug.library.internal.storage.cache.db.migrations.FragmentSpansMigration;
+import com.instabug.library.internal.storage.cache.db.migrations.Migration;
+import com.instabug.library.internal.storage.cache.db.migrations.NetworkLatencySpansMigration;
+import com.instabug.library.internal.storage.cache.db.migrations.NetworkLogsUserModifiedMigration;
+import com.instabug.library.internal.storage.cache.db.migrations.SurveySessionIdMigration;
+import com.instabug.library.internal.storage.cache.db.migrations.V2SessionSentMigration;
+import com.instabug.library.internal.storage.cache.db.migrations.WebViewTraceMigration;
+
+/**
+ * Owns the SDK database: it is created with the base schema below and then upgraded through
+ * {@link #MIGRATIONS}, one version per migration.
+ */
+public class DatabaseManager {
+    static final String DATABASE_NAME = "instabug.db";
+
+    /** The tables as they stand before the first migration. */
+    private static final String[] BASE_SCHEMA = {
+            "CREATE TABLE apm_session_table (session_id INTEGER PRIMARY KEY AUTOINCREMENT, core_session_id TEXT, core_session_version TEXT)",
+            "CREATE TABLE apm_session_meta_data (session_id INTEGER PRIMARY KEY)",
+            "CREATE TABLE apm_network_log (id INTEGER PRIMARY KEY AUTOINCREMENT)",
+            "CREATE TABLE dangling_apm_network_log (id INTEGER PRIMARY KEY AUTOINCREMENT)",
+            "CREATE TABLE apm_ui_traces (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT)",
+            "CREATE TABLE apm_compose_spans (span_id INTEGER PRIMARY KEY AUTOINCREMENT, composable_name TEXT, spans TEXT, session_id INTEGER)",
+            "CREATE TABLE network_logs (id INTEGER PRIMARY KEY AUTOINCREMENT)",
+            "CREATE TABLE instabug_logs (id INTEGER PRIMARY KEY AUTOINCREMENT)",
+            "CREATE TABLE anrs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
+            "CREATE TABLE crashes_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
+            "CREATE TABLE surveys_table (id INTEGER PRIMARY KEY)",
+            "CREATE TABLE session_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
+    };
+
+    /**
+     * Run in this order: the compose span columns are added to the base table before its
+     * counters, and network_logs gets its column before the legacy log tables are dropped.
+     */
+    static final Migration[] MIGRATIONS = {
+            new AnrVersionMigration(),
+            new ComposeSpansColumnsMigration(),
+            new ComposeSpansMigration(),
+            new CrashFingerprintMigration(),
+            new NetworkLogsUserModifiedMigration(),
+            new DropLegacyLogsMigration(),
+            new ExternalTraceMigration(),
+            new FragmentSpansMigration(),
+            new NetworkLatencySpansMigration(),
+            new SurveySessionIdMigration(),
+            new V2SessionSentMigration(),
+            new WebViewTraceMigration(),
+    };
+
+    private static volatile DatabaseManager instance;
+
+    private final Context context;
+    private final SQLiteOpenHelper helper;
+
+    private DatabaseManager(Context context) {
+        this.context = context;
+        helper = new SQLiteOpenHelper(context, DATABASE_NAME, null, MIGRATIONS.length + 1) {
+            @Override
+            public void onConfigure(SQLiteDatabase db) {
+                db.setForeignKeyConstraintsEnabled(true);
+            }
+
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                for (String statement : BASE_SCHEMA) {
+                    db.execSQL(statement);
+                }
+                onUpgrade(db, 1, MIGRATIONS.length + 1);
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                for (int version = oldVersion; version < newVersion; version++) {
+                    MIGRATIONS[version - 1].migrate(db);
+                }
+            }
+        };
+    }
+
+    /** Opens the database of the given app, unless it is open already. */
+    public static synchronized void init(Context context) {
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.context != appContext) {
+            instance = new DatabaseManager(appContext);
+        }
+    }
+
+    public static DatabaseManager getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("The SDK database is opened by Instabug.start");
+        }
+        return instance;
+    }
+
+    public SQLiteDatabaseWrapper openDatabase() {
+        return new SQLiteDatabaseWrapper(helper.getWritableDatabase());
+    }
+}

@@ -1,0 +1,5 @@
+package com.instabug.library.map;
+
+public interface Mapper<F, T> {
+    T map(F from);
+}

@@ -1,0 +1,92 @@
+package com.instabug.library.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.Nullable;
+
+import com.instabug.library.internal.servicelocator.CoreServiceLocator;
+import com.instabug.library.percentagefeatures.PercentageFeature;
+
+/**
+ * The SDK's settings, kept in its preferences; there is an instance once the SDK has started.
+ */
+public class SettingsManager {
+    private static final String PREFERENCES_NAME = "instabug_settings";
+    private static final String LOGGING_FEATURE_SETTINGS = "logging_feature_settings";
+    private static final String NON_FATALS_FEATURE_SETTINGS = "non_fatals_feature_settings";
+    private static final String PERCENTAGE_FEATURE_PREFIX = "percentage_feature_";
+    private static final String FEATURE_ENABLED_PREFIX = "feature_enabled_";
+    private static final String API_BASE_URL = "api_base_url";
+
+    @Nullable
+    private static volatile SettingsManager instance;
+
+    private final Context context;
+    private final SharedPreferences preferences;
+
+    private SettingsManager(Context context) {
+        this.context = context;
+        preferences = CoreServiceLocator.getInstabugSharedPreferences(context, PREFERENCES_NAME);
+    }
+
+    /** Loads the settings of the given app, unless they are loaded already. */
+    public static synchronized void init(Context context) {
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.context != appContext) {
+            instance = new SettingsManager(appContext);
+        }
+    }
+
+    @Nullable
+    public static SettingsManager getInstance() {
+        return instance;
+    }
+
+    public void setLoggingFeatureSettings(@Nullable String settings) {
+        preferences.edit().putString(LOGGING_FEATURE_SETTINGS, settings).apply();
+    }
+
+    @Nullable
+    public String getLoggingFeatureSettings() {
+        return preferences.getString(LOGGING_FEATURE_SETTINGS, null);
+    }
+
+    public void setNonFatalsFeatureSettings(@Nullable String settings) {
+        preferences.edit().putString(NON_FATALS_FEATURE_SETTINGS, settings).apply();
+    }
+
+    @Nullable
+    public String getNonFatalsFeatureSettings() {
+        return preferences.getString(NON_FATALS_FEATURE_SETTINGS, null);
+    }
+
+    /** The stored feature, or one with both values 0 when none is stored. */
+    public PercentageFeature getPercentageFeature(String featureName) {
+        PercentageFeature feature = new PercentageFeature();
+        feature.fromJson(preferences.getString(PERCENTAGE_FEATURE_PREFIX + featureName, null));
+        return feature;
+    }
+
+    public void savePercentageFeature(String featureName, PercentageFeature feature) {
+        preferences.edit().putString(PERCENTAGE_FEATURE_PREFIX + featureName, feature.toJson()).apply();
+    }
+
+    public void setFeatureEnabled(String featureName, boolean enabled) {
+        preferences.edit().putBoolean(FEATURE_ENABLED_PREFIX + featureName, enabled).apply();
+    }
+
+    public boolean isFeatureEnabled(String featureName) {
+        return preferences.getBoolean(FEATURE_ENABLED_PREFIX + featureName, false);
+    }
+
+    /** Where the SDK's backend is reached; the host app points it at its server. */
+    @Nullable
+    public String getApiBaseUrl() {
+        return preferences.getString(API_BASE_URL, null);
+    }
+
+    public void setApiBaseUrl(@Nullable String baseUrl) {
+        preferences.edit().putString(API_BASE_URL, baseUrl).apply();
+    }
+}
