@@ -6,10 +6,12 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 
 import com.instabug.library.core.FeaturesFetcher;
+import com.instabug.library.core.InstabugCore;
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber;
 import com.instabug.library.internal.storage.cache.db.DatabaseManager;
 import com.instabug.library.sessionreplay.SessionReplayProviders;
 import com.instabug.library.settings.SettingsManager;
+import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
 
 /**
  * The SDK's start: the host app calls {@link #start(Application)} from its Application.
@@ -34,6 +36,8 @@ public class Instabug {
         applicationContext = context;
         SettingsManager.init(context);
         DatabaseManager.init(context);
+        InstabugInternalTrackingDelegate.getInstance().startTracking(application);
+        InstabugCore.startSession();
         FeaturesFetcher.fetch();
     }
 

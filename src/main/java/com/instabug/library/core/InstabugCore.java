@@ -1,12 +1,43 @@
 package com.instabug.library.core;
 
+import androidx.annotation.Nullable;
+
+import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher;
+import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent;
 import com.instabug.library.diagnostics.IBGDiagnostics;
+import com.instabug.library.model.common.Session;
+import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
+
+import java.util.UUID;
 
 /**
  * The core API that the SDK's features call.
  */
 public final class InstabugCore {
+    @Nullable
+    private static volatile Session runningSession;
+
     private InstabugCore() {
+    }
+
+    /** Starts a new session and tells the SDK's features. */
+    public static void startSession() {
+        final String id = UUID.randomUUID().toString();
+        runningSession = () -> id;
+        IBGCoreEventPublisher.INSTANCE.post(IBGSdkCoreEvent.Session.SessionStarted.INSTANCE);
+    }
+
+    @Nullable
+    public static Session getRunningSession() {
+        return runningSession;
+    }
+
+    public static int getStartedActivitiesCount() {
+        return InstabugInternalTrackingDelegate.getInstance().getStartedActivitiesCount();
+    }
+
+    public static boolean isAppOnForeground() {
+        return getStartedActivitiesCount() > 0;
     }
 
     public static void reportError(Throwable throwable, String message) {

@@ -18,6 +18,11 @@ public class SettingsManager {
     private static final String PERCENTAGE_FEATURE_PREFIX = "percentage_feature_";
     private static final String FEATURE_ENABLED_PREFIX = "feature_enabled_";
     private static final String API_BASE_URL = "api_base_url";
+    private static final String PRIMARY_COLOR = "primary_color";
+    private static final String CURRENT_PLATFORM = "current_platform";
+    /** The platform of a native Android app; cross-platform wrappers set theirs. */
+    public static final int PLATFORM_NATIVE = 2;
+    private static final int DEFAULT_PRIMARY_COLOR = 0xFF1D82DC;
 
     @Nullable
     private static volatile SettingsManager instance;
@@ -88,5 +93,16 @@ public class SettingsManager {
 
     public void setApiBaseUrl(@Nullable String baseUrl) {
         preferences.edit().putString(API_BASE_URL, baseUrl).apply();
+    }
+
+    public int getPrimaryColor() {
+        return preferences.getInt(PRIMARY_COLOR, DEFAULT_PRIMARY_COLOR);
+    }
+
+    /** The platform the SDK runs on, readable before the SDK has fully started. */
+    public int getEarlyCurrentPlatform(@Nullable Context context) {
+        SharedPreferences source = context == null ? preferences
+                : CoreServiceLocator.getInstabugSharedPreferences(context, PREFERENCES_NAME);
+        return source == null ? PLATFORM_NATIVE : source.getInt(CURRENT_PLATFORM, PLATFORM_NATIVE);
     }
 }

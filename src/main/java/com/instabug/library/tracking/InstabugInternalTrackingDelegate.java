@@ -1,0 +1,80 @@
+package com.instabug.library.tracking;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Follows the host app's activities, registered by the start: which one is in front and how many
+ * are started.
+ */
+public class InstabugInternalTrackingDelegate implements Application.ActivityLifecycleCallbacks {
+    private static final InstabugInternalTrackingDelegate INSTANCE = new InstabugInternalTrackingDelegate();
+
+    private WeakReference<Activity> currentActivity = new WeakReference<>(null);
+    private int startedActivitiesCount;
+
+    public static InstabugInternalTrackingDelegate getInstance() {
+        return INSTANCE;
+    }
+
+    /** The resumed activity, if any. */
+    @Nullable
+    public Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    /** The activity the SDK shows its screens over. */
+    @Nullable
+    public Activity getTargetActivity() {
+        return getCurrentActivity();
+    }
+
+    public int getStartedActivitiesCount() {
+        return startedActivitiesCount;
+    }
+
+    /** Follows the given app from now on. */
+    public void startTracking(Application application) {
+        currentActivity = new WeakReference<>(null);
+        startedActivitiesCount = 0;
+        application.registerActivityLifecycleCallbacks(this);
+    }
+
+    @Override
+    public void onActivityStarted(@NonNull Activity activity) {
+        startedActivitiesCount++;
+    }
+
+    @Override
+    public void onActivityResumed(@NonNull Activity activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    @Override
+    public void onActivityPaused(@NonNull Activity activity) {
+        if (currentActivity.get() == activity) currentActivity = new WeakReference<>(null);
+    }
+
+    @Override
+    public void onActivityStopped(@NonNull Activity activity) {
+        if (startedActivitiesCount > 0) startedActivitiesCount--;
+    }
+
+    @Override
+    public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(@NonNull Activity activity) {
+    }
+}

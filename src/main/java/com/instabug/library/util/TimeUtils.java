@@ -1,0 +1,15 @@
+package com.instabug.library.util;
+
+public final class TimeUtils {
+    private TimeUtils() {
+    }
+
+    public static long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /** True when more than durationMillis have passed since sinceMillis. */
+    public static boolean hasXHoursPassed(long sinceMillis, long durationMillis) {
+        return currentTimeMillis() - sinceMillis > durationMillis;
+    }
+}
