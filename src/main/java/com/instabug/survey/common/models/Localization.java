@@ -37,9 +37,7 @@ public class Localization implements Serializable {
 
         jsonObject.put("localized", localized);
         if (locales != null) {
-            // The list is put as a Java List; json keeps it as a value rather than converting it
-            // here.
-            jsonObject.put("locales", locales);
+            jsonObject.put("locales", new JSONArray(locales));
         }
         if (currentLocale != null) {
             jsonObject.put("current_locale", currentLocale);

@@ -37,7 +37,8 @@ public class DatabaseManager {
             "CREATE TABLE instabug_logs (id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE anrs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE crashes_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
-            "CREATE TABLE surveys_table (id INTEGER PRIMARY KEY)",
+            "CREATE TABLE surveys_table (id INTEGER PRIMARY KEY, name TEXT, opt_in INTEGER DEFAULT 0, enabled INTEGER DEFAULT 1,"
+                    + " answered INTEGER DEFAULT 0, answers TEXT DEFAULT '[]', targeting TEXT DEFAULT '{}', localization TEXT DEFAULT '{}')",
             "CREATE TABLE session_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
     };
 

@@ -1,0 +1,6 @@
+package com.instabug.survey.common.models;
+
+/** Whether a survey can be shown. */
+public enum f {
+    NOT_AVAILABLE
+}

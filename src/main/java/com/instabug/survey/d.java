@@ -1,0 +1,21 @@
+package com.instabug.survey;
+
+import androidx.annotation.Nullable;
+
+import com.instabug.library.Instabug;
+import com.instabug.survey.common.SurveyDisplayManager;
+
+/** The surveys' manager: there is one while the SDK runs, none before its start. */
+public class d {
+    private static final d INSTANCE = new d();
+
+    @Nullable
+    public static d e() {
+        return Instabug.isEnabled() ? INSTANCE : null;
+    }
+
+    /** A survey or an announcement is being shown: the display queue lets go of its runnables. */
+    public void o() {
+        SurveyDisplayManager.getInstance().reset();
+    }
+}

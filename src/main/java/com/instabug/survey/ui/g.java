@@ -1,0 +1,8 @@
+package com.instabug.survey.ui;
+
+/** Where a survey's dialog stands, which sets its height (SurveyDimensions). */
+public enum g {
+    PRIMARY,
+    SECONDARY,
+    TERTIARY
+}
