@@ -25,7 +25,7 @@ class ShowSurveyRunnable implements Runnable {
     public void run() {
         // Eligibility comes from the cached copy; an id absent from the cache also lands here.
         if (!task.displayManager.shouldShowSurvey(task.survey.getId())) {
-            InstabugSDKLogger.w("IBG-Surveys", "this survey "+ task.survey.getId() +" is answered and outdated");
+            InstabugSDKLogger.w("a", "this survey "+ task.survey.getId() +" is answered and outdated");
             return;
         }
         Activity currentActivity = InstabugInternalTrackingDelegate.getInstance().getTargetActivity();

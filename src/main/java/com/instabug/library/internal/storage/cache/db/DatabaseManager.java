@@ -95,6 +95,7 @@ public class DatabaseManager {
     public static synchronized void init(Context context) {
         Context appContext = context.getApplicationContext();
         if (instance == null || instance.context != appContext) {
+            if (instance != null) instance.helper.close();
             instance = new DatabaseManager(appContext);
         }
     }
