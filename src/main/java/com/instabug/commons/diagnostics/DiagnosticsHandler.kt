@@ -18,11 +18,11 @@ internal class DiagnosticsHandler : LifecycleListener {
     private val configHandler: ConfigurationsListener
         get() = DiagnosticsLocator.getConfigHandler()
 
-    override fun onForeground(context: Context) {
+    override fun onWake() {
 
     }
 
-    override fun onBackground(context: Context) {
+    override fun onSleep() {
 
     }
 
@@ -39,7 +39,7 @@ internal class DiagnosticsHandler : LifecycleListener {
             .forEach(DiagnosticsLocator.getReporter()::report)
     }
 
-    override fun onReady() {
+    override fun onStart(context: Context) {
         // With no application context yet, the diagnostics are silently skipped for this ready
         // call.
         Instabug.getApplicationContext()?.let {
@@ -47,10 +47,10 @@ internal class DiagnosticsHandler : LifecycleListener {
         }
     }
 
-    override fun onInitialized() {
+    override fun onInit(context: Context) {
     }
 
-    override fun onTerminated() {
+    override fun onDestroy() {
     }
 
 

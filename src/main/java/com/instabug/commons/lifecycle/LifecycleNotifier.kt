@@ -1,5 +1,7 @@
 package com.instabug.commons.lifecycle
 
+import com.instabug.commons.LifecycleListener
+import com.instabug.commons.logging.runOrReportError
 import java.util.concurrent.ScheduledExecutorService
 
 internal class LifecycleNotifier(
@@ -18,6 +20,14 @@ internal class LifecycleNotifier(
 
     fun removeObserver(observer: LifecycleObserver) {
         observers.remove(observer)
+    }
+
+    /** Tells each observer that is a [LifecycleListener] of [event], in turn, on the executor. */
+    fun notifyObservers(event: LifecycleListener.() -> Unit) {
+        val listeners = observers.filterIsInstance<LifecycleListener>()
+        notificationExecutor.execute {
+            listeners.forEach { runCatching { it.event() }.runOrReportError("A detector failed on a lifecycle event") }
+        }
     }
 
     internal interface LifecycleObserver

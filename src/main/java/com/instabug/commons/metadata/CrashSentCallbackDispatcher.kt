@@ -34,7 +34,7 @@ internal object CrashSentCallbackDispatcher : OnCrashSentCallback {
         // Crash reporting is checked at delivery time, so disabling it after queuing suppresses
         // the callback. Any exception from the user callback is logged and never reaches the SDK.
         runCatching {
-            if (crashConfigurations.isEnabled) {
+            if (crashConfigurations.isCrashReportingEnabled()) {
                 userCallback?.onCrashSent(crashMetaData)
             }
         }.getOrElse {

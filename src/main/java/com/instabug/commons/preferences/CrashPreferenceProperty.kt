@@ -3,7 +3,7 @@ package com.instabug.commons.preferences
 import android.content.SharedPreferences
 import com.instabug.library.internal.sharedpreferences.PreferencesProperty
 
-internal class CrashPreferenceProperty(key: String, value: Any?) : PreferencesProperty(key, value) {
+internal class CrashPreferenceProperty<T>(key: String, value: T) : PreferencesProperty<T>(key, value) {
     /**
      * Looked up on every access, so it stays null until the application context exists.
      */

@@ -13,20 +13,30 @@ internal object CrashPreferences {
      * A null result is not cached, so access before the application context is available retries
      * on the next call.
      */
-    private val preferencesLazy = nullRetryLazy {
+    private fun appPreferencesLazy() = nullRetryLazy {
         Instabug.getApplicationContext()?.let { context ->
             CoreServiceLocator.getInstabugSharedPreferences(context, PREFS_NAME)
         }
     }
 
+    @Volatile
+    private var preferencesLazy = appPreferencesLazy()
+
     fun getPreferences() = preferencesLazy.value
+
+    /** Called by each start: the next read opens the preferences of the app the SDK now runs in. */
+    fun reset() {
+        preferencesLazy = appPreferencesLazy()
+    }
 
     /**
      * Turns a key to default-value pair into a property backed by the crash preferences file.
      */
-    fun <T : Any?> Pair<String, T>.asPreferenceProperty(): CrashPreferenceProperty {
+    fun <T : Any?> Pair<String, T>.asPreferenceProperty(): CrashPreferenceProperty<T> {
         return CrashPreferenceProperty(first, second)
     }
+
+    fun <T> createPreferenceProperty(keyDefault: Pair<String, T>) = keyDefault.asPreferenceProperty()
 
     fun <T> createWeakPreferenceProperty(
         key: String,

@@ -7,7 +7,7 @@ import com.instabug.library.internal.sharedpreferences.WeakPreferencesProperty
 internal class WeakCrashPreferenceProperty <T>(
     key: String,
     readWriteStrategy: ReadWriteStrategyPreferenceProperty.ReadWriteStrategy<T>
-) : WeakPreferencesProperty(key, readWriteStrategy) {
+) : WeakPreferencesProperty<T>(key, readWriteStrategy) {
 
     /**
      * Shares the single "instabug_crash" file with other crash properties; null until a context is

@@ -1,8 +1,8 @@
 package com.instabug.crash.configurations
 
 import com.instabug.commons.preferences.CrashMetadataListStrategy
-import com.instabug.commons.preferences.createPreferenceProperty
-import com.instabug.commons.preferences.createWeakPreferenceProperty
+import com.instabug.commons.preferences.CrashPreferences.createPreferenceProperty
+import com.instabug.commons.preferences.CrashPreferences.createWeakPreferenceProperty
 import com.instabug.crash.CrashProvider
 import com.instabug.crash.models.CrashEventModel
 

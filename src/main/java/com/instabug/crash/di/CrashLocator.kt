@@ -1,11 +1,7 @@
 package com.instabug.crash.di
 
-import com.instabug.anr.AnrDetector
-import com.instabug.bganr.BgAnrPlugin
-import com.instabug.commons.DetectorsRegistry
 import com.instabug.commons.LifecycleListener
 import com.instabug.commons.configurations.ConfigurationsListener
-import com.instabug.commons.di.CommonsLocator
 import com.instabug.commons.diagnostics.DiagnosticsHandler
 import com.instabug.crash.CrashDetector
 import com.instabug.crash.configurations.CrashConfigurations
@@ -17,16 +13,11 @@ import com.instabug.crash.configurations.NonFatalsConfig
 import com.instabug.crash.network.CrashNetworkManager
 import com.instabug.crash.network.NetworkInfoProvider
 import com.instabug.crash.network.NetworkManager
-import com.instabug.crash.nonFatals.ignorenonfatalsvalidation.NonFatalsValidator
-import com.instabug.crash.nonFatals.ignorenonfatalsvalidation.getFilter
+import com.instabug.crash.nonFatals.ignorenonfatalsvalidation.IgnoreNonFatalsValidator
+import com.instabug.crash.nonFatals.ignorenonfatalsvalidation.filter
 import com.instabug.crash.settings.CrashSettings
-import com.instabug.early_crash.EarlyCrashManager
-import com.instabug.fatalhangs.FatalHangsFeature
 import com.instabug.library.Instabug
-import com.instabug.library.SpansCacheDirectory
 import com.instabug.library.util.threading.PoolProvider
-import com.instabug.library.visualusersteps.ReproConfigurationsProvider
-import com.instabug.terminations.TerminationsDetector
 
 /**
  * Holds the crash module's shared instances; most getters are lazy, so each object is built on
@@ -44,11 +35,6 @@ internal object CrashLocator {
     private val detectorsLazy: Lazy<List<LifecycleListener>> = lazy {
         listOf(
             CrashDetector(),
-            EarlyCrashManager(),
-            AnrDetector(),
-            FatalHangsFeature(),
-            TerminationsDetector(),
-            BgAnrPlugin(),
             DiagnosticsHandler()
         )
     }
@@ -63,11 +49,6 @@ internal object CrashLocator {
     @JvmStatic
     fun getCrashConfigurations(): CrashConfigurations = crashConfigurationsLazy.value
 
-    @JvmStatic
-    fun getDetectorsListenersRegistry(): DetectorsRegistry {
-        return CommonsLocator.getDetectorsListenersRegistry()
-    }
-
     private val settingsLazy = lazy<CrashSettingsConfiguration> {
         CrashSettingsConfigurationImpl()
     }
@@ -77,10 +58,10 @@ internal object CrashLocator {
     /**
      * Built eagerly when the object is initialised, unlike the lazy members.
      */
-    private val nonFatalsValidator: NonFatalsValidator = getFilter()
+    private val nonFatalsValidator: IgnoreNonFatalsValidator = filter
 
     @JvmStatic
-    fun getNonFatalsValidator(): NonFatalsValidator = nonFatalsValidator
+    fun getNonFatalsValidator(): IgnoreNonFatalsValidator = nonFatalsValidator
 
     /**
      * Returns null when no application context is available; a new manager with its own executor
@@ -105,14 +86,4 @@ internal object CrashLocator {
 
     @JvmStatic
     fun getDetectors(): List<LifecycleListener> = detectorsLazy.value
-
-    @JvmStatic
-    fun getReproConfigurationsProvider(): ReproConfigurationsProvider {
-        return CommonsLocator.getConfigurationsProvider()
-    }
-
-    @JvmStatic
-    fun getReproScreenshotsCacheDir(): SpansCacheDirectory {
-        return CommonsLocator.getReproScreenshotsCacheDir()
-    }
 }

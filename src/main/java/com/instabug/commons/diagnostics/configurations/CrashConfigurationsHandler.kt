@@ -19,6 +19,7 @@ internal class CrashConfigurationsHandler : ConfigurationsListener {
                     )
                 } ?: return@runCatching
             }.getOrReportError(
+                Unit,
                 "Something went wrong parsing crash diagnostics response"
             )
 

@@ -17,14 +17,14 @@ private fun filteringMatchingIgnoredNonFatals(
     jsonObject: JSONObject,
     errorJson: JSONObject?
 ): Boolean {
-    if (!CrashLocator.crashConfigurations.hasRules())
+    if (!CrashLocator.getCrashConfigurations().isIgnoreNonFatalsActive())
     {
         InstabugSDKLogger.w("IBG-CR", "Rules are empty,invalid non fatal filtering rules")
         return false
     }
     // Rules with no criteria are dropped first, since every matcher passes on an empty rule and
     // such a rule would ignore every non-fatal.
-    val shouldIgnoreNonFatal = CrashLocator.crashConfigurations.nonFatalsRules?.filter { rule ->
+    val shouldIgnoreNonFatal = CrashLocator.getCrashConfigurations().ignoreNonFatalList?.filter { rule ->
         rule.hasCriteria()
     }?.any { crashEventModel ->
         crashEventModel.matchesMessage(jsonObject) &&

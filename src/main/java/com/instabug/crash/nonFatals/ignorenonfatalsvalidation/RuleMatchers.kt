@@ -66,7 +66,7 @@ fun CrashEventModel.hasCriteria(): Boolean =
         appVersions?.any { it.isNotBlank() } == true
 
 fun CrashEventModel.matchesOriginal(errorJson: JSONObject?): Boolean {
-    val stackTraceLength = errorJson?.optInt("length")
+    val stackTraceLength = errorJson?.takeIf { it.has("length") }?.optInt("length")
     val originalStackTrace =errorJson?.optString("original")
     val strippedStackTraceString = original
     if (strippedStackTraceString.isNullOrEmpty()){

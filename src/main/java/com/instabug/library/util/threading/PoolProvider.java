@@ -3,6 +3,8 @@ package com.instabug.library.util.threading;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -41,5 +43,17 @@ public final class PoolProvider {
 
     public static void postDelayedTask(Runnable task, long delayMillis) {
         INSTANCE.mainHandler.postDelayed(task, delayMillis);
+    }
+
+    private final Map<String, ExecutorService> networkingExecutors = new HashMap<>();
+
+    /** One thread per kind of request, named by {@code name}, that sends them one after another. */
+    public static synchronized ExecutorService getNetworkingSingleThreadExecutorService(String name) {
+        ExecutorService executor = INSTANCE.networkingExecutors.get(name);
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor();
+            INSTANCE.networkingExecutors.put(name, executor);
+        }
+        return executor;
     }
 }

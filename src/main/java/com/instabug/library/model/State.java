@@ -1,0 +1,34 @@
+package com.instabug.library.model;
+
+import androidx.annotation.Nullable;
+
+/** What the SDK knows of the app at the time of an incident. */
+public class State {
+    public static final String APP_STATUS_FOREGROUND = "foreground";
+    public static final String APP_STATUS_BACKGROUND = "background";
+
+    @Nullable
+    private String appStatus;
+    @Nullable
+    private String userAttributes;
+
+    /** {@link #APP_STATUS_FOREGROUND} or {@link #APP_STATUS_BACKGROUND}. */
+    @Nullable
+    public String getAppStatus() {
+        return appStatus;
+    }
+
+    public void setAppStatus(@Nullable String appStatus) {
+        this.appStatus = appStatus;
+    }
+
+    /** The user's attributes, as a JSON object of strings. */
+    @Nullable
+    public String getUserAttributes() {
+        return userAttributes;
+    }
+
+    public void setUserAttributes(@Nullable String userAttributes) {
+        this.userAttributes = userAttributes;
+    }
+}
