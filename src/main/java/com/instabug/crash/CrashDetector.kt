@@ -38,7 +38,7 @@ internal class CrashDetector : LifecycleListener {
             runCatching {
                 // The process ends after the previous handler, so the report is waited for here.
                 if (CrashLocator.getCrashConfigurations().isCrashReportingEnabled()) {
-                    CrashReporting.send(throwable, Incident.Type.FatalCrash)?.get(SEND_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                    CrashReporting.send(Incident.Type.FatalCrash, CrashReporting.errorOf(throwable))?.get(SEND_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 }
             }.runOrReportError("Couldn't report the crash")
             previous?.uncaughtException(thread, throwable)

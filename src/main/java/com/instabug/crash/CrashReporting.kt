@@ -21,7 +21,7 @@ object CrashReporting {
         if (configurations.isIgnoreNonFatalsActive() &&
             CrashLocator.getNonFatalsValidator().isIgnored(JSONObject().put("error", error), error)
         ) return logVerbose("The non-fatal matches an ignore rule: it is not reported")
-        send(throwable, Incident.Type.NonFatalCrash, error)
+        send(Incident.Type.NonFatalCrash, error)
     }
 
     /** Calls [callback] with each crash report the SDK sends; null stops the calls. */
@@ -30,7 +30,8 @@ object CrashReporting {
         CommonsLocator.userCrashMetadataCallback = callback
     }
 
-    internal fun send(throwable: Throwable, type: Incident.Type, error: JSONObject = errorOf(throwable)): Future<*>? {
+    /** Sends an incident of [type] with [error]; null while the SDK has no app. */
+    internal fun send(type: Incident.Type, error: JSONObject): Future<*>? {
         val state = State().apply {
             appStatus = if (InstabugCore.isAppOnForeground()) State.APP_STATUS_FOREGROUND else State.APP_STATUS_BACKGROUND
         }
@@ -39,7 +40,7 @@ object CrashReporting {
     }
 
     /** The throwable's name, message and stack trace ("original", with its "length"). */
-    private fun errorOf(throwable: Throwable): JSONObject {
+    internal fun errorOf(throwable: Throwable): JSONObject {
         val stackTrace = throwable.stackTraceToString()
         return JSONObject()
             .put("name", throwable.javaClass.name)
