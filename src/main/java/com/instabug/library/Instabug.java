@@ -40,6 +40,7 @@ public class Instabug {
         InstabugInternalTrackingDelegate.getInstance().startTracking(application);
         CrashPlugin.start(application);
         InstabugCore.startSession();
+        InstabugCore.observeNetwork(context);
         FeaturesFetcher.fetch();
     }
 

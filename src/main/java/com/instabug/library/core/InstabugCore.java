@@ -1,5 +1,10 @@
 package com.instabug.library.core;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher;
@@ -25,6 +30,18 @@ public final class InstabugCore {
         final String id = UUID.randomUUID().toString();
         runningSession = () -> id;
         IBGCoreEventPublisher.INSTANCE.post(IBGSdkCoreEvent.Session.SessionStarted.INSTANCE);
+    }
+
+    /** Tells the SDK's features each time the network becomes available. */
+    public static void observeNetwork(Context context) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        if (connectivity == null) return;
+        connectivity.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            @Override
+            public void onAvailable(@NonNull Network network) {
+                IBGCoreEventPublisher.INSTANCE.post(IBGSdkCoreEvent.NetworkActivated.INSTANCE);
+            }
+        });
     }
 
     @Nullable

@@ -5,8 +5,11 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
+import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher;
+import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent;
 import com.instabug.library.internal.servicelocator.CoreServiceLocator;
 import com.instabug.library.percentagefeatures.PercentageFeature;
+import com.instabug.library.visualusersteps.ReproConfigurations;
 
 /**
  * The SDK's settings, kept in its preferences; there is an instance once the SDK has started.
@@ -29,6 +32,8 @@ public class SettingsManager {
 
     private final Context context;
     private final SharedPreferences preferences;
+    @Nullable
+    private volatile ReproConfigurations reproConfigurations;
 
     private SettingsManager(Context context) {
         this.context = context;
@@ -104,5 +109,16 @@ public class SettingsManager {
         SharedPreferences source = context == null ? preferences
                 : CoreServiceLocator.getInstabugSharedPreferences(context, PREFERENCES_NAME);
         return source == null ? PLATFORM_NATIVE : source.getInt(CURRENT_PLATFORM, PLATFORM_NATIVE);
+    }
+
+    @Nullable
+    public ReproConfigurations getReproConfigurations() {
+        return reproConfigurations;
+    }
+
+    /** Keeps the repro modes and tells the SDK's features. */
+    public void setReproConfigurations(ReproConfigurations configurations) {
+        reproConfigurations = configurations;
+        IBGCoreEventPublisher.INSTANCE.post(new IBGSdkCoreEvent.ReproState(configurations.getModesMap()));
     }
 }
