@@ -5,6 +5,7 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
+import com.instabug.apm.di.ApmDependencies;
 import com.instabug.library.core.FeaturesFetcher;
 import com.instabug.library.core.InstabugCore;
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber;
@@ -37,6 +38,7 @@ public class Instabug {
         SettingsManager.init(context);
         DatabaseManager.init(context);
         InstabugInternalTrackingDelegate.getInstance().startTracking(application);
+        ApmDependencies.start(application);
         InstabugCore.startSession();
         FeaturesFetcher.fetch();
     }

@@ -1,5 +1,7 @@
 package com.instabug.apm.appflow
 
+import com.instabug.apm.appflow.model.AppFlow
+import com.instabug.apm.cache.model.ExecutionTrace
 import com.instabug.apm.cache.model.SessionAppFlowCounts
 import com.instabug.apm.cache.model.SessionCacheModel
 import com.instabug.apm.networking.mapping.sessions.SessionJsonMapper
@@ -11,7 +13,7 @@ import org.json.JSONObject
 
 internal class AppFlowSessionMapper(
     private val appFlowMapper: Mapper<Collection<AppFlow>?, JSONArray?>,
-    private val executionTraceMapper: Mapper<Collection<ExecutionTrace>?, JSONArray?>
+    private val executionTraceMapper: Mapper<List<ExecutionTrace>?, JSONArray?>
 ) : SessionJsonMapper {
 
     @Throws(JSONException::class)

@@ -8,7 +8,7 @@ import java.util.concurrent.Executor
 
 internal class AppFlowSessionStartListener(
     private val executorProvider: com.instabug.apm.di.Provider<Executor>,
-    private val appFlowNewSessionUseCaseProvider: Provider<AppFlowUseCase>
+    private val appFlowNewSessionUseCaseProvider: Provider<AppFlowUseCase?>
 ) : SessionStartListener {
 
     override fun onNewSessionStarted(runningSession: Session, session: Session?) {

@@ -2,6 +2,7 @@ package com.instabug.apm.appflow
 
 import com.instabug.apm.appflow.configuration.AppFlowConfigurations
 import com.instabug.apm.appflow.handler.AppFlowHandler
+import com.instabug.apm.appflow.model.AppFlow
 import com.instabug.apm.cache.model.SessionAppFlowCounts
 import com.instabug.apm.cache.model.SessionCacheModel
 import com.instabug.apm.networking.mapping.sessions.SessionCacheEnricher
@@ -21,7 +22,7 @@ internal class AppFlowSessionTrimmer(
     override fun enrich(sessionId: String, sessionCacheModel: SessionCacheModel) {
         val appFlows = handler.getSessionFlows(sessionId)
 
-        val trimmed = trimSessions(appFlows, configurationProvider.maxAppFlows)
+        val trimmed = trimSessions(appFlows, configurationProvider.requestLimit)
         // Both sizes are taken before the model is replaced so the drop count reflects the full
         // list.
         updateCounters(sessionCacheModel.appFlowCounts, trimmed.size, appFlows.size)
@@ -41,11 +42,10 @@ internal class AppFlowSessionTrimmer(
         trimmedSize: Int,
         originalSize: Int
     ) {
-        // Counters change only when something was dropped; 12 trimmed to 10 gives sessionsCount 12
-        // and droppedSessionsCount 2.
+        // Counters change only when something was dropped; 12 trimmed to 10 gives appFlowsCount 2,
+        // the flows dropped by the request limit.
         if (counts != null && trimmedSize < originalSize) {
-            counts.sessionsCount = originalSize
-            counts.droppedSessionsCount = originalSize - trimmedSize
+            counts.appFlowsCount = originalSize - trimmedSize
         }
     }
 }

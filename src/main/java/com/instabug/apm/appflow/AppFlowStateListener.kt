@@ -8,8 +8,8 @@ import com.instabug.library.core.eventbus.AppStateEvent
 import java.util.concurrent.Executor
 
 internal class AppFlowStateListener(
-    private val foregroundUseCaseProvider: Provider<AppFlowUseCase>,
-    private val backgroundUseCaseProvider: Provider<AppFlowUseCase>,
+    private val foregroundUseCaseProvider: Provider<AppFlowUseCase?>,
+    private val backgroundUseCaseProvider: Provider<AppFlowUseCase?>,
     private val executor: Executor
 ) : AppStateListener {
 

@@ -154,4 +154,16 @@ public interface ApmConfiguration {
     void setWebViewTracesFeatureAvailable(boolean available);
     void setScreenRenderingEnabled(boolean enabled);
     boolean isMemoryCollectionEnabled();
+    int getMaxFragmentSpansPerSession();
+    void setMaxFragmentSpansPerSession(int limit);
+    int getMaxFragmentSpans();
+    void setMaxFragmentSpans(int limit);
+    /**
+     * Whether a cross-platform app lets the native side intercept its network calls.
+     */
+    boolean isNativeInterceptionOverallyEnabled();
+    /**
+     * Whether the screen loading API of the given name may run.
+     */
+    boolean isScreenLoadingApiEnabled(String apiName);
 }

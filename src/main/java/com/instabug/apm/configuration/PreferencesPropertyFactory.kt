@@ -13,6 +13,6 @@ internal class PreferencesPropertyFactory(
      * Each call builds a new property bound to the given key and default, and all of them share
      * the one injected preferences instance.
      */
-    override fun createProperty(key: String, default: Any?): PreferencesProperty =
+    override fun <T> create(key: String, default: T): PreferencesProperty<T> =
         SharedPreferencesProperty(sharedPreferences, key, default)
 }

@@ -3,17 +3,14 @@ package com.instabug.apm.preferences
 import android.content.SharedPreferences
 import com.instabug.apm.di.ApmDependencies
 import com.instabug.library.internal.servicelocator.CoreServiceLocator
-import com.instabug.library.util.nullRetryLazy
 
 /**
- * When no context is available yet, the null is not cached, so a later call tries again.
+ * The APM preferences of the app the SDK runs in now, or null while there is no context yet; read
+ * anew on each call, so a start with another app moves them to it.
  */
-private val sharedPreferencesLazy = nullRetryLazy(ApmDependencies::class.java) {
+fun getSharedPreferences(): SharedPreferences? =
     ApmDependencies.getContext()?.let {
         CoreServiceLocator.getInstabugSharedPreferences(
             it, "instabug_apm"
         )
     }
-}
-
-fun getSharedPreferences(): SharedPreferences? = sharedPreferencesLazy.value

@@ -7,11 +7,15 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.instabug.library.core.eventbus.AppStateEvent;
+import com.instabug.library.core.eventbus.AppStateEventBus;
+
 import java.lang.ref.WeakReference;
 
 /**
  * Follows the host app's activities, registered by the start: which one is in front and how many
- * are started.
+ * are started. The app coming to the foreground or going to the background is posted on
+ * {@link AppStateEventBus}.
  */
 public class InstabugInternalTrackingDelegate implements Application.ActivityLifecycleCallbacks {
     private static final InstabugInternalTrackingDelegate INSTANCE = new InstabugInternalTrackingDelegate();
@@ -42,13 +46,19 @@ public class InstabugInternalTrackingDelegate implements Application.ActivityLif
     /** Follows the given app from now on. */
     public void startTracking(Application application) {
         currentActivity = new WeakReference<>(null);
+        if (startedActivitiesCount > 0) {
+            // The activities of the app followed before are gone with it.
+            AppStateEventBus.INSTANCE.post(new AppStateEvent.BackgroundAppStateEvent(System.currentTimeMillis()));
+        }
         startedActivitiesCount = 0;
         application.registerActivityLifecycleCallbacks(this);
     }
 
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
-        startedActivitiesCount++;
+        if (++startedActivitiesCount == 1) {
+            AppStateEventBus.INSTANCE.post(new AppStateEvent.ForegroundAppStateEvent(System.currentTimeMillis()));
+        }
     }
 
     @Override
@@ -63,7 +73,9 @@ public class InstabugInternalTrackingDelegate implements Application.ActivityLif
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
-        if (startedActivitiesCount > 0) startedActivitiesCount--;
+        if (startedActivitiesCount > 0 && --startedActivitiesCount == 0) {
+            AppStateEventBus.INSTANCE.post(new AppStateEvent.BackgroundAppStateEvent(System.currentTimeMillis()));
+        }
     }
 
     @Override

@@ -38,7 +38,7 @@ internal class AppFlowConfigurationHandler(
 
                 applyTracesConfig(it)
             }.onFailure { e ->
-                val message = constructErrorMessage(null, e)
+                val message = null.constructErrorMessage(e)
                 InstabugCore.reportError(e, message)
                 InstabugSDKLogger.e("IBG-Core", message, e)
             }

@@ -37,7 +37,7 @@ internal class AppFlowConfigurationStore(
      * are on.
      */
     override val enabled: Boolean
-        get() = apmConfigurationProvider.isAppFlowEnabled() &&
+        get() = apmConfigurationProvider.isAppFlowsEnabled() &&
                 featureEnabled
 
     override var storeLimit: Int

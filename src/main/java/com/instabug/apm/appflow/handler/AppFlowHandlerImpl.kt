@@ -31,7 +31,7 @@ internal class AppFlowHandlerImpl(
         cacheHandler.clear()
     }
 
-    override fun getFlowCount(
+    override fun getAttributesCount(
         name: String,
     ): Int? =
         if (configurations.enabled) {
@@ -43,7 +43,7 @@ internal class AppFlowHandlerImpl(
             null
         }
 
-    override fun setFlowFlag(
+    override fun refreshActiveFlows(
         duration: Int,
         value: Boolean?,
     ): Boolean? =
@@ -57,13 +57,14 @@ internal class AppFlowHandlerImpl(
             null
         }
 
-    override fun getFlowsBySessions(sessionIds: List<String>): List<String>? = if (configurations.enabled) {
-        cacheHandler.getUnreadyCoreSessionIds(sessionIds, appLaunchId)
+    // The sessions with no flow in progress are the ready ones.
+    override fun filterReady(sessionIds: List<String>): List<String>? = if (configurations.enabled) {
+        sessionIds - cacheHandler.getUnreadyCoreSessionIds(sessionIds, appLaunchId).toSet()
     } else {
         null
     }
 
-    override fun addFlow(
+    override fun startFlow(
         name: String,
         startTimestamp: Long,
         endTimestamp: Long,
@@ -82,7 +83,7 @@ internal class AppFlowHandlerImpl(
 
     override fun getSessionFlows(sessionId: String) = cacheHandler.getAppFlows(sessionId)
 
-    override fun setFlowsActive(
+    override fun markActiveFlowsInBackground(
         value: Boolean,
     ): Boolean? =
         if (configurations.enabled) {
@@ -94,7 +95,7 @@ internal class AppFlowHandlerImpl(
             null
         }
 
-    override fun updateFlowTimestamp(
+    override fun endFlow(
         name: String,
         endTimestamp: Long,
     ): Boolean? =
@@ -108,7 +109,7 @@ internal class AppFlowHandlerImpl(
             null
         }
 
-    override fun updateFlowAttribute(
+    override fun updateAttribute(
         name: String,
         key: String,
         newValue: String,
@@ -125,7 +126,7 @@ internal class AppFlowHandlerImpl(
         }
     }
 
-    override fun checkSlowFlow(
+    override fun handleBackgroundDuration(
         startTimestamp: Long,
         endTimestamp: Long,
         endReason: Int,
@@ -134,7 +135,7 @@ internal class AppFlowHandlerImpl(
         if (configurations.enabled) {
             // A flow counts as slow only when the duration is strictly above the threshold. With a
             // threshold of 500, a 500 ms flow is not slow and a 501 ms flow is.
-            isSlowFlow = (endTimestamp - startTimestamp) > configurations.getSlowFlowThreshold()
+            isSlowFlow = (endTimestamp - startTimestamp) > configurations.idlingTimeThresholdMs
             if (isSlowFlow) {
                 // Abandoned flows are ended only for a slow flow; a fast one leaves the cache
                 // untouched.
@@ -147,7 +148,7 @@ internal class AppFlowHandlerImpl(
         return isSlowFlow
     }
 
-    override fun rebindFlowSession(
+    override fun updateSessionId(
         newSessionId: String,
         legacySessionId: String?,
     ): Boolean? {
@@ -169,7 +170,7 @@ internal class AppFlowHandlerImpl(
         return result
     }
 
-    override fun setFlowCount(name: String, count: Int): Boolean? =
+    override fun endFlowIfExists(name: String, count: Int): Boolean? =
         if (configurations.enabled) {
             cacheHandler.endAppFlowWithReason(
                 name = name,
@@ -180,7 +181,7 @@ internal class AppFlowHandlerImpl(
             null
         }
 
-    override fun addFlowAttribute(
+    override fun addAttribute(
         name: String,
         key: String,
         value: String,
@@ -198,7 +199,7 @@ internal class AppFlowHandlerImpl(
             null
         }
 
-    override fun removeFlowAttribute(name: String, key: String): Boolean? =
+    override fun removeAttribute(key: String, name: String): Boolean? =
         if (configurations.enabled) {
             cacheHandler.removeAppFlowAttribute(
                 name = name,
@@ -209,7 +210,7 @@ internal class AppFlowHandlerImpl(
             null
         }
 
-    override fun switchSession(
+    override fun handleNewSession(
         newSession: String,
     ) = if (configurations.enabled) {
         // Core session ids are stamped on the current session's flows before migrating, so those
@@ -241,7 +242,7 @@ internal class AppFlowHandlerImpl(
         startTimestamp = startTimestamp,
         endTimestamp = endTimestamp,
         appLaunchId = appLaunchId,
-        coreSessionId = sessionHandler.getCurrentSession()?.id,
+        coreSessionId = sessionHandler.getCurrentSession()?.coreSessionId,
         sessionId = sessionHandler.getCurrentSessionId(),
         endReason = endReason
     ).let { insertionModel ->
@@ -249,7 +250,7 @@ internal class AppFlowHandlerImpl(
     }
 
     private fun clearSessionFlows() {
-        sessionHandler.getCurrentSessionId()?.also {
+        sessionHandler.getCurrentSession()?.coreSessionId?.also {
             cacheHandler.setCoreSessionId(
                 sessionId = it,
                 appLaunchId = appLaunchId
@@ -263,7 +264,7 @@ internal class AppFlowHandlerImpl(
     private fun getPendingFlowCount(currentSessionId: String): Int =
         cacheHandler.trimOtherSessionFlows(
             sessionId = currentSessionId,
-            maxFlows = configurations.getMaxOtherSessionFlows()
+            maxFlows = configurations.storeLimit
         )
 
     /**
@@ -272,7 +273,7 @@ internal class AppFlowHandlerImpl(
      */
     private fun reportDroppedFlows(sessionId: String): Int? = cacheHandler.trimSessionFlows(
         sessionId = sessionId,
-        maxFlows = configurations.getMaxFlowsPerSession()
+        maxFlows = configurations.requestLimit
     ).takeIf { it > 0 }?.also { dropedFlows ->
         sessionMetaDataCacheHandler.setDroppedFlowCount(sessionId, dropedFlows)
         logger.logDroppedFlowsCount(dropedFlows)

@@ -1,7 +1,7 @@
 package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.handler.AppFlowHandler
-import com.instabug.apm.appflow.log.FlowLogger
+import com.instabug.apm.appflow.log.logFlowAlreadyStarted
 import com.instabug.apm.appflow.validate.EventSanitizer
 import com.instabug.apm.appflow.validate.EventValidator
 import com.instabug.apm.di.Provider
@@ -26,32 +26,32 @@ import com.instabug.library.core.eventbus.AppStateEvent
 class AppStateUseCase(
     private val handler: AppFlowHandler,
     private val logger: InternalLogger,
-    private val configurationsValidator: Validator,
-    private val flowNameValidator: Validator,
-    private val flowNameSanitizer: Sanitizer,
-    private val appStateProvider: Provider,
+    private val configurationsValidator: Validator<Unit>,
+    private val flowNameValidator: Validator<String?>,
+    private val flowNameSanitizer: Sanitizer<String?>,
+    private val appStateProvider: Provider<AppStateEvent?>,
     private val refreshBackgroundFlowUseCase: AppFlowUseCase
 ) : AppFlowUseCase {
     private fun logFlowStart(event: ApmEvent) {
-        val flowName = event.value as String?
+        val flowName = event.value as String
         handler
             .endFlowIfExists(flowName, 2)
             ?.takeIf { it }
             ?.run {
-                flowName?.let { FlowLogger.logFlowAlreadyStarted(logger, it) }
+                logger.logFlowAlreadyStarted(flowName)
             }
     }
 
     private fun startFlow(event: ApmEvent): Boolean? {
         return handler.startFlow(
-            name = event.value as String?,
+            name = event.value as String,
             startTimeMicro = event.timeCapture.timeStampMicro,
             startTime = event.timeCapture.microTime,
             inBackground = isAppInBackground(appStateProvider)
         )
     }
 
-    private fun isAppInBackground(appStateProvider: Provider): Boolean {
+    private fun isAppInBackground(appStateProvider: Provider<AppStateEvent?>): Boolean {
         // A missing app state is treated as background.
         return (appStateProvider.invoke() as AppStateEvent?)?.run { this is AppStateEvent.BackgroundAppStateEvent }
             ?: true

@@ -2,7 +2,8 @@ package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.configuration.AppFlowConfigurations
 import com.instabug.apm.appflow.handler.AppFlowHandler
-import com.instabug.apm.appflow.log.FlowLogger
+import com.instabug.apm.appflow.log.logMaxAttributesReached
+import com.instabug.apm.appflow.log.logNoFlowForAttribute
 import com.instabug.apm.appflow.model.AppFlowAttribute
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.apm.model.ApmEvent
@@ -23,9 +24,9 @@ import com.instabug.apm.sanitization.Validator
 class AttributeUseCase(
     private val handler: AppFlowHandler,
     private val logger: InternalLogger,
-    private val configurationsValidator: Validator,
-    private val attributeValidator: Validator,
-    private val attributeSanitizer: Sanitizer,
+    private val configurationsValidator: Validator<Unit>,
+    private val attributeValidator: Validator<AppFlowAttribute>,
+    private val attributeSanitizer: Sanitizer<AppFlowAttribute>,
     private val appFlowConfigurations: AppFlowConfigurations,
     private val refreshBackgroundFlowUseCase: AppFlowUseCase,
 ) : AppFlowUseCase {
@@ -33,14 +34,14 @@ class AttributeUseCase(
     private fun isConfigValid() = configurationsValidator.validate(Unit)
 
     private fun logMaxAttributes(attribute: AppFlowAttribute, maxAttributesCount: Int) {
-        FlowLogger.logMaxAttributesReached(
-            logger, attribute.name, attribute.key, maxAttributesCount
+        logger.logMaxAttributesReached(
+            attribute.name, attribute.key, maxAttributesCount
         )
     }
 
     private fun logAttribute(name: String?) {
         name?.run {
-            FlowLogger.logNoFlowForAttribute(logger, this)
+            logger.logNoFlowForAttribute(this)
         }
     }
 
@@ -51,7 +52,7 @@ class AttributeUseCase(
         ?.also {
             attribute.apply {
                 val previousAttributesCount = it.toInt()
-                val maxAttributesCount = appFlowConfigurations.maxAttributesCount
+                val maxAttributesCount = appFlowConfigurations.attributesStoreLimit
                 // A new attribute is added only while the count is below the limit. For example,
                 // with a maximum of 5, counts 0 to 4 allow adding and 5 logs the limit.
                 if (previousAttributesCount < maxAttributesCount) {
@@ -93,7 +94,7 @@ class AttributeUseCase(
                 }
 
                 name != null && key != null -> isAttributeAllowed(
-                    attributeName = name, flowName = key
+                    attributeName = key, flowName = name
                 )
 
                 else -> null
@@ -123,8 +124,8 @@ class AttributeUseCase(
         // background refresh aborts the whole change.
         params
             .takeIf { isConfigValid() }
-            ?.takeIf { attributeValidator.validate(params.value) }
-            ?.let { attributeSanitizer.sanitize(params.value) as AppFlowAttribute? }
+            ?.takeIf { attributeValidator.validate(params.value as AppFlowAttribute) }
+            ?.let { attributeSanitizer.sanitize(params.value as AppFlowAttribute) }
             ?.let { params.value to it }
             ?.takeUnless { refreshAndLog(params) }
             ?.apply { logAttributeChange(first as AppFlowAttribute, second) }

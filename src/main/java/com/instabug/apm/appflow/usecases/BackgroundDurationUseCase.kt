@@ -5,7 +5,7 @@ import com.instabug.apm.di.Provider
 import com.instabug.library.core.eventbus.AppStateEvent
 
 class BackgroundDurationUseCase(
-    private val appStateProvider: Provider,
+    private val appStateProvider: Provider<AppStateEvent?>,
     private val handler: AppFlowHandler
 ) : AppFlowUseCase {
     fun checkBackgroundDuration(now: Long): Boolean? {

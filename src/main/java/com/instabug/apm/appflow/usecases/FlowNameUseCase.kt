@@ -1,7 +1,7 @@
 package com.instabug.apm.appflow.usecases
 
 import com.instabug.apm.appflow.handler.AppFlowHandler
-import com.instabug.apm.appflow.log.FlowLogger
+import com.instabug.apm.appflow.log.logNoFlowToEnd
 import com.instabug.apm.appflow.validate.EventSanitizer
 import com.instabug.apm.appflow.validate.EventValidator
 import com.instabug.apm.logger.internal.InternalLogger
@@ -19,9 +19,9 @@ import com.instabug.apm.sanitization.Validator
 class FlowNameUseCase(
     private val handler: AppFlowHandler,
     private val logger: InternalLogger,
-    private val configurationsValidator: Validator,
-    private val flowNameValidator: Validator,
-    private val flowNameSanitizer: Sanitizer,
+    private val configurationsValidator: Validator<Unit>,
+    private val flowNameValidator: Validator<String?>,
+    private val flowNameSanitizer: Sanitizer<String?>,
     private val refreshBackgroundFlowUseCase: AppFlowUseCase
 ) : AppFlowUseCase {
     private fun isConfigValid(): Boolean {
@@ -30,11 +30,11 @@ class FlowNameUseCase(
     }
 
     private fun logNoFlow(flowName: String?) {
-        flowName?.let { FlowLogger.logNoFlowToEnd(logger, it) }
+        flowName?.let { logger.logNoFlowToEnd(it) }
     }
 
     private fun endFlow(event: ApmEvent): Boolean? {
-        return handler.endFlow(event.value as String?, event.timeCapture.microTime)
+        return handler.endFlow(event.value as String, event.timeCapture.microTime)
     }
 
     private fun refreshAndLogFlow(event: ApmEvent, rawName: String?): Boolean {

@@ -27,7 +27,7 @@ class SessionChangeUseCase(
     /**
      * A missing readiness listener counts as not ready, so readyAction never runs without one.
      */
-    private fun isReadinessMet(): Boolean = readiness?.isReady() ?: false
+    private fun isReadinessMet(): Boolean = readiness?.hasReadySessions() ?: false
     private fun invokeReadyAction() = readyAction?.takeIf { isReadinessMet() }?.invoke()
 
     /**

@@ -1,7 +1,7 @@
 package com.instabug.apm.appflow.validate
 
 import com.instabug.apm.appflow.configuration.AppFlowConfigurations
-import com.instabug.apm.appflow.log.FlowLogger
+import com.instabug.apm.appflow.log.logFeatureDisabled
 import com.instabug.apm.configuration.ApmConfiguration
 import com.instabug.apm.logger.internal.InternalLogger
 
@@ -27,9 +27,9 @@ internal class AppFlowEnabledValidator(
     private fun isEnabled(): Boolean {
         // The flag value is returned unchanged; the disabled message is logged as a side effect
         // only when it is false.
-        return appFLowConfigurations.isFeatureEnabled.also { isEnabled ->
+        return appFLowConfigurations.featureEnabled.also { isEnabled ->
             if (!isEnabled) {
-                FlowLogger.logFeatureDisabled(logger, apiName)
+                logger.logFeatureDisabled(apiName)
             }
         }
     }

@@ -4,7 +4,7 @@ import com.instabug.apm.appflow.model.AppFlowAttribute
 import com.instabug.apm.sanitization.Sanitizer
 
 internal class AppFlowModelSanitizer(
-    private val appFlowNameSanitizer: Sanitizer<String>,
+    private val appFlowNameSanitizer: Sanitizer<String?>,
 ) : Sanitizer<AppFlowAttribute> {
     /**
      * Trims key and value without validating them; null key or value stays null for the validator

@@ -1,12 +1,15 @@
 package com.instabug.apm.appflow.validate
 
-import com.instabug.apm.appflow.log.FlowLogger
+import com.instabug.apm.appflow.log.logAttributeKeyTooLong
+import com.instabug.apm.appflow.log.logAttributeValueTooLong
+import com.instabug.apm.appflow.log.logEmptyAttributeValue
+import com.instabug.apm.appflow.log.logNullAttributeKey
 import com.instabug.apm.appflow.model.AppFlowAttribute
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.apm.sanitization.Validator
 
 internal class AppFlowModelValidator(
-    private val appFLowNameValidator: Validator<String>,
+    private val appFLowNameValidator: Validator<String?>,
     private val logger: InternalLogger,
 ) : Validator<AppFlowAttribute> {
     override fun validate(item: AppFlowAttribute): Boolean {
@@ -19,7 +22,7 @@ internal class AppFlowModelValidator(
         val title = item.key
         // A blank key such as "   " counts as missing and is logged as a null key.
         return if (title == null || title.trim().isEmpty()) {
-            FlowLogger.logNullAttributeKey(logger, item.name)
+            logger.logNullAttributeKey(item.name)
             false
         } else {
             isTitleWithinLimit(item.name, title)
@@ -35,12 +38,12 @@ internal class AppFlowModelValidator(
         return isValueNotEmpty(item.name, item.key, value) && isValueWithinLimit(item.name, item.key, value)
     }
 
-    private fun isTitleWithinLimit(name: String, title: String): Boolean {
+    private fun isTitleWithinLimit(name: String?, title: String): Boolean {
         // The limit counts the untrimmed key, so surrounding spaces count toward the 30
         // characters.
         return (title.length <= KEY_MAX_LENGTH).also { isValid ->
             if (!isValid) {
-                FlowLogger.logAttributeKeyTooLong(logger, name, title)
+                logger.logAttributeKeyTooLong(name, title)
             }
         }
     }
@@ -48,18 +51,18 @@ internal class AppFlowModelValidator(
     /**
      * Measures the trimmed value: 60 characters pass, 61 fail.
      */
-    private fun isValueWithinLimit(name: String, title: String?, value: String): Boolean {
+    private fun isValueWithinLimit(name: String?, title: String?, value: String): Boolean {
         return (value.length <= VALUE_MAX_LENGTH).also { isValid ->
             if (!isValid) {
-                FlowLogger.logAttributeValueTooLong(logger, name, title)
+                logger.logAttributeValueTooLong(name, title)
             }
         }
     }
 
-    private fun isValueNotEmpty(name: String, title: String?, value: String): Boolean {
+    private fun isValueNotEmpty(name: String?, title: String?, value: String): Boolean {
         return (value.isNotEmpty()).also { isvalid ->
             if(!isvalid) {
-                FlowLogger.logEmptyAttributeValue(logger, name, title)
+                logger.logEmptyAttributeValue(name, title)
             }
         }
     }

@@ -1,7 +1,8 @@
 package com.instabug.apm.appflow.validate
 
 import com.instabug.apm.appflow.configuration.AppFlowConfigurations
-import com.instabug.apm.appflow.log.FlowLogger
+import com.instabug.apm.appflow.log.logApiNotCalled
+import com.instabug.apm.appflow.log.logFeatureDisabled
 import com.instabug.apm.configuration.ApmConfiguration
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.apm.sanitization.Validator
@@ -19,10 +20,10 @@ internal open class BaseAppFlowValidator(
      */
     override fun validate(item: Unit): Boolean {
         return if (!apmConfigurations.isApmEnabled) {
-            FlowLogger.logApiNotCalled(logger, apiName)
+            logger.logApiNotCalled(apiName)
             false
-        } else if (!apmConfigurations.isAppFlowEnabled || !appFLowConfigurations.isEnabled) {
-            FlowLogger.logFeatureDisabled(logger, apiName)
+        } else if (!apmConfigurations.isAppFlowsEnabled || !appFLowConfigurations.enabled) {
+            logger.logFeatureDisabled(apiName)
             false
         } else {
             true

@@ -1,6 +1,6 @@
 package com.instabug.apm.appflow.validate
 
-import com.instabug.apm.appflow.log.FlowLogger
+import com.instabug.apm.appflow.log.logEmptyFlowName
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.apm.sanitization.Validator
 
@@ -13,6 +13,6 @@ internal class NotEmptyValidator(private val logger: InternalLogger) : Validator
 
     private fun logIfInvalid(isValid: Boolean) {
         if (!isValid)
-            FlowLogger.logEmptyFlowName(logger)
+            logger.logEmptyFlowName()
     }
 }

@@ -1,6 +1,6 @@
 package com.instabug.apm.appflow.validate
 
-import com.instabug.apm.appflow.log.FlowLogger
+import com.instabug.apm.appflow.log.logFlowTruncated
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.apm.sanitization.Sanitizer
 
@@ -13,7 +13,7 @@ internal class StringLengthSanitizer(private val logger: InternalLogger) : Sanit
             if (trimmed.length <= MAX_NAME_LENGTH) trimmed
             else trimmed.substring(0, MAX_NAME_LENGTH).also {
                 // The log receives the full trimmed name, not the truncated one.
-                FlowLogger.logFlowTruncated(logger, trimmed)
+                logger.logFlowTruncated(trimmed)
             }
         }
     }

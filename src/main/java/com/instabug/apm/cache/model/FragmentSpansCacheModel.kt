@@ -4,7 +4,7 @@ package com.instabug.apm.cache.model
  * Holds one fragment span of a session; events starts empty and is mutable so it can be filled
  * after construction.
  */
-internal data class FragmentSpansCacheModel(
+data class FragmentSpansCacheModel(
     val id: Long,
     val name: String,
     val sessionId: Long,

@@ -65,7 +65,7 @@ internal class KeyedExecutorService(
         return delegate.submit(key, task)
     }
 
-    override fun awaitTermination(timeout: Long, unit: TimeUnit?): Boolean {
+    override fun awaitTermination(timeout: Long, unit: TimeUnit): Boolean {
         return delegate.awaitTermination(timeout, unit)
     }
 

@@ -77,7 +77,7 @@ internal object FeatureAvailability {
     ): Boolean = when (feature) {
         // An unknown feature string falls to the else branch and yields false rather than
         // throwing; apiName is only read for screen loading.
-        APMFeature.NETWORK_INTERCEPTION_ENABLED -> ApmDependencies.getAPMConfiguration().networkLogsSupported
+        APMFeature.NETWORK_INTERCEPTION_ENABLED -> ApmDependencies.getApmConfigurationProvider().isNetworkLogsEnabled
         APMFeature.APM_NETWORK_PLUGIN_INSTALLED -> ApmNetworkInterceptorHelper.isPluginFlagEnabled()
         APMFeature.CP_NATIVE_INTERCEPTION_ENABLED -> {
             // A missing cross-platform configuration counts as enabled, so native interception

@@ -33,7 +33,8 @@ class FragmentSpansHandlerImpl(
                 // Spans without a session id are stored but skip the per-session drop counting and
                 // trimming.
                 fragmentSpans.sessionId?.let { sessionId ->
-                    recordDroppedSpans(sessionId, 1)
+                    sessionMetaDataCacheHandler.incrementFragmentSpansTotalCount(sessionId, 1)
+                    recordDroppedSpans(sessionId, 0)
                 }
             } != null
     }

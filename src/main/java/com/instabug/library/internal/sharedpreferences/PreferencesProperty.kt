@@ -39,4 +39,9 @@ abstract class PreferencesProperty<T>(val key: String, val default: T) : ReadWri
         }
         editor.apply()
     }
+
+    /** Removes the stored value, so [default] is read again. */
+    fun clear() {
+        pref?.edit()?.remove(key)?.apply()
+    }
 }

@@ -28,7 +28,10 @@ public class DatabaseManager {
     /** The tables as they stand before the first migration. */
     private static final String[] BASE_SCHEMA = {
             "CREATE TABLE apm_session_table (session_id INTEGER PRIMARY KEY AUTOINCREMENT, core_session_id TEXT, core_session_version TEXT)",
-            "CREATE TABLE apm_session_meta_data (session_id INTEGER PRIMARY KEY)",
+            "CREATE TABLE apm_session_meta_data (session_id INTEGER PRIMARY KEY, app_flows_total_count INTEGER DEFAULT 0, app_flows_dropped_count INTEGER DEFAULT 0)",
+            "CREATE TABLE apm_flow (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, timestamp INTEGER, start_time_mu INTEGER, end_time_mu INTEGER, is_ended INTEGER DEFAULT 0, end_reason INTEGER DEFAULT 0, is_background INTEGER DEFAULT 0, app_launch_id TEXT, apm_session_id INTEGER, first_core_session_id TEXT)",
+            "CREATE TABLE apm_flow_attribute (id INTEGER PRIMARY KEY AUTOINCREMENT, flow_id INTEGER REFERENCES apm_flow(id) ON DELETE CASCADE, key TEXT, value TEXT)",
+            "CREATE TABLE apm_experiment (session_id INTEGER PRIMARY KEY, experiment_array BLOB)",
             "CREATE TABLE apm_network_log (id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE dangling_apm_network_log (id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE apm_ui_traces (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT)",

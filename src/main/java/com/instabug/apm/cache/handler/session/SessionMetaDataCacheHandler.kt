@@ -1,0 +1,13 @@
+package com.instabug.apm.cache.handler.session
+
+/** The counts that the APM areas keep for each APM session. */
+interface SessionMetaDataCacheHandler {
+    /** Keeps the number of app flows recorded in the session. */
+    fun saveFlowCount(sessionId: String, count: Int)
+    fun getFlowCount(sessionId: String): Int
+    fun setDroppedFlowCount(sessionId: String, count: Int)
+    fun incrementFragmentSpansTotalCount(sessionId: String, count: Int)
+    fun incrementDroppedSpans(sessionId: String, count: Int)
+    fun setDroppedSpans(sessionId: String, count: Int)
+    fun clearAll()
+}

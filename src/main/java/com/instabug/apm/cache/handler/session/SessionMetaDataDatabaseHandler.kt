@@ -1,0 +1,53 @@
+package com.instabug.apm.cache.handler.session
+
+import android.content.ContentValues
+import com.instabug.apm.logger.internal.InternalLogger
+import com.instabug.library.diagnostics.IBGDiagnostics
+import com.instabug.library.internal.storage.cache.db.DatabaseManager
+
+/** The session counts in table apm_session_meta_data, one row per session. */
+internal class SessionMetaDataDatabaseHandler(
+    private val databaseManager: DatabaseManager,
+    private val logger: InternalLogger,
+) : SessionMetaDataCacheHandler {
+    override fun saveFlowCount(sessionId: String, count: Int) = write(sessionId, FLOWS_TOTAL) { count }
+    override fun getFlowCount(sessionId: String) = read(sessionId, FLOWS_TOTAL)
+    override fun setDroppedFlowCount(sessionId: String, count: Int) = write(sessionId, FLOWS_DROPPED) { count }
+    override fun incrementFragmentSpansTotalCount(sessionId: String, count: Int) =
+        write(sessionId, FRAGMENTS_TOTAL) { it + count }
+    override fun incrementDroppedSpans(sessionId: String, count: Int) = write(sessionId, FRAGMENTS_DROPPED) { it + count }
+    override fun setDroppedSpans(sessionId: String, count: Int) = write(sessionId, FRAGMENTS_DROPPED) { count }
+
+    override fun clearAll() {
+        runCatching { databaseManager.openDatabase().delete(TABLE, null, null) }.onFailure(::report)
+    }
+
+    private fun read(sessionId: String, column: String): Int = runCatching {
+        databaseManager.openDatabase().query(TABLE, arrayOf(column), "session_id = ?", arrayOf(sessionId), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getInt(0) else 0 } ?: 0
+    }.onFailure(::report).getOrDefault(0)
+
+    @Synchronized
+    private fun write(sessionId: String, column: String, value: (Int) -> Int) {
+        runCatching {
+            val database = databaseManager.openDatabase()
+            val values = ContentValues().apply { put(column, value(read(sessionId, column))) }
+            if (database.update(TABLE, values, "session_id = ?", arrayOf(sessionId)) == 0) {
+                database.insert(TABLE, null, values.apply { put("session_id", sessionId) })
+            }
+        }.onFailure(::report)
+    }
+
+    private fun report(throwable: Throwable) {
+        logger.logError("APM session meta data database error", throwable)
+        IBGDiagnostics.reportNonFatal(throwable, "APM session meta data database error")
+    }
+
+    private companion object {
+        const val TABLE = "apm_session_meta_data"
+        const val FLOWS_TOTAL = "app_flows_total_count"
+        const val FLOWS_DROPPED = "app_flows_dropped_count"
+        const val FRAGMENTS_TOTAL = "fragment_spans_total_count"
+        const val FRAGMENTS_DROPPED = "fragment_spans_dropped_count"
+    }
+}

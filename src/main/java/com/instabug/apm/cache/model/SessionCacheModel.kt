@@ -1,0 +1,34 @@
+package com.instabug.apm.cache.model
+
+import com.instabug.apm.appflow.model.AppFlow
+import com.instabug.library.model.common.Session
+
+/**
+ * An APM session: its [id] and the core session it belongs to, with the data that the APM areas
+ * attach to it before it is written as JSON.
+ */
+class SessionCacheModel(override val id: String, val coreSessionId: String?) : Session {
+    var appFlowCounts: SessionAppFlowCounts? = null
+    var appFlows: List<AppFlow>? = null
+    var executionTraces: List<ExecutionTrace>? = null
+}
+
+/**
+ * A session's counts: [appFlowsLimit] flows were recorded in all and [appFlowsCount] of them were
+ * dropped by the request limit; [sessionsLimit] and [sessionsCount] the same for execution traces.
+ */
+class SessionAppFlowCounts(
+    var appFlowsLimit: Int = 0,
+    var sessionsLimit: Int = 0,
+    var sessionsCount: Int = 0,
+    var appFlowsCount: Int = 0,
+)
+
+/** A custom trace of the app's code. */
+class ExecutionTrace(
+    val name: String?,
+    val startTime: Long,
+    val duration: Long,
+    val attributes: Map<String, Any>?,
+    val startedInBackground: Boolean,
+)

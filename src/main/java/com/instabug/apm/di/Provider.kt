@@ -1,0 +1,6 @@
+package com.instabug.apm.di
+
+/** Supplies a dependency when it is needed. */
+fun interface Provider<T> {
+    operator fun invoke(): T
+}

@@ -1,0 +1,10 @@
+package com.instabug.apm.model
+
+import java.util.concurrent.TimeUnit
+
+/** The moment it is created: wall-clock time in µs and ms, and monotonic time in µs. */
+class EventTimeMetricCapture {
+    val timeStampMillis: Long = System.currentTimeMillis()
+    val timeStampMicro: Long = TimeUnit.MILLISECONDS.toMicros(timeStampMillis)
+    val microTime: Long = TimeUnit.NANOSECONDS.toMicros(System.nanoTime())
+}

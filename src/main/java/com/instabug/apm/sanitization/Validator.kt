@@ -1,0 +1,5 @@
+package com.instabug.apm.sanitization
+
+fun interface Validator<T> {
+    fun validate(item: T): Boolean
+}

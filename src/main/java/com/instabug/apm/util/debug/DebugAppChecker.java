@@ -1,0 +1,5 @@
+package com.instabug.apm.util.debug;
+
+public interface DebugAppChecker {
+    boolean isInstabugDebugApp();
+}
