@@ -5,6 +5,7 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
+import com.instabug.apm.di.ApmDependencies;
 import com.instabug.crash.CrashPlugin;
 import com.instabug.library.core.FeaturesFetcher;
 import com.instabug.library.core.InstabugCore;
@@ -39,6 +40,7 @@ public class Instabug {
         DatabaseManager.init(context);
         InstabugInternalTrackingDelegate.getInstance().startTracking(application);
         CrashPlugin.start(application);
+        ApmDependencies.start(application);
         InstabugCore.startSession();
         InstabugCore.observeNetwork(context);
         FeaturesFetcher.fetch();
