@@ -49,4 +49,9 @@ public class Instabug {
     public static boolean isEnabled() {
         return applicationContext != null;
     }
+
+    public static InstabugColorTheme getTheme() {
+        SettingsManager settings = SettingsManager.getInstance();
+        return settings == null ? InstabugColorTheme.InstabugColorThemeLight : settings.getTheme();
+    }
 }

@@ -24,8 +24,6 @@ import com.instabug.library.model.IBGTheme;
 import com.instabug.library.settings.SettingsManager;
 import com.instabug.library.util.InstabugSDKLogger;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.Unit;
 
 /*
@@ -207,30 +205,18 @@ public abstract class ChatNotificationStyler {
         // With the feature disabled this returns null and no font resource is touched.
         boolean isFontApplicable = InstabugCore.isFeatureEnabled("CUSTOM_FONT");
         if (isFontApplicable) {
-            Object loadFontResult;
-            // Any Throwable from font loading is captured into a Result so that the caller always
-            // gets a value back.
+            // Any Throwable from font loading is caught so that the caller always gets a value
+            // back. A failure is only logged, never rethrown, so a missing or broken font leaves
+            // the notification with its default typeface instead of crashing. A successful load
+            // can still yield null when the context is null or the font resource resolves to
+            // nothing.
             try {
-                loadFontResult = Result.constructor_impl(
-                        context != null ? ResourcesCompat.getFont(context, R.font.instabug_custom_font) : null
-                );
+                typeface = context != null ? ResourcesCompat.getFont(context, R.font.instabug_custom_font) : null;
             } catch (Throwable e) {
-                loadFontResult = Result.constructor_impl(ResultKt.createFailure(e));
-            }
-
-            // A failure is only logged, never rethrown, so a missing or broken font leaves the
-            // notification with its default typeface instead of crashing.
-            Throwable exception = Result.exceptionOrNull_impl(loadFontResult);
-            if (exception != null) {
                 String tag = "IBG-BR";
                 String message = "Chats notification view: custom font not overridden";
                 InstabugSDKLogger.w(tag, message);
             }
-
-            // A failed Result holds a failure wrapper rather than a Typeface, so it must be
-            // checked before the cast. A successful load can still yield null when the context is
-            // null or the font resource resolves to nothing.
-            typeface = Result.isFailure_impl(loadFontResult) ? null : (Typeface) loadFontResult;
         }
         return typeface;
     }

@@ -6,6 +6,7 @@ import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher;
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent;
 import com.instabug.library.diagnostics.IBGDiagnostics;
 import com.instabug.library.model.common.Session;
+import com.instabug.library.settings.SettingsManager;
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
 
 import java.util.UUID;
@@ -42,5 +43,11 @@ public final class InstabugCore {
 
     public static void reportError(Throwable throwable, String message) {
         IBGDiagnostics.reportNonFatal(throwable, message);
+    }
+
+    /** Whether the named feature is on; off before the SDK has started. */
+    public static boolean isFeatureEnabled(String featureName) {
+        SettingsManager settings = SettingsManager.getInstance();
+        return settings != null && settings.isFeatureEnabled(featureName);
     }
 }

@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
+import com.instabug.library.InstabugColorTheme;
 import com.instabug.library.internal.servicelocator.CoreServiceLocator;
+import com.instabug.library.model.IBGTheme;
 import com.instabug.library.percentagefeatures.PercentageFeature;
 
 /**
@@ -29,6 +31,9 @@ public class SettingsManager {
 
     private final Context context;
     private final SharedPreferences preferences;
+    private volatile InstabugColorTheme theme = InstabugColorTheme.InstabugColorThemeLight;
+    @Nullable
+    private volatile IBGTheme ibgTheme;
 
     private SettingsManager(Context context) {
         this.context = context;
@@ -104,5 +109,23 @@ public class SettingsManager {
         SharedPreferences source = context == null ? preferences
                 : CoreServiceLocator.getInstabugSharedPreferences(context, PREFERENCES_NAME);
         return source == null ? PLATFORM_NATIVE : source.getInt(CURRENT_PLATFORM, PLATFORM_NATIVE);
+    }
+
+    public InstabugColorTheme getTheme() {
+        return theme;
+    }
+
+    public void setTheme(InstabugColorTheme theme) {
+        this.theme = theme;
+    }
+
+    /** The host app's fonts and colours for the SDK's screens; null when it gave none. */
+    @Nullable
+    public IBGTheme getIBGTheme() {
+        return ibgTheme;
+    }
+
+    public void setIBGTheme(@Nullable IBGTheme ibgTheme) {
+        this.ibgTheme = ibgTheme;
     }
 }
