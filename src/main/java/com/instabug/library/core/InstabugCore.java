@@ -50,4 +50,32 @@ public final class InstabugCore {
         SettingsManager settings = SettingsManager.getInstance();
         return settings != null && settings.isFeatureEnabled(featureName);
     }
+
+    @Nullable
+    public static String getEnteredEmail() {
+        SettingsManager settings = SettingsManager.getInstance();
+        return settings == null ? null : settings.getEnteredEmail();
+    }
+
+    public static void setEnteredEmail(@Nullable String email) {
+        SettingsManager settings = SettingsManager.getInstance();
+        if (settings != null) settings.setEnteredEmail(email);
+    }
+
+    @Nullable
+    public static String getEnteredUsername() {
+        SettingsManager settings = SettingsManager.getInstance();
+        return settings == null ? null : settings.getEnteredUsername();
+    }
+
+    public static void setEnteredUsername(@Nullable String username) {
+        SettingsManager settings = SettingsManager.getInstance();
+        if (settings != null) settings.setEnteredUsername(username);
+    }
+
+    @Nullable
+    public static String getPushNotificationToken() {
+        SettingsManager settings = SettingsManager.getInstance();
+        return settings == null ? null : settings.getPushNotificationToken();
+    }
 }

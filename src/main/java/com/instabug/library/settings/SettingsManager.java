@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.Nullable;
 
 import com.instabug.library.InstabugColorTheme;
+import com.instabug.library.InstabugCustomTextPlaceHolder;
 import com.instabug.library.internal.servicelocator.CoreServiceLocator;
 import com.instabug.library.model.IBGTheme;
 import com.instabug.library.percentagefeatures.PercentageFeature;
@@ -22,6 +23,9 @@ public class SettingsManager {
     private static final String API_BASE_URL = "api_base_url";
     private static final String PRIMARY_COLOR = "primary_color";
     private static final String CURRENT_PLATFORM = "current_platform";
+    private static final String ENTERED_EMAIL = "entered_email";
+    private static final String ENTERED_USERNAME = "entered_username";
+    private static final String PUSH_NOTIFICATION_TOKEN = "push_notification_token";
     /** The platform of a native Android app; cross-platform wrappers set theirs. */
     public static final int PLATFORM_NATIVE = 2;
     private static final int DEFAULT_PRIMARY_COLOR = 0xFF1D82DC;
@@ -34,6 +38,8 @@ public class SettingsManager {
     private volatile InstabugColorTheme theme = InstabugColorTheme.InstabugColorThemeLight;
     @Nullable
     private volatile IBGTheme ibgTheme;
+    @Nullable
+    private volatile InstabugCustomTextPlaceHolder customPlaceHolders;
 
     private SettingsManager(Context context) {
         this.context = context;
@@ -127,5 +133,39 @@ public class SettingsManager {
 
     public void setIBGTheme(@Nullable IBGTheme ibgTheme) {
         this.ibgTheme = ibgTheme;
+    }
+
+    @Nullable
+    public InstabugCustomTextPlaceHolder getCustomPlaceHolders() {
+        return customPlaceHolders;
+    }
+
+    public void setCustomPlaceHolders(@Nullable InstabugCustomTextPlaceHolder customPlaceHolders) {
+        this.customPlaceHolders = customPlaceHolders;
+    }
+
+    /** The email that the user last typed into an SDK form. */
+    @Nullable
+    public String getEnteredEmail() {
+        return preferences.getString(ENTERED_EMAIL, null);
+    }
+
+    public void setEnteredEmail(@Nullable String email) {
+        preferences.edit().putString(ENTERED_EMAIL, email).apply();
+    }
+
+    @Nullable
+    public String getEnteredUsername() {
+        return preferences.getString(ENTERED_USERNAME, null);
+    }
+
+    public void setEnteredUsername(@Nullable String username) {
+        preferences.edit().putString(ENTERED_USERNAME, username).apply();
+    }
+
+    /** The app's push token, once the host app has registered for push notifications. */
+    @Nullable
+    public String getPushNotificationToken() {
+        return preferences.getString(PUSH_NOTIFICATION_TOKEN, null);
     }
 }

@@ -9,6 +9,7 @@ import android.util.Patterns;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -217,6 +218,9 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
 
     @Override
     public void showErrorMessage(int messageId) {
+        if (getContext() != null) {
+            Toast.makeText(getContext(), getLocalizedString(messageId), Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
@@ -446,14 +450,14 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
                 this.descriptionUnderline.getLayoutParams().height = ViewUtils.convertDpToPx(getContext(), 2.0f);
                 TextInputLayout descriptionTextLayout = this.descriptionLayout;
                 if (descriptionTextLayout != null && descriptionTextLayout.isErrorEnabled()) {
-                    ViewColorUtils.setTint(this.titleLayout, ContextCompat.getColor(getContext(), R.color.ib_fr_add_comment_error));
+                    ViewColorUtils.setTint(this.descriptionLayout, ContextCompat.getColor(getContext(), R.color.ib_fr_add_comment_error));
                     this.descriptionUnderline.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.ib_fr_add_comment_error));
                 } else {
-                    ViewColorUtils.setTint(this.titleLayout, SettingsManager.getInstance().getPrimaryColor());
+                    ViewColorUtils.setTint(this.descriptionLayout, SettingsManager.getInstance().getPrimaryColor());
                     this.descriptionUnderline.setBackgroundColor(SettingsManager.getInstance().getPrimaryColor());
                 }
             } else {
-                ViewColorUtils.setTint(this.titleLayout, SettingsManager.getInstance().getPrimaryColor());
+                ViewColorUtils.setTint(this.descriptionLayout, SettingsManager.getInstance().getPrimaryColor());
                 this.descriptionUnderline.setBackgroundColor(AttrResolver.getColor(getContext(), R.attr.ib_fr_add_comment_edit_text_underline_color));
                 this.descriptionUnderline.getLayoutParams().height = ViewUtils.convertDpToPx(getContext(), 1.0f);
             }
@@ -470,17 +474,9 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
                 this.emailUnderline.getLayoutParams().height = ViewUtils.convertDpToPx(getContext(), 2.0f);
                 TextInputLayout emailTextLayout = this.emailLayout;
                 if (emailTextLayout != null && emailTextLayout.isErrorEnabled()) {
-                    TextInputLayout nameTextLayout = this.nameLayout;
-                    if (nameTextLayout != null) {
-                        nameTextLayout.setErrorEnabled(true);
-                    }
                     ViewColorUtils.setTint(this.emailLayout, ContextCompat.getColor(getContext(), R.color.ib_fr_add_comment_error));
                     this.emailUnderline.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.ib_fr_add_comment_error));
                 } else {
-                    TextInputLayout nameTextLayout = this.nameLayout;
-                    if (nameTextLayout != null) {
-                        nameTextLayout.setErrorEnabled(false);
-                    }
                     ViewColorUtils.setTint(this.emailLayout, SettingsManager.getInstance().getPrimaryColor());
                     this.emailUnderline.setBackgroundColor(SettingsManager.getInstance().getPrimaryColor());
                 }

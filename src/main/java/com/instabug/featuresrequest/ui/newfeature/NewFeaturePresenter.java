@@ -20,11 +20,11 @@ import com.instabug.library.util.threading.PoolProvider;
 public class NewFeaturePresenter extends BasePresenter implements BaseContract.Presenter {
     private volatile String enteredEmail = null;
     private final FeaturesRequestSettings settings = FeaturesRequestSettings.getInstance();
-    /**
-     * Field initializers run after the base constructor, so the view is read once it has been
-     * stored. It may be null if the reference was already cleared.
-     */
-    private final NewFeatureView featureView = (NewFeatureView) view.get();
+
+    /** The view while the screen is there, null once it has gone: the view is held weakly. */
+    private NewFeatureView featureView() {
+        return (NewFeatureView) view.get();
+    }
 
     public NewFeaturePresenter(NewFeatureView view) {
         super(view);
@@ -53,13 +53,13 @@ public class NewFeaturePresenter extends BasePresenter implements BaseContract.P
     }
 
     private void showEnteredCredentials(String lastEnteredEmail, String lastEnteredUserName) {
-        NewFeatureView newFeatureView = this.featureView;
+        NewFeatureView newFeatureView = featureView();
         if (newFeatureView != null) {
             if (lastEnteredEmail != null) {
                 newFeatureView.setEmail(lastEnteredEmail);
             }
             if (lastEnteredUserName != null) {
-                this.featureView.setName(lastEnteredUserName);
+                newFeatureView.setName(lastEnteredUserName);
             }
         }
     }
@@ -79,17 +79,17 @@ public class NewFeaturePresenter extends BasePresenter implements BaseContract.P
     }
 
     private void hideAuthFields() {
-        NewFeatureView newFeatureView = this.featureView;
+        NewFeatureView newFeatureView = featureView();
         if (newFeatureView != null) {
             newFeatureView.hideEmailInput();
-            this.featureView.hideNameInput();
+            newFeatureView.hideNameInput();
         }
     }
 
     // True when the email is required or the user has typed one, so it must be validated before sending.
     private boolean isEmailProvided() {
         if (!this.settings.isEmailRequired()) {
-            NewFeatureView newFeatureView = this.featureView;
+            NewFeatureView newFeatureView = featureView();
             if (newFeatureView == null || newFeatureView.getEmail().isEmpty()) {
                 return false;
             }
@@ -112,14 +112,14 @@ public class NewFeaturePresenter extends BasePresenter implements BaseContract.P
     }
 
     public void updateEmailRequirement() {
-        NewFeatureView newFeatureView = this.featureView;
+        NewFeatureView newFeatureView = featureView();
         if (newFeatureView != null) {
             newFeatureView.setEmailRequired(FeaturesRequestSettings.getInstance().isEmailRequired());
         }
     }
 
     public void submit() {
-        NewFeatureView newFeatureView = this.featureView;
+        NewFeatureView newFeatureView = featureView();
         if (newFeatureView == null || newFeatureView.getValidTitle() == null) {
             return;
         }
@@ -127,27 +127,29 @@ public class NewFeaturePresenter extends BasePresenter implements BaseContract.P
         // non-empty. A blank optional email is sent as is.
         if (!this.settings.isUserIdentificationEnabled() || !isEmailProvided()) {
             sendFeatureRequest();
-        } else if (this.featureView.getValidEmail() != null) {
+        } else if (newFeatureView.getValidEmail() != null) {
             sendFeatureRequest();
         }
     }
 
     private void sendFeatureRequest() {
-        if (this.featureView == null) {
+        NewFeatureView featureView = featureView();
+        if (featureView == null) {
             return;
         }
         if (this.settings.isUserIdentificationEnabled()) {
             // The typed email and name are remembered for later forms before the request is built.
-            InstabugCore.setEnteredEmail(this.featureView.getEmail());
-            InstabugCore.setEnteredUsername(this.featureView.getName());
+            InstabugCore.setEnteredEmail(featureView.getEmail());
+            InstabugCore.setEnteredUsername(featureView.getName());
         }
-        this.featureView.showProgress();
+        featureView.showProgress();
         final FeatureRequest featureRequest = new FeatureRequest(getUserName(), getUserEmail(), InstabugCore.getPushNotificationToken());
         // getValidTitle runs again here and re-applies the field styling. A null result becomes an
         // empty title.
-        featureRequest.setTitle(this.featureView.getValidTitle() == null ? "" : this.featureView.getValidTitle());
-        featureRequest.setDescription(this.featureView.getDescription());
+        featureRequest.setTitle(featureView.getValidTitle() == null ? "" : featureView.getValidTitle());
+        featureRequest.setDescription(featureView.getDescription());
         if (Instabug.getApplicationContext() == null) {
+            featureView.hideProgress();
             return;
         }
         FeatureRequestService.getInstance().sync(featureRequest, new Request.Callbacks<Boolean, Throwable>() {
@@ -176,11 +178,12 @@ public class NewFeaturePresenter extends BasePresenter implements BaseContract.P
                 // Network callbacks can arrive off the main thread, so view updates are posted to
                 // it.
                 PoolProvider.postMainThreadTask(() -> {
-                    if (NewFeaturePresenter.this.featureView == null) {
+                    NewFeatureView featureView = featureView();
+                    if (featureView == null) {
                         return;
                     }
-                    NewFeaturePresenter.this.featureView.hideProgress();
-                    NewFeaturePresenter.this.featureView.showErrorMessage(R.string.feature_request_str_add_comment_error);
+                    featureView.hideProgress();
+                    featureView.showErrorMessage(R.string.feature_request_str_add_comment_error);
                 });
             }
 
@@ -189,11 +192,12 @@ public class NewFeaturePresenter extends BasePresenter implements BaseContract.P
                 PoolProvider.postMainThreadTask(new Runnable() {
                     @Override
                     public void run() {
-                        if (NewFeaturePresenter.this.featureView == null) {
+                        NewFeatureView featureView = featureView();
+                        if (featureView == null) {
                             return;
                         }
-                        NewFeaturePresenter.this.featureView.hideProgress();
-                        NewFeaturePresenter.this.featureView.showSuccess();
+                        featureView.hideProgress();
+                        featureView.showSuccess();
                     }
                 });
             }
