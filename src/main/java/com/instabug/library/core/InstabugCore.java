@@ -11,6 +11,7 @@ import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher;
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent;
 import com.instabug.library.diagnostics.IBGDiagnostics;
 import com.instabug.library.model.common.Session;
+import com.instabug.library.settings.SettingsManager;
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
 
 import java.util.UUID;
@@ -59,5 +60,39 @@ public final class InstabugCore {
 
     public static void reportError(Throwable throwable, String message) {
         IBGDiagnostics.reportNonFatal(throwable, message);
+    }
+
+    /** Whether the named feature is on; off before the SDK has started. */
+    public static boolean isFeatureEnabled(String featureName) {
+        SettingsManager settings = SettingsManager.getInstance();
+        return settings != null && settings.isFeatureEnabled(featureName);
+    }
+
+    @Nullable
+    public static String getEnteredEmail() {
+        SettingsManager settings = SettingsManager.getInstance();
+        return settings == null ? null : settings.getEnteredEmail();
+    }
+
+    public static void setEnteredEmail(@Nullable String email) {
+        SettingsManager settings = SettingsManager.getInstance();
+        if (settings != null) settings.setEnteredEmail(email);
+    }
+
+    @Nullable
+    public static String getEnteredUsername() {
+        SettingsManager settings = SettingsManager.getInstance();
+        return settings == null ? null : settings.getEnteredUsername();
+    }
+
+    public static void setEnteredUsername(@Nullable String username) {
+        SettingsManager settings = SettingsManager.getInstance();
+        if (settings != null) settings.setEnteredUsername(username);
+    }
+
+    @Nullable
+    public static String getPushNotificationToken() {
+        SettingsManager settings = SettingsManager.getInstance();
+        return settings == null ? null : settings.getPushNotificationToken();
     }
 }

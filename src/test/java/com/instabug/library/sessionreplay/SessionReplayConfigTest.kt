@@ -19,12 +19,10 @@ class SessionReplayConfigTest {
     @Test
     fun `the features response configures session replay and repro modes apply`() {
         BackendStub().use { backend ->
-            backend.respond(
-                "/features", 200,
-                """{"network_log_char_limit":100,"session_replay":{"enabled":true,"instabug_log":false,"max_logs":7}}"""
-            )
+            val features = """{"network_log_char_limit":100,"session_replay":{"enabled":true,"instabug_log":false,"max_logs":7}}"""
+            backend.respond("/features", 200, features)
             var updated = false
-            IBGCoreEventPublisher.subscribe { if (it is IBGSdkCoreEvent.Features.Updated) updated = true }
+            IBGCoreEventPublisher.subscribe { if ((it as? IBGSdkCoreEvent.FeaturesFetched)?.response == features) updated = true }
             startSdk(backend)
             eventually { updated }
             val config = SessionReplayProviders.configurations
