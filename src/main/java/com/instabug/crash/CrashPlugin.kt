@@ -7,6 +7,7 @@ import com.instabug.commons.di.CommonsLocator
 import com.instabug.commons.lifecycle.LifecycleNotifier
 import com.instabug.commons.preferences.CrashPreferences
 import com.instabug.crash.di.CrashLocator
+import com.instabug.early_crash.EarlyCrashHandler
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventSubscriber
 import com.instabug.library.core.eventbus.eventpublisher.IBGDisposable
@@ -26,6 +27,7 @@ internal object CrashPlugin : Application.ActivityLifecycleCallbacks {
     /** Called by the start of the SDK with [application], after the activities' tracking. */
     @JvmStatic
     fun start(application: Application) {
+        EarlyCrashHandler.start(application)
         CrashPreferences.reset()
         if (subscription == null) {
             subscription = IBGCoreEventSubscriber.subscribe { event -> notifier.notifyObservers { onCoreEvent(event) } }

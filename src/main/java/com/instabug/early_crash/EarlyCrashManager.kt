@@ -11,13 +11,13 @@ internal class EarlyCrashManager : LifecycleListener {
 
     private var enabled: Boolean = false
 
-    override fun wake() { /* do nothing */
+    override fun onWake() { /* do nothing */
     }
 
-    override fun sleep() { /* do nothing */
+    override fun onSleep() { /* do nothing */
     }
 
-    override fun stop() { /* do nothing */
+    override fun onDestroy() { /* do nothing */
     }
 
     /**
@@ -25,44 +25,45 @@ internal class EarlyCrashManager : LifecycleListener {
      * it on waits for the next upload trigger.
      */
     private fun refreshEnabled() {
-        val isEnabled = EarlyCrashServiceLocator.configurations().isEnabled
+        val isEnabled = EarlyCrashServiceLocator.configurations().isEarlyCrashReportingEnabled()
         if (isEnabled == this.enabled) return
 
         this.enabled = isEnabled
         if (!isEnabled) {
-            EarlyCrashServiceLocator.cacheHandler().clearPending(CacheExecutor.cacheOpsExecutor())
+            EarlyCrashServiceLocator.cacheHandler().clearCrashes(CacheExecutor.cacheOpsExecutor())
         }
     }
 
     private fun uploadPendingCrashes() {
         // When disabled, any cached crashes are cleared rather than uploaded.
         if (enabled) {
-            EarlyCrashServiceLocator.cacheHandler().uploadPending(
-                EarlyCrashServiceLocator.configurations().batchSize,
+            EarlyCrashServiceLocator.cacheHandler().deleteOldestCrashes(
+                EarlyCrashServiceLocator.configurations().getMaxCachedCrashes(),
                 CacheExecutor.cacheOpsExecutor()
             )
 
             // Runs after the cached batch is queued on the cache executor.
             EarlyCrashServiceLocator.pendingUploadAction()()
         } else {
-            EarlyCrashServiceLocator.cacheHandler().clearPending(CacheExecutor.cacheOpsExecutor())
+            EarlyCrashServiceLocator.cacheHandler().clearCrashes(CacheExecutor.cacheOpsExecutor())
         }
     }
 
-    override fun init(context: Context) {
-        /* do nothing */
+    override fun onInit(context: Context) {
+        // The crash detectors are set up now: crashes are theirs from here on.
+        EarlyCrashHandler.stop()
     }
 
-    override fun start(context: Context) {
+    override fun onStart(context: Context) {
         runOnIoThread {
             // Sets the flag directly instead of through refreshEnabled, so a disabled start still
             // clears pending crashes.
-            enabled = EarlyCrashServiceLocator.configurations().isEnabled
+            enabled = EarlyCrashServiceLocator.configurations().isEarlyCrashReportingEnabled()
             uploadPendingCrashes()
         }
     }
 
-    override fun handleSdkCoreEvent(sdkCoreEvent: IBGSdkCoreEvent) {
+    override fun onCoreEvent(sdkCoreEvent: IBGSdkCoreEvent) {
         when (sdkCoreEvent) {
             IBGSdkCoreEvent.NetworkActivated -> {
                 runOnIoThread {
@@ -81,7 +82,7 @@ internal class EarlyCrashManager : LifecycleListener {
             is IBGSdkCoreEvent.FeaturesFetched -> {
                 runOnIoThread {
                     // Features must be stored before refreshEnabled reads the configuration.
-                    EarlyCrashServiceLocator.featuresUpdater().update(sdkCoreEvent.response)
+                    EarlyCrashServiceLocator.featuresUpdater().onResponse(sdkCoreEvent.response)
                     refreshEnabled()
 
                 }

@@ -48,7 +48,7 @@ internal class EarlyCrashSyncer(
         val mostRecentCrash = crashJson.toString()
         // Saves a fresh copy parsed from text, so the cache does not share the object handed to
         // the uploader.
-        cacheHandler.save(ts, JSONObject(mostRecentCrash))
+        cacheHandler.saveCrash(ts, JSONObject(mostRecentCrash), CacheExecutor.uploadExecutor())
 
         try {
             // Waits at most timeoutSeconds (3 by default) and then runs the returned follow-up; a
@@ -73,7 +73,7 @@ internal class EarlyCrashSyncer(
     }
 
     private fun uploadCrash(ts: Long, crashJson: JSONObject) =
-        if (configurationProvider.isImmediateSyncEnabled)
+        if (configurationProvider.isCrashConfigEnabled())
             /**
              * Returns null when immediate sync is off, so the crash is only cached for later
              * upload.

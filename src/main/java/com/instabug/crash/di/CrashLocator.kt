@@ -16,6 +16,7 @@ import com.instabug.crash.network.NetworkManager
 import com.instabug.crash.nonFatals.ignorenonfatalsvalidation.IgnoreNonFatalsValidator
 import com.instabug.crash.nonFatals.ignorenonfatalsvalidation.filter
 import com.instabug.crash.settings.CrashSettings
+import com.instabug.early_crash.EarlyCrashManager
 import com.instabug.library.Instabug
 import com.instabug.library.util.threading.PoolProvider
 
@@ -35,6 +36,7 @@ internal object CrashLocator {
     private val detectorsLazy: Lazy<List<LifecycleListener>> = lazy {
         listOf(
             CrashDetector(),
+            EarlyCrashManager(),
             DiagnosticsHandler()
         )
     }

@@ -10,7 +10,7 @@ internal class EarlyCaptureConfigParser(
     /**
      * A null config leaves the stored flag unchanged; parse errors are reported, not thrown.
      */
-    override fun handleConfig(config: String?) {
+    override fun onResponse(config: String?) {
         runCatching {
             config?.let {
                 // A missing key is treated as disabled and overwrites any earlier stored value.
@@ -24,5 +24,5 @@ internal class EarlyCaptureConfigParser(
     /**
      * Nothing to reset; the persisted flag survives clear.
      */
-    override fun clear() {}
+    override fun onReset() {}
 }

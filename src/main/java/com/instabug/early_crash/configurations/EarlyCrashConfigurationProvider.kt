@@ -1,13 +1,12 @@
 package com.instabug.early_crash.configurations
 
 import com.instabug.crash.configurations.CrashConfigurations
-import com.instabug.crash.utils.CrashReportingUtility
 
 internal class EarlyCrashConfigurationProvider(
     private val persistence: EarlyCrashPreferences,
     private val crashConfigurationProvider: CrashConfigurations
 ) : EarlyCrashConfigurations {
-    override fun isCrashConfigEnabled(): Boolean = crashConfigurationProvider.isEnabled
+    override fun isCrashConfigEnabled(): Boolean = crashConfigurationProvider.isCrashReportingEnabled()
 
     override fun setEarlyCaptureEnabled(enabled: Boolean) = persistence.setEarlyCaptureEnabled(enabled)
 
@@ -20,7 +19,7 @@ internal class EarlyCrashConfigurationProvider(
      * Requires both the persisted early-capture flag and crash reporting in general to be enabled.
      */
     override fun isEarlyCrashReportingEnabled(): Boolean =
-        isEarlyCaptureEnabled() && CrashReportingUtility.isCrashReportingEnabled()
+        isEarlyCaptureEnabled() && isCrashConfigEnabled()
 
     override fun isEarlyCaptureEnabled(): Boolean = persistence.isEarlyCaptureEnabled()
 }

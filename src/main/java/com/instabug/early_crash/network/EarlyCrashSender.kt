@@ -102,7 +102,7 @@ internal class EarlyCrashSender(
     }
 
     private fun handleRateLimit(id: String, cacheExecMode : CacheExecutor) {
-        cacheHandler.delete(id, cacheExecMode)
+        cacheHandler.deleteCrash(id, cacheExecMode)
 
         val rateLimitMsg = String.format(
             "You've reached the maximum number of requests in %s. " +
@@ -121,7 +121,7 @@ internal class EarlyCrashSender(
     }
 
     private fun handleSuccess(id: String, response: RequestResponse?, cacheExecMode : CacheExecutor) {
-        cacheHandler.delete(id, cacheExecMode)
+        cacheHandler.deleteCrash(id, cacheExecMode)
         // Resetting the start time to zero marks that no request is in flight.
         crashSettings.lastRequestStartedAt = 0
 
@@ -132,10 +132,11 @@ internal class EarlyCrashSender(
 
     private fun handleFailure(id: String, error: Throwable?, cacheExecMode : CacheExecutor) {
         // A rate-limited failure drops the cached crash; any other failure keeps it cached and is
-        // only reported.
+        // only reported, with no request in flight any more.
         if (error is RateLimitedException) {
             handleRateLimitedException(id, cacheExecMode, error)
         } else {
+            crashSettings.lastRequestStartedAt = 0
             IBGDiagnostics.reportNonFatalAndLog(
                 error,
                 "Reporting early crash got an error ${error?.message}",

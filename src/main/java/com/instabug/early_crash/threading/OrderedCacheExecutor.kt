@@ -9,7 +9,7 @@ internal class OrderedCacheExecutor(
     /**
      * Queued behind earlier operations on the same queue id; returns without waiting.
      */
-    override fun executeAsync(operation: () -> Unit) {
+    override fun executeUnit(operation: () -> Unit) {
         executor.execute(execQId, operation)
     }
 
@@ -18,7 +18,7 @@ internal class OrderedCacheExecutor(
      * Blocks the caller until the queued operation finishes; exceptions thrown by the operation
      * surface from get().
      */
-    override fun <T> executeSync(operation: () -> T): T {
+    override fun <T> execute(operation: () -> T): T {
         return executor.submit(execQId, operation).get()
     }
 }

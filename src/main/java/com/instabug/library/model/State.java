@@ -1,6 +1,10 @@
 package com.instabug.library.model;
 
+import android.content.Context;
+
 import androidx.annotation.Nullable;
+
+import com.instabug.library.core.InstabugCore;
 
 /** What the SDK knows of the app at the time of an incident. */
 public class State {
@@ -30,5 +34,22 @@ public class State {
 
     public void setUserAttributes(@Nullable String userAttributes) {
         this.userAttributes = userAttributes;
+    }
+
+    /** Builds the state of the app of {@code context}. */
+    public static class Builder {
+        @Nullable
+        private final Context context;
+
+        public Builder(@Nullable Context context) {
+            this.context = context;
+        }
+
+        /** The state that can be had before the SDK is fully up: whether the app is in the foreground. */
+        public State buildEarlyState() {
+            State state = new State();
+            state.setAppStatus(context != null && InstabugCore.isAppOnForeground() ? APP_STATUS_FOREGROUND : APP_STATUS_BACKGROUND);
+            return state;
+        }
     }
 }
