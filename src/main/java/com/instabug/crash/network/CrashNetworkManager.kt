@@ -48,7 +48,10 @@ internal class CrashNetworkManager(
                 }
 
                 override fun onFailed(error: Throwable) {
-                    if (error !is RateLimitedException) return logError("Sending the crash failed", error)
+                    if (error !is RateLimitedException) {
+                        settings.lastRequestStartedAt = 0
+                        return logError("Sending the crash failed", error)
+                    }
                     settings.limitedUntil = error.period
                     onRateLimited(crash)
                 }
