@@ -11,12 +11,14 @@ import com.instabug.apm.cache.handler.fragments.FragmentSpansDatabaseHandler
 import com.instabug.apm.cache.handler.session.SessionMetaDataCacheHandler
 import com.instabug.apm.cache.handler.session.SessionMetaDataDatabaseHandler
 import com.instabug.apm.common.concurrent.KeyedExecutorService
+import com.instabug.apm.compose.compose_spans.ComposeSpansLocator
 import com.instabug.apm.configuration.ApmConfiguration
 import com.instabug.apm.configuration.ApmConfigurationHandler
 import com.instabug.apm.configuration.ApmConfigurationImpl
 import com.instabug.apm.configuration.ConfigurationHandler
 import com.instabug.apm.configuration.PreferencePropertyFactory
 import com.instabug.apm.configuration.PreferencesPropertyFactory
+import com.instabug.apm.configuration.ReadOncePreferencePropertyFactory
 import com.instabug.apm.handler.fragment.FragmentSpansHandler
 import com.instabug.apm.handler.fragment.FragmentSpansHandlerImpl
 import com.instabug.apm.handler.session.SessionHandler
@@ -78,6 +80,7 @@ object ApmDependencies {
         appLaunchTracker = AppLaunchTracker(AppLaunchCacheBuilder(), configuration)
             .also(application::registerActivityLifecycleCallbacks)
         AppFlowServiceLocator.start()
+        ComposeSpansLocator.start()
     }
 
     private fun onCoreEvent(event: IBGSdkCoreEvent) {
@@ -153,4 +156,9 @@ object ApmDependencies {
     fun getSessionJson(sessionId: String): JSONObject? = sessionHandler?.getSession(sessionId)?.let(SessionMapping::toJson)
 
     internal fun getAppLaunchTracker(): AppLaunchTracker? = appLaunchTracker
+
+    /** Values read from the APM preferences once, when made: what is written later is for the next run. */
+    @JvmStatic
+    fun getSecondaryPreferencePropertyFactory(): PreferencePropertyFactory? =
+        getSharedPreferences()?.let(::ReadOncePreferencePropertyFactory)
 }

@@ -7,4 +7,5 @@ class EventTimeMetricCapture {
     val timeStampMillis: Long = System.currentTimeMillis()
     val timeStampMicro: Long = TimeUnit.MILLISECONDS.toMicros(timeStampMillis)
     val microTime: Long = TimeUnit.NANOSECONDS.toMicros(System.nanoTime())
+    val nanoTime: Long = System.nanoTime()
 }

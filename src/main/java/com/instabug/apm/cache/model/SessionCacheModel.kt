@@ -1,6 +1,8 @@
 package com.instabug.apm.cache.model
 
 import com.instabug.apm.appflow.model.AppFlow
+import com.instabug.apm.compose.compose_spans.model.ComposeSpansCacheModel
+import com.instabug.apm.compose.compose_spans.model.ComposeSpansCounts
 import com.instabug.library.model.common.Session
 
 /**
@@ -11,6 +13,8 @@ class SessionCacheModel(override val id: String, val coreSessionId: String?) : S
     var appFlowCounts: SessionAppFlowCounts? = null
     var appFlows: List<AppFlow>? = null
     var executionTraces: List<ExecutionTrace>? = null
+    internal var composeSpans: List<ComposeSpansCacheModel>? = null
+    var composeSpansCounts: ComposeSpansCounts? = null
 }
 
 /**

@@ -48,7 +48,7 @@ class ComposeEventForwarder(private val repository: ComposeSpansRepository) : Co
         screenName: String,
         timeMetricCapture: EventTimeMetricCapture
     ) {
-        repository.addEvent(ComposeSpan.MeasureSpan(spanId, screenName, timeMetricCapture))
+        repository.addEvent(ComposeSpan.CompositionSpan(spanId, screenName, timeMetricCapture))
     }
 
     override fun onMeasuringAndLayoutStarted(
@@ -56,7 +56,7 @@ class ComposeEventForwarder(private val repository: ComposeSpansRepository) : Co
         screenName: String,
         timeMetricCapture: EventTimeMetricCapture
     ) {
-        repository.addEvent(ComposeSpan.ComposeSpan(spanId, screenName, timeMetricCapture))
+        repository.addEvent(ComposeSpan.MeasureSpan(spanId, screenName, timeMetricCapture))
     }
 
     override fun onRenderingEnded(

@@ -13,7 +13,7 @@ import java.util.concurrent.Executor
  * Registers and unregisters the compose event listener from config state. All state changes run on
  * the executor, off the caller's thread.
  */
-class ComposeSpansController(
+internal class ComposeSpansController(
     private val apmConfigurations: ApmConfiguration,
     private val executor: Executor,
     private val listenerFactory: Factory<ComposeEventListener>,
@@ -37,7 +37,7 @@ class ComposeSpansController(
 
     private fun checkHandlerState() {
         // With segmentation disabled, stored spans are reset even though tracing stays enabled.
-        if (!configurations.isScreenLoadingSegmentationEnabled) {
+        if (!configurations.screenLoadingSegmentationBeEnabled) {
             handler.resetSpans()
         }
     }
@@ -54,7 +54,7 @@ class ComposeSpansController(
         }
     }
 
-    private fun unregisterListener() {
+    fun unregisterListener() {
         synchronized(this) {
             listener?.let {
                 ComposeEventDispatcher.removeListener(it)
@@ -80,9 +80,9 @@ class ComposeSpansController(
     }
 
     private fun saveEnabledState(enabled: Boolean) {
-        // The value is persisted first so that applyState, running later on the executor, reads
+        // The value is stored first so that applyState, running later on the executor, reads
         // the new value.
-        configurations.isEnabled = enabled
+        configurations.sessionEnabled = enabled
         applyState()
     }
 
@@ -91,15 +91,15 @@ class ComposeSpansController(
      * first, then the user setting, then the trace feature.
      */
     override fun setComposableSpansEnabled(enabled: Boolean) {
-        if (!apmConfigurations.isEnabledForCompany) {
+        if (!apmConfigurations.isApmFeatureAvailable) {
             APMLogger.e("setComposableSpansEnabled wasn’t called as the performance monitoring product (APM) seems to be disabled for your company on Instabug. Please contact Instabug’s support team from your dashboard for more information.")
             return
         }
-        if (!apmConfigurations.isEnabledByUser) {
+        if (!apmConfigurations.isApmEnabled) {
             APMLogger.e("setComposableSpansEnabled wasn't called as the performance monitoring product (APM) seems to be disabled from your side. Please make sure to enable it first by following the instructions at this link: https://docs.instabug.com/reference/showing-and-manipulating-the-invocation#enable-or-disable-apm")
             return
         }
-        if (!configurations.isTraceFeatureEnabled) {
+        if (!configurations.featureEnabled) {
             APMLogger.e("setComposableSpansEnabled wasn’t called as the feature seems to be disabled for your company on Instabug. Please contact Instabug’s support team from your dashboard for more information.")
             return
         }

@@ -11,11 +11,11 @@ internal class ComposeSpansJsonMapper(
     private val mapper: Mapper<List<ComposeSpansCacheModel>?, JSONArray?>
 ) : SessionJsonMapper {
     /**
-     * Writes nothing unless app flow counts exist and their limit is positive. Otherwise no "cps"
-     * key is added.
+     * Writes nothing unless compose span counts exist and their limit is positive. Otherwise no
+     * "cps" key is added.
      */
-    override fun appendToJson(model: SessionCacheModel, sessionJsonObject: JSONObject) {
-        val appFlowCount = model.appFlowCounts?.takeIf { it.limit > 0 } ?: return
+    override fun map(model: SessionCacheModel, sessionJsonObject: JSONObject) {
+        val appFlowCount = model.composeSpansCounts?.takeIf { it.limit > 0 } ?: return
         val serialized = JSONObject()
 
         val spans = model.composeSpans

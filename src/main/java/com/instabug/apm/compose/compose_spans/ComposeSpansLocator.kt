@@ -1,6 +1,7 @@
 package com.instabug.apm.compose.compose_spans
 
 import android.content.ContentValues
+import android.database.Cursor
 import com.instabug.apm.common.concurrent.KeyedExecutorService
 import com.instabug.apm.compose.ComposeEventListener
 import com.instabug.apm.compose.compose_spans.configuration.ComposeConfiguration
@@ -13,19 +14,22 @@ import com.instabug.apm.compose.compose_spans.handler.ComposeSpansManager
 import com.instabug.apm.compose.compose_spans.model.ComposableSpanParser
 import com.instabug.apm.compose.compose_spans.model.ComposeSpanCaptures
 import com.instabug.apm.compose.compose_spans.model.ComposeSpansCacheModel
+import com.instabug.apm.compose.compose_spans.model.ComposeSpansCounts
 import com.instabug.apm.compose.compose_spans.model.transform.ComposeNameSanitizer
 import com.instabug.apm.compose.compose_spans.model.transform.ComposeSpanCacheMapper
-import com.instabug.apm.compose.compose_spans.model.transform.ComposeSpanJsonArrayMapper
+import com.instabug.apm.compose.compose_spans.model.transform.ComposeSpansJsonMapper as ComposeSpanJsonArrayMapper
 import com.instabug.apm.compose.compose_spans.model.transform.ComposeSpansContentValuesMapper
-import com.instabug.apm.configuration.ConfigurationListener
+import com.instabug.apm.configuration.ConfigurationHandler
 import com.instabug.apm.di.ApmDependencies
 import com.instabug.apm.networking.mapping.sessions.SessionCacheEnricher
 import com.instabug.apm.networking.mapping.sessions.SessionJsonMapper
+import com.instabug.apm.networking.mapping.sessions.SessionMapping
 import com.instabug.library.factory.Factory
 import com.instabug.library.map.Mapper
 import com.instabug.library.parse.Parser
 import com.instabug.library.util.threading.PoolProvider
 import org.json.JSONArray
+import org.json.JSONObject
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 
@@ -61,15 +65,15 @@ internal object ComposeSpansLocator {
         return handler
     }
 
-    private fun createParser(): Parser<ComposeSpansCacheModel> {
+    private fun createParser(): Parser<Cursor, List<ComposeSpansCacheModel>> {
         return ComposableSpanParser()
     }
 
-    private fun createSpanMapper(): Mapper<ComposeSpansCacheModel, ContentValues> {
+    private fun createSpanMapper(): Mapper<Pair<ComposeSpansCacheModel, String>, ContentValues> {
         return ComposeSpansContentValuesMapper()
     }
 
-    private fun createEventMapper(): Mapper<ComposeSpanCaptures, ComposeSpansCacheModel> {
+    private fun createEventMapper(): Mapper<ComposeSpanCaptures, ComposeSpansCacheModel?> {
         return ComposeSpanCacheMapper()
     }
 
@@ -111,7 +115,7 @@ internal object ComposeSpansLocator {
     }
 
     fun getJsonMapper(): Mapper<List<ComposeSpansCacheModel>?, JSONArray?> =
-        ComposeSpanJsonArrayMapper(ComposeSpanJsonObjectMapper())
+        ComposeSpanJsonArrayMapper(::getConfiguration)
 
     fun createSessionHandler(): ComposeSpansCacheHandler? {
         val executeCommands = ApmDependencies.getDatabaseManager() ?: return null
@@ -191,8 +195,53 @@ internal object ComposeSpansLocator {
 
     fun getSessionSerializer(): SessionJsonMapper = ComposeSpansJsonMapper(getJsonMapper())
 
-    fun getConfigurationsProvider(): ConfigurationListener? {
+    fun getConfigurationsProvider(): ConfigurationHandler? {
         val configuration = getConfiguration() ?: return null
         return ComposeConfigurationParser(configuration)
+    }
+
+    private var joined = false
+
+    /** The compose settings of the features response; the listener follows them. */
+    private val configurationHandler = object : ConfigurationHandler {
+        override fun parseConfigurations(jsonObject: JSONObject?) {
+            getConfigurationsProvider()?.parseConfigurations(jsonObject)
+            getController()?.applyState()
+        }
+
+        override fun reset() {
+            getConfigurationsProvider()?.reset()
+            getController()?.applyState()
+        }
+    }
+
+    /** A session's compose spans and their counts. */
+    private val sessionEnricher = SessionCacheEnricher { sessionId, model ->
+        getSessionMapping()?.enrich(sessionId, model)
+        ApmDependencies.getSessionMetaDataCacheHandler()?.let {
+            model.composeSpansCounts =
+                ComposeSpansCounts(it.getComposeSpansTotalCount(sessionId), it.getComposeSpansDroppedCount(sessionId))
+        }
+    }
+
+    /**
+     * Joins compose spans to the APM start: the settings, the session JSON and the listener of the
+     * dispatcher's events. A start with another app makes the parts tied to the app anew.
+     */
+    fun start() {
+        if (!joined) {
+            joined = true
+            ApmDependencies.getConfigurationHandlers().add(configurationHandler)
+            SessionMapping.enrichers.add(sessionEnricher)
+            SessionMapping.mappers.add(getSessionSerializer())
+        }
+        synchronized(ApmDependencies.getServiceLocatorLock()) {
+            // After the old controller's queued tasks, which may still add its listener.
+            (handlerCache as? ComposeSpansController)?.let { getExecutor().execute(it::unregisterListener) }
+            configurationCache = null
+            weakHandler = null
+            handlerCache = null
+        }
+        getController()?.register()
     }
 }

@@ -13,10 +13,10 @@ import com.instabug.library.util.collections.LimitedLinkedHashmap
  * Collects span events into pending captures keyed by span id and composable name. It sends a span
  * to the handler when the span ends, tagged with the current session id.
  */
-class DefaultComposeSpansRepository(
+internal class DefaultComposeSpansRepository(
     private val handler: ComposeSpansHandler,
     private val sessionHandler: SessionHandler,
-    private val mapper: Mapper<ComposeSpanCaptures, ComposeSpansCacheModel>,
+    private val mapper: Mapper<ComposeSpanCaptures, ComposeSpansCacheModel?>,
     private val nameSanitizer: Mapper<String, String?>,
     private val configurationProvider: ComposeConfiguration
 ) : ComposeSpansRepository {

@@ -10,4 +10,10 @@ interface SessionMetaDataCacheHandler {
     fun incrementDroppedSpans(sessionId: String, count: Int)
     fun setDroppedSpans(sessionId: String, count: Int)
     fun clearAll()
+    fun addToComposeSpansTotalCount(sessionId: String, count: Int)
+    fun addToComposeSpansDroppedCount(sessionId: String, count: Int)
+    fun getComposeSpansTotalCount(sessionId: String): Int
+    fun getComposeSpansDroppedCount(sessionId: String): Int
+    /** Zeroes the compose span counts of every session. */
+    fun resetComposeSpansCounts()
 }

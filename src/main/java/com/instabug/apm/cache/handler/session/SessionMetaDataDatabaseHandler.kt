@@ -50,4 +50,16 @@ internal class SessionMetaDataDatabaseHandler(
         const val FRAGMENTS_TOTAL = "fragment_spans_total_count"
         const val FRAGMENTS_DROPPED = "fragment_spans_dropped_count"
     }
+
+    override fun addToComposeSpansTotalCount(sessionId: String, count: Int) = write(sessionId, COMPOSE_TOTAL) { it + count }
+    override fun addToComposeSpansDroppedCount(sessionId: String, count: Int) = write(sessionId, COMPOSE_DROPPED) { it + count }
+    override fun getComposeSpansTotalCount(sessionId: String) = read(sessionId, COMPOSE_TOTAL)
+    override fun getComposeSpansDroppedCount(sessionId: String) = read(sessionId, COMPOSE_DROPPED)
+    override fun resetComposeSpansCounts() {
+        val values = ContentValues().apply { put(COMPOSE_TOTAL, 0); put(COMPOSE_DROPPED, 0) }
+        runCatching { databaseManager.openDatabase().update(TABLE, values, null, null) }.onFailure(::report)
+    }
 }
+
+private const val COMPOSE_TOTAL = "compose_spans_total_count"
+private const val COMPOSE_DROPPED = "compose_spans_dropped_count"

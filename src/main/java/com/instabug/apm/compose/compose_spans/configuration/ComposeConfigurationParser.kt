@@ -1,6 +1,6 @@
 package com.instabug.apm.compose.compose_spans.configuration
 
-import com.instabug.apm.configuration.ConfigurationListener
+import com.instabug.apm.configuration.ConfigurationHandler
 import com.instabug.apm.logger.APMLogger
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.util.InstabugSDKLogger
@@ -13,9 +13,9 @@ import org.json.JSONObject
  * it when the block is missing.
  */
 internal class ComposeConfigurationParser(private val composeConfigurationProvider: ComposeConfiguration) :
-    ConfigurationListener {
+    ConfigurationHandler {
 
-    override fun parseConfig(jsonObject: JSONObject?) {
+    override fun parseConfigurations(jsonObject: JSONObject?) {
         runCatching {
             // A null object changes nothing; only an object without "composables" resets the
             // stored settings.

@@ -24,10 +24,10 @@ sealed class ComposeSpan(
     ) : ComposeSpan(spanId, composableName, 0, timeCapture)
 
     class DrawSpan(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
-        ComposeSpan(spanId, composableName, 1, timeCapture)
+        ComposeSpan(spanId, composableName, 6, timeCapture)
 
     class UpdateSpan(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
-        ComposeSpan(spanId, composableName, 6, timeCapture)
+        ComposeSpan(spanId, composableName, 4, timeCapture)
 
     class CompositionSpan(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
         ComposeSpan(spanId, composableName, 3, timeCapture)
@@ -36,8 +36,8 @@ sealed class ComposeSpan(
         ComposeSpan(spanId, composableName, 2, timeCapture)
 
     class LaunchSpan(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
-        ComposeSpan(spanId, composableName, 5, timeCapture)
+        ComposeSpan(spanId, composableName, 1, timeCapture)
 
     class LayoutSpan(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
-        ComposeSpan(spanId, composableName, 4, timeCapture)
+        ComposeSpan(spanId, composableName, 5, timeCapture)
 }

@@ -22,7 +22,7 @@ internal class ComposeSpansJsonMapper(
     override fun map(from: List<ComposeSpansCacheModel>?): JSONArray? = runCatching {
         val configuration = configurationProvider()
         // A missing configuration counts as screen capture disabled.
-        val shouldAddScreenFields = configuration?.isScreenCaptureEnabled() ?: false
+        val shouldAddScreenFields = configuration?.isTracingAllowed ?: false
         // Null or empty input yields null, never an empty array.
         if (from.isNullOrEmpty()) {
             null
