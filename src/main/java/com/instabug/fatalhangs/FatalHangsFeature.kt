@@ -110,11 +110,11 @@ internal class FatalHangsFeature : LifecycleListener {
     }
 
     private fun handleReproState(reproState: String) {
-        configurations.onReproState(reproState)
+        configurations.onResponse(reproState)
         evaluateState()
     }
 
-    private fun handleModes(modesMap: Map<String, String>) {
+    private fun handleModes(modesMap: Map<Int, Int>) {
         configurations.handle(modesMap)
         reproProxy.evaluate(fatalHangsConfig)
     }
@@ -141,15 +141,15 @@ internal class FatalHangsFeature : LifecycleListener {
         reproProxy.evaluate(fatalHangsConfig)
     }
 
-    override fun onResume() {
+    override fun onWake() {
         startHangThread()
     }
 
-    override fun onPause() {
+    override fun onSleep() {
         stopHangThread()
     }
 
-    override fun onStop() {
+    override fun onDestroy() {
         stopHangThread()
     }
 

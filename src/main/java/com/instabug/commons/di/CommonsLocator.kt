@@ -1,6 +1,16 @@
 package com.instabug.commons.di
 
+import android.content.Context
+import com.instabug.commons.DetectorsListenersRegistry
+import com.instabug.commons.caching.CrashesCacheDir
+import com.instabug.commons.caching.SessionCacheDirectory
+import com.instabug.commons.session.SessionLinker
+import com.instabug.commons.snapshot.CaptorsRegistry
 import com.instabug.crash.OnCrashSentCallback
+import com.instabug.library.Instabug
+import com.instabug.library.WatchableSpansCacheDirectory
+import com.instabug.library.internal.servicelocator.CoreServiceLocator
+import com.instabug.library.visualusersteps.ReproCapturingProxy
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 
@@ -15,4 +25,30 @@ internal object CommonsLocator {
     /** One thread for the features' own work, in the order it is handed in. */
     @JvmStatic
     fun getCoreScheduler(): ScheduledExecutorService = coreSchedulerLazy.value
+
+    private val detectorsListenersRegistryLazy = lazy { DetectorsListenersRegistry() }
+    private val sessionLinkerLazy = lazy { SessionLinker() }
+    private val captorsRegistryLazy = lazy { CaptorsRegistry() }
+
+    @JvmStatic
+    fun getReproProxy(): ReproCapturingProxy = CoreServiceLocator.getReproCompositeProxy()
+
+    @JvmStatic
+    fun getDetectorsListenersRegistry(): DetectorsListenersRegistry = detectorsListenersRegistryLazy.value
+
+    @JvmStatic
+    fun getSessionLinker(): SessionLinker = sessionLinkerLazy.value
+
+    @JvmStatic
+    fun getCaptorsRegistry(): CaptorsRegistry = captorsRegistryLazy.value
+
+    /** The app's context, once the SDK has started. */
+    @JvmStatic
+    fun getAppCtx(): Context = Instabug.getApplicationContext()!!
+
+    @JvmStatic
+    fun getCrashesCacheDir(): SessionCacheDirectory = CrashesCacheDir
+
+    @JvmStatic
+    fun getReproScreenshotsCacheDir(): WatchableSpansCacheDirectory = CoreServiceLocator.getReproScreenshotsCacheDir()
 }

@@ -1,7 +1,9 @@
 package com.instabug.crash.di
 
+import com.instabug.commons.DetectorsListenersRegistry
 import com.instabug.commons.LifecycleListener
 import com.instabug.commons.configurations.ConfigurationsListener
+import com.instabug.commons.di.CommonsLocator
 import com.instabug.commons.diagnostics.DiagnosticsHandler
 import com.instabug.crash.CrashDetector
 import com.instabug.crash.configurations.CrashConfigurations
@@ -16,8 +18,11 @@ import com.instabug.crash.network.NetworkManager
 import com.instabug.crash.nonFatals.ignorenonfatalsvalidation.IgnoreNonFatalsValidator
 import com.instabug.crash.nonFatals.ignorenonfatalsvalidation.filter
 import com.instabug.crash.settings.CrashSettings
+import com.instabug.fatalhangs.FatalHangsFeature
 import com.instabug.library.Instabug
+import com.instabug.library.SpansCacheDirectory
 import com.instabug.library.util.threading.PoolProvider
+import com.instabug.terminations.TerminationsDetector
 
 /**
  * Holds the crash module's shared instances; most getters are lazy, so each object is built on
@@ -35,6 +40,8 @@ internal object CrashLocator {
     private val detectorsLazy: Lazy<List<LifecycleListener>> = lazy {
         listOf(
             CrashDetector(),
+            FatalHangsFeature(),
+            TerminationsDetector(),
             DiagnosticsHandler()
         )
     }
@@ -48,6 +55,11 @@ internal object CrashLocator {
 
     @JvmStatic
     fun getCrashConfigurations(): CrashConfigurations = crashConfigurationsLazy.value
+
+    @JvmStatic
+    fun getDetectorsListenersRegistry(): DetectorsListenersRegistry {
+        return CommonsLocator.getDetectorsListenersRegistry()
+    }
 
     private val settingsLazy = lazy<CrashSettingsConfiguration> {
         CrashSettingsConfigurationImpl()
@@ -86,4 +98,9 @@ internal object CrashLocator {
 
     @JvmStatic
     fun getDetectors(): List<LifecycleListener> = detectorsLazy.value
+
+    @JvmStatic
+    fun getReproScreenshotsCacheDir(): SpansCacheDirectory {
+        return CommonsLocator.getReproScreenshotsCacheDir()
+    }
 }

@@ -3,6 +3,8 @@ package com.instabug.library.util.threading;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.instabug.library.diagnostics.IBGDiagnostics;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -55,5 +57,16 @@ public final class PoolProvider {
             INSTANCE.networkingExecutors.put(name, executor);
         }
         return executor;
+    }
+
+    /** As {@link #postIOTask}; a failure of the task is reported as one of the SDK's non-fatals. */
+    public static void postIOTaskWithCheck(Runnable task) {
+        postIOTask(() -> {
+            try {
+                task.run();
+            } catch (Throwable throwable) {
+                IBGDiagnostics.reportNonFatal(throwable, "An IO task failed");
+            }
+        });
     }
 }

@@ -1,0 +1,4 @@
+package com.instabug.commons
+
+/** The registry of the listeners to the crash-family detectors. */
+class DetectorsListenersRegistry

@@ -1,0 +1,4 @@
+package com.instabug.commons.session
+
+/** Links the SDK's sessions to the incidents that happened in them. */
+class SessionLinker

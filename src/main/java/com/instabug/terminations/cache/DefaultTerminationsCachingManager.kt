@@ -1,0 +1,3 @@
+package com.instabug.terminations.cache
+
+internal class DefaultTerminationsCachingManager : TerminationsCachingManager

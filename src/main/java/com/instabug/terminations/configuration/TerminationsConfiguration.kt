@@ -1,0 +1,4 @@
+package com.instabug.terminations.configuration
+
+/** The terminations feature's configuration. */
+interface TerminationsConfiguration

@@ -1,0 +1,4 @@
+package com.instabug.terminations.configuration
+
+/** The terminations configuration's defaults. */
+internal class TerminationsConfigurationDefaults : TerminationsConfiguration
