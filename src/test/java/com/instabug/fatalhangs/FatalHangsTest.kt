@@ -52,4 +52,16 @@ class FatalHangsTest {
         activity.stop()
         idleDetectors()
     }
+
+    @Test
+    fun `fatal hangs are off while crash reporting is, so a blocked main thread is no hang`() {
+        startWithFeatures(backend, """{"crashes":{"enabled":false,"fatal_hangs":{"enabled":true,"sensitivity":100}}}""")
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        idleDetectors()
+        Thread.sleep(500)
+        assertTrue(FatalHangsLocator.loadHangs().isEmpty() && backend.received("/fatal_hangs").isEmpty())
+        activity.stop()
+        idleDetectors()
+    }
 }
