@@ -1,7 +1,8 @@
 package com.instabug.library
 
-/** The cache directory of the spans' files, such as the repro screenshots. */
-interface SpansCacheDirectory
+import java.io.File
 
-/** A spans cache directory that can be watched. */
-interface WatchableSpansCacheDirectory : SpansCacheDirectory
+/** Files kept per span (a session of the app), each span in a directory of its own. */
+fun interface SpansCacheDirectory {
+    fun getSpanDirectory(spanId: String): File?
+}

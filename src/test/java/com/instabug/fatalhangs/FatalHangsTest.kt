@@ -2,11 +2,11 @@ package com.instabug.fatalhangs
 
 import android.app.Activity
 import android.net.ConnectivityManager
+import com.instabug.commons.di.CommonsLocator
 import com.instabug.crash.idleDetectors
 import com.instabug.crash.startWithFeatures
 import com.instabug.eventually
 import com.instabug.fatalhangs.di.FatalHangsLocator
-import com.instabug.library.internal.servicelocator.CoreServiceLocator
 import com.instabug.library.settings.SettingsManager
 import com.instabug.library.visualusersteps.ReproConfigurations
 import com.instabug.stubs.BackendStub
@@ -32,7 +32,7 @@ class FatalHangsTest {
         val app = startWithFeatures(backend, """{"crashes":{"fatal_hangs":{"enabled":true,"sensitivity":200}}}""")
         SettingsManager.getInstance()!!.setReproConfigurations(ReproConfigurations(mapOf(2 to 2)))
         idleDetectors()
-        assertTrue(CoreServiceLocator.getReproCompositeProxy().isCapturingScreenshots)
+        assertTrue(CommonsLocator.getReproProxy().isReproScreenshotsCapturing)
         val connectivityManager = app.getSystemService(ConnectivityManager::class.java)!!
         val connectivity = shadowOf(connectivityManager)
         val online = connectivityManager.activeNetworkInfo

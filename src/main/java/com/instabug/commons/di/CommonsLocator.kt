@@ -9,8 +9,9 @@ import com.instabug.commons.snapshot.CaptorsRegistry
 import com.instabug.crash.OnCrashSentCallback
 import com.instabug.library.Instabug
 import com.instabug.library.WatchableSpansCacheDirectory
-import com.instabug.library.internal.servicelocator.CoreServiceLocator
+import com.instabug.library.internal.storage.DiskUtils
 import com.instabug.library.visualusersteps.ReproCapturingProxy
+import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 
@@ -26,12 +27,13 @@ internal object CommonsLocator {
     @JvmStatic
     fun getCoreScheduler(): ScheduledExecutorService = coreSchedulerLazy.value
 
+    private val reproProxyLazy = lazy { ReproCapturingProxy() }
     private val detectorsListenersRegistryLazy = lazy { DetectorsListenersRegistry() }
     private val sessionLinkerLazy = lazy { SessionLinker() }
     private val captorsRegistryLazy = lazy { CaptorsRegistry() }
 
     @JvmStatic
-    fun getReproProxy(): ReproCapturingProxy = CoreServiceLocator.getReproCompositeProxy()
+    fun getReproProxy(): ReproCapturingProxy = reproProxyLazy.value
 
     @JvmStatic
     fun getDetectorsListenersRegistry(): DetectorsListenersRegistry = detectorsListenersRegistryLazy.value
@@ -49,6 +51,9 @@ internal object CommonsLocator {
     @JvmStatic
     fun getCrashesCacheDir(): SessionCacheDirectory = CrashesCacheDir
 
+    /** The repro screenshots of each session, in a directory named after it. */
     @JvmStatic
-    fun getReproScreenshotsCacheDir(): WatchableSpansCacheDirectory = CoreServiceLocator.getReproScreenshotsCacheDir()
+    fun getReproScreenshotsCacheDir(): WatchableSpansCacheDirectory = WatchableSpansCacheDirectory { sessionId ->
+        Instabug.getApplicationContext()?.let { File(File(DiskUtils.getInstabugInternalDirectory(it), "repro-screenshots"), sessionId) }
+    }
 }

@@ -19,8 +19,6 @@ internal class FatalHangsConfigImpl : FatalHangsConfig, ConfigurationsListener {
     override val isEnabled: Boolean
         get() = isAvailable && CrashLocator.getCrashConfigurations().isCrashReportingEnabled()
 
-    override val reproProxyAuthId: Int get() = REPRO_KEY
-
     override fun isReproStepsEnabled() = isEnabled && reproMode > 0
 
     override fun isReproScreenshotsEnabled() = isEnabled && reproMode > 1
@@ -42,7 +40,7 @@ internal class FatalHangsConfigImpl : FatalHangsConfig, ConfigurationsListener {
     }
 
     private companion object {
-        /** The crash reports' key in the repro modes, which is also the feature's id with the proxy. */
+        /** The crash reports' key in the repro modes. */
         const val REPRO_KEY = 2
     }
 }

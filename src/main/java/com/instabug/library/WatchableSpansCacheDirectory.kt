@@ -1,0 +1,4 @@
+package com.instabug.library
+
+/** A spans cache directory that can be watched. */
+fun interface WatchableSpansCacheDirectory : SpansCacheDirectory
