@@ -1,6 +1,17 @@
 package com.instabug.commons.di
 
+import android.content.Context
+import com.instabug.commons.DetectorsListenersRegistry
+import com.instabug.commons.caching.CrashesCacheDir
+import com.instabug.commons.caching.SessionCacheDirectory
+import com.instabug.commons.session.SessionLinker
+import com.instabug.commons.snapshot.CaptorsRegistry
 import com.instabug.crash.OnCrashSentCallback
+import com.instabug.library.Instabug
+import com.instabug.library.WatchableSpansCacheDirectory
+import com.instabug.library.internal.storage.DiskUtils
+import com.instabug.library.visualusersteps.ReproCapturingProxy
+import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 
@@ -15,4 +26,34 @@ internal object CommonsLocator {
     /** One thread for the features' own work, in the order it is handed in. */
     @JvmStatic
     fun getCoreScheduler(): ScheduledExecutorService = coreSchedulerLazy.value
+
+    private val reproProxyLazy = lazy { ReproCapturingProxy() }
+    private val detectorsListenersRegistryLazy = lazy { DetectorsListenersRegistry() }
+    private val sessionLinkerLazy = lazy { SessionLinker() }
+    private val captorsRegistryLazy = lazy { CaptorsRegistry() }
+
+    @JvmStatic
+    fun getReproProxy(): ReproCapturingProxy = reproProxyLazy.value
+
+    @JvmStatic
+    fun getDetectorsListenersRegistry(): DetectorsListenersRegistry = detectorsListenersRegistryLazy.value
+
+    @JvmStatic
+    fun getSessionLinker(): SessionLinker = sessionLinkerLazy.value
+
+    @JvmStatic
+    fun getCaptorsRegistry(): CaptorsRegistry = captorsRegistryLazy.value
+
+    /** The app's context, once the SDK has started. */
+    @JvmStatic
+    fun getAppCtx(): Context = Instabug.getApplicationContext()!!
+
+    @JvmStatic
+    fun getCrashesCacheDir(): SessionCacheDirectory = CrashesCacheDir
+
+    /** The repro screenshots of each session, in a directory named after it. */
+    @JvmStatic
+    fun getReproScreenshotsCacheDir(): WatchableSpansCacheDirectory = WatchableSpansCacheDirectory { sessionId ->
+        Instabug.getApplicationContext()?.let { File(File(DiskUtils.getInstabugInternalDirectory(it), "repro-screenshots"), sessionId) }
+    }
 }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
+import com.instabug.library.logscollection.DataWatcher;
+
 public final class CoreServiceLocator {
     private CoreServiceLocator() {
     }
@@ -12,5 +14,12 @@ public final class CoreServiceLocator {
     @Nullable
     public static SharedPreferences getInstabugSharedPreferences(Context context, String name) {
         return context.getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    private static final DataWatcher hubDataWatcher = new DataWatcher() {
+    };
+
+    public static DataWatcher getHubDataWatcher() {
+        return hubDataWatcher;
     }
 }
