@@ -111,9 +111,10 @@ internal class AnrV2Migrator(
                 val exitReasons = infoSource.infoList
                 logVerbose("ANRs-V2 -> Reasonable Info for session ${sessionDir.name} $exitReasons")
 
-                // Takes the latest exit reason that happened before the previously processed
-                // session started, so a later session's exit is not attributed to this one.
-                val prominentInfo = exitReasons.lastOrNull { it.timestamp < maxSessionStartTime }
+                // Takes the latest exit reason (the list is newest first) that happened before the
+                // previously processed session started, so a later session's exit is not
+                // attributed to this one.
+                val prominentInfo = exitReasons.firstOrNull { it.timestamp < maxSessionStartTime }
                 logVerbose("ANRs-V2 -> Prominent info for session ${sessionDir.name} $prominentInfo")
 
                 val currentIncident = prominentInfo?.takeIf {
@@ -175,9 +176,9 @@ internal class AnrV2Migrator(
             .getOrReportError(null, "ANRs-V2 -> Error while searching for validated trace file")
             ?: return null
 
-        // Foreground incidents need the full background ANR settings. Background ones only need
-        // the ANR flag for background ANRs.
-        return if (isMigrationEnabled(isForeground) || shouldSkipMigration(isForeground)) {
+        // Background incidents need the full background ANR settings. Foreground ones only need
+        // the flag for ANRs read from the recorded exits.
+        return if (isMigrationEnabled(isForeground) || isBgMigrationEnabled(isForeground)) {
             runCatching {
                 val stateSnapshot = StateSnapshotCaptor.getStateSnapshot(sessionDir)
                 stateSnapshot.modifyWithHubData()
@@ -186,16 +187,17 @@ internal class AnrV2Migrator(
                 val screenshotsDir =
                     stateSnapshot?.getScreenshotsDir(reproScreenshotsDir, 16)
 
-                AnrModel.Builder().build(
-                    context,
-                    validatedFile.inputStream(),
-                    stateSnapshot,
-                    IncidentMetadata.Factory.create(),
-                    sessionDir.name,
-                    screenshotsDir,
-                    isForeground
-                )?.also {
-                    it.setType(1)
+                validatedFile.inputStream().use { trace ->
+                    AnrModel.Builder().build(
+                        context,
+                        trace,
+                        stateSnapshot,
+                        IncidentMetadata.Factory.create(),
+                        sessionDir.name,
+                        screenshotsDir,
+                        isForeground
+                    )
+                }?.also {
                     // The trace is marked migrated before caching, so it is not rebuilt on the
                     // next run.
                     validatedFile.rename("trace-mig.txt")
@@ -214,9 +216,9 @@ internal class AnrV2Migrator(
     }
 
     private fun isMigrationEnabled(isOnForeground: Boolean) =
-        isOnForeground && configurationsProvider.isEnabled
+        isOnForeground && configurationsProvider.isAnrEnabled
 
-    private fun shouldSkipMigration(isOnForeground: Boolean): Boolean {
-        return !isOnForeground && configurationsProvider.isAnrEnabled
+    private fun isBgMigrationEnabled(isOnForeground: Boolean): Boolean {
+        return !isOnForeground && configurationsProvider.isEnabled
     }
 }

@@ -18,7 +18,7 @@ internal class BgAnrConfigHandler(
      * A null config, a missing "crashes" object or a missing "bg_anr" key leaves isAvailable
      * unchanged. Only a present key overwrites it.
      */
-    override fun parseBgAnrConfig(config: String?) {
+    override fun onResponse(config: String?) {
         // Malformed JSON is caught here and reported rather than thrown to the configurations
         // caller.
         runCatching {
@@ -37,5 +37,5 @@ internal class BgAnrConfigHandler(
     /**
      * Reset does not clear the stored availability flag.
      */
-    override fun onConfigurationsReset() = Unit
+    override fun onReset() = Unit
 }

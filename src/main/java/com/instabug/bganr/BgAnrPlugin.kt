@@ -178,9 +178,9 @@ internal class BgAnrPlugin : LifecycleListener {
         return result
     }
 
-    private fun handleReproModes(modesMap: Map<*, *>) {
+    private fun handleReproModes(modesMap: Map<Int, Int>) {
         AnrDi.reproHandler.handle(modesMap)
-        CommonsLocator.reproProxy.evaluate(
+        CommonsLocator.getReproProxy().evaluate(
             AnrDi.reproTarget
         )
     }
@@ -240,7 +240,7 @@ internal class BgAnrPlugin : LifecycleListener {
         runCatching {
             logVerbose("ANRs-V2 -> Creating baseline file for session ${cacheDir.name}")
             // Failures are reported and swallowed so session linking continues.
-            BgAnrCacheDirectory.createBaseline(cacheDir)
+            BgAnrCacheDirectory.createBaselineTraceFile(cacheDir)
         }.runOrReportError("ANRs-V2 -> Couldn't create baseline file for current session.")
     }
 

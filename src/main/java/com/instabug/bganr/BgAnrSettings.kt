@@ -22,7 +22,7 @@ internal class BgAnrSettings(
      */
     override val isEnabled
         get() = Instabug.isEnabled() &&
-                crashesConfigurationsProvider.isCrashesEnabled &&
+                crashesConfigurationsProvider.isCrashReportingEnabled() &&
                 anrConfigurationsProvider.isEnabled &&
                 isAvailable
 

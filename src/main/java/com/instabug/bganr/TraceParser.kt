@@ -25,8 +25,8 @@ internal class TraceParser {
         traceStream: InputStream,
         message: String,
         exception: String,
-        maxFrames: Int = CommonsLocator.threadingLimitsProvider.provideMaxFrames(),
-        maxFramesPerThread: Int = CommonsLocator.threadingLimitsProvider.provideMaxFramesPerThread(),
+        maxFrames: Int = CommonsLocator.getThreadingLimitsProvider().provideMaxFrames(),
+        maxFramesPerThread: Int = CommonsLocator.getThreadingLimitsProvider().provideMaxFramesPerThread(),
     ): Pair<RenderedThreads, Int> {
         val builder = TraceBuilder(
             maxFrames = maxFrames,

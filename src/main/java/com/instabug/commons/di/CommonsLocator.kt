@@ -1,6 +1,15 @@
 package com.instabug.commons.di
 
+import com.instabug.commons.caching.CrashesCacheDir
+import com.instabug.commons.session.SessionLinker
+import com.instabug.commons.snapshot.CaptorsRegistry
+import com.instabug.commons.threading.ThreadingLimitsProvider
 import com.instabug.crash.OnCrashSentCallback
+import com.instabug.library.Instabug
+import com.instabug.library.SpansCacheDirectory
+import com.instabug.library.internal.storage.DiskUtils
+import com.instabug.library.visualusersteps.ReproCapturingProxy
+import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 
@@ -15,4 +24,33 @@ internal object CommonsLocator {
     /** One thread for the features' own work, in the order it is handed in. */
     @JvmStatic
     fun getCoreScheduler(): ScheduledExecutorService = coreSchedulerLazy.value
+
+    private val reproProxyLazy = lazy { ReproCapturingProxy() }
+    private val crashesCacheDirLazy = lazy { CrashesCacheDir { internalDirectory("crashes") } }
+    private val captorsRegistryLazy = lazy { CaptorsRegistry() }
+    private val sessionLinkerLazy = lazy { SessionLinker() }
+
+    /** A directory in the SDK's files of the app it runs in, if any. */
+    private fun internalDirectory(name: String): File? =
+        Instabug.getApplicationContext()?.let { File(DiskUtils.getInstabugInternalDirectory(it), name) }
+
+    @JvmStatic
+    fun getReproProxy(): ReproCapturingProxy = reproProxyLazy.value
+
+    @JvmStatic
+    fun getThreadingLimitsProvider() = ThreadingLimitsProvider()
+
+    @JvmStatic
+    fun getCrashesCacheDir(): CrashesCacheDir = crashesCacheDirLazy.value
+
+    @JvmStatic
+    fun getCaptorsRegistry(): CaptorsRegistry = captorsRegistryLazy.value
+
+    @JvmStatic
+    fun getSessionLinker(): SessionLinker = sessionLinkerLazy.value
+
+    /** The repro screenshots of each session, in a directory named after it. */
+    @JvmStatic
+    fun getReproScreenshotsCacheDir(): SpansCacheDirectory =
+        SpansCacheDirectory { sessionId -> internalDirectory("repro-screenshots")?.let { File(it, sessionId) } }
 }

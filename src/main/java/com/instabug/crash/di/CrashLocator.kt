@@ -1,5 +1,7 @@
 package com.instabug.crash.di
 
+import com.instabug.anr.AnrDetector
+import com.instabug.bganr.BgAnrPlugin
 import com.instabug.commons.LifecycleListener
 import com.instabug.commons.configurations.ConfigurationsListener
 import com.instabug.commons.diagnostics.DiagnosticsHandler
@@ -35,6 +37,8 @@ internal object CrashLocator {
     private val detectorsLazy: Lazy<List<LifecycleListener>> = lazy {
         listOf(
             CrashDetector(),
+            AnrDetector(),
+            BgAnrPlugin(),
             DiagnosticsHandler()
         )
     }

@@ -13,7 +13,10 @@ import com.instabug.library.diagnostics.IBGDiagnostics;
 import com.instabug.library.model.common.Session;
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
 
+import java.util.List;
 import java.util.UUID;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * The core API that the SDK's features call.
@@ -21,6 +24,7 @@ import java.util.UUID;
 public final class InstabugCore {
     @Nullable
     private static volatile Session runningSession;
+    private static volatile Function1<List<String>, List<String>> sessionDataReadiness = ids -> ids;
 
     private InstabugCore() {
     }
@@ -59,5 +63,17 @@ public final class InstabugCore {
 
     public static void reportError(Throwable throwable, String message) {
         IBGDiagnostics.reportNonFatal(throwable, message);
+    }
+
+    /**
+     * Told by the features that add data to the sessions which of the sessions waiting to be sent
+     * have all of it (a filter of their ids, see {@code sessionV3.sync}).
+     */
+    public static void notifyV3SessionDataReadiness(Function1<List<String>, List<String>> filter) {
+        sessionDataReadiness = filter;
+    }
+
+    public static Function1<List<String>, List<String>> getV3SessionDataReadiness() {
+        return sessionDataReadiness;
     }
 }

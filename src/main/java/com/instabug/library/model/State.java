@@ -11,6 +11,8 @@ public class State {
     private String appStatus;
     @Nullable
     private String userAttributes;
+    @Nullable
+    private String sessionId;
 
     /** {@link #APP_STATUS_FOREGROUND} or {@link #APP_STATUS_BACKGROUND}. */
     @Nullable
@@ -30,5 +32,15 @@ public class State {
 
     public void setUserAttributes(@Nullable String userAttributes) {
         this.userAttributes = userAttributes;
+    }
+
+    /** The id of the session the state was taken in. */
+    @Nullable
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public void setSessionId(@Nullable String sessionId) {
+        this.sessionId = sessionId;
     }
 }

@@ -35,11 +35,13 @@ public class DatabaseManager {
             "CREATE TABLE apm_compose_spans (span_id INTEGER PRIMARY KEY AUTOINCREMENT, composable_name TEXT, spans TEXT, session_id INTEGER)",
             "CREATE TABLE network_logs (id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE instabug_logs (id INTEGER PRIMARY KEY AUTOINCREMENT)",
-            "CREATE TABLE anrs_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
+            "CREATE TABLE anrs_table (id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, session_id TEXT, error_json TEXT, state TEXT, type TEXT)",
             "CREATE TABLE crashes_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE surveys_table (id INTEGER PRIMARY KEY, name TEXT, opt_in INTEGER DEFAULT 0, enabled INTEGER DEFAULT 1,"
                     + " answered INTEGER DEFAULT 0, answers TEXT DEFAULT '[]', targeting TEXT DEFAULT '{}', localization TEXT DEFAULT '{}')",
             "CREATE TABLE session_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
+            "CREATE TABLE session_incidents (session_id TEXT, incident_type TEXT, incident_id TEXT, validated INTEGER,"
+                    + " PRIMARY KEY (session_id, incident_type))",
     };
 
     /**
