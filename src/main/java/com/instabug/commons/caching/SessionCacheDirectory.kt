@@ -2,8 +2,8 @@ package com.instabug.commons.caching
 
 import java.io.File
 
-/** A cache directory with one directory per session. */
+/** Files kept per session of the app: the running session's directory and those of earlier ones. */
 interface SessionCacheDirectory {
-    /** The running session's directory; null while there is none. */
+    val oldSessionsDirectories: List<File>
     val currentSessionDirectory: File?
 }

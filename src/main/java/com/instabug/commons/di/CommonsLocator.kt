@@ -3,9 +3,9 @@ package com.instabug.commons.di
 import android.content.Context
 import com.instabug.commons.DetectorsListenersRegistry
 import com.instabug.commons.caching.CrashesCacheDir
-import com.instabug.commons.caching.SessionCacheDirectory
 import com.instabug.commons.session.SessionLinker
 import com.instabug.commons.snapshot.CaptorsRegistry
+import com.instabug.commons.threading.ThreadingLimitsProvider
 import com.instabug.crash.OnCrashSentCallback
 import com.instabug.library.Instabug
 import com.instabug.library.WatchableSpansCacheDirectory
@@ -29,8 +29,13 @@ internal object CommonsLocator {
 
     private val reproProxyLazy = lazy { ReproCapturingProxy() }
     private val detectorsListenersRegistryLazy = lazy { DetectorsListenersRegistry() }
-    private val sessionLinkerLazy = lazy { SessionLinker() }
+    private val crashesCacheDirLazy = lazy { CrashesCacheDir { internalDirectory("crashes") } }
     private val captorsRegistryLazy = lazy { CaptorsRegistry() }
+    private val sessionLinkerLazy = lazy { SessionLinker() }
+
+    /** A directory in the SDK's files of the app it runs in, if any. */
+    private fun internalDirectory(name: String): File? =
+        Instabug.getApplicationContext()?.let { File(DiskUtils.getInstabugInternalDirectory(it), name) }
 
     @JvmStatic
     fun getReproProxy(): ReproCapturingProxy = reproProxyLazy.value
@@ -39,21 +44,23 @@ internal object CommonsLocator {
     fun getDetectorsListenersRegistry(): DetectorsListenersRegistry = detectorsListenersRegistryLazy.value
 
     @JvmStatic
-    fun getSessionLinker(): SessionLinker = sessionLinkerLazy.value
+    fun getThreadingLimitsProvider() = ThreadingLimitsProvider()
+
+    @JvmStatic
+    fun getCrashesCacheDir(): CrashesCacheDir = crashesCacheDirLazy.value
 
     @JvmStatic
     fun getCaptorsRegistry(): CaptorsRegistry = captorsRegistryLazy.value
+
+    @JvmStatic
+    fun getSessionLinker(): SessionLinker = sessionLinkerLazy.value
 
     /** The app's context, once the SDK has started. */
     @JvmStatic
     fun getAppCtx(): Context = Instabug.getApplicationContext()!!
 
-    @JvmStatic
-    fun getCrashesCacheDir(): SessionCacheDirectory = CrashesCacheDir
-
     /** The repro screenshots of each session, in a directory named after it. */
     @JvmStatic
-    fun getReproScreenshotsCacheDir(): WatchableSpansCacheDirectory = WatchableSpansCacheDirectory { sessionId ->
-        Instabug.getApplicationContext()?.let { File(File(DiskUtils.getInstabugInternalDirectory(it), "repro-screenshots"), sessionId) }
-    }
+    fun getReproScreenshotsCacheDir(): WatchableSpansCacheDirectory =
+        WatchableSpansCacheDirectory { sessionId -> internalDirectory("repro-screenshots")?.let { File(it, sessionId) } }
 }

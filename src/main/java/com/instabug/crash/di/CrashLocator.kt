@@ -1,5 +1,7 @@
 package com.instabug.crash.di
 
+import com.instabug.anr.AnrDetector
+import com.instabug.bganr.BgAnrPlugin
 import com.instabug.commons.DetectorsListenersRegistry
 import com.instabug.commons.LifecycleListener
 import com.instabug.commons.configurations.ConfigurationsListener
@@ -42,8 +44,10 @@ internal object CrashLocator {
         listOf(
             CrashDetector(),
             EarlyCrashManager(),
+            AnrDetector(),
             FatalHangsFeature(),
             TerminationsDetector(),
+            BgAnrPlugin(),
             DiagnosticsHandler()
         )
     }
