@@ -6,6 +6,7 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 
 import com.instabug.apm.di.ApmDependencies;
+import com.instabug.bug.BugPlugin;
 import com.instabug.crash.CrashPlugin;
 import com.instabug.library.core.FeaturesFetcher;
 import com.instabug.library.core.InstabugCore;
@@ -41,6 +42,7 @@ public class Instabug {
         InstabugInternalTrackingDelegate.getInstance().startTracking(application);
         CrashPlugin.start(application);
         ApmDependencies.start(application);
+        BugPlugin.start(application);
         InstabugCore.startSession();
         InstabugCore.observeNetwork(context);
         FeaturesFetcher.fetch();

@@ -8,7 +8,10 @@ import java.util.Map;
 /** Texts that the host app puts in place of the SDK's own, by key. */
 public class InstabugCustomTextPlaceHolder {
     public enum Key {
-        FEATURES_REQUEST_ADD_FEATURE_TOAST
+        FEATURES_REQUEST_ADD_FEATURE_TOAST,
+        INVOCATION_HEADER,
+        FRUSTRATING_EXPERIENCE_TITLE,
+        COMMENT_FIELD_HINT_FOR_FRUSTRATING_EXPERIENCE
     }
 
     private final Map<Key, String> placeHolders = new EnumMap<>(Key.class);

@@ -29,6 +29,7 @@ import com.instabug.bug.view.reporting.BaseReportPresenter;
 import com.instabug.bug.view.reporting.DefaultReportingController;
 import com.instabug.bug.view.reporting.ReportView;
 import com.instabug.bug.view.reporting.ReportingController;
+import com.instabug.commons.di.CommonsLocator;
 import com.instabug.library.BuildFieldsProvider;
 import com.instabug.library.WatchableSpansCacheDirectory;
 import com.instabug.library.internal.servicelocator.CoreServiceLocator;
@@ -158,12 +159,12 @@ public abstract class BugServiceLocator {
 
     @NotNull
     public static ReproCapturingProxy getReproCapturingProxy() {
-        return CoreServiceLocator.getReproCompositeProxy();
+        return CommonsLocator.getReproProxy();
     }
 
     @NotNull
     public static WatchableSpansCacheDirectory getReproScreenshotsCacheDir() {
-        return CoreServiceLocator.getReproScreenshotsCacheDir();
+        return CommonsLocator.getReproScreenshotsCacheDir();
     }
 
     @Nullable

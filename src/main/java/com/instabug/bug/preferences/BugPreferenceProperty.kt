@@ -9,7 +9,6 @@ internal class BugPreferenceProperty<T>(key: String, default: T) :
      * Reads and writes go to the bug reporting preferences file; null while no application context
      * is available.
      */
-    override fun getPref(): SharedPreferences? {
-        return BugPreferences.getSharedPreferences()
-    }
+    override val pref: SharedPreferences?
+        get() = BugPreferences.getSharedPreferences()
 }

@@ -10,7 +10,7 @@ internal object BugPreferences {
     /**
      * A null result is not kept, so a later access retries once the application context exists.
      */
-    private val preferencesLazy = nullRetryLazy {
+    private fun appPreferencesLazy() = nullRetryLazy {
         Instabug.getApplicationContext()?.let {
             CoreServiceLocator.getInstabugSharedPreferences(
                 it,
@@ -19,8 +19,16 @@ internal object BugPreferences {
         }
     }
 
+    @Volatile
+    private var preferencesLazy = appPreferencesLazy()
+
     fun getSharedPreferences(): SharedPreferences? {
         return preferencesLazy.value
+    }
+
+    /** Called by each start: the next read opens the preferences of the app the SDK now runs in. */
+    fun reset() {
+        preferencesLazy = appPreferencesLazy()
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.instabug.library.core;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -14,6 +15,7 @@ import com.instabug.library.model.common.Session;
 import com.instabug.library.settings.SettingsManager;
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
 
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -94,5 +96,20 @@ public final class InstabugCore {
     public static String getPushNotificationToken() {
         SettingsManager settings = SettingsManager.getInstance();
         return settings == null ? null : settings.getPushNotificationToken();
+    }
+
+    /** The locale of the SDK's screens: the app's. */
+    public static Locale getLocale(Context context) {
+        return context.getResources().getConfiguration().getLocales().get(0);
+    }
+
+    /** Whether one of the SDK's own screens is in front, so no other may open over it. */
+    public static boolean isForegroundBusy() {
+        Activity activity = InstabugInternalTrackingDelegate.getInstance().getCurrentActivity();
+        return activity != null && activity.getClass().getName().startsWith("com.instabug.");
+    }
+
+    public static boolean isForegroundNotBusy() {
+        return !isForegroundBusy();
     }
 }

@@ -29,6 +29,7 @@ public class SettingsManager {
     private static final String ENTERED_EMAIL = "entered_email";
     private static final String ENTERED_USERNAME = "entered_username";
     private static final String PUSH_NOTIFICATION_TOKEN = "push_notification_token";
+    private static final String SHOULD_AUTO_SHOW_ONBOARDING = "should_auto_show_onboarding";
     /** The platform of a native Android app; cross-platform wrappers set theirs. */
     public static final int PLATFORM_NATIVE = 2;
     private static final int DEFAULT_PRIMARY_COLOR = 0xFF1D82DC;
@@ -183,5 +184,14 @@ public class SettingsManager {
     @Nullable
     public String getPushNotificationToken() {
         return preferences.getString(PUSH_NOTIFICATION_TOKEN, null);
+    }
+
+    /** Whether the welcome message is still to show on its own: until it has once. */
+    public boolean shouldAutoShowOnboarding() {
+        return preferences.getBoolean(SHOULD_AUTO_SHOW_ONBOARDING, true);
+    }
+
+    public void setShouldAutoShowOnboarding(boolean shouldAutoShow) {
+        preferences.edit().putBoolean(SHOULD_AUTO_SHOW_ONBOARDING, shouldAutoShow).apply();
     }
 }

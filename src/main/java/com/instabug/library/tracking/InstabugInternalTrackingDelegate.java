@@ -7,15 +7,19 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.instabug.library.core.InstabugCore;
 import com.instabug.library.core.eventbus.AppStateEvent;
 import com.instabug.library.core.eventbus.AppStateEventBus;
+import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher;
+import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent;
 
 import java.lang.ref.WeakReference;
 
 /**
  * Follows the host app's activities, registered by the start: which one is in front and how many
  * are started. The app coming to the foreground or going to the background is posted on
- * {@link AppStateEventBus}.
+ * {@link AppStateEventBus}; an app's activity coming to the front, that the SDK's screens may open
+ * over, as {@link IBGSdkCoreEvent.ForegroundAvailable}.
  */
 public class InstabugInternalTrackingDelegate implements Application.ActivityLifecycleCallbacks {
     private static final InstabugInternalTrackingDelegate INSTANCE = new InstabugInternalTrackingDelegate();
@@ -64,6 +68,9 @@ public class InstabugInternalTrackingDelegate implements Application.ActivityLif
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
         currentActivity = new WeakReference<>(activity);
+        if (InstabugCore.isForegroundNotBusy()) {
+            IBGCoreEventPublisher.INSTANCE.post(IBGSdkCoreEvent.ForegroundAvailable.INSTANCE);
+        }
     }
 
     @Override

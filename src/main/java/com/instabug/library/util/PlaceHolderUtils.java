@@ -9,8 +9,7 @@ public final class PlaceHolderUtils {
     private PlaceHolderUtils() {
     }
 
-    /** The host app's text for the key, or the fallback when it set none. */
-    @Nullable
+    /** The host app's text for the key, or the fallback when it set none (null only with a null fallback). */
     public static String getPlaceHolder(InstabugCustomTextPlaceHolder.Key key, @Nullable String fallback) {
         SettingsManager settings = SettingsManager.getInstance();
         InstabugCustomTextPlaceHolder placeHolders = settings == null ? null : settings.getCustomPlaceHolders();

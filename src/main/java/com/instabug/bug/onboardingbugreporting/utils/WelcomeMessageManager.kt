@@ -68,7 +68,7 @@ class WelcomeMessageManager : OnboardingMessageListener {
 
     override fun checkAutoShow() {
         val shouldShow =
-            SettingsManager.getInstance().shouldAutoShowOnboarding()
+            SettingsManager.getInstance()?.shouldAutoShowOnboarding() == true
         InstabugSDKLogger.v(
             "IBG-BR", "Checking if should show welcome message, \n" +
                     "Should show $shouldShow, \n" +
@@ -168,6 +168,7 @@ class WelcomeMessageManager : OnboardingMessageListener {
                 }
                 return
             }
+            if (!InstabugCore.isAppOnForeground()) return
 
             if (InstabugCore.isForegroundNotBusy()
             ) {

@@ -31,6 +31,9 @@ internal object ProactiveReportingConfigParser : ConfigHandler {
                 ProactiveReportingConfigKeys.detectionGapKeyValue().first,
                 ProactiveReportingConfigKeys.detectionGapKeyValue().second
             )
+
+            // This run's configuration has come, so the feature runs while the backend allows it.
+            configProvider.setEnabledFlag(true)
         }
     }
 
@@ -39,5 +42,5 @@ internal object ProactiveReportingConfigParser : ConfigHandler {
      * provider.
      */
     private val configProvider: ProactiveReportingConfigProvider
-        get() = BugServiceLocator.getProactiveReportingConfigProvider()
+        get() = BugServiceLocator.getProactiveReportingConfigs()
 }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.instabug.bug.R;
 import com.instabug.bug.view.ToolbarTitleHost;
 import com.instabug.library.core.ui.InstabugBaseFragment;
-import com.instabug.library.util.SystemServiceUtils;
+import com.instabug.library.util.KeyboardUtils;
 
 /**
  * Lists the report data entries. It borrows the host's toolbar title while shown and puts the
@@ -47,7 +47,7 @@ public class DisclaimerFragment extends InstabugBaseFragment {
     protected void initViews(View rootView, Bundle savedInstanceState) {
 
         if (getActivity() != null) {
-            SystemServiceUtils.hideInputMethod(getActivity());
+            KeyboardUtils.hide(getActivity());
         }
 
         // Without a context no adapter is created, and the list is left without items or click

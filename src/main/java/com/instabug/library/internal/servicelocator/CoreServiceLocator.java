@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.Nullable;
 
 import com.instabug.library.logscollection.DataWatcher;
+import com.instabug.library.screenshot.analytics.CommonAnalyticsCollector;
 
 public final class CoreServiceLocator {
     private CoreServiceLocator() {
@@ -21,5 +22,11 @@ public final class CoreServiceLocator {
 
     public static DataWatcher getHubDataWatcher() {
         return hubDataWatcher;
+    }
+
+    private static final CommonAnalyticsCollector commonAnalyticsCollector = new CommonAnalyticsCollector();
+
+    public static CommonAnalyticsCollector getCommonAnalyticsCollector() {
+        return commonAnalyticsCollector;
     }
 }

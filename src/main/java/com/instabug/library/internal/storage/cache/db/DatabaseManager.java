@@ -43,6 +43,7 @@ public class DatabaseManager {
             "CREATE TABLE surveys_table (id INTEGER PRIMARY KEY, name TEXT, opt_in INTEGER DEFAULT 0, enabled INTEGER DEFAULT 1,"
                     + " answered INTEGER DEFAULT 0, answers TEXT DEFAULT '[]', targeting TEXT DEFAULT '{}', localization TEXT DEFAULT '{}')",
             "CREATE TABLE session_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
+            "CREATE TABLE bugs_table (id INTEGER PRIMARY KEY, external_id TEXT, type TEXT, category TEXT, message TEXT)",
     };
 
     /**
