@@ -45,6 +45,7 @@ public class DatabaseManager {
             "CREATE TABLE session_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE session_incidents (session_id TEXT, incident_type TEXT, incident_id TEXT, validated INTEGER,"
                     + " PRIMARY KEY (session_id, incident_type))",
+            "CREATE TABLE bugs_table (id INTEGER PRIMARY KEY, external_id TEXT, type TEXT, category TEXT, message TEXT)",
     };
 
     /**
