@@ -166,4 +166,21 @@ public interface ApmConfiguration {
      * Whether the screen loading API of the given name may run.
      */
     boolean isScreenLoadingApiEnabled(String apiName);
+    /**
+     * Whether UI traces run: APM is on, the backend makes them available and the app has not
+     * turned them off.
+     */
+    boolean isUiTraceEnabled();
+    /**
+     * The most UI traces kept for one session.
+     */
+    int getUiTraceMaxCount();
+    /**
+     * The most UI traces kept in the cache: the UI trace store limit.
+     */
+    int getCacheTrimLimit();
+    /**
+     * Whether the UI traces that run are left as they are when the UI traces settings come again.
+     */
+    boolean getRepoFlushDisabled();
 }

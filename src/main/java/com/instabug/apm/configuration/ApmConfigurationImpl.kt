@@ -162,6 +162,10 @@ internal class ApmConfigurationImpl : ApmConfiguration {
     override fun isNativeInterceptionOverallyEnabled() = bool("cp_native_interception_enabled", true)
     override fun isScreenLoadingApiEnabled(apiName: String) = isApmEnabled() && isScreenLoadingEnabled() &&
         (apiName != END_SCREEN_LOADING || isEndScreenLoadingEnabled())
+    override fun isUiTraceEnabled() = isApmEnabled() && isUiTracesFeatureAvailable() && bool("ui_trace_enabled", true)
+    override fun getUiTraceMaxCount() = int("ui_trace_max_count", 200)
+    override fun getCacheTrimLimit() = int("ui_trace_store_limit", 1000)
+    override fun getRepoFlushDisabled() = bool("repo_flush_disabled", false)
 
     private companion object {
         const val END_SCREEN_LOADING = "endScreenLoading"

@@ -26,6 +26,11 @@ import com.instabug.apm.lifecycle.AppLaunchTracker
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.apm.networking.mapping.sessions.SessionMapping
 import com.instabug.apm.preferences.getSharedPreferences
+import com.instabug.apm.cache.handler.uitrace.UiTraceCacheHandler
+import com.instabug.apm.cache.handler.uitrace.UiTraceDatabaseHandler
+import com.instabug.apm.uitrace.activitycallbacks.ActivityLifecycleForwarder
+import com.instabug.apm.uitrace.di.UiTraceServiceLocator
+import com.instabug.apm.util.device.DeviceStateProvider2
 import com.instabug.library.Instabug
 import com.instabug.library.SpanIDProvider
 import com.instabug.library.core.InstabugCore
@@ -78,6 +83,10 @@ object ApmDependencies {
         appLaunchTracker = AppLaunchTracker(AppLaunchCacheBuilder(), configuration)
             .also(application::registerActivityLifecycleCallbacks)
         AppFlowServiceLocator.start()
+        activityLifecycleForwarder?.let(application::unregisterActivityLifecycleCallbacks)
+        activityLifecycleForwarder = ActivityLifecycleForwarder(UiTraceServiceLocator.activityCallbacks)
+            .also(application::registerActivityLifecycleCallbacks)
+        UiTraceServiceLocator.start(application)
     }
 
     private fun onCoreEvent(event: IBGSdkCoreEvent) {
@@ -153,4 +162,13 @@ object ApmDependencies {
     fun getSessionJson(sessionId: String): JSONObject? = sessionHandler?.getSession(sessionId)?.let(SessionMapping::toJson)
 
     internal fun getAppLaunchTracker(): AppLaunchTracker? = appLaunchTracker
+
+    /** Hands the host app's activity lifecycle to the APM features' activity callbacks. */
+    private var activityLifecycleForwarder: ActivityLifecycleForwarder? = null
+
+    @JvmStatic
+    fun getDeviceStateProvider() = DeviceStateProvider2()
+
+    @JvmStatic
+    fun getUiTraceCacheHandler(): UiTraceCacheHandler = UiTraceDatabaseHandler(DatabaseManager.getInstance(), configuration, logger)
 }

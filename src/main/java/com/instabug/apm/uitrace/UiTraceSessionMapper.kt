@@ -12,12 +12,12 @@ import org.json.JSONObject
 internal class UiTraceSessionMapper(
     private val mapper: UiTraceMapper
 ) : SessionJsonMapper {
-    override fun appendToSession(model: SessionCacheModel, sessionJsonObject: JSONObject) {
+    override fun map(model: SessionCacheModel, sessionJsonObject: JSONObject) {
 
-        val uiTraceList = model.uiTraces()
+        val uiTraceList = model.uiTraces
         // An empty trace list becomes null, so no empty "uil" array is ever written.
         val jsonTraceList = uiTraceList?.takeIf { it.isNotEmpty() }?.let { mapper.toJsonArray(it) }
-        val traceMetrics = model.sessionCounts()
+        val traceMetrics = model.sessionCounts
 
         var jsonObject: JSONObject? = null
 
@@ -46,25 +46,25 @@ internal class UiTraceSessionMapper(
     private fun JSONObject.putDeadClicks(item: SessionCacheModel) {
         // With no session counts neither dead click key is written, even though "uis" may still
         // hold "uil".
-        item.sessionCounts()?.let { counts ->
+        item.sessionCounts?.let { counts ->
             val sessionLevelDeadClicks = counts.rageDeadClicksCount().takeIf { it != 0 }
             if (sessionLevelDeadClicks != null) put("dcrl", sessionLevelDeadClicks)
 
             // The per-session dead click count depends on the number of UI traces, with 0 when the
             // trace list is null.
-            val deadClickSessionLevel = counts.sessionDeadClicksCount(item.uiTraces()?.size ?: 0).takeIf { it != 0 }
+            val deadClickSessionLevel = counts.sessionDeadClicksCount(item.uiTraces?.size ?: 0).takeIf { it != 0 }
             if (deadClickSessionLevel != null) put("dcsl", deadClickSessionLevel)
         }
     }
 
     private fun JSONObject.putWebViewDeadClicks(item: SessionCacheModel) {
-        item.sessionCounts()?.let { counts ->
+        item.sessionCounts?.let { counts ->
             val sessionLevelDeadClicks = counts.webViewRageDeadClicksCount().takeIf { it != 0 }
             if (sessionLevelDeadClicks != null) put("wv_dcrl", sessionLevelDeadClicks)
 
             // Same zero-skipping rule as the native dead clicks, but the count is derived from the
             // web view traces.
-            val webViewDeadSessionLevel = counts.webViewSessionDeadClicksCount(item.webViewTraces()).takeIf { it != 0 }
+            val webViewDeadSessionLevel = counts.webViewSessionDeadClicksCount(item.webViewTraces).takeIf { it != 0 }
             if (webViewDeadSessionLevel != null) put("wv_dcsl", webViewDeadSessionLevel)
         }
     }

@@ -11,21 +11,21 @@ import com.instabug.library.factory.ParameterizedFactory
  * exists and is enabled; otherwise returns null.
  */
 internal class WebViewTraceHandlerFactory(
-    private val webViewTraceListenerParametrizedFactory: ParameterizedFactory<Long, WebViewTraceHandler>,
+    private val webViewTraceListenerParametrizedFactory: ParameterizedFactory<WebViewTraceHandler?, Long>,
     private val webViewConfigurationProvider: Provider<WebViewTraceConfiguration?>,
     private val webViewTraceManagerProvider: Provider<WebViewTraceManager?>,
-) : ParameterizedFactory<Long, WebViewTraceHandler?> {
+) : ParameterizedFactory<WebViewTraceHandler?, Long> {
 
     override fun create(param: Long): WebViewTraceHandler? {
         // A null configuration, a disabled one, or a null handler from the inner factory all end
         // in null with nothing registered.
         val webViewTraceListener = webViewConfigurationProvider.invoke()
-            ?.takeIf { it.enabled }
+            ?.takeIf { it.getEnabled() }
             ?.let { webViewTraceListenerParametrizedFactory.create(param) }
             ?.apply {
                 // The handler is still returned when the manager provider gives null; it is then
                 // simply not registered.
-                webViewTraceManagerProvider.invoke()?.also { it.register(this) }
+                webViewTraceManagerProvider.invoke()?.also { it.registerListener(this) }
             }
 
         return webViewTraceListener

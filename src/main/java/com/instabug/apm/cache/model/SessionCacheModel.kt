@@ -11,6 +11,9 @@ class SessionCacheModel(override val id: String, val coreSessionId: String?) : S
     var appFlowCounts: SessionAppFlowCounts? = null
     var appFlows: List<AppFlow>? = null
     var executionTraces: List<ExecutionTrace>? = null
+    var uiTraces: List<UiTraceCacheModel>? = null
+    var sessionCounts: SessionUiTraceCounts? = null
+    var webViewTraces: List<*>? = null
 }
 
 /**

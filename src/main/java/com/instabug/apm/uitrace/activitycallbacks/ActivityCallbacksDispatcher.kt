@@ -40,10 +40,10 @@ internal class ActivityCallbacksDispatcher(
         }
     }
 
-    override fun onActivityResumed(activity: Activity, timeMetric: EventTimeMetricCapture) {
+    override fun onActivityResumed(activity: Activity, timeMetric: EventTimeMetricCapture, deviceElapsedTime: Long) {
         synchronized(callbacks) {
             callbacks.forEach {
-                it.onActivityResumed(activity, timeMetric)
+                it.onActivityResumed(activity, timeMetric, deviceElapsedTime)
             }
         }
     }
@@ -109,11 +109,12 @@ internal class ActivityCallbacksDispatcher(
     override fun onActivityPreCreated(
         activity: Activity,
         savedInstanceState: Bundle?,
-        timeMetric: EventTimeMetricCapture
+        timeMetric: EventTimeMetricCapture,
+        deviceElapsedTime: Long
     ) {
         synchronized(callbacks) {
             callbacks.forEach {
-                it.onActivityPreCreated(activity, savedInstanceState, timeMetric)
+                it.onActivityPreCreated(activity, savedInstanceState, timeMetric, deviceElapsedTime)
             }
         }
     }
@@ -150,6 +151,46 @@ internal class ActivityCallbacksDispatcher(
         synchronized(callbacks) {
             callbacks.forEach {
                 it.onActivityFocusChanged(activity, hasFocus)
+            }
+        }
+    }
+
+    override fun onActivityPostCreated(activity: Activity, savedInstanceState: Bundle?, timeMetric: EventTimeMetricCapture) {
+        synchronized(callbacks) {
+            callbacks.forEach {
+                it.onActivityPostCreated(activity, savedInstanceState, timeMetric)
+            }
+        }
+    }
+
+    override fun onActivityPreStarted(activity: Activity, timeMetric: EventTimeMetricCapture) {
+        synchronized(callbacks) {
+            callbacks.forEach {
+                it.onActivityPreStarted(activity, timeMetric)
+            }
+        }
+    }
+
+    override fun onActivityPostStarted(activity: Activity, timeMetric: EventTimeMetricCapture) {
+        synchronized(callbacks) {
+            callbacks.forEach {
+                it.onActivityPostStarted(activity, timeMetric)
+            }
+        }
+    }
+
+    override fun onActivityPreResumed(activity: Activity, timeMetric: EventTimeMetricCapture) {
+        synchronized(callbacks) {
+            callbacks.forEach {
+                it.onActivityPreResumed(activity, timeMetric)
+            }
+        }
+    }
+
+    override fun onActivityPostResumed(activity: Activity, timeMetric: EventTimeMetricCapture) {
+        synchronized(callbacks) {
+            callbacks.forEach {
+                it.onActivityPostResumed(activity, timeMetric)
             }
         }
     }

@@ -1,10 +1,17 @@
 package com.instabug.apm.uitrace.di
 
+import android.app.Application
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import com.instabug.apm.cache.model.SessionUiTraceCounts
+import com.instabug.apm.common.concurrent.KeyedExecutorService
 import com.instabug.apm.di.ApmDependencies
-import com.instabug.apm.di.DefaultUiTraceDependencies
+import com.instabug.apm.di.Provider
+import com.instabug.apm.handler.session.SessionHandler
+import com.instabug.apm.networking.mapping.sessions.SessionCacheEnricher
+import com.instabug.apm.networking.mapping.sessions.SessionMapping
+import com.instabug.apm.networking.mapping.uitrace.UiTraceMapper
 import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacks
 import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacksDispatcher
 import com.instabug.apm.uitrace.activitycallbacks.ModernActivityCallbacks
@@ -23,9 +30,14 @@ import com.instabug.apm.uitrace.uihangs.UiHangsDetectorImpl
 import com.instabug.apm.uitrace.uihangs.UiHangsFrameSource
 import com.instabug.apm.uitrace.uihangs.UiHangsMonitor
 import com.instabug.apm.uitrace.uihangs.UiHangsMonitorImpl
+import com.instabug.apm.uitrace.UiTrace
+import com.instabug.apm.uitrace.UiTraceConfigurationHandler
 import com.instabug.apm.uitrace.UiTraceFactory
-import com.instabug.apm.uitrace.UiTraceFrameListener
+import com.instabug.apm.uitrace.UiTraceSessionMapper
 import com.instabug.apm.uitrace.WebViewTraceHandlerFactory
+import com.instabug.apm.util.powermanagement.BatteryLevelListener
+import com.instabug.apm.util.powermanagement.PowerSaveModeListener
+import com.instabug.apm.webview.webview_trace.handler.WebViewTraceHandler
 import com.instabug.library.BuildFieldsProvider
 import com.instabug.library.factory.ParameterizedFactory
 import com.instabug.library.settings.SettingsManager
@@ -33,7 +45,6 @@ import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 import com.instabug.library.util.threading.PoolProvider
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
-import kotlin.Lazy
 
 /**
  * Service locator for UI trace related components.
@@ -72,8 +83,9 @@ object UiTraceServiceLocator {
     private val uiTracesExecutor: Lazy<Executor> = lazy {
         // One thread keeps UI trace work in submission order. The detector, handlers and manager
         // all share this executor, so their tasks never run concurrently with each other.
-        PoolProvider.getSingleThreadExecutor(
+        KeyedExecutorService(
             "ui-traces-ordered-executor",
+            PoolProvider.getInstance().orderedExecutor,
         )
     }
 
@@ -143,18 +155,19 @@ object UiTraceServiceLocator {
         // not a fresh instance.
         val tracker = getActivityCallbacksTracker()
         return UiTraceManagerImpl(
-            trackers = tracker,
-            activityCallbacksProvider = UiTraceActivityCallbacksProvider(),
-            handlerProvider = UiTraceHandlerProvider(),
-            lifecycleObserver = UiTraceLifecycleObserver(),
-            configurationsProvider = ApmDependencies.getApmConfigurationProvider(),
+            compositeApmUiTraceActivityCallbacks = tracker,
+            nativeAutomaticUiTraceHandlerProvider = UiTraceActivityCallbacksProvider(),
+            cpAutomaticUiTraceHandlerProvider = UiTraceHandlerProvider(),
+            // No handler of custom UI traces is part of this program.
+            customUiTracesHandlerActivityCallbacksProvider = Provider { null },
+            configurationProvider = ApmDependencies.getApmConfigurationProvider(),
             executor = getUiTracesExecutor(),
-            repository = getUiTraceRepository(),
-            instabugTrackingDelegate = InstabugInternalTrackingDelegate.getInstance(),
+            repo = getUiTraceRepository(),
+            internalTrackingDelegate = InstabugInternalTrackingDelegate.getInstance(),
             deviceStateProvider = ApmDependencies.getDeviceStateProvider(),
-            settingsManager = SettingsManager.getInstance(),
+            settingsManager = SettingsManager.getInstance()!!,
             logger = ApmDependencies.getApmLogger(),
-            dependencies = DefaultUiTraceDependencies(),
+            contextProvider = Provider(ApmDependencies::getContext),
         )
     }
 
@@ -200,10 +213,10 @@ object UiTraceServiceLocator {
      * Only a weak reference is held. Once the factory is collected, the next call builds a new
      * one, so callers must not rely on getting the same instance back.
      */
-    private var factoryRef: WeakReference<ParameterizedFactory>? = null
+    private var factoryRef: WeakReference<ParameterizedFactory<UiTrace, Long>>? = null
 
     /** Returns the UI trace factory, held weakly and recreated once collected. */
-    fun getUiTraceFactory(): ParameterizedFactory = factoryRef?.get() ?: synchronized(ApmDependencies.getServiceLocatorLock()) {
+    fun getUiTraceFactory(): ParameterizedFactory<UiTrace, Long> = factoryRef?.get() ?: synchronized(ApmDependencies.getServiceLocatorLock()) {
         // The check is repeated inside the lock. Two threads that both saw a cleared reference
         // then build only one factory.
         factoryRef?.get() ?: createUiTraceFactory().also { factoryRef = WeakReference(it) }
@@ -212,15 +225,14 @@ object UiTraceServiceLocator {
     /**
      * Builds UI trace factory, optionally injecting the WebView-related factory.
      */
-    private fun createUiTraceFactory(): ParameterizedFactory =
+    private fun createUiTraceFactory(): ParameterizedFactory<UiTrace, Long> =
         UiTraceFactory(
             webViewTraceHandlerFactory = createWebViewTraceFactory(),
-            uiTraceFrameListener = UiTraceFrameListener(),
             uiHangsFrameSource = UiHangsFrameSource(),
         )
 
     /** Returns the shared tracker for native Android UI traces. */
-    fun getActivityCallbacksTracker(): ActivityCallbacksDispatcher =
+    internal fun getActivityCallbacksTracker(): ActivityCallbacksDispatcher =
         activityCallbacksTracker ?: synchronized(ApmDependencies.getServiceLocatorLock()) {
             // All lazily created singletons here use the same ApmDependencies lock. Creating one
             // inside another's creation relies on that lock being re-entrant; Kotlin's
@@ -240,11 +252,12 @@ object UiTraceServiceLocator {
     /**
      * Returns the tracking handler used for cross-platform UiTrace updates.
      */
-    fun createTrackingHandler(): CrossPlatformUiTraceHandler = CrossPlatformUiTraceHandler(
-        instabugTrackingDelegate = InstabugInternalTrackingDelegate.getInstance(),
+    @JvmName("createTrackingHandler")
+    internal fun createTrackingHandler(): CrossPlatformUiTraceHandler = CrossPlatformUiTraceHandler(
+        trackingDelegate = InstabugInternalTrackingDelegate.getInstance(),
         executor = getUiTracesExecutor(),
         configurationProvider = ApmDependencies.getApmConfigurationProvider(),
-        uiTraceRepository = getUiTraceRepository(),
+        uiTraceRepo = getUiTraceRepository(),
         logger = ApmDependencies.getApmLogger(),
         deviceStateProvider = ApmDependencies.getDeviceStateProvider(),
     )
@@ -254,8 +267,8 @@ object UiTraceServiceLocator {
      */
     fun createActivityCallbacksHandler(): ActivityCallbacks = NativeUiTraceHandler(
         executor = getUiTracesExecutor(),
-        repository = getUiTraceRepository(),
-        configurationsProvider = ApmDependencies.getApmConfigurationProvider(),
+        uiTraceRepo = getUiTraceRepository(),
+        configurationProvider = ApmDependencies.getApmConfigurationProvider(),
         logger = ApmDependencies.getApmLogger(),
         deviceStateProvider = ApmDependencies.getDeviceStateProvider(),
     )
@@ -263,17 +276,18 @@ object UiTraceServiceLocator {
     private var handlerRef: WeakReference<UiTraceCacheSyncHandler>? = null
 
     /** Returns the WebView handler factory (present only when the early current platform is 2). */
-    private fun createWebViewTraceFactory(): ParameterizedFactory? = when (
+    private fun createWebViewTraceFactory(): ParameterizedFactory<WebViewTraceHandler?, Long>? = when (
         SettingsManager
             .getInstance()
-            .getEarlyCurrentPlatform(ApmDependencies.getContext())
+            ?.getEarlyCurrentPlatform(ApmDependencies.getContext())
     ) {
         // Only platform value 2 gets a WebView handler factory. Any other value yields null, and
-        // UiTraceFactory receives no WebView factory.
+        // UiTraceFactory receives no WebView factory. The web view traces area gives the
+        // handlers, their configuration and their manager: until it does, there is no handler.
         2 -> WebViewTraceHandlerFactory(
-            webViewTraceEventListenerFactory = ApmDependencies.getWebViewTraceEventListenerFactory(),
-            webViewTraceListener = UiTraceWebViewListener(),
-            timeProvider = UiTraceTimestampProvider(),
+            webViewTraceListenerParametrizedFactory = { null },
+            webViewConfigurationProvider = { null },
+            webViewTraceManagerProvider = { null },
         )
 
         else -> null
@@ -283,30 +297,29 @@ object UiTraceServiceLocator {
      * Creates the session-aware handler used by the UI trace repository.
      */
     private fun createUiTraceSessionHandler(): UiTraceWrapperHandlerImpl = UiTraceWrapperHandlerImpl(
-        sessionTraceListener = SessionTraceListener(),
-        viewTraceListener = UiTraceViewListener(),
-        timeProvider = UiTraceTimestampProvider(),
-        sessionHandler = ApmDependencies.getSessionHandler(),
+        batteryLevelChangeBroadcastProvider = { batteryLevelListener },
+        powerSaveModeBroadcastProvider = { powerSaveModeListener },
+        // The web view traces area gives its manager.
+        webViewTraceManagerProvider = { null },
+        sessionHandler = currentSessionHandler,
     )
 
     /**
      * Creates a shared UiTraceRepository instance used by all UI trace handlers and managers.
      */
     private fun createUiTraceRepository(): UiTraceRepositoryImpl = UiTraceRepositoryImpl(
-        uiTraceMetricsHandlerProvider = UiTraceMetricsHandlerProvider(),
-        uiTraceParameterizedFactoryProvider = UiTraceParameterizedFactoryProvider(),
+        handlerProvider = UiTraceMetricsHandlerProvider(),
+        uiTraceWrapperFactoryProvider = UiTraceParameterizedFactoryProvider(),
         logger = ApmDependencies.getApmLogger(),
-        sessionHandler = createUiTraceSessionHandler(),
+        uiTraceWrapperHandler = createUiTraceSessionHandler(),
     )
 
     /**
-     * Computed once, during object initialization, not on each call. `handlerRef` is declared
-     * above, so it is still null here, and a handler is created at most once. A later call to
-     * getUiTraceHandler returns this same value, or null, and never retries. The weak reference
-     * does not keep the handler alive; this strong field does.
+     * Read on each call: the handler held weakly is kept while it lives, and one is created for
+     * the app's database when there is none (the start of another app drops the one held).
      */
-    private val handler: UiTraceCacheSyncHandler? =
-        handlerRef?.get() ?: run {
+    private val handler: UiTraceCacheSyncHandler?
+        get() = handlerRef?.get() ?: run {
             synchronized(ApmDependencies.getServiceLocatorLock()) {
                 handlerRef?.get() ?: createUiTraceHandler()?.also {
                     handlerRef = WeakReference(it)
@@ -319,15 +332,53 @@ object UiTraceServiceLocator {
      * keeps handler null so callers can safely no-op.
      */
     private fun createUiTraceHandler(): UiTraceCacheSyncHandler? {
-        // With no session metadata cache handler, nothing is built. The null then stays in
-        // `handler` for the life of the process.
+        // With no session metadata cache handler (no database yet), nothing is built.
         val sessionMetaDataCacheHandler = ApmDependencies.getSessionMetaDataCacheHandler() ?: return null
 
         return UiTraceCacheSyncHandlerImpl(
-            uiTraceCacheHandler = ApmDependencies.getUiTraceCacheHandler(),
-            sessionMetaDataCacheHandler = sessionMetaDataCacheHandler,
-            configurationsProvider = ApmDependencies.getApmConfigurationProvider(),
+            cacheHandler = ApmDependencies.getUiTraceCacheHandler(),
+            metaDataCacheHandler = sessionMetaDataCacheHandler,
+            configurationProvider = ApmDependencies.getApmConfigurationProvider(),
             logger = ApmDependencies.getApmLogger(),
         )
+    }
+
+    @Volatile
+    private var batteryLevelListener: BatteryLevelListener? = null
+
+    @Volatile
+    private var powerSaveModeListener: PowerSaveModeListener? = null
+
+    /** The session handler of the app that APM runs in now. */
+    private val currentSessionHandler = object : SessionHandler {
+        override fun getCurrentSession() = ApmDependencies.getSessionHandler().currentSession
+        override fun getCurrentSessionId() = ApmDependencies.getSessionHandler().currentSessionId
+        override fun getSessionId(sessionId: String) = ApmDependencies.getSessionHandler().getSessionId(sessionId)
+    }
+
+    private var joined = false
+
+    /**
+     * Joins UI traces to the APM start in [application]: its power listeners, the UI traces
+     * settings, the session JSON and the manager, which tracks from now on.
+     */
+    fun start(application: Application) {
+        synchronized(ApmDependencies.getServiceLocatorLock()) {
+            batteryLevelListener = BatteryLevelListener(application)
+            powerSaveModeListener = PowerSaveModeListener(application)
+            handlerRef = null
+            if (!joined) {
+                joined = true
+                ApmDependencies.getConfigurationHandlers()
+                    .add(UiTraceConfigurationHandler(ApmDependencies.getApmConfigurationProvider(), Provider(::getUiTraceManager)))
+                SessionMapping.mappers.add(UiTraceSessionMapper(UiTraceMapper()))
+                SessionMapping.enrichers.add(SessionCacheEnricher { sessionId, model ->
+                    model.uiTraces = ApmDependencies.getUiTraceCacheHandler().getUiTraces(sessionId)
+                    val dropped = ApmDependencies.getSessionMetaDataCacheHandler()?.getDroppedUiTracesCount(sessionId) ?: 0
+                    model.sessionCounts = SessionUiTraceCounts(model.uiTraces.orEmpty().size + dropped)
+                })
+            }
+        }
+        getUiTraceManager()?.startTracking()
     }
 }

@@ -10,6 +10,7 @@ import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacks
 import com.instabug.apm.uitrace.model.UiTraceInitParams
 import com.instabug.apm.uitrace.repo.UiTraceRepository
 import com.instabug.apm.uitrace.util.UiTraceUtils
+import com.instabug.apm.uitrace.util.createEndParams
 import com.instabug.apm.util.InternalLoggerUtils
 import com.instabug.apm.util.device.DeviceStateProvider2
 import com.instabug.apm.util.view.ViewUtils
@@ -41,7 +42,7 @@ internal class CrossPlatformUiTraceHandler(
      * A blank name is rejected even while UI tracing is enabled.
      */
     private fun isScreenNameValid(name: String): Boolean =
-        name.isNotBlank() && configurationProvider.isUiTracingEnabled
+        name.isNotBlank() && configurationProvider.isUiTraceEnabled
 
     override fun unregisterSessionObserver() {
         runCatching {
@@ -70,10 +71,10 @@ internal class CrossPlatformUiTraceHandler(
     override fun onNewSessionStarted(runningSession: Session, session: Session?) {
         executor.execute {
             runCatching {
-                if (configurationProvider.isUiTracingEnabled) {
+                if (configurationProvider.isUiTraceEnabled) {
                     // Runs only when UI tracing is enabled. Any failure is logged, not rethrown,
                     // so the executor task never throws.
-                    uiTraceRepo.clearTracesForSession(runningSession.id);
+                    uiTraceRepo.attachSessionId(runningSession.id);
                 }
             }.onFailure {
                 InternalLoggerUtils.logError(
@@ -94,6 +95,17 @@ internal class CrossPlatformUiTraceHandler(
         // as the pause handler.
         executor.execute {
             handleScreenChanged(screenName, timeStampMicros, traceId)
+        }
+    }
+
+    /** Called when a screen ends: on the executor, stops its trace if it is the one traced. */
+    fun onScreenEnded(screenName: String?, timeStampMicros: Long) {
+        executor.execute {
+            runCatching {
+                if (screenName != null && screenName == lastTracedScreen) stopTrace(timeStampMicros)
+            }.onFailure {
+                InternalLoggerUtils.logError(logger, "Error while handling cp screen end of $screenName", it)
+            }
         }
     }
 
@@ -160,7 +172,7 @@ internal class CrossPlatformUiTraceHandler(
         activity = activity?.takeUnless { ViewUtils.isExcludedActivity(it) }
 
         activity?.let {
-            uiTraceRepo.saveTrace(
+            uiTraceRepo.initTrace(
                 capturedScreenName,
                 createTraceModel(traceId, timeStampMicros, it, capturedScreenName)
             )
@@ -235,10 +247,10 @@ internal class CrossPlatformUiTraceHandler(
     }
 
     private fun stopUiTrace(screenName: String, activity: Activity, timeStampMicros: Long) {
-        // The saved model is logged as stopped only when saveTrace returns a non-null value.
-        uiTraceRepo.saveTrace(
+        // The ended model is logged as stopped only when endTrace returns a non-null value.
+        uiTraceRepo.endTrace(
             screenName,
-            UiTraceUtils.createInitParams(activity, deviceStateProvider, timeStampMicros)
+            createEndParams(activity, deviceStateProvider, timeStampMicros)
         )?.let {
             UiTraceUtils.logTraceStopped(
                 logger,

@@ -10,8 +10,9 @@ import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacks
 import com.instabug.apm.uitrace.model.UiTraceInitParams
 import com.instabug.apm.uitrace.repo.UiTraceRepository
-import com.instabug.apm.uitrace.util.UiTraceNameUtils
+import com.instabug.apm.uitrace.util.ActivityNameResolver
 import com.instabug.apm.uitrace.util.UiTraceUtils
+import com.instabug.apm.uitrace.util.createEndParams
 import com.instabug.apm.util.InternalLoggerUtils
 import com.instabug.apm.util.device.DeviceStateProvider2
 import com.instabug.apm.util.view.ViewUtils
@@ -33,10 +34,10 @@ internal class NativeUiTraceHandler(
     override fun onNewSessionStarted(runningSession: Session, session: Session?) {
         executor.execute {
             runCatching {
-                if (configurationProvider.isUiTracingEnabled) {
+                if (configurationProvider.isUiTraceEnabled) {
                     // Runs only when UI tracing is enabled. Failures are logged and never escape
                     // the executor task.
-                    uiTraceRepo.clearTracesForSession(runningSession.id);
+                    uiTraceRepo.attachSessionId(runningSession.id);
                 }
             }.onFailure {
                 InternalLoggerUtils.logError(
@@ -52,7 +53,7 @@ internal class NativeUiTraceHandler(
      * used only as the trace key
      *
      */
-    private fun buildTraceName(activity: Activity) = UiTraceNameUtils.getScreenName(activity) + "-" + activity.hashCode()
+    private fun buildTraceName(activity: Activity) = ActivityNameResolver.getScreenName(activity) + "-" + activity.hashCode()
 
 
     /**
@@ -60,7 +61,7 @@ internal class NativeUiTraceHandler(
      * the repository.
      */
     private fun shouldTrace(activity: Activity) =
-        !ViewUtils.isExcludedActivity(activity) && configurationProvider.isUiTracingEnabled
+        !ViewUtils.isExcludedActivity(activity) && configurationProvider.isUiTraceEnabled
 
     private fun buildTraceModel(
         traceId: Long,
@@ -75,7 +76,7 @@ internal class NativeUiTraceHandler(
         val batteryLevel = deviceStateProvider.getBatteryLevel(activity)
         val isPowerSaveModeEnabled = deviceStateProvider.isPowerSaveModeEnabled(activity)
         val screenOrientation = deviceStateProvider.getScreenOrientation(activity)
-        val screenName = UiTraceNameUtils.getScreenName(activity)
+        val screenName = ActivityNameResolver.getScreenName(activity)
         // A null activity title is stored as an empty string.
         val activityTitle = activity.title?.toString() ?: ""
 
@@ -115,13 +116,13 @@ internal class NativeUiTraceHandler(
                 // The stop uses microTime, whereas the start in buildTraceModel uses
                 // timeStampMicro for its start value.
                 activity.takeIf { shouldTrace(activity) }?.let {
-                    uiTraceRepo.saveTrace(
+                    uiTraceRepo.endTrace(
                         buildTraceName(it),
-                        UiTraceUtils.createInitParams(activity, deviceStateProvider, timeMetric.microTime)
+                        createEndParams(activity, deviceStateProvider, timeMetric.microTime)
                     )?.let { model ->
                         UiTraceUtils.logTraceStopped(
                             logger,
-                            UiTraceNameUtils.getScreenName(activity),
+                            ActivityNameResolver.getScreenName(activity),
                             model
                         )
                     }
@@ -129,7 +130,7 @@ internal class NativeUiTraceHandler(
             }.onFailure {
                 InternalLoggerUtils.logError(
                     logger,
-                    "error while handling ui trace for ${UiTraceNameUtils.getScreenName(activity)} at onActivityPaused",
+                    "error while handling ui trace for ${ActivityNameResolver.getScreenName(activity)} at onActivityPaused",
                     it
                 )
             }
@@ -154,7 +155,7 @@ internal class NativeUiTraceHandler(
             }.onFailure {
                 InternalLoggerUtils.logError(
                     logger,
-                    "error while handling ui trace for ${UiTraceNameUtils.getScreenName(activity)} at onActivityCreated",
+                    "error while handling ui trace for ${ActivityNameResolver.getScreenName(activity)} at onActivityCreated",
                     it
                 )
             }
@@ -178,7 +179,7 @@ internal class NativeUiTraceHandler(
             }.onFailure {
                 InternalLoggerUtils.logError(
                     logger,
-                    "error while handling ui trace for ${UiTraceNameUtils.getScreenName(activity)} at onActivityPreCreated",
+                    "error while handling ui trace for ${ActivityNameResolver.getScreenName(activity)} at onActivityPreCreated",
                     it
                 )
             }
@@ -196,16 +197,16 @@ internal class NativeUiTraceHandler(
                 // the same key as the create-time values.
                 activity.takeIf { shouldTrace(it) }?.let {
                     // put a new value in cache
-                    uiTraceRepo.saveTrace(
+                    uiTraceRepo.initTrace(
                         buildTraceName(it),
                         buildTraceModel(traceId, timeMetric, it)
                     )
-                    UiTraceUtils.logTraceStarted(logger, UiTraceNameUtils.getScreenName(it))
+                    UiTraceUtils.logTraceStarted(logger, ActivityNameResolver.getScreenName(it))
                 }
             }.onFailure {
                 InternalLoggerUtils.logError(
                     logger,
-                    "error while handling ui trace for ${UiTraceNameUtils.getScreenName(activity)} at onActivityResumed",
+                    "error while handling ui trace for ${ActivityNameResolver.getScreenName(activity)} at onActivityResumed",
                     it
                 )
             }

@@ -108,6 +108,6 @@ internal class UiTraceCacheSyncHandlerImpl(
     override fun clearCache() {
         // Clears both caches so no session metadata is left over for traces that are gone.
         cacheHandler.clear()
-        metaDataCacheHandler.clear()
+        metaDataCacheHandler.clearAll()
     }
 }

@@ -18,9 +18,9 @@ import com.instabug.library.BuildFieldsProvider
  * copies end metrics into its cache model.
  */
 internal class UiTraceWrapperHandlerImpl(
-    private val batteryLevelChangeBroadcastProvider: Provider,
-    private val powerSaveModeBroadcastProvider: Provider,
-    private val webViewTraceManagerProvider: Provider,
+    private val batteryLevelChangeBroadcastProvider: Provider<BatteryLevelListener?>,
+    private val powerSaveModeBroadcastProvider: Provider<PowerSaveModeListener?>,
+    private val webViewTraceManagerProvider: Provider<WebViewTraceManager?>,
     private val sessionHandler: SessionHandler,
 ) : UiTraceWrapperHandler {
 
@@ -61,28 +61,28 @@ internal class UiTraceWrapperHandlerImpl(
             // Stays null when no session is current; the cache sync later skips such a trace.
             sessionId = sessionHandler.currentSession?.id
             batteryLevel = initModel.batteryLevel
-            powerSaveModeEnabled = initModel.powerSaveModeEnabled
+            powerSaveModeEnabled = initModel.isPowerSaveModeEnabled
             screenOrientation = initModel.screenOrientation
             timeStampMicros = initModel.timeStampMicros
-            startTimeMicros = initModel.startTimeMicro
+            startTimeMicro = initModel.startTimeMicro
             isUserDefined = initModel.isUserDefined
         }
     }
 
     private fun unregisterPowerListener(powerStateListener: PowerStateEvent) {
-        batteryLevelChangeBroadcastProvider.invoke<BatteryLevelListener>()
+        batteryLevelChangeBroadcastProvider.invoke()
             ?.unregister(powerStateListener)
         if (isApiLevelAtLeastLollipop()) {
-            powerSaveModeBroadcastProvider.invoke<PowerSaveModeListener>()
+            powerSaveModeBroadcastProvider.invoke()
                 ?.unregister(powerStateListener)
         }
     }
 
     private fun registerPowerListener(powerStateEvent: PowerStateEvent) {
-        batteryLevelChangeBroadcastProvider.invoke<BatteryLevelListener>()
+        batteryLevelChangeBroadcastProvider.invoke()
             ?.register(powerStateEvent)
         if (isApiLevelAtLeastLollipop()) {
-            powerSaveModeBroadcastProvider.invoke<PowerSaveModeListener>()
+            powerSaveModeBroadcastProvider.invoke()
                 ?.register(powerStateEvent)
         }
     }
@@ -97,7 +97,7 @@ internal class UiTraceWrapperHandlerImpl(
     override fun updateUiTrace(wrapper: UiTrace, params: UiTraceEndParams) {
         applyMetricsToCacheModel(wrapper, params)
         // The web view handler is released before releaseUiTrace unregisters it from the manager.
-        wrapper.webViewTraceHandler?.release()
+        wrapper.webViewTraceHandler?.clearTrace()
         releaseUiTrace(wrapper)
     }
 
@@ -107,8 +107,8 @@ internal class UiTraceWrapperHandlerImpl(
         unregisterPowerListener(wrapper.powerStateEvent)
         finishUiHangsDetection(wrapper.uiHangsMonitor)
         wrapper.webViewTraceHandler?.let { handler ->
-            webViewTraceManagerProvider.invoke<WebViewTraceManager>()
-                ?.unregisterHandler(handler)
+            webViewTraceManagerProvider.invoke()
+                ?.unregisterListener(handler)
         }
     }
 }

@@ -10,7 +10,6 @@ import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacksDispatcher
 import com.instabug.apm.uitrace.handler.CrossPlatformUiTraceHandler
 import com.instabug.apm.uitrace.repo.UiTraceRepository
 import com.instabug.apm.uitrace.util.createEndParams
-import com.instabug.apm.util.logError
 import com.instabug.apm.util.device.DeviceStateProvider2
 import com.instabug.library.settings.SettingsManager
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
@@ -34,9 +33,9 @@ import java.util.concurrent.Executor
  */
 internal class UiTraceManagerImpl(
     private val compositeApmUiTraceActivityCallbacks: ActivityCallbacksDispatcher,
-    private val nativeAutomaticUiTraceHandlerProvider: Provider,
-    private val cpAutomaticUiTraceHandlerProvider: Provider,
-    private val customUiTracesHandlerActivityCallbacksProvider: Provider,
+    private val nativeAutomaticUiTraceHandlerProvider: Provider<ActivityCallbacks>,
+    private val cpAutomaticUiTraceHandlerProvider: Provider<CrossPlatformUiTraceHandler>,
+    private val customUiTracesHandlerActivityCallbacksProvider: Provider<ActivityCallbacks?>,
     private val configurationProvider: ApmConfiguration,
     private val executor: Executor,
     private val repo: UiTraceRepository,
@@ -44,7 +43,7 @@ internal class UiTraceManagerImpl(
     private val deviceStateProvider: DeviceStateProvider2,
     private val settingsManager: SettingsManager,
     private val logger: InternalLogger,
-    private val contextProvider: Provider,
+    private val contextProvider: Provider<Context?>,
 ) : UiTraceManager {
 
     /**
@@ -64,15 +63,15 @@ internal class UiTraceManagerImpl(
 
     private fun flushRepo() {
         if (!configurationProvider.repoFlushDisabled) {
-            repo.flush()
+            repo.stopAllTraces()
         }
     }
 
     /**
-     * True only when the platform is native and cross-platform is also enabled in config.
+     * True only when the platform is native and custom UI traces are enabled in config.
      */
     private fun isUiTraceEnabledOnPlatform(): Boolean =
-        isNativePlatform() && configurationProvider.isCrossPlatformEnabled
+        isNativePlatform() && configurationProvider.isCustomUiTracesEnabled
 
     private fun currentMicroTime(): Long {
         val capture = EventTimeMetricCapture()
@@ -85,7 +84,7 @@ internal class UiTraceManagerImpl(
     }
 
     private fun isNativePlatform() =
-        settingsManager.getEarlyCurrentPlatform(contextProvider.invoke<Context>()) == 2
+        settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == 2
 
     private fun applyFeatureState() {
         if (configurationProvider.isUiTraceEnabled) {
@@ -103,7 +102,7 @@ internal class UiTraceManagerImpl(
      * provider gives none.
      */
     private fun attachCustomCallbacks(): ActivityCallbacks? =
-        customUiTracesHandlerActivityCallbacksProvider.invoke<ActivityCallbacks>()
+        customUiTracesHandlerActivityCallbacksProvider.invoke()
             ?.let { callbacks ->
                 if (isUiTraceEnabledOnPlatform()) registerCallbacks(callbacks)
                 else unregisterCallbacks(callbacks)
@@ -113,7 +112,7 @@ internal class UiTraceManagerImpl(
         // The null check keeps the handler from being registered twice on repeated start or state
         // changes.
         if (uiTraceHandler == null) {
-            val handler = cpAutomaticUiTraceHandlerProvider.invoke<CrossPlatformUiTraceHandler>()
+            val handler = cpAutomaticUiTraceHandlerProvider.invoke()
             registerCallbacks(handler)
             uiTraceHandler = handler
         }
@@ -122,7 +121,7 @@ internal class UiTraceManagerImpl(
     private fun initNativeCallbacks() {
         if (nativeActivityCallbacks == null) {
             nativeActivityCallbacks = registerCallbacks(
-                nativeAutomaticUiTraceHandlerProvider.invoke<ActivityCallbacks>()
+                nativeAutomaticUiTraceHandlerProvider.invoke()
             )
         }
     }
@@ -134,7 +133,7 @@ internal class UiTraceManagerImpl(
     private fun teardownHandler() {
         detachCallbacks()
         detachHandler()
-        repo.clear()
+        repo.clearAllTraces()
     }
 
     private fun detachHandler() {
@@ -174,7 +173,7 @@ internal class UiTraceManagerImpl(
         try {
             // Custom callbacks are attached here but only ever detached in attachCustomCallbacks.
             if (isUiTraceEnabledOnPlatform()) {
-                customUiTracesHandlerActivityCallbacksProvider.invoke<ActivityCallbacks>()
+                customUiTracesHandlerActivityCallbacksProvider.invoke()
                     ?.let(::registerCallbacks)
             }
             if (configurationProvider.isUiTraceEnabled) {
@@ -194,16 +193,16 @@ internal class UiTraceManagerImpl(
         }
     }
 
-    override fun recordScreenStart(screenName: String?, startTime: Long, endTime: Long) {
-        uiTraceHandler?.handleScreenChanged(screenName, startTime, endTime)
+    override fun recordScreenStart(screenName: String?, viewId: Long, epocTimestampUs: Long) {
+        uiTraceHandler?.onScreenChanged(screenName, epocTimestampUs, viewId)
     }
 
-    override fun recordScreenEnd(screenName: String?, startTime: Long, endTime: Long) {
-        uiTraceHandler?.onScreenChanged(screenName, startTime, endTime)
+    override fun recordScreenEnd(screenName: String?, viewId: Long, epocTimestampUs: Long) {
+        uiTraceHandler?.onScreenEnded(screenName, epocTimestampUs)
     }
 
     private fun unregisterCallbacks(callbacks: ActivityCallbacks): ActivityCallbacks {
-        callbacks.detach()
+        callbacks.unregisterSessionObserver()
         compositeApmUiTraceActivityCallbacks.removeCallback(callbacks)
         return callbacks
     }
@@ -213,7 +212,7 @@ internal class UiTraceManagerImpl(
             val activity = internalTrackingDelegate.currentActivity
             // With no current activity there is nothing to end and the call does nothing.
             if (activity != null) {
-                repo.endUiTrace(createEndParams(activity, deviceStateProvider, microTime))
+                repo.endAllTraces(createEndParams(activity, deviceStateProvider, microTime))
             }
         } catch (th: Throwable) {
             logger.logError("An error occurred while ending all UiTraces", th)
@@ -224,7 +223,7 @@ internal class UiTraceManagerImpl(
      * Attaching comes before adding to the dispatcher; unregisterCallbacks reverses this order.
      */
     private fun registerCallbacks(callbacks: ActivityCallbacks): ActivityCallbacks {
-        callbacks.attach()
+        callbacks.registerSessionObserver()
         compositeApmUiTraceActivityCallbacks.addCallback(callbacks)
 
         return callbacks

@@ -25,6 +25,17 @@ internal class UiTraceRepositoryImpl(
      */
     private val uiTracesMap by lazy { LimitedLinkedHashmap<String, UiTrace>(5) }
 
+    /** The pre-created and created times of activities whose traces have not started, by key. */
+    private val creationMicros by lazy { LimitedLinkedHashmap<String, Pair<Long?, Long?>>(5) }
+
+    override fun setPreCreatedMicros(runtimeTraceId: String, micros: Long) {
+        creationMicros[runtimeTraceId] = creationMicros[runtimeTraceId]?.copy(first = micros) ?: Pair(micros, null)
+    }
+
+    override fun setCreatedMicros(runtimeTraceId: String, micros: Long) {
+        creationMicros[runtimeTraceId] = creationMicros[runtimeTraceId]?.copy(second = micros) ?: Pair(null, micros)
+    }
+
 
     override fun createTrace(runtimeTraceId: String, id: Long): UiTrace? {
 
@@ -61,15 +72,19 @@ internal class UiTraceRepositoryImpl(
             }
 
         // Hang monitors are stopped before the sync handler, and traces stay in the map.
-        handlerProvider.invoke()?.stopAll()
+        handlerProvider.invoke()?.trimCache()
     }
 
     override fun initTrace(runtimeTraceId: String, initModel: UiTraceInitParams) {
         val trace = getOrCreateTrace(runtimeTraceId, initModel.traceId)
         trace?.let {
-            uiTraceWrapperHandler.handleInit(it, initModel)
+            creationMicros.remove(runtimeTraceId)?.let { (preCreated, created) ->
+                it.cacheModel.preCreatedTimeMicro = preCreated
+                it.cacheModel.createdTimeMicro = created
+            }
+            uiTraceWrapperHandler.populateCacheModel(it, initModel)
             handlerProvider.invoke()
-                ?.syncTrace(it.cacheModel)
+                ?.markUiTraceAsUpdated(it.cacheModel)
         }
     }
 
@@ -83,7 +98,7 @@ internal class UiTraceRepositoryImpl(
                 it.endTime == null
             }.forEach {
                 it.sessionId = sessionId
-                handlerProvider.invoke()?.syncTrace(it)
+                handlerProvider.invoke()?.markUiTraceAsUpdated(it)
             }
         }.onFailure(::reportError)
     }
@@ -119,19 +134,19 @@ internal class UiTraceRepositoryImpl(
     }
 
     private fun finishTrace(uiTrace: UiTrace, params: UiTraceEndParams) {
-        uiTraceWrapperHandler.handleEnd(uiTrace, params)
+        uiTraceWrapperHandler.updateUiTrace(uiTrace, params)
         handlerProvider.invoke()
-            ?.syncEndedTrace(uiTrace.cacheModel)
+            ?.handleUiTraceUpdate(uiTrace.cacheModel)
     }
 
 
     override fun clearAllTraces() {
         uiTracesMap.forEach { (_, uiTrace) ->
-            uiTraceWrapperHandler.handleCancel(uiTrace)
+            uiTraceWrapperHandler.releaseUiTrace(uiTrace)
         }
         uiTracesMap.clear()
         // Unlike endAllTraces, this does not catch errors, so a throwing cancel skips clearing.
-        handlerProvider.invoke()?.clearAll()
+        handlerProvider.invoke()?.clearCache()
     }
 
     private fun reportError(e: Throwable) {

@@ -10,4 +10,11 @@ interface SessionMetaDataCacheHandler {
     fun incrementDroppedSpans(sessionId: String, count: Int)
     fun setDroppedSpans(sessionId: String, count: Int)
     fun clearAll()
+
+    /** Whether the session has [count] rows of meta data. */
+    fun hasSession(sessionId: String, count: Int): Boolean
+
+    /** Adds [count] to the session's UI traces that the session's limit dropped. */
+    fun updateSessionCount(sessionId: String, count: Int)
+    fun getDroppedUiTracesCount(sessionId: String): Int
 }

@@ -43,11 +43,20 @@ internal class SessionMetaDataDatabaseHandler(
         IBGDiagnostics.reportNonFatal(throwable, "APM session meta data database error")
     }
 
+    override fun hasSession(sessionId: String, count: Int) = runCatching {
+        databaseManager.openDatabase().rawQuery("SELECT COUNT(*) FROM $TABLE WHERE session_id = ?", arrayOf(sessionId))
+            ?.use { it.moveToFirst() && it.getInt(0) == count } ?: false
+    }.onFailure(::report).getOrDefault(false)
+
+    override fun updateSessionCount(sessionId: String, count: Int) = write(sessionId, UI_TRACES_DROPPED) { it + count }
+    override fun getDroppedUiTracesCount(sessionId: String) = read(sessionId, UI_TRACES_DROPPED)
+
     private companion object {
         const val TABLE = "apm_session_meta_data"
         const val FLOWS_TOTAL = "app_flows_total_count"
         const val FLOWS_DROPPED = "app_flows_dropped_count"
         const val FRAGMENTS_TOTAL = "fragment_spans_total_count"
         const val FRAGMENTS_DROPPED = "fragment_spans_dropped_count"
+        const val UI_TRACES_DROPPED = "ui_traces_dropped_count"
     }
 }

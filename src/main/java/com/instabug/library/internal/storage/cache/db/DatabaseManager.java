@@ -43,6 +43,21 @@ public class DatabaseManager {
             "CREATE TABLE surveys_table (id INTEGER PRIMARY KEY, name TEXT, opt_in INTEGER DEFAULT 0, enabled INTEGER DEFAULT 1,"
                     + " answered INTEGER DEFAULT 0, answers TEXT DEFAULT '[]', targeting TEXT DEFAULT '{}', localization TEXT DEFAULT '{}')",
             "CREATE TABLE session_table (id INTEGER PRIMARY KEY AUTOINCREMENT)",
+            "ALTER TABLE apm_session_meta_data ADD COLUMN ui_traces_dropped_count INTEGER DEFAULT 0",
+            "ALTER TABLE apm_ui_traces ADD COLUMN name TEXT",
+            "ALTER TABLE apm_ui_traces ADD COLUMN screen_title TEXT",
+            "ALTER TABLE apm_ui_traces ADD COLUMN battery_level INTEGER",
+            "ALTER TABLE apm_ui_traces ADD COLUMN power_save_mode INTEGER",
+            "ALTER TABLE apm_ui_traces ADD COLUMN orientation TEXT",
+            "ALTER TABLE apm_ui_traces ADD COLUMN start_timestamp INTEGER",
+            "ALTER TABLE apm_ui_traces ADD COLUMN duration INTEGER",
+            "ALTER TABLE apm_ui_traces ADD COLUMN refresh_rate INTEGER",
+            "ALTER TABLE apm_ui_traces ADD COLUMN activity_name TEXT",
+            "ALTER TABLE apm_ui_traces ADD COLUMN module_name TEXT",
+            "ALTER TABLE apm_ui_traces ADD COLUMN user_defined INTEGER",
+            "ALTER TABLE apm_ui_traces ADD COLUMN ui_hangs TEXT",
+            "ALTER TABLE apm_ui_traces ADD COLUMN pre_created_time INTEGER",
+            "ALTER TABLE apm_ui_traces ADD COLUMN created_time INTEGER",
     };
 
     /**
