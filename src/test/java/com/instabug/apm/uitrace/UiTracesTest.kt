@@ -2,7 +2,10 @@ package com.instabug.apm.uitrace
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.os.BatteryManager
 import android.os.Looper
+import android.os.PowerManager
 import com.instabug.apm.apmFeatures
 import com.instabug.apm.di.ApmDependencies
 import com.instabug.apm.preferences.getSharedPreferences
@@ -73,6 +76,10 @@ class UiTracesTest {
     fun `an activity's UI trace runs from its resume to its pause`() {
         start()
         val activity = resumed()
+        val app = RuntimeEnvironment.getApplication()
+        app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 21).putExtra(BatteryManager.EXTRA_SCALE, 50))
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
+        app.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
         idleFrames(300)
         activity.paused()
 
@@ -82,6 +89,7 @@ class UiTracesTest {
         assertEquals(RuntimeEnvironment.getApplication().packageName, trace["module_name"])
         assertTrue(trace["duration"]!!.toLong() > 0)
         assertEquals("portrait", trace["orientation"])
+        assertEquals(listOf("42", "1"), listOf(trace["battery_level"], trace["power_save_mode"]))
         assertEquals("60", trace["refresh_rate"])
         assertTrue(trace["created_time"]!!.toLong() >= trace["pre_created_time"]!!.toLong())
         assertEquals("[]", trace["ui_hangs"])

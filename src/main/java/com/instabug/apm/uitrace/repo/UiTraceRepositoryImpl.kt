@@ -128,9 +128,9 @@ internal class UiTraceRepositoryImpl(
             uiTracesMap.forEach { (_, uiTrace) ->
                 finishTrace(uiTrace, params)
             }
-            // Cleared only when every trace has finished; if one throws, the map is kept as it is.
-            uiTracesMap.clear()
         }.onFailure(::reportError)
+        // Cleared even when one trace throws, so that no finished trace is finished again.
+        uiTracesMap.clear()
     }
 
     private fun finishTrace(uiTrace: UiTrace, params: UiTraceEndParams) {
@@ -141,11 +141,13 @@ internal class UiTraceRepositoryImpl(
 
 
     override fun clearAllTraces() {
-        uiTracesMap.forEach { (_, uiTrace) ->
-            uiTraceWrapperHandler.releaseUiTrace(uiTrace)
-        }
+        runCatching {
+            uiTracesMap.forEach { (_, uiTrace) ->
+                uiTraceWrapperHandler.releaseUiTrace(uiTrace)
+            }
+        }.onFailure(::reportError)
+        // As in endAllTraces, a throwing release still leaves the map and the cache cleared.
         uiTracesMap.clear()
-        // Unlike endAllTraces, this does not catch errors, so a throwing cancel skips clearing.
         handlerProvider.invoke()?.clearCache()
     }
 
