@@ -28,6 +28,11 @@ import com.instabug.apm.lifecycle.AppLaunchTracker
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.apm.networking.mapping.sessions.SessionMapping
 import com.instabug.apm.preferences.getSharedPreferences
+import com.instabug.apm.cache.handler.uitrace.UiTraceCacheHandler
+import com.instabug.apm.cache.handler.uitrace.UiTraceDatabaseHandler
+import com.instabug.apm.uitrace.activitycallbacks.ActivityLifecycleForwarder
+import com.instabug.apm.uitrace.di.UiTraceServiceLocator
+import com.instabug.apm.util.device.DeviceStateProvider2
 import com.instabug.library.Instabug
 import com.instabug.library.SpanIDProvider
 import com.instabug.library.core.InstabugCore
@@ -81,6 +86,10 @@ object ApmDependencies {
             .also(application::registerActivityLifecycleCallbacks)
         AppFlowServiceLocator.start()
         ComposeSpansLocator.start()
+        activityLifecycleForwarder?.let(application::unregisterActivityLifecycleCallbacks)
+        activityLifecycleForwarder = ActivityLifecycleForwarder(UiTraceServiceLocator.activityCallbacks)
+            .also(application::registerActivityLifecycleCallbacks)
+        UiTraceServiceLocator.start(application)
     }
 
     private fun onCoreEvent(event: IBGSdkCoreEvent) {
@@ -161,4 +170,12 @@ object ApmDependencies {
     @JvmStatic
     fun getSecondaryPreferencePropertyFactory(): PreferencePropertyFactory? =
         getSharedPreferences()?.let(::ReadOncePreferencePropertyFactory)
+    /** Hands the host app's activity lifecycle to the APM features' activity callbacks. */
+    private var activityLifecycleForwarder: ActivityLifecycleForwarder? = null
+
+    @JvmStatic
+    fun getDeviceStateProvider() = DeviceStateProvider2()
+
+    @JvmStatic
+    fun getUiTraceCacheHandler(): UiTraceCacheHandler = UiTraceDatabaseHandler(DatabaseManager.getInstance(), configuration, logger)
 }

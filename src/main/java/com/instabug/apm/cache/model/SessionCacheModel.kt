@@ -15,6 +15,9 @@ class SessionCacheModel(override val id: String, val coreSessionId: String?) : S
     var executionTraces: List<ExecutionTrace>? = null
     internal var composeSpans: List<ComposeSpansCacheModel>? = null
     var composeSpansCounts: ComposeSpansCounts? = null
+    var uiTraces: List<UiTraceCacheModel>? = null
+    var sessionCounts: SessionUiTraceCounts? = null
+    var webViewTraces: List<*>? = null
 }
 
 /**

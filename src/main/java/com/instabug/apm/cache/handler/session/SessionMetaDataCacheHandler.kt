@@ -16,4 +16,11 @@ interface SessionMetaDataCacheHandler {
     fun getComposeSpansDroppedCount(sessionId: String): Int
     /** Zeroes the compose span counts of every session. */
     fun resetComposeSpansCounts()
+
+    /** Whether the session has [count] rows of meta data. */
+    fun hasSession(sessionId: String, count: Int): Boolean
+
+    /** Adds [count] to the session's UI traces that the session's limit dropped. */
+    fun updateSessionCount(sessionId: String, count: Int)
+    fun getDroppedUiTracesCount(sessionId: String): Int
 }
