@@ -92,6 +92,7 @@ class ApmCoreTest {
 
         val configuration = ApmDependencies.getApmConfigurationProvider()
         configuration.setApmFeatureAvailable(true)
+        configuration.setScreenLoadingFeatureAvailable(true)
         configuration.setEndScreenLoadingEnabled(false)
         assertTrue(FeatureAvailability.isAvailable(APMFeature.SCREEN_LOADING, "screenLoading"))
         assertFalse(FeatureAvailability.isAvailable(APMFeature.SCREEN_LOADING, "endScreenLoading"))

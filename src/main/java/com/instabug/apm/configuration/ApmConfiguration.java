@@ -183,4 +183,15 @@ public interface ApmConfiguration {
      * Whether the UI traces that run are left as they are when the UI traces settings come again.
      */
     boolean getRepoFlushDisabled();
+    /**
+     * Whether the backend makes screen loading available; see isScreenLoadingEnabled.
+     */
+    void setScreenLoadingFeatureAvailable(boolean available);
+    /**
+     * Whether network logs may be sanitized at all, keyword sanitization among them, and whether
+     * the app's network log listener sees each log.
+     */
+    boolean isSanitizationFeatureAllowed();
+    boolean isKeywordSanitizationAllowed();
+    boolean isNetworkLogListenerEnabled();
 }

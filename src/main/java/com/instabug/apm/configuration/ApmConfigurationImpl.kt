@@ -55,7 +55,7 @@ internal class ApmConfigurationImpl : ApmConfiguration {
     override fun isWarmLaunchEnabled() = bool("warm_launch_enabled", true)
     override fun hitConsecutiveSlowRendersLimit() = disableScreenRendering(System.currentTimeMillis())
     override fun getAppLaunchStoreLimit() = int("app_launch_store_limit", 1000)
-    override fun isScreenLoadingEnabled() = bool("screen_loading_enabled", true)
+    override fun isScreenLoadingEnabled() = isApmEnabled() && isScreenLoadingFeatureAvailable() && bool("screen_loading_enabled", true)
     override fun getUiHangThresholdRatio() = float("ui_hang_threshold_ratio", 1f)
     override fun getScreenLoadingStoreLimit() = int("screen_loading_store_limit", 1000)
     override fun getAppLaunchThreshold() = long("app_launch_threshold", 0L)
@@ -166,6 +166,11 @@ internal class ApmConfigurationImpl : ApmConfiguration {
     override fun getUiTraceMaxCount() = int("ui_trace_max_count", 200)
     override fun getCacheTrimLimit() = int("ui_trace_store_limit", 1000)
     override fun getRepoFlushDisabled() = bool("repo_flush_disabled", false)
+
+    override fun setScreenLoadingFeatureAvailable(available: Boolean) = put("screen_loading_feature_available", available)
+    override fun isSanitizationFeatureAllowed() = isApmEnabled() && bool("sanitization_feature_allowed", true)
+    override fun isKeywordSanitizationAllowed() = bool("keyword_sanitization_allowed", true)
+    override fun isNetworkLogListenerEnabled() = bool("network_log_listener_enabled", true)
 
     private companion object {
         const val END_SCREEN_LOADING = "endScreenLoading"

@@ -1,5 +1,5 @@
 package com.instabug.apm.sanitization
 
 fun interface Sanitizer<T> {
-    fun sanitize(item: T): T
+    fun sanitize(item: T): T?
 }

@@ -13,6 +13,7 @@ internal class NetworkInterceptionSettingsImpl(
     /**
      * is sanitization featured enabled.
      */
+    @set:JvmName("storeKeywordSanitizationFeatureEnabled")
     private var keywordSanitizationFeatureEnabled by preferencePropertyFactory.create(
         SANITIZATION_FEATURE_ENABLED,
         DEFAULT_IBG_SANITIZATION_FEATURE_ENABLED,
@@ -21,6 +22,7 @@ internal class NetworkInterceptionSettingsImpl(
     /**
      * sanitization keywords.
      */
+    @get:JvmName("storedIBGSanitizationKeywords") @set:JvmName("storeIBGSanitizationKeywords")
     private var iBGSanitizationKeywords by preferencePropertyFactory.create(
         SANITIZATION_KEYWORDS,
         SanitizationDefaults.keywords(),
@@ -29,6 +31,7 @@ internal class NetworkInterceptionSettingsImpl(
     /**
      * True if network spans is enabled.
      */
+    @set:JvmName("storeNetworkSpansFeatureEnabled")
     private var networkSpansFeatureEnabled by preferencePropertyFactory.create(
         NETWORK_SPANS_FEATURE_ENABLED,
         DEFAULT_NETWORK_SPANS_FEATURE_ENABLED,
@@ -37,6 +40,7 @@ internal class NetworkInterceptionSettingsImpl(
     /**
      * True if cp native interception is enabled.
      */
+    @set:JvmName("storeCpNativeInterceptionFeatureEnabled")
     private var cpNativeInterceptionFeatureEnabled by preferencePropertyFactory.create(
         CP_NATIVE_INTERCEPTION_FEATURE_ENABLED,
         DEFAULT_CP_NATIVE_INTERCEPTION_FEATURE_ENABLED,
@@ -132,7 +136,7 @@ internal class NetworkInterceptionSettingsImpl(
      * Needs both the local platform check and the remote allowance from apmConfig.
      */
     override fun isCpNativeInterceptionActive(): Boolean = isCpInterceptionAllowed()
-        && apmConfig.isCpNativeInterceptionAllowed()
+        && apmConfig.isNativeInterceptionOverallyEnabled()
 
     companion object {
         private const val DEFAULT_IBG_SANITIZATION_FEATURE_ENABLED = true

@@ -12,9 +12,8 @@ internal class W3CTraceIdGenerator(
         val timestamp = timestampProvider.invoke()
         val randomNumber = randomIntProvider.invoke()
 
-        // A negative number gives a leading minus sign in toString(16), which padding does not
-        // remove.
-        val randomHex = randomNumber.toString(16)
+        // Unsigned, so a negative number gives hex digits too (the padding keeps the last eight).
+        val randomHex = java.lang.Long.toHexString(randomNumber)
         val formattedPid = padToEightChars(randomHex)
 
         val timestampHex = timestamp.toString(16)

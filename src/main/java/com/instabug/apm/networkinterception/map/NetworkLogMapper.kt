@@ -7,14 +7,19 @@ import com.instabug.library.util.extenstions.toMap
 import org.json.JSONObject
 
 /**
- * Only the URL is taken from the snapshot; headers, bodies and response code the listener changed
- * are not copied back. The log is marked modified either way.
+ * The snapshot's URL, headers, bodies and response code are copied back into the log. The log is
+ * marked modified either way.
  */
 internal fun APMNetworkLog.applySnapshot(
     snapshot: NetworkLogSnapshot
 ): APMNetworkLog {
     apply {
         url = snapshot.url
+        requestHeaders = snapshot.requestHeaders?.let { JSONObject(it).toString() }
+        requestBody = snapshot.requestBody
+        responseHeaders = snapshot.responseHeaders?.let { JSONObject(it).toString() }
+        responseBody = snapshot.responseBody
+        responseCode = snapshot.responseCode
         isModified = true
     }
     return this

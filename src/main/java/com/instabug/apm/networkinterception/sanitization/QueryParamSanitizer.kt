@@ -44,12 +44,12 @@ internal class QueryParamSanitizer(
             // "TOKEN".
             val sanitizationQueriesLowercase = sanitizationQueries.map { it.lowercase() }
 
-            // The query is rebuilt without the listed keys. A key repeated in the URL keeps only
-            // its first value, because getQueryParameter returns one value per name.
+            // The query is rebuilt without the listed keys; a key repeated in the URL keeps all
+            // its values.
             uri.queryParameterNames
                 .asSequence()
                 .filterNot { sanitizationQueriesLowercase.contains(it.lowercase()) }
-                .forEach { appendQueryParameter(it, uri.getQueryParameter(it)) }
+                .forEach { key -> uri.getQueryParameters(key).forEach { appendQueryParameter(key, it) } }
 
             build()
         }

@@ -13,13 +13,13 @@ internal class SanitizerFactory(
     override fun create(): Sanitizer<APMNetworkLog>? {
         // Null means no query sanitizer, so a missing config or disabled flag leaves URLs
         // untouched.
-        return if (configuration != null && configuration.isQueryParamSanitizationEnabled()) {
+        return if (configuration != null && configuration.isKeywordSanitizationActive()) {
             QueryParamSanitizer(
                 instabugDomains = setOf(
-                    IBGDomainProvider.getInstabugDomain(),
-                    IBGDomainProvider.getAPMDomain()
+                    domainProvider.getInstabugDomain(),
+                    domainProvider.getAPMDomain()
                 ),
-                sanitizationQueries = configuration.getSanitizationQueries()
+                sanitizationQueries = configuration.getIBGSanitizationKeywords()
             )
         } else null
     }

@@ -16,7 +16,7 @@ import com.instabug.apm.util.view.ViewUtils
 import com.instabug.library.BuildFieldsProvider
 import java.util.concurrent.Executor
 
-class ScreenLoadingHandler(
+class NativeScreenLoadingHandler(
     private val executor: Executor,
     private val mainThreadHandlerProvider: Provider<Handler>,
     private val configurationProvider: ApmConfiguration,
@@ -258,7 +258,7 @@ class ScreenLoadingHandler(
     private fun shouldTrackActivity(activity: Activity): Boolean {
         // Both conditions must hold. An ignored activity is skipped even when screen loading is
         // enabled.
-        return !ViewUtils.isActivityIgnored(activity) && configurationProvider.isScreenLoadingEnabled()
+        return !ViewUtils.isExcludedActivity(activity) && configurationProvider.isScreenLoadingEnabled()
     }
 
     // Only below API 29: posts a fresh capture at the front of the main thread's queue.

@@ -25,7 +25,7 @@ internal class ScreenLoadingManager(
     private val configurationProvider: ApmConfiguration,
     private val executor: Executor,
     private val settingsManager: SettingsManager,
-    private val nativeScreenLoadingHandlerFactoryProvider: Provider<ParameterizedFactory<ScreenLoadingRepo, NativeScreenLoadingHandler>>,
+    private val nativeScreenLoadingHandlerFactoryProvider: Provider<ParameterizedFactory<NativeScreenLoadingHandler, ScreenLoadingRepo>>,
     private val cpScreenLoadingHandlerProvider: Provider<CpScreenLoadingHandler>,
     private val compositeApmUiTraceActivityCallbacks: ActivityCallbacksDispatcher,
     private val nativeScreenLoadingRepoFactory: Factory<ScreenLoadingRepo>,
@@ -111,7 +111,7 @@ internal class ScreenLoadingManager(
         executor.execute {
             val latestEndValidator = passesSanitization()
             if (latestEndValidator && activityClass != null && timeMetricCapture != null) {
-                nativeHandler?.captureEventTime(activityClass, timeMetricCapture)
+                nativeHandler?.reportEndScreenLoading(activityClass, timeMetricCapture)
             }
         }
     }
@@ -190,7 +190,7 @@ internal class ScreenLoadingManager(
         runCatching {
             releaseHandlers()
             detachCpHandler()
-            cacheHandler.clearCache()
+            cacheHandler.clear()
         }.onFailure {
             InternalLoggerUtils.logError(logger, "Error while stopping screenLoading feature", it)
         }

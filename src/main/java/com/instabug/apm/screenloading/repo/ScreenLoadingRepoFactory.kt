@@ -13,7 +13,7 @@ internal class ScreenLoadingRepoFactory : Factory<ScreenLoadingRepo> {
 
     override fun create(): ScreenLoadingRepo {
         val uiLoadingMetricHandlerFactory = UiLoadingMetricHandlerFactory()
-        val screenLoadingCacheHandler = ApmDependencies.getUiLoadingMetricCacheHandler()
+        val screenLoadingCacheHandler = ApmDependencies.getUiTraceCacheHandler()
         val stagesValidator = ScreenLoadingDependencies.getStagesValidator()
         return ScreenLoadingRepository(uiLoadingMetricHandlerFactory, screenLoadingCacheHandler, stagesValidator)
     }

@@ -26,16 +26,16 @@ internal class ScreenLoadingRepository(
     /**
      * Starting a name already present replaces its wrapper, discarding metrics gathered so far.
      */
-    override fun startScreen(screenName: String, uiTraceId: Long) {
+    override fun recordPreCreateTime(screenName: String, uiTraceId: Long) {
         screenWrappers[screenName] = ScreenLoadingWrapper(
             uiLoadingMetricHandler = uiLoadingMetricHandlerFactory.create(),
             uiTraceId = uiTraceId
         )
     }
 
-    override fun startScreenIfAbsent(screenName: String, uiTraceId: Long) {
+    override fun recordCreateTime(screenName: String, uiTraceId: Long) {
         if (screenWrappers[screenName] == null) {
-            startScreen(screenName, uiTraceId)
+            recordPreCreateTime(screenName, uiTraceId)
         }
     }
 
@@ -52,7 +52,7 @@ internal class ScreenLoadingRepository(
     /**
      * Returns false when the screen was never started or was already ended or evicted.
      */
-    override fun addTimeMetric(screenName: String, timeMetric: EventTimeMetricCapture): Boolean {
+    override fun endScreenLoading(screenName: String, timeMetric: EventTimeMetricCapture): Boolean {
         val handler = screenWrappers[screenName]?.uiLoadingMetricHandler
         if (handler == null) {
             return false
@@ -65,7 +65,7 @@ internal class ScreenLoadingRepository(
     /**
      * Removal happens even when no wrapper exists, so ending an unknown name does nothing.
      */
-    override fun endScreen(screenName: String) {
+    override fun onScreenPaused(screenName: String) {
         screenWrappers[screenName]?.let { wrapper ->
             cacheScreen(wrapper)
         }
@@ -76,7 +76,7 @@ internal class ScreenLoadingRepository(
         screenWrappers.clear()
     }
 
-    override fun addStageMetric(screenName: String, timeMetric: EventTimeMetricCapture, stage: Int) {
+    override fun recordCallbackTime(screenName: String, timeMetric: EventTimeMetricCapture, stage: Int) {
         val handler = screenWrappers[screenName]?.uiLoadingMetricHandler
         if (handler != null) {
             handler.addStageMetric(stage, timeMetric)
@@ -86,7 +86,7 @@ internal class ScreenLoadingRepository(
     /**
      * Stage 9 is recorded only when the handler reports support for it.
      */
-    override fun addEndMetric(screenName: String, timeMetric: EventTimeMetricCapture) {
+    override fun recordResumedPostRun(screenName: String, timeMetric: EventTimeMetricCapture) {
         val handler = screenWrappers[screenName]?.uiLoadingMetricHandler
         if (handler != null && handler.supportsStage(9)) {
             handler.addStageMetric(9, timeMetric)

@@ -19,11 +19,11 @@ internal class EndScreenLoadingValidator(
         // end-screen-loading flags.
         return when {
             !apmConfigurationProvider.isApmFeatureAvailable() -> reportError("endScreenLoading wasn’t called as the feature seems to be disabled for your Acme company account. Please contact support for more information.")
-            !apmConfigurationProvider.isApmSdkEnabled() -> reportError("endScreenLoading wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.acme.example/reference#enable-or-disable-apm")
-            !apmConfigurationProvider.isScreenLoadingFeatureEnabled() -> reportError("endScreenLoading wasn’t called as the feature seems to be disabled for your Acme company account. Please contact support for more information.")
-            !apmConfigurationProvider.isScreenLoadingSdkEnabled() -> reportError("endScreenLoading wasn't called as Screen Loading seems to be disabled. Please make sure to enable Screen Loading first by following the instructions at this link: https://docs.acme.example/reference/enable-or-disable-screen-loading")
-            !apmConfigurationProvider.isAutoUiTraceSdkEnabled() -> reportError("endScreenLoading wasn't called as Auto UI Traces seems to be disabled. Please make sure to enable Auto UI Traces first by following the instructions at this link: https://docs.acme.example/reference#enable-or-disable-auto-ui-traces")
-            !apmConfigurationProvider.isEndScreenLoadingFeatureEnabled() -> reportError("endScreenLoading wasn’t called as the feature seems to be disabled for your Acme company account. Please contact support for more information.")
+            !apmConfigurationProvider.isApmEnabled() -> reportError("endScreenLoading wasn't called. Please make sure to enable APM first by following the instructions at this link: https://docs.acme.example/reference#enable-or-disable-apm")
+            !apmConfigurationProvider.isScreenLoadingFeatureAvailable() -> reportError("endScreenLoading wasn’t called as the feature seems to be disabled for your Acme company account. Please contact support for more information.")
+            !apmConfigurationProvider.isScreenLoadingEnabled() -> reportError("endScreenLoading wasn't called as Screen Loading seems to be disabled. Please make sure to enable Screen Loading first by following the instructions at this link: https://docs.acme.example/reference/enable-or-disable-screen-loading")
+            !apmConfigurationProvider.isUiTraceEnabled() -> reportError("endScreenLoading wasn't called as Auto UI Traces seems to be disabled. Please make sure to enable Auto UI Traces first by following the instructions at this link: https://docs.acme.example/reference#enable-or-disable-auto-ui-traces")
+            !apmConfigurationProvider.isEndScreenLoadingEnabled() -> reportError("endScreenLoading wasn’t called as the feature seems to be disabled for your Acme company account. Please contact support for more information.")
             else -> true
         }
     }

@@ -6,4 +6,7 @@ import android.app.Activity
 object ActivityNameResolver {
     @JvmStatic
     fun getScreenName(activity: Activity): String = activity.javaClass.simpleName
+
+    @JvmStatic
+    fun getScreenNameFromClass(activityClass: Class<*>): String = activityClass.simpleName
 }

@@ -1,6 +1,7 @@
 package com.instabug.library.util.extenstions
 
 import org.json.JSONArray
+import org.json.JSONObject
 
 /** The items of both arrays in one, or whichever of them is not null. */
 operator fun JSONArray?.plus(other: JSONArray?): JSONArray? {
@@ -10,3 +11,6 @@ operator fun JSONArray?.plus(other: JSONArray?): JSONArray? {
         for (i in 0 until other.length()) all.put(other.get(i))
     }
 }
+
+/** The object's values by key. */
+fun JSONObject.toMap(): Map<String, *> = keys().asSequence().associateWith { get(it) }

@@ -1,5 +1,6 @@
 package com.instabug.apm.cache.handler.uitrace
 
+import com.instabug.apm.cache.model.ScreenLoadingCache
 import com.instabug.apm.cache.model.UiTraceCacheModel
 
 /** The cached UI traces, each in the row of its trace id. */
@@ -25,4 +26,7 @@ interface UiTraceCacheHandler {
 
     /** The session's traces, oldest first. */
     fun getUiTraces(sessionId: String): List<UiTraceCacheModel>
+
+    /** Caches a screen's loading under [uiTraceId]; returns its row id, or -1 when it can't be written. */
+    fun cacheScreenLoading(cache: ScreenLoadingCache, uiTraceId: Long): Long
 }

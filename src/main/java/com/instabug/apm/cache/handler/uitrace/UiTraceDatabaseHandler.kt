@@ -2,6 +2,7 @@ package com.instabug.apm.cache.handler.uitrace
 
 import android.content.ContentValues
 import android.database.Cursor
+import com.instabug.apm.cache.model.ScreenLoadingCache
 import com.instabug.apm.cache.model.UiHangsCacheModel
 import com.instabug.apm.cache.model.UiTraceCacheModel
 import com.instabug.apm.configuration.ApmConfiguration
@@ -10,6 +11,7 @@ import com.instabug.library.diagnostics.IBGDiagnostics
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.library.internal.storage.cache.db.SQLiteDatabaseWrapper
 import org.json.JSONArray
+import org.json.JSONObject
 
 /** The UI traces in table apm_ui_traces, within the per-session and the store limits of [configuration]. */
 internal class UiTraceDatabaseHandler(
@@ -49,7 +51,7 @@ internal class UiTraceDatabaseHandler(
     override fun trim() = trimUiTraces(configuration.cacheTrimLimit)
 
     override fun clear() {
-        db(0) { it.delete(TABLE, null, null) }
+        db(0) { it.delete(TABLE, null, null) + it.delete(SCREEN_LOADING_TABLE, null, null) }
     }
 
     override fun getUiTraces(sessionId: String): List<UiTraceCacheModel> = db(emptyList()) { database ->
@@ -96,8 +98,17 @@ internal class UiTraceDatabaseHandler(
     private fun Cursor.string(column: String): String? = getColumnIndexOrThrow(column).let { if (isNull(it)) null else getString(it) }
     private fun Cursor.long(column: String): Long? = getColumnIndexOrThrow(column).let { if (isNull(it)) null else getLong(it) }
 
+    override fun cacheScreenLoading(cache: ScreenLoadingCache, uiTraceId: Long): Long = db(-1L) {
+        val values = ContentValues().apply {
+            put("ui_trace_id", uiTraceId)
+            put("metrics", JSONObject(cache.metrics().orEmpty()).toString())
+        }
+        it.insert(SCREEN_LOADING_TABLE, null, values)
+    }
+
     private companion object {
         const val TABLE = "apm_ui_traces"
+        const val SCREEN_LOADING_TABLE = "apm_screen_loading"
         const val OVER_SESSION_LIMIT =
             "session_id = ? AND id NOT IN (SELECT id FROM $TABLE WHERE session_id = ? ORDER BY start_timestamp DESC LIMIT ?)"
     }

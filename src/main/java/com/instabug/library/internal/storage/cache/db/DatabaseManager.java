@@ -46,6 +46,7 @@ public class DatabaseManager {
             "CREATE TABLE session_incidents (session_id TEXT, incident_type TEXT, incident_id TEXT, validated INTEGER,"
                     + " PRIMARY KEY (session_id, incident_type))",
             "CREATE TABLE bugs_table (id INTEGER PRIMARY KEY, external_id TEXT, type TEXT, category TEXT, message TEXT)",
+            "CREATE TABLE apm_screen_loading (id INTEGER PRIMARY KEY AUTOINCREMENT, ui_trace_id INTEGER, metrics TEXT)",
     };
 
     /**
