@@ -33,6 +33,7 @@ import com.instabug.apm.cache.handler.uitrace.UiTraceDatabaseHandler
 import com.instabug.apm.uitrace.activitycallbacks.ActivityLifecycleForwarder
 import com.instabug.apm.uitrace.di.UiTraceServiceLocator
 import com.instabug.apm.util.device.DeviceStateProvider2
+import com.instabug.apm.webview.di.WebViewTraceServiceLocator
 import com.instabug.library.Instabug
 import com.instabug.library.SpanIDProvider
 import com.instabug.library.core.InstabugCore
@@ -90,6 +91,7 @@ object ApmDependencies {
         activityLifecycleForwarder = ActivityLifecycleForwarder(UiTraceServiceLocator.activityCallbacks)
             .also(application::registerActivityLifecycleCallbacks)
         UiTraceServiceLocator.start(application)
+        WebViewTraceServiceLocator.start()
     }
 
     private fun onCoreEvent(event: IBGSdkCoreEvent) {

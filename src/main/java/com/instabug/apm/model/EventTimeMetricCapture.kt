@@ -8,4 +8,7 @@ class EventTimeMetricCapture {
     val timeStampMicro: Long = TimeUnit.MILLISECONDS.toMicros(timeStampMillis)
     val microTime: Long = TimeUnit.NANOSECONDS.toMicros(System.nanoTime())
     val nanoTime: Long = System.nanoTime()
+
+    /** The ms from [other] to this moment. */
+    fun getDurationMillisStartingFrom(other: EventTimeMetricCapture): Long = TimeUnit.NANOSECONDS.toMillis(nanoTime - other.nanoTime)
 }

@@ -37,6 +37,7 @@ import com.instabug.apm.uitrace.UiTraceSessionMapper
 import com.instabug.apm.uitrace.WebViewTraceHandlerFactory
 import com.instabug.apm.util.powermanagement.BatteryLevelListener
 import com.instabug.apm.util.powermanagement.PowerSaveModeListener
+import com.instabug.apm.webview.di.WebViewTraceServiceLocator
 import com.instabug.apm.webview.webview_trace.handler.WebViewTraceHandler
 import com.instabug.library.BuildFieldsProvider
 import com.instabug.library.factory.ParameterizedFactory
@@ -282,12 +283,11 @@ object UiTraceServiceLocator {
             ?.getEarlyCurrentPlatform(ApmDependencies.getContext())
     ) {
         // Only platform value 2 gets a WebView handler factory. Any other value yields null, and
-        // UiTraceFactory receives no WebView factory. The web view traces area gives the
-        // handlers, their configuration and their manager: until it does, there is no handler.
+        // UiTraceFactory receives no WebView factory.
         2 -> WebViewTraceHandlerFactory(
-            webViewTraceListenerParametrizedFactory = { null },
-            webViewConfigurationProvider = { null },
-            webViewTraceManagerProvider = { null },
+            webViewTraceListenerParametrizedFactory = WebViewTraceServiceLocator::createHandler,
+            webViewConfigurationProvider = WebViewTraceServiceLocator::getConfiguration,
+            webViewTraceManagerProvider = WebViewTraceServiceLocator::getManager,
         )
 
         else -> null
@@ -299,8 +299,7 @@ object UiTraceServiceLocator {
     private fun createUiTraceSessionHandler(): UiTraceWrapperHandlerImpl = UiTraceWrapperHandlerImpl(
         batteryLevelChangeBroadcastProvider = { batteryLevelListener },
         powerSaveModeBroadcastProvider = { powerSaveModeListener },
-        // The web view traces area gives its manager.
-        webViewTraceManagerProvider = { null },
+        webViewTraceManagerProvider = WebViewTraceServiceLocator::getManager,
         sessionHandler = currentSessionHandler,
     )
 
@@ -367,6 +366,8 @@ object UiTraceServiceLocator {
             batteryLevelListener = BatteryLevelListener(application)
             powerSaveModeListener = PowerSaveModeListener(application)
             handlerRef = null
+            // The web view part of the factory follows the platform of the app that starts.
+            factoryRef = null
             if (!joined) {
                 joined = true
                 ApmDependencies.getConfigurationHandlers()
@@ -374,8 +375,12 @@ object UiTraceServiceLocator {
                 SessionMapping.mappers.add(UiTraceSessionMapper(UiTraceMapper()))
                 SessionMapping.enrichers.add(SessionCacheEnricher { sessionId, model ->
                     model.uiTraces = ApmDependencies.getUiTraceCacheHandler().getUiTraces(sessionId)
-                    val dropped = ApmDependencies.getSessionMetaDataCacheHandler()?.getDroppedUiTracesCount(sessionId) ?: 0
-                    model.sessionCounts = SessionUiTraceCounts(model.uiTraces.orEmpty().size + dropped)
+                    val metaData = ApmDependencies.getSessionMetaDataCacheHandler()
+                    val dropped = metaData?.getDroppedUiTracesCount(sessionId) ?: 0
+                    model.sessionCounts = SessionUiTraceCounts(
+                        model.uiTraces.orEmpty().size + dropped, 0,
+                        metaData?.getWebViewTracesTotalCount(sessionId) ?: 0, metaData?.getWebViewTracesDroppedCount(sessionId) ?: 0,
+                    )
                 })
             }
         }

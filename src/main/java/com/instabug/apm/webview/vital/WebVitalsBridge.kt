@@ -11,7 +11,7 @@ import com.instabug.library.util.DeviceStateProvider
  */
 internal class WebVitalsBridge : VitalListener {
 
-    companion object
+    companion object {}
 
     private var listener: VitalListener? = null
 
@@ -60,11 +60,12 @@ internal class WebVitalsBridge : VitalListener {
             this.listener = listener
 
             // reportAllChanges makes each metric fire repeatedly as it changes, so the listener
-            // can see many values per page, not one final value.
+            // can see many values per page, not one final value. The script's version is pinned:
+            // 4.x is the last that has onFID.
             webView.evaluateJavascript(
                 """(function() {
     var script = document.createElement('script');
-    script.src = 'https://unpkg.com/web-vitals/dist/web-vitals.iife.js';
+    script.src = 'https://unpkg.com/web-vitals@4.2.4/dist/web-vitals.iife.js';
     script.onload = function() {
         webVitals.onCLS(
             function(vital) {

@@ -6,8 +6,6 @@ import com.instabug.library.map.Mapper;
 
 import java.util.List;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -26,10 +24,10 @@ public final class WebViewTraceMapper implements Mapper<List<WebViewCacheModel>,
     private JSONObject toJson(WebViewCacheModel trace) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("u", trace.getUrl());
-        json.put("st", trace.getStartTime());
-        json.put("dmus", trace.getDurationMicros());
-        json.put("fsc", trace.getFsc());
-        String vitals = trace.getVitals();
+        json.put("st", trace.getStartTimeMicro());
+        json.put("dmus", trace.getDurationMicro());
+        json.put("fsc", trace.isFulScreen());
+        String vitals = trace.getVitalsJsonObject();
         // Blank or null vitals leave "vtl" out; non-blank vitals must be valid JSON text or the
         // whole array fails.
         if (vitals != null && !StringsKt.isBlank(vitals)) {
@@ -42,9 +40,7 @@ public final class WebViewTraceMapper implements Mapper<List<WebViewCacheModel>,
      * Returns null for a null or empty list, and also when any element fails to serialize.
      */
     public JSONArray toJsonArray(List list) {
-        Object result;
         try {
-            Result.Companion companion = Result.Companion;
             JSONArray array = null;
             if (list != null && !list.isEmpty()) {
                 array = new JSONArray();
@@ -53,20 +49,11 @@ public final class WebViewTraceMapper implements Mapper<List<WebViewCacheModel>,
                     array.put(trace != null ? toJson(trace) : null);
                 }
             }
-            result = Result.constructor_impl(array);
+            return array;
         } catch (Throwable th2) {
-            Result.Companion companion2 = Result.Companion;
-            result = Result.constructor_impl(ResultKt.createFailure(th2));
-        }
-        Throwable exceptionOrNull = Result.exceptionOrNull_impl(result);
-        if (exceptionOrNull != null) {
             // Failures are reported as non-fatal before being turned into a null result.
-            IBGDiagnostics.reportNonFatal(exceptionOrNull, "Error occurred while syncing WebViewTraces");
+            IBGDiagnostics.reportNonFatal(th2, "Error occurred while syncing WebViewTraces");
+            return null;
         }
-        // A failed result must not be cast to JSONArray, so it is replaced with null.
-        if (Result.isFailure_impl(result)) {
-            result = null;
-        }
-        return (JSONArray) result;
     }
 }

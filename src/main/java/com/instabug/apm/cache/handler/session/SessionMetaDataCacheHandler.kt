@@ -23,4 +23,10 @@ interface SessionMetaDataCacheHandler {
     /** Adds [count] to the session's UI traces that the session's limit dropped. */
     fun updateSessionCount(sessionId: String, count: Int)
     fun getDroppedUiTracesCount(sessionId: String): Int
+    /** Adds [count] to the web view traces recorded in the session. */
+    fun incrementWebViewTracesCount(sessionId: String, count: Int)
+    /** Adds [count] to the session's web view traces that the session's limit dropped. */
+    fun addDroppedWebViewTraces(sessionId: String, count: Int)
+    fun getWebViewTracesTotalCount(sessionId: String): Int
+    fun getWebViewTracesDroppedCount(sessionId: String): Int
 }

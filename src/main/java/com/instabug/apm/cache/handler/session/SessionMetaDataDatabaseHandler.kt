@@ -68,7 +68,13 @@ internal class SessionMetaDataDatabaseHandler(
         val values = ContentValues().apply { put(COMPOSE_TOTAL, 0); put(COMPOSE_DROPPED, 0) }
         runCatching { databaseManager.openDatabase().update(TABLE, values, null, null) }.onFailure(::report)
     }
+    override fun incrementWebViewTracesCount(sessionId: String, count: Int) = write(sessionId, WEB_VIEWS_TOTAL) { it + count }
+    override fun addDroppedWebViewTraces(sessionId: String, count: Int) = write(sessionId, WEB_VIEWS_DROPPED) { it + count }
+    override fun getWebViewTracesTotalCount(sessionId: String) = read(sessionId, WEB_VIEWS_TOTAL)
+    override fun getWebViewTracesDroppedCount(sessionId: String) = read(sessionId, WEB_VIEWS_DROPPED)
 }
 
 private const val COMPOSE_TOTAL = "compose_spans_total_count"
 private const val COMPOSE_DROPPED = "compose_spans_dropped_count"
+private const val WEB_VIEWS_TOTAL = "web_view_traces_total_count"
+private const val WEB_VIEWS_DROPPED = "web_view_traces_dropped_count"

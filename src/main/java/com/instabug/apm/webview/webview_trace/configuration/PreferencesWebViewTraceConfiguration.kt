@@ -18,7 +18,7 @@ internal class PreferencesWebViewTraceConfiguration(
         "key_web_view_trace_feature_enabled",
         false
     )
-    private var featureEnabled by featureEnabledPreference
+    private var _featureEnabled by featureEnabledPreference
 
     private val requestLimitPreference = preferencePropertyFactory.create(
         "key_web_view_trace_request_limit",
@@ -36,19 +36,19 @@ internal class PreferencesWebViewTraceConfiguration(
         "key_web_view_trace_max_callback_threshold",
         2000
     )
-    private var maxCallbackThresholdMs by maxCallbackThresholdPreference
+    private var _maxCallbackThresholdMs by maxCallbackThresholdPreference
 
     private val partialViewEnabledPreference = preferencePropertyFactory.create(
         "key_web_view_trace_partial_feature_enabled",
         false
     )
-    private var partialViewEnabled by partialViewEnabledPreference
+    private var _partialViewEnabled by partialViewEnabledPreference
 
     private val partialViewPercentagePreference = preferencePropertyFactory.create(
         "key_web_view_trace_partial_view_percentage",
         0.75f
     )
-    private var partialViewPercentage by partialViewPercentagePreference
+    private var _partialViewPercentage by partialViewPercentagePreference
 
     /**
      * runtimeEnabled is held in memory only, so it returns to true on every new instance
@@ -69,10 +69,10 @@ internal class PreferencesWebViewTraceConfiguration(
     private fun readStoreLimit(): Int = _storeLimit
 
     override fun setFeatureEnabled(enabled: Boolean) {
-        featureEnabled = enabled
+        _featureEnabled = enabled
     }
 
-    override fun getFeatureEnabled(): Boolean = featureEnabled
+    override fun getFeatureEnabled(): Boolean = _featureEnabled
 
     /**
      * Raw stored limits are never returned directly; callers always receive the value after
@@ -89,7 +89,7 @@ internal class PreferencesWebViewTraceConfiguration(
      * config enables it.
      */
     override fun getEnabled(): Boolean =
-        apmConfig.isApmEnabled() && apmConfig.isWebViewTracingAllowed()
+        apmConfig.isApmEnabled() && apmConfig.isWebViewTracesEnabled()
                 && getFeatureEnabled()
                 && isRuntimeEnabled()
 
@@ -112,21 +112,21 @@ internal class PreferencesWebViewTraceConfiguration(
     }
 
     override fun setMaxCallbackThresholdMs(maxCallbackThresholdMs: Int) {
-        this.maxCallbackThresholdMs = maxCallbackThresholdMs
+        _maxCallbackThresholdMs = maxCallbackThresholdMs
     }
 
-    override fun getMaxCallbackThresholdMs(): Int = maxCallbackThresholdMs
+    override fun getMaxCallbackThresholdMs(): Int = _maxCallbackThresholdMs
 
-    override fun getPartialViewEnabled(): Boolean = partialViewEnabled
+    override fun getPartialViewEnabled(): Boolean = _partialViewEnabled
 
     override fun setPartialViewEnabled(partialViewEnabled: Boolean) {
-        this.partialViewEnabled = partialViewEnabled
+        _partialViewEnabled = partialViewEnabled
     }
 
-    override fun getPartialViewPercentage(): Float = partialViewPercentage
+    override fun getPartialViewPercentage(): Float = _partialViewPercentage
 
     override fun setPartialViewPercentage(partialViewPercentage: Float) {
-        this.partialViewPercentage = partialViewPercentage
+        _partialViewPercentage = partialViewPercentage
     }
 
     override fun setRequestLimit(reqLimit: Int) {

@@ -1,6 +1,6 @@
 package com.instabug.apm.webview.webview_trace.configuration
 
-import com.instabug.apm.configuration.ConfigurationListener
+import com.instabug.apm.configuration.ConfigurationHandler
 import com.instabug.apm.logger.APMLogger
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.util.InstabugSDKLogger
@@ -9,9 +9,9 @@ import org.json.JSONObject
 
 internal class WebViewTraceConfigParser(
     private val configurationProvider: WebViewTraceConfiguration
-) : ConfigurationListener {
+) : ConfigurationHandler {
 
-    override fun onConfigReceived(config: JSONObject?) {
+    override fun parseConfigurations(config: JSONObject?) {
         // A missing "ui" or "webviews" object falls through to handleNullConfig, which resets
         // stored values instead of keeping old ones.
         config?.optJSONObject("ui")
@@ -19,7 +19,7 @@ internal class WebViewTraceConfigParser(
             ?.let { webViewsConfig ->
                 runCatching { applyEnabledConfig(webViewsConfig) }
                     .onFailure { throwable ->
-                        val message = constructErrorMessage(null, throwable)
+                        val message = null.constructErrorMessage(throwable)
                         // Parsing failures are reported and logged but not rethrown, so a bad
                         // payload leaves whatever values were written before the failure.
                         InstabugCore.reportError(throwable, message)

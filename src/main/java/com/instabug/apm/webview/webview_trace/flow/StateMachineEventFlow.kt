@@ -69,7 +69,7 @@ internal class StateMachineEventFlow : EventFlow {
     private fun isEligibleForTransition(event: TraceEvent): Boolean {
         // Only a primary FlagEvent can end a trace; a secondary flag or any other event type
         // resets to IDLE.
-        return event is FlagEvent && !event.getSecondaryFlag()
+        return event is FlagEvent && !event.secondaryFlag
     }
 
     /** ***  E V E N T     T Y P E -> 5 *** */

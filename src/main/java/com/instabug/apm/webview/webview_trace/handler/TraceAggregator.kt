@@ -23,15 +23,15 @@ internal class TraceAggregator(
     private var currentTrace: WebViewTraceModel? = null
 
     fun isVitalsEnabled(): Boolean {
-        return vitalsFlow.isActive()
+        return vitalsFlow.isValid()
     }
 
     fun handleEvent(event: TraceEvent): TraceEvent? {
-        if (flows.accept(event)) {
+        if (flows.process(event)) {
             // Events accepted before any start event create nothing and are dropped, though they
             // still advance the flow.
             if (currentTrace == null && event is TraceStartEvent) {
-                currentTrace = WebViewTraceModel(event.uiTraceId, startTime = event.timeCapture())
+                currentTrace = WebViewTraceModel(event.uiTraceId, firstEventTimeCapture = event.getTimeCapture())
             }
             currentTrace?.let {
                 applyEvent(it, event)
@@ -39,7 +39,7 @@ internal class TraceAggregator(
         }
         // Always polled, even when the event was rejected, so a pending follow-up event is
         // returned to the caller for re-recording.
-        return flows.pollEvent()
+        return flows.capture()
     }
 
     fun getCurrentTrace() = this.currentTrace;
@@ -49,7 +49,7 @@ internal class TraceAggregator(
 
     private fun applyEvent(model: WebViewTraceModel, event: TraceEvent) {
         if (event.updatesTimeCapture()) {
-            model.lastEventTimeCapture = event.timeCapture()
+            model.lastEventTimeCapture = event.getTimeCapture()
         }
 
         when (event) {
@@ -61,7 +61,7 @@ internal class TraceAggregator(
 
     private fun applyNameEvent(model: WebViewTraceModel, event: LoadEvent) {
         // First load wins: later loads never overwrite the URL.
-        if (model.url == null) model.url = event.url
+        if (model.url == null) model.url = event.name
     }
 
     private fun applyAttributeEvent(model: WebViewTraceModel, event: NamedValueEvent) {
@@ -73,7 +73,7 @@ internal class TraceAggregator(
         // Once full screen is set true it sticks; a false value can still be replaced by a later
         // toggle.
         if (!model.hasFullScreen()) {
-            model.fullScreen = event.fullScreen
+            model.fullScreen = event.flag
         }
     }
 }

@@ -16,7 +16,7 @@ internal class VitalsTraceRepository(
     private val traces: MutableMap<Long, TraceAggregator>
 ) : WebViewTraceHandler2 {
 
-    companion object
+    companion object {}
 
     override fun recordEvent(traceId: Long, event: TraceEvent) {
         // Events nested five levels deep or more are dropped
@@ -83,10 +83,10 @@ internal class VitalsTraceRepository(
         mapper.map(this)?.let { Pair(it, uiTraceId) }
 
     private fun report(traceData: Pair<WebViewCacheModel, Long>) =
-        sink.onTraceCompleted(traceData.first, traceData.second)
+        sink.saveWebViewTrace(traceData.first, traceData.second)
 
     private fun shouldReport(model: WebViewTraceModel) =
-        configurations.isPartialViewEnabled() || model.fullScreen == true
+        configurations.partialViewEnabled || model.fullScreen == true
 
     private fun createTraceIfAbsent(
         aggregatorMap: MutableMap<Long, TraceAggregator>,
@@ -98,6 +98,13 @@ internal class VitalsTraceRepository(
             modelProvider()?.let { aggregatorMap[uiTraceId] = it }
         }
     }
+
+    override fun startTrace(traceId: Long): Boolean {
+        createTraceIfAbsent(traces, traceId)
+        return traces.containsKey(traceId)
+    }
+
+    override fun endTrace(traceId: Long): Boolean = traces.containsKey(traceId).also { finishTrace(traces, traceId) }
 
     override fun isTracing(uiTraceId: Long): Boolean {
         // Unknown ids count as tracing.

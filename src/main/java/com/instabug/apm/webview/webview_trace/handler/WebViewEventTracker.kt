@@ -197,7 +197,7 @@ internal class WebViewEventTracker(
         // attach touches the WebView, so it runs on the main executor. The flag it sets is updated
         // only once this task runs.
         mainThreadExecutor.execute {
-            jsInterfaceInjected = javaScriptInterface.attach(view)
+            jsInterfaceInjected = javaScriptInterface.attachWebVitals(view)
         }
     }
 
@@ -209,7 +209,7 @@ internal class WebViewEventTracker(
 
     /**
      * The chain stops at the first null. There is no event when tracing has already started for
-     * the session, when either dimension is 0, or when checkSize returns null. Exceptions are
+     * the session, when either dimension is 0, or when isLargeCategory returns null. Exceptions are
      * reported, not thrown, so callbacks keep running.
      */
     private fun resolveWebViewSize(view: WebView, sessionId: Long) {
@@ -243,7 +243,7 @@ internal class WebViewEventTracker(
      * A null result means there is nothing to record. Otherwise the Boolean becomes a ToggleEvent.
      */
     private fun resolveSize(view: WebView): Boolean? {
-        return sizeEventResolver.checkSize(view.width, view.height)
+        return sizeEventResolver.isLargeCategory(view.width, view.height)
     }
 
     private fun attachVitalListener(sessionId: Long, view: WebView?) {

@@ -17,4 +17,8 @@ public interface WebViewTraceHandler2 {
     boolean endTrace(long traceId);
 
     void removeTrace(long traceId);
+
+    boolean isTracing(long traceId);
+
+    boolean isSuspended(long traceId);
 }

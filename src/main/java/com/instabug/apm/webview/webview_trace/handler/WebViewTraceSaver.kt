@@ -35,8 +35,8 @@ internal class WebViewTraceSaver(
         // Only the rows dropped for this session are counted as dropped, because the global trim
         // in the next line is not recorded in session metadata.
         val deletedForSession =
-            webViewsCacheHandler.deleteExcessTracesForSession(sessionIdentifier, configurations.maxTraces)
-        webViewsCacheHandler.deleteExcessTraces(configurations.maxTracesPerSession)
+            webViewsCacheHandler.deleteExcessTracesForSession(sessionIdentifier, configurations.constrainedRequestLimit)
+        webViewsCacheHandler.deleteExcessTraces(configurations.constrainedStoreLimit)
         if (deletedForSession > 0) {
             metaDataCacheHandler.addDroppedWebViewTraces(sessionIdentifier, deletedForSession)
             logger.info("Web Views spans dropped count: $deletedForSession")
@@ -49,6 +49,6 @@ internal class WebViewTraceSaver(
      */
     override fun clear() {
         webViewsCacheHandler.deleteAll()
-        metaDataCacheHandler.clearMetaData()
+        metaDataCacheHandler.clearAll()
     }
 }

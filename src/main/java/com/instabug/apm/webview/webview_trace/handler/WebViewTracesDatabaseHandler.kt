@@ -21,7 +21,7 @@ internal class WebViewTracesDatabaseHandler(
     private val logger: InternalLogger,
     private val modelContentValuesMapper: Mapper<Pair<WebViewCacheModel, Long>, ContentValues> =
         WebViewTraceContentValuesMapper(),
-    private val cursorParser: Parser<List<WebViewCacheModel>> = WebViewTraceCursorParser()
+    private val cursorParser: Parser<Cursor?, List<WebViewCacheModel>> = WebViewTraceCursorParser()
 ) : WebViewsCacheHandler {
 
 

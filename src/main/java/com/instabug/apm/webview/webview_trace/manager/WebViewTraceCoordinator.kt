@@ -88,7 +88,7 @@ internal class WebViewTraceCoordinator(
                             " to enable APM first by following the instructions at " +
                             "this link: https://docs.acme.example/reference#enable-or-disable-apm"
                 )
-            } else if (!apmConfigurations.isAutoUiTraceEnabled()) {
+            } else if (!apmConfigurations.isUiTraceEnabled) {
                 loggerProvider().logWarning(
                     "setWebViewsEnabled wasn't called. Please make sure " +
                             "to enable Auto UI Traces first by following the instructions " +
@@ -106,7 +106,7 @@ internal class WebViewTraceCoordinator(
                             "to enable Screen Loading first by following the instructions " +
                             "at this link: https://docs.acme.example/reference/enable-or-disable-screen-loading"
                 )
-            } else if (!configurations.isFeatureAvailable()) {
+            } else if (!configurations.featureEnabled) {
                 loggerProvider().logWarning(
                     "setWebViewsEnabled wasn’t called as the feature " +
                             "seems to be disabled for your Acme company account. " +
@@ -125,7 +125,7 @@ internal class WebViewTraceCoordinator(
      */
     private fun setEnabledInternal(enabled: Boolean) {
         // Stored first so the enabled check in the clear step sees the new value.
-        configurations.setUserEnabled(enabled)
+        configurations.setRuntimeEnabled(enabled)
         clearListenersIfDisabled()
     }
 

@@ -6,4 +6,10 @@ import com.instabug.apm.webview.webview_trace.handler.WebViewTraceHandler
 interface WebViewTraceManager {
     fun registerListener(listener: WebViewTraceHandler)
     fun unregisterListener(listener: WebViewTraceHandler)
+
+    /** The app's switch of web view traces. */
+    fun setEnabled(enabled: Boolean)
+
+    /** Drops the handlers and the stored traces when web view traces are off. */
+    fun refreshState()
 }

@@ -12,7 +12,7 @@ internal class WebViewTraceModel(
     val firstEventTimeCapture: EventTimeMetricCapture? = null,
     var lastEventTimeCapture: EventTimeMetricCapture? = null,
     var fullScreen: Boolean? = null,
-    var vitals: Map<String, Double>? = null,
+    var vitals: MutableMap<String, Double>? = null,
 ) {
 
     fun hasFullScreen(): Boolean = fullScreen != null

@@ -18,7 +18,7 @@ internal class WebViewSizeChecker(
         val displayMetrics = screenDisplayMetricProvider()
         val sizeCategory =
             com.instabug.apm.util.ViewSizeUtils.sizeCategory(width.toDouble(), height.toDouble(), displayMetrics)
-        sizeCategory > configurations.sizeThreshold()
+        sizeCategory > configurations.partialViewPercentage
     } catch (e: Exception) {
         IBGDiagnostics.reportNonFatal(e, "failed to resolve WebView size category")
         null

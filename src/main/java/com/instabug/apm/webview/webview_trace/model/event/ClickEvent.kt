@@ -4,9 +4,7 @@ import com.instabug.apm.model.EventTimeMetricCapture
 
 internal class ClickEvent : TraceEvent, TraceStartEvent {
 
-    private val startTimeMicro: Long
-    override val startTime: Long
-        get() = startTimeMicro
+    override val uiTraceId: Long
 
     /**
      * Never set after construction, so isEnabled for click events is always false.
@@ -18,7 +16,7 @@ internal class ClickEvent : TraceEvent, TraceStartEvent {
 
 
     constructor(
-        startTimeMicro: Long,
+        uiTraceId: Long,
         timeCapture: EventTimeMetricCapture,
         order: Int = 0,
     ) : super(
@@ -27,14 +25,14 @@ internal class ClickEvent : TraceEvent, TraceStartEvent {
         beginning = true,
         order = order,
     ) {
-        this.startTimeMicro = startTimeMicro
+        this.uiTraceId = uiTraceId
     }
 
     /**
-     * Only startTime comes from the source; the enabled argument goes to the superclass alone.
+     * Only uiTraceId comes from the source; the enabled argument goes to the superclass alone.
      */
     constructor(from: ClickEvent, enabled: Boolean?) : super(from, enabled) {
-        this.startTimeMicro = from.startTime
+        this.uiTraceId = from.uiTraceId
     }
 
     override fun copyWith(enabled: Boolean?): ClickEvent {

@@ -6,9 +6,7 @@ internal class LoadEvent : TraceEvent, TraceStartEvent {
 
     val name: String?
 
-    private val startTimeMicro: Long
-    override val startTime: Long
-        get() = startTimeMicro
+    override val uiTraceId: Long
 
     private val enabled: Boolean
 
@@ -19,7 +17,7 @@ internal class LoadEvent : TraceEvent, TraceStartEvent {
      * Unlike the other start events, beginning defaults to false and must be passed explicitly.
      */
     constructor(
-        startTimeMicro: Long,
+        uiTraceId: Long,
         name: String?,
         timeCapture: EventTimeMetricCapture,
         beginning: Boolean = false,
@@ -31,7 +29,7 @@ internal class LoadEvent : TraceEvent, TraceStartEvent {
         order = order,
     ) {
         enabled = true
-        this.startTimeMicro = startTimeMicro
+        this.uiTraceId = uiTraceId
         this.name = name
     }
 
@@ -39,7 +37,7 @@ internal class LoadEvent : TraceEvent, TraceStartEvent {
         // The enabled argument is ignored here, so every copy of a load event reports isEnabled as
         // true.
         this.enabled = true // enable unconditionally
-        this.startTimeMicro = from.startTime
+        this.uiTraceId = from.uiTraceId
         this.name = from.name
     }
 

@@ -4,9 +4,7 @@ import com.instabug.apm.model.EventTimeMetricCapture
 
 internal class ScrollEvent : TraceEvent, TraceStartEvent {
 
-    private val startTimeMicro: Long
-    override val startTime: Long
-        get() = startTimeMicro
+    override val uiTraceId: Long
 
     /**
      * This flag is never set from the constructor argument, so isEnabled is always false for
@@ -19,7 +17,7 @@ internal class ScrollEvent : TraceEvent, TraceStartEvent {
 
 
     constructor(
-        startTimeMicro: Long,
+        uiTraceId: Long,
         timeCapture: EventTimeMetricCapture,
         order: Int = 0,
     ) : super(
@@ -28,15 +26,15 @@ internal class ScrollEvent : TraceEvent, TraceStartEvent {
         beginning = true,
         order = order,
     ) {
-        this.startTimeMicro = startTimeMicro
+        this.uiTraceId = uiTraceId
     }
 
     /**
-     * Used by copyWith; only startTime is copied here, and the local enabled flag keeps its
+     * Used by copyWith; only uiTraceId is copied here, and the local enabled flag keeps its
      * default of false.
      */
     constructor(from: ScrollEvent, enabled: Boolean?) : super(from, enabled) {
-        this.startTimeMicro = from.startTime
+        this.uiTraceId = from.uiTraceId
     }
 
     override fun copyWith(enabled: Boolean?): ScrollEvent {

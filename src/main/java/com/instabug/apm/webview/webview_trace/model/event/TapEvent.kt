@@ -4,9 +4,7 @@ import com.instabug.apm.model.EventTimeMetricCapture
 
 internal class TapEvent : TraceEvent, TraceStartEvent {
 
-    private val startTimeMicro: Long
-    override val startTime: Long
-        get() = startTimeMicro
+    override val uiTraceId: Long
 
     /**
      * Never assigned after construction, so isEnabled here is always false whatever copyWith
@@ -19,7 +17,7 @@ internal class TapEvent : TraceEvent, TraceStartEvent {
 
 
     constructor(
-        startTimeMicro: Long,
+        uiTraceId: Long,
         timeCapture: EventTimeMetricCapture,
         order: Int = 0,
     ) : super(
@@ -28,15 +26,15 @@ internal class TapEvent : TraceEvent, TraceStartEvent {
         beginning = true,
         order = order,
     ) {
-        this.startTimeMicro = startTimeMicro
+        this.uiTraceId = uiTraceId
     }
 
     /**
-     * Copies startTime from the source; whatever enabled value is passed goes only to the
+     * Copies uiTraceId from the source; whatever enabled value is passed goes only to the
      * superclass constructor.
      */
     constructor(from: TapEvent, enabled: Boolean?) : super(from, enabled) {
-        this.startTimeMicro = from.startTime
+        this.uiTraceId = from.uiTraceId
     }
 
     override fun copyWith(enabled: Boolean?): TapEvent {
