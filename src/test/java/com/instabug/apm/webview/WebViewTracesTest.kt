@@ -46,15 +46,13 @@ class WebViewTracesTest {
         idle()
     }
 
-    /** Waits for the UI traces' and the web view traces' work, each of which queues work on the other. */
+    /** Waits for the UI traces', the web view traces' and the main thread's work, each of which queues work on the others. */
     private fun idle() = repeat(2) {
         (UiTraceServiceLocator.getUiTracesExecutor() as ExecutorService).submit(Callable {}).get()
         WebViewTraceServiceLocator.getExecutor().submit(Callable {}).get()
-        idleMain()
+        // Past the frame that a shown activity's main thread waits for.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
-
-    /** Runs the main thread's work, past the frame that a shown activity waits for. */
-    private fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
     private fun resumed(): ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup().also { idle() }
 
@@ -98,7 +96,7 @@ class WebViewTracesTest {
         val trace = rows("apm_web_view_trace").single()
         assertEquals("https://example.org/page", trace["url"])
         assertEquals(times[0].timeStampMicro, trace["start_timestamp_micro"]!!.toLong())
-        // The page's end is its last callback that the rules take: its finish only arms the next trace.
+        // The page's finish is not its end: the rules keep it to start the next trace with.
         assertEquals(times[3].microTime - times[0].microTime, trace["duration_micro"]!!.toLong())
         assertEquals("1", trace["is_full_screen"])
         assertEquals(rows("apm_ui_traces").single()["id"], trace["ui_trace_id"])
@@ -111,7 +109,7 @@ class WebViewTracesTest {
         start()
         val activity = resumed()
         val webView = activity.webView().apply { settings.javaScriptEnabled = true }
-        webView.load(7, "https://example.org/page") { idleMain() }
+        webView.load(7, "https://example.org/page") { idle() }
         idle()
         val bridge = shadowOf(webView).getJavascriptInterface("IBGVitals")
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("webVitals.onLCP"))
@@ -134,7 +132,7 @@ class WebViewTracesTest {
         start()
         val activity = resumed()
         val webView = activity.webView()
-        webView.load(7, "https://example.org/page") { idleMain() }
+        webView.load(7, "https://example.org/page") { idle() }
         idle()
         assertEquals(null, shadowOf(webView).getJavascriptInterface("IBGVitals"))
         assertEquals(null, shadowOf(webView).lastEvaluatedJavascript)

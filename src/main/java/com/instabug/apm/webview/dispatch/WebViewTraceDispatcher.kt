@@ -6,6 +6,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import com.instabug.apm.model.EventTimeMetricCapture
+import com.instabug.apm.webview.di.WebViewTraceServiceLocator
 import java.util.concurrent.CopyOnWriteArraySet
 
 /**
@@ -23,7 +24,9 @@ object WebViewTraceDispatcher : WebViewTraceListener {
         listeners.remove(listener)
     }
 
-    private fun each(callback: WebViewTraceListener.() -> Unit) = listeners.forEach(callback)
+    /** The listeners hear each callback on the web view traces' executor, in the order they came. */
+    private fun each(callback: WebViewTraceListener.() -> Unit) =
+        WebViewTraceServiceLocator.getExecutor().execute { listeners.forEach(callback) }
 
     override fun onPageStarted(sessionId: Long, webView: WebView, url: String?, headers: Map<String, String>?, timeCapture: EventTimeMetricCapture) =
         each { onPageStarted(sessionId, webView, url, headers, timeCapture) }
