@@ -34,6 +34,7 @@ import com.instabug.apm.uitrace.activitycallbacks.ActivityLifecycleForwarder
 import com.instabug.apm.uitrace.di.UiTraceServiceLocator
 import com.instabug.apm.screenloading.di.ScreenLoadingDependencies
 import com.instabug.apm.util.device.DeviceStateProvider2
+import com.instabug.apm.webview.di.WebViewTraceServiceLocator
 import com.instabug.library.Instabug
 import com.instabug.library.SpanIDProvider
 import com.instabug.library.core.InstabugCore
@@ -92,6 +93,7 @@ object ApmDependencies {
             .also(application::registerActivityLifecycleCallbacks)
         UiTraceServiceLocator.start(application)
         ScreenLoadingDependencies.start()
+        WebViewTraceServiceLocator.start()
     }
 
     private fun onCoreEvent(event: IBGSdkCoreEvent) {
