@@ -5,7 +5,7 @@ import com.instabug.commons.logging.logVerbose
 import com.instabug.commons.models.Incident
 import com.instabug.crash.di.CrashLocator
 import com.instabug.crash.models.CrashModel
-import com.instabug.library.core.InstabugCore
+import com.instabug.library.Instabug
 import com.instabug.library.model.State
 import org.json.JSONObject
 import java.util.concurrent.Future
@@ -32,9 +32,7 @@ object CrashReporting {
 
     /** Sends an incident of [type] with [error]; null while the SDK has no app. */
     internal fun send(type: Incident.Type, error: JSONObject): Future<*>? {
-        val state = State().apply {
-            appStatus = if (InstabugCore.isAppOnForeground()) State.APP_STATUS_FOREGROUND else State.APP_STATUS_BACKGROUND
-        }
+        val state = State.Builder(Instabug.getApplicationContext()).buildEarlyState()
         val crash = CrashModel(type, JSONObject().put("error", error).toString(), state)
         return CrashLocator.createNetworkManager()?.send(crash)
     }

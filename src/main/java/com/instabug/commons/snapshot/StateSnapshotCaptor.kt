@@ -5,7 +5,7 @@ import com.instabug.commons.di.CommonsLocator
 import com.instabug.commons.logging.runOrReportError
 import com.instabug.commons.utils.stateFromJson
 import com.instabug.commons.utils.toJson
-import com.instabug.library.core.InstabugCore
+import com.instabug.library.Instabug
 import com.instabug.library.model.State
 import java.io.File
 import java.util.concurrent.ScheduledFuture
@@ -33,10 +33,7 @@ class StateSnapshotCaptor(private val sessions: SessionCacheDirectory) : Captor 
 
     private fun capture() = runCatching {
         val directory = sessions.currentSessionDirectory ?: return@runCatching
-        val state = State().apply {
-            appStatus = if (InstabugCore.isAppOnForeground()) State.APP_STATUS_FOREGROUND else State.APP_STATUS_BACKGROUND
-            sessionId = directory.name
-        }
+        val state = State.Builder(Instabug.getApplicationContext()).buildEarlyState().apply { sessionId = directory.name }
         File(directory, SNAPSHOT_FILE).writeText(state.toJson())
     }.runOrReportError("Couldn't capture the state snapshot")
 
