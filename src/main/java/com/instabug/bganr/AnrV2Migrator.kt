@@ -111,10 +111,9 @@ internal class AnrV2Migrator(
                 val exitReasons = infoSource.infoList
                 logVerbose("ANRs-V2 -> Reasonable Info for session ${sessionDir.name} $exitReasons")
 
-                // Takes the latest exit reason (the list is newest first) that happened before the
-                // previously processed session started, so a later session's exit is not
-                // attributed to this one.
-                val prominentInfo = exitReasons.firstOrNull { it.timestamp < maxSessionStartTime }
+                // Takes the latest exit reason that happened before the previously processed
+                // session started, so a later session's exit is not attributed to this one.
+                val prominentInfo = exitReasons.lastOrNull { it.timestamp < maxSessionStartTime }
                 logVerbose("ANRs-V2 -> Prominent info for session ${sessionDir.name} $prominentInfo")
 
                 val currentIncident = prominentInfo?.takeIf {

@@ -12,7 +12,7 @@ internal interface ExitInfoExtractorApi {
     fun extract(ctx: Context, sessionStartTime: Long): ExitInfos
 }
 
-/** The exits found, newest first as the platform lists them. */
+/** The exits found, oldest first. */
 internal class ExitInfos(val infoList: List<ReasonProvider>)
 
 @RequiresApi(Build.VERSION_CODES.R)
@@ -21,6 +21,7 @@ internal class ExitInfoExtractor : ExitInfoExtractorApi {
         ctx.getSystemService(ActivityManager::class.java)
             ?.getHistoricalProcessExitReasons(null, 0, 0).orEmpty()
             .filter { it.timestamp >= sessionStartTime }
+            .sortedBy(ApplicationExitInfo::getTimestamp)
             .map(::ReasonProvider)
     )
 }
