@@ -1,10 +1,9 @@
 package com.instabug.commons
 
-import android.app.ActivityManager
 import android.content.Context
-import android.os.Build
 import com.instabug.commons.diagnostics.DiagnosticsDefaults
 import com.instabug.commons.preferences.CrashPreferences.createPreferenceProperty
+import com.instabug.commons.utils.CommonsUtils
 
 /** Reads the exits of the app's process that the platform recorded since the last read. */
 internal class DiagnosticEventsProvider {
@@ -12,13 +11,11 @@ internal class DiagnosticEventsProvider {
 
     class Exits(val reasons: List<ReasonProvider>)
 
-    /** The exits of a reason that [config] names, newest first; none before Android 11. */
+    /** Of the newest exits that [config] reads, those of a reason it names, oldest first; none before Android 11. */
     fun fetch(context: Context, config: DiagnosticsDefaults.EventsConfig): Exits {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return Exits(emptyList())
-        val exits = context.getSystemService(ActivityManager::class.java)
-            ?.getHistoricalProcessExitReasons(null, 0, config.maxExits).orEmpty()
-        val since = lastExitTime
-        lastExitTime = exits.maxOfOrNull { it.timestamp }?.coerceAtLeast(since) ?: since
-        return Exits(exits.filter { it.timestamp > since && it.reason in config.reasons }.map(::ReasonProvider))
+        if (!CommonsUtils.isSupported()) return Exits(emptyList())
+        val exits = ExitInfoExtractor().extract(context, lastExitTime + 1).infoList.takeLast(config.maxExits)
+        exits.lastOrNull()?.let { lastExitTime = it.timestamp }
+        return Exits(exits.filter { it.internalReason.reason in config.reasons })
     }
 }
