@@ -11,12 +11,11 @@ import org.json.JSONObject
  * (above 0 the user's steps, above 1 their screenshots too).
  */
 internal class AnrConfigurationProvider : AnrConfigurations, ConfigurationsListener {
-    private var isAnrAvailable: Boolean by createPreferenceProperty("anr_available" to true)
+    override var isEnabled: Boolean by createPreferenceProperty("anr_available" to true)
+        private set
 
     override var isBgAnrEnabled: Boolean by createPreferenceProperty("anr_v2_available" to false)
         private set
-
-    override val isEnabled get() = isAnrAvailable
 
     @Volatile
     private var reproMode = 0
@@ -29,7 +28,7 @@ internal class AnrConfigurationProvider : AnrConfigurations, ConfigurationsListe
         response ?: return
         runCatching {
             JSONObject(response).optJSONObject("crashes")?.let { crashes ->
-                if (crashes.has("anr")) isAnrAvailable = crashes.optBoolean("anr")
+                if (crashes.has("anr")) isEnabled = crashes.optBoolean("anr")
                 if (crashes.has("anr_v2")) isBgAnrEnabled = crashes.optBoolean("anr_v2")
             }
         }.getOrReportError(Unit, "Something went wrong parsing ANR configurations")
