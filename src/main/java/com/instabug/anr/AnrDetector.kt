@@ -17,7 +17,7 @@ internal class AnrDetector : LifecycleListener {
     fun start() = AnrCache.getAll().forEach(::send)
 
     private fun send(anr: AnrModel) = runCatching {
-        val incident = CrashModel(anr.type, anr.errorJson, anr.state)
+        val incident = CrashModel(anr.type, anr.errorJson, anr.state, anr)
         CrashLocator.createNetworkManager()?.send(incident)?.get()
         if (incident.crashId != null) anr.metadata.uuid?.let(AnrCache::delete)
     }.runOrReportError("Couldn't send the ANR")

@@ -9,7 +9,9 @@ import android.content.Context
 import com.instabug.anr.cache.AnrCache
 import com.instabug.commons.di.CommonsLocator
 import com.instabug.commons.models.Incident
+import com.instabug.crash.CrashReporting
 import com.instabug.crash.idleDetectors
+import com.instabug.crash.models.CrashMetadata
 import com.instabug.crash.startWithFeatures
 import com.instabug.eventually
 import com.instabug.library.core.InstabugCore
@@ -80,6 +82,8 @@ class BgAnrTest {
         val earlier = earlierSession("earlier", now - 60_000)
         exit(now - 30_000)
         backend.respond("/crashes", 200, """{"id":"anr-1"}""")
+        val metadata = mutableListOf<CrashMetadata>()
+        CrashReporting.setOnCrashSentCallback { metadata.add(it) }
         startWithFeatures(backend, "{}")
 
         Robolectric.buildActivity(Activity::class.java).setup()
@@ -90,6 +94,9 @@ class BgAnrTest {
         assertEquals("background", sent.getString("app_status"))
         assertTrue(sent.getJSONObject("error").getString("stackTrace").startsWith("at com.example.host.CartRepository.save"))
         eventually { AnrCache.getAll().isEmpty() }
+        eventually { metadata.isNotEmpty() }
+        assertEquals(listOf("anr-1", "ANRError", "BG_ANR"), metadata.single().let { listOf(it.serverToken, it.name, it.type) })
+        CrashReporting.setOnCrashSentCallback(null)
         val (anrId, settled) = links("earlier").getValue(Incident.Type.BG_ANR.name)
         assertEquals(1, settled)
         assertTrue(anrId != null)

@@ -64,6 +64,10 @@ internal class CrashNetworkManager(
         onSent(crash)
     }
 
-    private fun onSent(crash: CrashModel) =
-        CrashSentCallbackDispatcher.onCrashSent(CrashMetadataMapper().createCrashMetadata(crash))
+    private fun onSent(crash: CrashModel) = CrashSentCallbackDispatcher.onCrashSent(
+        crash.anr?.let {
+            it.temporaryServerToken = crash.crashId
+            CrashMetadataMapper().createAnrMetadata(it)
+        } ?: CrashMetadataMapper().createCrashMetadata(crash)
+    )
 }
