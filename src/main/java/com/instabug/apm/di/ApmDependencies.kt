@@ -65,6 +65,7 @@ object ApmDependencies {
     @Volatile
     private var appLaunchId = UUID.randomUUID().toString()
     private var sessionHandler: SessionHandlerImpl? = null
+    private var sessionMetaDataCacheHandler: SessionMetaDataCacheHandler? = null
     private var fragmentSpansHandler: FragmentSpansHandler? = null
     private var appLaunchTracker: AppLaunchTracker? = null
     private var started = false
@@ -80,8 +81,9 @@ object ApmDependencies {
         val databaseManager = DatabaseManager.getInstance()
         appLaunchId = UUID.randomUUID().toString()
         sessionHandler = SessionHandlerImpl(databaseManager, logger)
+        val metaDataCacheHandler = SessionMetaDataDatabaseHandler(databaseManager, logger).also { sessionMetaDataCacheHandler = it }
         fragmentSpansHandler = FragmentSpansDatabaseHandler(databaseManager, configuration, logger).let {
-            FragmentSpansHandlerImpl(it, it, SessionMetaDataDatabaseHandler(databaseManager, logger), configuration, logger)
+            FragmentSpansHandlerImpl(it, it, metaDataCacheHandler, configuration, logger)
         }
         appLaunchTracker?.let(application::unregisterActivityLifecycleCallbacks)
         appLaunchTracker = AppLaunchTracker(AppLaunchCacheBuilder(), configuration)
@@ -153,9 +155,9 @@ object ApmDependencies {
     @JvmStatic
     fun getSessionHandler(): SessionHandler = sessionHandler ?: SessionHandlerImpl(DatabaseManager.getInstance(), logger)
 
+    /** The one handler of the session counts, so that each area's counting waits for the others'. */
     @JvmStatic
-    fun getSessionMetaDataCacheHandler(): SessionMetaDataCacheHandler? =
-        getDatabaseManager()?.let { SessionMetaDataDatabaseHandler(it, logger) }
+    fun getSessionMetaDataCacheHandler(): SessionMetaDataCacheHandler? = sessionMetaDataCacheHandler?.takeIf { Instabug.isEnabled() }
 
     @JvmStatic
     fun getExperimentCacheHandler(): ExperimentCacheHandler? =
