@@ -1,6 +1,7 @@
 package com.instabug.apm
 
 import com.instabug.eventually
+import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.startSdk
@@ -18,3 +19,10 @@ fun startApm(backend: BackendStub, features: String) {
     eventually { updated }
     subscription.dispose()
 }
+
+/** The rows of [table] that [selection] picks, in [orderBy] order, each as its values by column. */
+fun rows(table: String, selection: String? = null, args: Array<String>? = null, orderBy: String = "id"): List<Map<String, String?>> =
+    DatabaseManager.getInstance().openDatabase().query(table, null, selection, args, null, null, orderBy).use { cursor ->
+        generateSequence { if (cursor.moveToNext()) cursor else null }
+            .map { row -> row.columnNames.indices.associate { row.getColumnName(it) to row.getString(it) } }.toList()
+    }

@@ -5,12 +5,12 @@ import android.content.Context
 import com.instabug.apm.apmFeatures
 import com.instabug.apm.di.ApmDependencies
 import com.instabug.apm.model.EventTimeMetricCapture
+import com.instabug.apm.rows
 import com.instabug.apm.screenloading.di.ScreenLoadingDependencies
 import com.instabug.apm.startApm
 import com.instabug.apm.uitrace.di.UiTraceServiceLocator
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
-import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.stubs.BackendStub
 import org.json.JSONObject
 import org.junit.After
@@ -50,13 +50,7 @@ class ScreenLoadingTest {
     }
 
     /** The cached screen loadings: each one's UI trace id and metrics. */
-    private fun screenLoadings(): List<Pair<Long, JSONObject>> = DatabaseManager.getInstance().openDatabase()
-        .query("apm_screen_loading", null, null, null, null, null, "id")
-        .use { cursor ->
-            generateSequence { if (cursor.moveToNext()) cursor else null }
-                .map { it.getLong(it.getColumnIndexOrThrow("ui_trace_id")) to JSONObject(it.getString(it.getColumnIndexOrThrow("metrics"))) }
-                .toList()
-        }
+    private fun screenLoadings() = rows("apm_screen_loading").map { it["ui_trace_id"]!!.toLong() to JSONObject(it["metrics"]!!) }
 
     private val manager get() = ScreenLoadingDependencies.getScreenLoadingManager()!!
 
@@ -82,9 +76,7 @@ class ScreenLoadingTest {
             assertTrue(metrics.getLong("ac_on_${it}_mus_st") > 0)
         }
         assertTrue(metrics.getLong("ac_on_c_mus_st") < metrics.getLong("ac_on_r_mus_st"))
-        val trace = DatabaseManager.getInstance().openDatabase().query("apm_ui_traces", null, null, null, null, null, null)
-            .use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow("pre_created_time")) }
-        assertEquals(trace, id)
+        assertEquals(rows("apm_ui_traces").first()["pre_created_time"]!!.toLong(), id)
     }
 
     @Test

@@ -9,11 +9,11 @@ import android.os.PowerManager
 import com.instabug.apm.apmFeatures
 import com.instabug.apm.di.ApmDependencies
 import com.instabug.apm.preferences.getSharedPreferences
+import com.instabug.apm.rows
 import com.instabug.apm.startApm
 import com.instabug.apm.uitrace.di.UiTraceServiceLocator
 import com.instabug.eventually
 import com.instabug.library.core.InstabugCore
-import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.stubs.BackendStub
 import org.json.JSONArray
 import org.junit.After
@@ -63,12 +63,7 @@ class UiTracesTest {
     private fun sessionId() = ApmDependencies.getSessionHandler().currentSessionId!!
 
     /** The cached traces of the session, each row by column. */
-    private fun traces(sessionId: String = sessionId()): List<Map<String, String?>> = DatabaseManager.getInstance().openDatabase()
-        .query("apm_ui_traces", null, "session_id = ?", arrayOf(sessionId), null, null, "start_timestamp")
-        .use { cursor ->
-            generateSequence { if (cursor.moveToNext()) cursor else null }
-                .map { row -> row.columnNames.indices.associate { row.getColumnName(it) to row.getString(it) } }.toList()
-        }
+    private fun traces(sessionId: String = sessionId()) = rows("apm_ui_traces", "session_id = ?", arrayOf(sessionId), "start_timestamp")
 
     private val manager get() = UiTraceServiceLocator.getUiTraceManager()!!
 

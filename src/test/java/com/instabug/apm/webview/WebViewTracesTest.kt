@@ -8,11 +8,11 @@ import com.instabug.apm.apmFeatures
 import com.instabug.apm.di.ApmDependencies
 import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.apm.preferences.getSharedPreferences
+import com.instabug.apm.rows
 import com.instabug.apm.startApm
 import com.instabug.apm.uitrace.di.UiTraceServiceLocator
 import com.instabug.apm.webview.di.WebViewTraceServiceLocator
 import com.instabug.apm.webview.dispatch.WebViewTraceDispatcher
-import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.stubs.BackendStub
 import org.json.JSONObject
 import org.junit.After
@@ -60,12 +60,6 @@ class WebViewTracesTest {
         WebView(get()).apply { right = width; bottom = height }
 
     private fun sessionId() = ApmDependencies.getSessionHandler().currentSessionId!!
-
-    private fun rows(table: String): List<Map<String, String?>> = DatabaseManager.getInstance().openDatabase()
-        .query(table, null, null, null, null, null, "id").use { cursor ->
-            generateSequence { if (cursor.moveToNext()) cursor else null }
-                .map { row -> row.columnNames.indices.associate { row.getColumnName(it) to row.getString(it) } }.toList()
-        }
 
     private fun counts() = ApmDependencies.getSessionMetaDataCacheHandler()!!.let {
         it.getWebViewTracesTotalCount(sessionId()) to it.getWebViewTracesDroppedCount(sessionId())
