@@ -6,6 +6,7 @@ import com.instabug.apm.configuration.cp.FeatureAvailability
 import com.instabug.apm.di.ApmDependencies
 import com.instabug.apm.fragment.model.FragmentSpans
 import com.instabug.apm.fragment.model.FragmentSpansEvent
+import com.instabug.crash.startWithFeatures
 import com.instabug.eventually
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.stubs.BackendStub
@@ -29,7 +30,7 @@ class ApmCoreTest {
 
     @Test
     fun `experiments are kept per session, replaced and cleared`() {
-        startApm(backend, apmFeatures())
+        startWithFeatures(backend, apmFeatures())
         val cache = ApmDependencies.getExperimentCacheHandler()!!
         cache.saveExperiments(listOf("a", "b"), sessionId())
         assertEquals(listOf("a", "b"), cache.getExperiments(sessionId()))
@@ -41,7 +42,7 @@ class ApmCoreTest {
 
     @Test
     fun `fragment spans are stored with their events within the session limit, and counted`() {
-        startApm(backend, apmFeatures(""""fragment_spans":{"enabled":true,"limit_per_request":2}"""))
+        startWithFeatures(backend, apmFeatures(""""fragment_spans":{"enabled":true,"limit_per_request":2}"""))
         val handler = ApmDependencies.getFragmentSpansHandler()!!
         listOf("home", "cart", "pay").forEach {
             assertTrue(handler.addFragmentSpans(FragmentSpans(it, sessionId(), mutableListOf(FragmentSpansEvent("onCreate", 10, 5)))))
@@ -57,7 +58,7 @@ class ApmCoreTest {
 
     @Test
     fun `fragment spans are not kept while the feature is off`() {
-        startApm(backend, apmFeatures())
+        startWithFeatures(backend, apmFeatures())
         assertFalse(ApmDependencies.getFragmentSpansHandler()!!.addFragmentSpans(FragmentSpans("home", sessionId())))
     }
 
@@ -67,7 +68,7 @@ class ApmCoreTest {
 
     @Test
     fun `cold, hot and warm launches are timed from the activity callbacks`() {
-        startApm(backend, apmFeatures())
+        startWithFeatures(backend, apmFeatures())
         val first = Robolectric.buildActivity(Activity::class.java).setup()
         first.pause().stop()
         first.restart()
@@ -85,7 +86,7 @@ class ApmCoreTest {
 
     @Test
     fun `cross-platform feature checks follow the APM configuration`() {
-        startApm(backend, """{"apm":{"enabled":false}}""")
+        startWithFeatures(backend, """{"apm":{"enabled":false}}""")
         assertFalse(FeatureAvailability.isAvailable(APMFeature.SCREEN_LOADING, "endScreenLoading"))
         assertTrue(FeatureAvailability.isAvailable(APMFeature.CP_NATIVE_INTERCEPTION_ENABLED, ""))
         assertFalse(FeatureAvailability.isAvailable("unknown", ""))

@@ -7,7 +7,7 @@ import com.instabug.apm.appflow.model.AppFlow
 import com.instabug.apm.appflow.model.AppFlowAttribute
 import com.instabug.apm.di.ApmDependencies
 import com.instabug.apm.model.ApmEvent
-import com.instabug.apm.startApm
+import com.instabug.crash.startWithFeatures
 import com.instabug.apm.v3_session_data_readiness.V3SessionDataReadiness
 import com.instabug.eventually
 import com.instabug.library.core.InstabugCore
@@ -32,7 +32,7 @@ class AppFlowsTest {
     @After
     fun stop() = backend.close()
 
-    private fun start(traces: String = """"traces":{"enabled":true}""") = startApm(backend, apmFeatures(traces))
+    private fun start(traces: String = """"traces":{"enabled":true}""") = startWithFeatures(backend, apmFeatures(traces))
 
     private fun sessionId() = ApmDependencies.getSessionHandler().currentSessionId!!
     private fun flows(sessionId: String = sessionId()): List<AppFlow> = AppFlowServiceLocator.getHandler()!!.getSessionFlows(sessionId)

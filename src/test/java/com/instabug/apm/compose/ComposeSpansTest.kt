@@ -3,7 +3,7 @@ package com.instabug.apm.compose
 import com.instabug.apm.apmFeatures
 import com.instabug.apm.compose.compose_spans.ComposeSpansLocator
 import com.instabug.apm.di.ApmDependencies
-import com.instabug.apm.startApm
+import com.instabug.crash.startWithFeatures
 import com.instabug.eventually
 import com.instabug.library.core.InstabugCore
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
@@ -29,7 +29,7 @@ class ComposeSpansTest {
     fun stop() = backend.close()
 
     private fun start(composables: String = """"enabled":true""") =
-        startApm(backend, apmFeatures(""""composables":{$composables}"""))
+        startWithFeatures(backend, apmFeatures(""""composables":{$composables}"""))
 
     private fun sessionId() = ApmDependencies.getSessionHandler().currentSessionId!!
     private fun spans(sessionId: String = sessionId()) = ComposeSpansLocator.getHandler()!!.getSpans(sessionId)

@@ -5,7 +5,7 @@ import com.instabug.apm.model.APMNetworkLog
 import com.instabug.apm.networkinterception.di.NetworkInterceptionServiceLocator
 import com.instabug.apm.networkinterception.external_network_trace.W3CTraceIdGenerator
 import com.instabug.apm.networkinterception.utils.injectTraceHeader
-import com.instabug.apm.startApm
+import com.instabug.crash.startWithFeatures
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.stubs.BackendStub
@@ -35,7 +35,7 @@ class NetworkInterceptionTest {
 
     @Test
     fun `the interception settings hold with APM on, and keep the app's switches and keywords until reset`() {
-        startApm(backend, "{}")
+        startWithFeatures(backend, "{}")
         val settings = locator.getNetworkInterceptionSettings()!!
         assertFalse(settings.isFeatureActive() || settings.isNonCpPlatform())
 
@@ -55,7 +55,7 @@ class NetworkInterceptionTest {
 
     @Test
     fun `a request is given a W3C traceparent header unless it carries its own`() {
-        startApm(backend, apmFeatures())
+        startWithFeatures(backend, apmFeatures())
         val connection = URL(backend.baseUrl()).openConnection()
         injectTraceHeader(connection, locator.createNetworkLogWrapper())
         assertTrue(Regex("00-([0-9a-f]{8}){4}-4942472d[0-9a-f]{8}-01").matches(connection.getRequestProperty("traceparent")))
@@ -70,7 +70,7 @@ class NetworkInterceptionTest {
 
     @Test
     fun `a network log loses the SDK's own query parameters, then the app's listener changes or drops it`() {
-        startApm(backend, apmFeatures())
+        startWithFeatures(backend, apmFeatures())
         locator.networkInterceptionRepository.setNetworkLogListener { snapshot ->
             when (snapshot.responseCode) {
                 200 -> snapshot.copy(requestHeaders = snapshot.requestHeaders!! - "Authorization", responseBody = "[]", responseCode = 201)

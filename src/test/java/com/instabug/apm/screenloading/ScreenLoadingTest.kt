@@ -7,7 +7,7 @@ import com.instabug.apm.di.ApmDependencies
 import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.apm.rows
 import com.instabug.apm.screenloading.di.ScreenLoadingDependencies
-import com.instabug.apm.startApm
+import com.instabug.crash.startWithFeatures
 import com.instabug.apm.uitrace.di.UiTraceServiceLocator
 import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
@@ -39,7 +39,7 @@ class ScreenLoadingTest {
     fun stop() = backend.close()
 
     private fun start(vararg parts: String) {
-        startApm(backend, apmFeatures(*parts))
+        startWithFeatures(backend, apmFeatures(*parts))
         idle()
     }
 

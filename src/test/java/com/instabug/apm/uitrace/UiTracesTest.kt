@@ -10,7 +10,7 @@ import com.instabug.apm.apmFeatures
 import com.instabug.apm.di.ApmDependencies
 import com.instabug.apm.preferences.getSharedPreferences
 import com.instabug.apm.rows
-import com.instabug.apm.startApm
+import com.instabug.crash.startWithFeatures
 import com.instabug.apm.uitrace.di.UiTraceServiceLocator
 import com.instabug.eventually
 import com.instabug.library.core.InstabugCore
@@ -45,7 +45,7 @@ class UiTracesTest {
     fun stop() = backend.close()
 
     private fun start() {
-        startApm(backend, apmFeatures(""""ui_traces":{"enabled":true}"""))
+        startWithFeatures(backend, apmFeatures(""""ui_traces":{"enabled":true}"""))
         idle()
     }
 

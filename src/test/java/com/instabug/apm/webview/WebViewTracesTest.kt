@@ -9,7 +9,7 @@ import com.instabug.apm.di.ApmDependencies
 import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.apm.preferences.getSharedPreferences
 import com.instabug.apm.rows
-import com.instabug.apm.startApm
+import com.instabug.crash.startWithFeatures
 import com.instabug.apm.uitrace.di.UiTraceServiceLocator
 import com.instabug.apm.webview.di.WebViewTraceServiceLocator
 import com.instabug.apm.webview.dispatch.WebViewTraceDispatcher
@@ -42,7 +42,7 @@ class WebViewTracesTest {
     fun stop() = backend.close()
 
     private fun start(webViews: String = """"enabled":true""") {
-        startApm(backend, apmFeatures(""""ui_traces":{"enabled":true}""", """"ui":{"webviews":{$webViews}}"""))
+        startWithFeatures(backend, apmFeatures(""""ui_traces":{"enabled":true}""", """"ui":{"webviews":{$webViews}}"""))
         idle()
     }
 
