@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.res.Configuration
 import android.os.PowerManager
 import com.instabug.apm.util.powermanagement.BatteryLevelListener
+import com.instabug.library.util.OrientationUtils
 import kotlin.math.roundToInt
 
 /** The state of the device an activity shows on: battery, power save mode, orientation and refresh rate. */
@@ -19,7 +19,7 @@ class DeviceStateProvider2 {
         (activity.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.isPowerSaveMode
 
     fun getScreenOrientation(activity: Activity): String =
-        if (activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) "landscape" else "portrait"
+        if (OrientationUtils.isInLandscape(activity)) "landscape" else "portrait"
 
     /** The refresh rate of the activity's display, in frames per second. */
     @Suppress("DEPRECATION")
