@@ -82,13 +82,11 @@ public class DiskLogWriter implements DiskOperation {
     private void writeEncryptedLog(String log, Context context) throws IOException {
         // We need to validate the context parameter.
         if (context == null) {
-            LogInstrumentation.e("IBG-Core", "Couldn't write logs to disk due to null context");
-            return;
+            throw new IOException("Couldn't write logs to disk due to null context");
         }
 
         if (MemoryUtils.isLowMemory(context)) {
-            LogInstrumentation.e("IBG-Core", "Couldn't write logs to disk due to low memory");
-            return;
+            throw new IOException("Couldn't write logs to disk due to low memory");
         }
 
         // Opened in append mode, so each call adds one entry after any earlier ones instead of
@@ -97,18 +95,21 @@ public class DiskLogWriter implements DiskOperation {
 
         try {
             // Each entry is encrypted on its own before writing; a null result means encryption
-            // failed, and then nothing is written for this entry.
+            // failed, and then nothing is written for this entry and the write fails.
             log = EncryptionManager.encryptWithStaticKey(log);
             if (log != null) {
                 outputStream.write(log.getBytes("UTF-8"));
                 // Every encrypted entry is followed by this separator, so a reader can split the
                 // file back into single entries.
                 outputStream.write("\n\r".getBytes("UTF-8"));
-            } else
+            } else {
                 IBGDiagnostics.reportNonFatal(new Exception("Error writing logs exception"), "Couldn't write logs to file due to error in encryption");
+                throw new IOException("Couldn't write logs to file due to error in encryption");
+            }
         } catch (Throwable e) {
             InstabugSDKLogger.e("IBG-Core", "Error while attamp to write log disk operator" + e.getMessage());
             LogInstrumentation.e("IBG-Core", "Couldn't write logs to disk due to " + e.getMessage());
+            throw new IOException(e);
         } finally {
             // Closed in finally so the file handle is released even when the write fails.
             outputStream.close();

@@ -1,5 +1,6 @@
 package com.instabug.library.logging.disklogs
 
+import android.content.Context
 import android.net.Uri
 import com.instabug.eventually
 import com.instabug.library.internal.storage.operation.DiskOperationCallback
@@ -28,13 +29,24 @@ class DiskLogWriterTest {
     @Test
     fun `a failed asynchronous write reports only its failure`() {
         val app = startSdk()
+        assertEquals(listOf("failure"), asyncResults(DiskLogWriter(app.filesDir, "entry"), app))
+    }
+
+    @Test
+    fun `an asynchronous write skipped for want of a context reports only its failure`() {
+        val file = File(startSdk().filesDir, "disk.log")
+        assertEquals(listOf("failure"), asyncResults(DiskLogWriter(file, "entry"), null))
+        assertFalse(file.exists())
+    }
+
+    private fun asyncResults(writer: DiskLogWriter, context: Context?): List<String> {
         val results = mutableListOf<String>()
-        DiskLogWriter(app.filesDir, "entry").executeAsync(app, object : DiskOperationCallback<Uri> {
+        writer.executeAsync(context, object : DiskOperationCallback<Uri> {
             override fun onSuccess(result: Uri) { results += "success" }
             override fun onFailure(throwable: Throwable) { results += "failure" }
         })
         eventually { results.isNotEmpty() }
         Thread.sleep(100)
-        assertEquals(listOf("failure"), results)
+        return results
     }
 }
