@@ -1,10 +1,13 @@
 package com.instabug.library.internal.resolver
 
+import com.instabug.crash.startWithFeatures
 import com.instabug.eventually
+import com.instabug.library.core.FeaturesFetcher
 import com.instabug.library.internal.dataretention.files.FilesDisposal
 import com.instabug.library.internal.storage.DiskUtils
 import com.instabug.library.util.InstabugSDKLogger
 import com.instabug.startSdk
+import com.instabug.stubs.BackendStub
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,6 +34,20 @@ class SettingsManagersTest {
         manager.updateSettings(null)
         assertEquals(0, InstabugSDKLogger.getDiskLoggingLevel())
         eventually { !log.exists() }
+    }
+
+    @Test
+    fun `a features response's logging level writes log calls to the log file, and level 0 removes it`() {
+        BackendStub().use { backend ->
+            val app = startWithFeatures(backend, """{"logging":{"level":1}}""")
+            val log = File(File(DiskUtils.getInstabugInternalDirectory(app), FilesDisposal.LOGS_DIRECTORY), "sdk.log")
+            InstabugSDKLogger.w("IBG-Test", "entry")
+            eventually { log.exists() && log.readText().endsWith("\n\r") }
+
+            backend.respond("/features", 200, """{"logging":{"level":0}}""")
+            FeaturesFetcher.fetch()
+            eventually { !log.exists() }
+        }
     }
 
     @Test
