@@ -35,7 +35,7 @@ public class DatabaseManager {
             "CREATE TABLE apm_network_log (id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE dangling_apm_network_log (id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE apm_ui_traces (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id TEXT, name TEXT, screen_title TEXT, battery_level INTEGER, power_save_mode INTEGER, orientation TEXT, start_timestamp INTEGER, duration INTEGER, refresh_rate INTEGER, activity_name TEXT, module_name TEXT, user_defined INTEGER, ui_hangs TEXT, pre_created_time INTEGER, created_time INTEGER)",
-            "CREATE TABLE apm_compose_spans (span_id INTEGER PRIMARY KEY AUTOINCREMENT, composable_name TEXT, spans TEXT, session_id INTEGER)",
+            "CREATE TABLE apm_compose_spans (span_id INTEGER PRIMARY KEY AUTOINCREMENT, composable_name TEXT, spans TEXT, session_id INTEGER, CONSTRAINT session_id FOREIGN KEY (session_id) REFERENCES apm_session_table(session_id) ON DELETE CASCADE)",
             "CREATE TABLE network_logs (id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE instabug_logs (id INTEGER PRIMARY KEY AUTOINCREMENT)",
             "CREATE TABLE anrs_table (id INTEGER PRIMARY KEY AUTOINCREMENT, uuid TEXT, session_id TEXT, error_json TEXT, state TEXT, type TEXT)",
