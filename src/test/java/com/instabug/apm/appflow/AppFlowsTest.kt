@@ -1,12 +1,11 @@
 package com.instabug.apm.appflow
 
 import android.app.Activity
+import com.instabug.apm.APM
 import com.instabug.apm.apmFeatures
 import com.instabug.apm.appflow.di.AppFlowServiceLocator
 import com.instabug.apm.appflow.model.AppFlow
-import com.instabug.apm.appflow.model.AppFlowAttribute
 import com.instabug.apm.di.ApmDependencies
-import com.instabug.apm.model.ApmEvent
 import com.instabug.crash.startWithFeatures
 import com.instabug.apm.v3_session_data_readiness.V3SessionDataReadiness
 import com.instabug.eventually
@@ -36,13 +35,12 @@ class AppFlowsTest {
 
     private fun sessionId() = ApmDependencies.getSessionHandler().currentSessionId!!
     private fun flows(sessionId: String = sessionId()): List<AppFlow> = AppFlowServiceLocator.getHandler()!!.getSessionFlows(sessionId)
-    private fun startFlow(name: String) = AppFlowServiceLocator.getStartFlowUseCase()!!(ApmEvent(name))
-    private fun endFlow(name: String) = AppFlowServiceLocator.getEndFlowUseCase()!!(ApmEvent(name))
-    private fun attribute(flow: String, key: String?, value: String?) =
-        AppFlowServiceLocator.getFlowAttributeUseCase()!!(ApmEvent(AppFlowAttribute(flow, key, value)))
+    private fun startFlow(name: String) = APM.startFlow(name)
+    private fun endFlow(name: String) = APM.endFlow(name)
+    private fun attribute(flow: String, key: String?, value: String?) = APM.setFlowAttribute(flow, key, value)
 
     @Test
-    fun `a flow is started, given attributes and ended`() {
+    fun `the app starts a flow, gives it attributes and ends it`() {
         start()
         startFlow("  checkout ")
         attribute("checkout", "items", "3")

@@ -2,9 +2,9 @@ package com.instabug.apm.screenloading
 
 import android.app.Activity
 import android.content.Context
+import com.instabug.apm.APM
 import com.instabug.apm.apmFeatures
 import com.instabug.apm.di.ApmDependencies
-import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.apm.rows
 import com.instabug.apm.screenloading.di.ScreenLoadingDependencies
 import com.instabug.crash.startWithFeatures
@@ -63,7 +63,7 @@ class ScreenLoadingTest {
 
     private fun ActivityController<Activity>.paused() = pause().also { idle() }
 
-    private fun endLoading() = manager.captureEventTime(Activity::class.java, EventTimeMetricCapture()).also { idle() }
+    private fun endLoading() = APM.endScreenLoading(Activity::class.java).also { idle() }
 
     @Test
     fun `an activity's create, start and resume are cached as its screen loading when it pauses`() {
@@ -93,6 +93,18 @@ class ScreenLoadingTest {
         assertFalse(gated.has("esl_mus"))
         assertTrue(ended.getLong("esl_mus") > listOf("c", "st", "r").sumOf { ended.getLong("ac_on_${it}_mus") })
         assertEquals(2, screenLoadings().size)
+    }
+
+    @Test
+    fun `the end of loading is refused while the app has APM switched off`() {
+        start(SCREEN_LOADING, UI_TRACES)
+        val activity = shown()
+        APM.setEnabled(false)
+        endLoading()
+        APM.setEnabled(true)
+        activity.paused()
+
+        assertFalse(screenLoadings().single().second.has("esl_mus"))
     }
 
     @Test
