@@ -175,6 +175,7 @@ public interface ApmConfiguration {
      * The most UI traces kept for one session.
      */
     int getUiTraceMaxCount();
+    void setUiTraceMaxCount(int limit);
     /**
      * The most UI traces kept in the cache: the UI trace store limit.
      */

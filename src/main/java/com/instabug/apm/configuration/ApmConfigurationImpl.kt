@@ -164,6 +164,7 @@ internal class ApmConfigurationImpl : ApmConfiguration {
         (apiName != END_SCREEN_LOADING || isEndScreenLoadingEnabled())
     override fun isUiTraceEnabled() = isApmEnabled() && isUiTracesFeatureAvailable() && bool("ui_trace_enabled", true)
     override fun getUiTraceMaxCount() = int("ui_trace_max_count", 200)
+    override fun setUiTraceMaxCount(limit: Int) = put("ui_trace_max_count", limit)
     override fun getCacheTrimLimit() = int("ui_trace_store_limit", 1000)
     override fun getRepoFlushDisabled() = bool("repo_flush_disabled", false)
 

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.os.PowerManager
 import com.instabug.apm.apmFeatures
 import com.instabug.apm.di.ApmDependencies
-import com.instabug.apm.preferences.getSharedPreferences
 import com.instabug.apm.rows
 import com.instabug.crash.startWithFeatures
 import com.instabug.apm.uitrace.di.UiTraceServiceLocator
@@ -44,8 +43,8 @@ class UiTracesTest {
     @After
     fun stop() = backend.close()
 
-    private fun start() {
-        startWithFeatures(backend, apmFeatures(""""ui_traces":{"enabled":true}"""))
+    private fun start(settings: String = "") {
+        startWithFeatures(backend, apmFeatures(""""ui_traces":{"enabled":true$settings}"""))
         idle()
     }
 
@@ -154,8 +153,7 @@ class UiTracesTest {
 
     @Test
     fun `ended traces are written into the session JSON, within the session's limit`() {
-        start()
-        getSharedPreferences()!!.edit().putInt("ui_trace_max_count", 1).commit()
+        start(""","limit_per_request":1""")
         resumed().paused()
         resumed().paused()
 
@@ -165,6 +163,15 @@ class UiTracesTest {
         assertEquals(1, uis.getInt("dcsl"))
         assertEquals("Activity", trace.getString("n"))
         assertEquals(traces().single()["duration"]!!.toLong(), trace.getLong("dmus"))
+    }
+
+    @Test
+    fun `the store keeps no more traces than its limit`() {
+        start(""","store_limit":1""")
+        resumed().paused()
+        resumed().paused()
+
+        assertEquals(1, rows("apm_ui_traces").size)
     }
 
     @Test
