@@ -95,6 +95,7 @@ class ApmCoreTest {
         configuration.setApmFeatureAvailable(true)
         configuration.setScreenLoadingFeatureAvailable(true)
         configuration.setEndScreenLoadingEnabled(false)
+        configuration.setNetworkLogsFeatureAvailable(true)
         assertTrue(FeatureAvailability.isAvailable(APMFeature.SCREEN_LOADING, "screenLoading"))
         assertFalse(FeatureAvailability.isAvailable(APMFeature.SCREEN_LOADING, "endScreenLoading"))
 

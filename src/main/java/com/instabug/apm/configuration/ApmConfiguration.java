@@ -195,4 +195,11 @@ public interface ApmConfiguration {
     boolean isSanitizationFeatureAllowed();
     boolean isKeywordSanitizationAllowed();
     boolean isNetworkLogListenerEnabled();
+    /**
+     * The backend's switches of the W3C trace ids of network requests: the header itself, and
+     * whether captured and generated ids are kept with the network log.
+     */
+    void setW3CNetworkExternalTraceIdEnabled(boolean enabled);
+    void setAttachingCapturedW3CExternalTraceIdFeatureAvailable(boolean available);
+    void setAttachingGeneratedW3CExternalTraceIdFeatureAvailable(boolean available);
 }

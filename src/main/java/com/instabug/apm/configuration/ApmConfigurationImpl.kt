@@ -39,7 +39,7 @@ internal class ApmConfigurationImpl : ApmConfiguration {
     override fun isExecutionTracesEnabled() = bool("execution_traces_enabled", true)
     override fun getExecutionTracesStoreLimit() = long("execution_traces_store_limit", 1000L)
     override fun getAppFlowsStoreLimit() = int("app_flows_store_limit", 1000)
-    override fun isNetworkLogsEnabled() = bool("network_logs_enabled", true)
+    override fun isNetworkLogsEnabled() = isApmEnabled() && isNetworkLogsFeatureAvailable() && bool("network_logs_enabled", true)
     override fun isNetworkLogsFeatureAvailable() = bool("network_logs_feature_available", false)
     override fun isExecutorShutDown() = bool("executor_shut_down", false)
     override fun resetAppFlowsConfigurations() = remove("app_flows_")
@@ -107,12 +107,19 @@ internal class ApmConfigurationImpl : ApmConfiguration {
     override fun getAppStartPercentage() = int("app_start_percentage", 0)
     override fun setWarmLaunchThreshold(threshold: Long) = put("warm_launch_threshold", threshold)
     override fun setWarmLaunchEnabled(enabled: Boolean) = put("warm_launch_enabled", enabled)
-    override fun isAttachingCapturedW3CExternalTraceIdEnabled() = bool("attaching_captured_w3c_external_trace_id_enabled", true)
+    override fun isAttachingCapturedW3CExternalTraceIdEnabled() = isW3CNetworkExternalTraceIdEnabled() &&
+        isAttachingCapturedW3CExternalTraceIdFeatureAvailable() && bool("attaching_captured_w3c_external_trace_id_enabled", true)
     override fun isAttachingCapturedW3CExternalTraceIdFeatureAvailable() = bool("attaching_captured_w3c_external_trace_id_feature_available", false)
-    override fun isAttachingGeneratedW3CExternalTraceIdEnabled() = bool("attaching_generated_w3c_external_trace_id_enabled", true)
+    override fun setAttachingCapturedW3CExternalTraceIdFeatureAvailable(available: Boolean) =
+        put("attaching_captured_w3c_external_trace_id_feature_available", available)
+    override fun isAttachingGeneratedW3CExternalTraceIdEnabled() = isW3CNetworkExternalTraceIdEnabled() &&
+        isAttachingGeneratedW3CExternalTraceIdFeatureAvailable() && bool("attaching_generated_w3c_external_trace_id_enabled", true)
     override fun isAttachingGeneratedW3CExternalTraceIdFeatureAvailable() = bool("attaching_generated_w3c_external_trace_id_feature_available", false)
+    override fun setAttachingGeneratedW3CExternalTraceIdFeatureAvailable(available: Boolean) =
+        put("attaching_generated_w3c_external_trace_id_feature_available", available)
     override fun isDebugModeEnabled() = bool("debug_mode_enabled", false)
-    override fun isW3CNetworkExternalTraceIdEnabled() = bool("w3c_network_external_trace_id_enabled", true)
+    override fun isW3CNetworkExternalTraceIdEnabled() = isNetworkLogsEnabled() && bool("w3c_network_external_trace_id_enabled", true)
+    override fun setW3CNetworkExternalTraceIdEnabled(enabled: Boolean) = put("w3c_network_external_trace_id_enabled", enabled)
     override fun getExecutionTracesAttributesLimit() = int("execution_traces_attributes_limit", 5)
     override fun setAppLaunchThreshold(threshold: Long) = put("app_launch_threshold", threshold)
     override fun setUiTraceEnabled(apmUiTrace: Boolean) = put("ui_trace_enabled", apmUiTrace)
@@ -170,8 +177,8 @@ internal class ApmConfigurationImpl : ApmConfiguration {
 
     override fun setScreenLoadingFeatureAvailable(available: Boolean) = put("screen_loading_feature_available", available)
     override fun isSanitizationFeatureAllowed() = isApmEnabled() && bool("sanitization_feature_allowed", true)
-    override fun isKeywordSanitizationAllowed() = bool("keyword_sanitization_allowed", true)
-    override fun isNetworkLogListenerEnabled() = bool("network_log_listener_enabled", true)
+    override fun isKeywordSanitizationAllowed() = isApmEnabled() && bool("keyword_sanitization_allowed", true)
+    override fun isNetworkLogListenerEnabled() = isApmEnabled() && bool("network_log_listener_enabled", true)
 
     private companion object {
         const val END_SCREEN_LOADING = "endScreenLoading"

@@ -27,6 +27,7 @@ import com.instabug.apm.lifecycle.AppLaunchCacheBuilder
 import com.instabug.apm.lifecycle.AppLaunchTracker
 import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.apm.networking.mapping.sessions.SessionMapping
+import com.instabug.apm.networkinterception.di.NetworkInterceptionServiceLocator
 import com.instabug.apm.preferences.getSharedPreferences
 import com.instabug.apm.cache.handler.uitrace.UiTraceCacheHandler
 import com.instabug.apm.cache.handler.uitrace.UiTraceDatabaseHandler
@@ -77,6 +78,7 @@ object ApmDependencies {
             started = true
             IBGCoreEventSubscriber.subscribe(::onCoreEvent)
             appStateDispatcher.startListening()
+            configurationHandlers.add(NetworkInterceptionServiceLocator.configurationHandler)
         }
         val databaseManager = DatabaseManager.getInstance()
         appLaunchId = UUID.randomUUID().toString()

@@ -55,7 +55,7 @@ class NetworkInterceptionTest {
 
     @Test
     fun `a request is given a W3C traceparent header unless it carries its own`() {
-        startWithFeatures(backend, apmFeatures())
+        startWithFeatures(backend, apmFeatures(NETWORK_LOGS))
         val connection = URL(backend.baseUrl()).openConnection()
         injectTraceHeader(connection, locator.createNetworkLogWrapper())
         assertTrue(Regex("00-([0-9a-f]{8}){4}-4942472d[0-9a-f]{8}-01").matches(connection.getRequestProperty("traceparent")))
@@ -66,6 +66,14 @@ class NetworkInterceptionTest {
 
         val negative = W3CTraceIdGenerator({ 0x65000000 }, { -2L }).invoke().fullyGeneratedId
         assertEquals("00-65000000fffffffe65000000fffffffe-4942472dfffffffe-01", negative)
+    }
+
+    @Test
+    fun `with APM off a request is given no traceparent header`() {
+        startWithFeatures(backend, """{"apm":{"enabled":false,$NETWORK_LOGS}}""")
+        val connection = URL(backend.baseUrl()).openConnection()
+        injectTraceHeader(connection, locator.createNetworkLogWrapper())
+        assertNull(connection.getRequestProperty("traceparent"))
     }
 
     @Test
@@ -93,5 +101,9 @@ class NetworkInterceptionTest {
         assertEquals("http://example.com/?token=1", sanitize(log("http://example.com/?token=1", 200))!!.url)
         assertNull(sanitize(log("http://example.com/", 404)))
         assertNull(sanitize(log("http://example.com/", 500)))
+    }
+
+    private companion object {
+        const val NETWORK_LOGS = """"network_logs":{"enabled":true}"""
     }
 }
