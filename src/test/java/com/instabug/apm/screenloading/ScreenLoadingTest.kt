@@ -120,6 +120,8 @@ class ScreenLoadingTest {
 
         features(UI_TRACES)
         assertTrue(screenLoadings().isEmpty())
+        // Only the screen loadings go with the feature; the UI traces stay.
+        assertEquals(1, rows("apm_ui_traces").size)
     }
 
     private companion object {

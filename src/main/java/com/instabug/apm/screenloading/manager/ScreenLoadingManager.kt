@@ -184,13 +184,14 @@ internal class ScreenLoadingManager(
     }
 
     /**
-     * Cached traces are cleared as well, so disabling discards data not yet synced.
+     * Cached screen loadings are cleared as well, so disabling discards data not yet synced; the
+     * UI traces stay.
      */
     private fun stopFeature() {
         runCatching {
             releaseHandlers()
             detachCpHandler()
-            cacheHandler.clear()
+            cacheHandler.clearCache()
         }.onFailure {
             InternalLoggerUtils.logError(logger, "Error while stopping screenLoading feature", it)
         }

@@ -24,6 +24,9 @@ interface UiTraceCacheHandler {
     fun trim()
     fun clear()
 
+    /** Deletes the cached screen loadings only. */
+    fun clearCache()
+
     /** The session's traces, oldest first. */
     fun getUiTraces(sessionId: String): List<UiTraceCacheModel>
 

@@ -54,6 +54,10 @@ internal class UiTraceDatabaseHandler(
         db(0) { it.delete(TABLE, null, null) + it.delete(SCREEN_LOADING_TABLE, null, null) }
     }
 
+    override fun clearCache() {
+        db(0) { it.delete(SCREEN_LOADING_TABLE, null, null) }
+    }
+
     override fun getUiTraces(sessionId: String): List<UiTraceCacheModel> = db(emptyList()) { database ->
         database.query(TABLE, null, "session_id = ?", arrayOf(sessionId), null, null, "start_timestamp")
             ?.use { cursor -> generateSequence { if (cursor.moveToNext()) cursor.toModel() else null }.toList() }.orEmpty()
