@@ -10,6 +10,8 @@ import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.apm.preferences.getSharedPreferences
 import com.instabug.apm.rows
 import com.instabug.crash.startWithFeatures
+import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
+import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.apm.uitrace.di.UiTraceServiceLocator
 import com.instabug.apm.webview.di.WebViewTraceServiceLocator
 import com.instabug.apm.webview.dispatch.WebViewTraceDispatcher
@@ -173,6 +175,20 @@ class WebViewTracesTest {
         val activity = resumed()
         activity.webView().load(7, "https://example.org/page")
         activity.pause()
+        idle()
+        assertTrue(rows("apm_web_view_trace").isEmpty())
+    }
+
+    @Test
+    fun `a features response that turns web views off drops the stored traces`() {
+        start()
+        val activity = resumed()
+        activity.webView().load(7, "https://example.org/page")
+        activity.pause()
+        idle()
+        assertEquals(1, rows("apm_web_view_trace").size)
+
+        IBGCoreEventPublisher.post(IBGSdkCoreEvent.FeaturesFetched(apmFeatures(""""ui_traces":{"enabled":true}""")))
         idle()
         assertTrue(rows("apm_web_view_trace").isEmpty())
     }

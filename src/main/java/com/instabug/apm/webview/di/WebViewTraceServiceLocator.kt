@@ -124,10 +124,12 @@ internal object WebViewTraceServiceLocator {
 
         override fun parseConfigurations(jsonObject: JSONObject?) {
             parser()?.parseConfigurations(jsonObject)
+            getManager()?.refreshState()
         }
 
         override fun reset() {
             parser()?.reset()
+            getManager()?.refreshState()
         }
     }
 
