@@ -6,8 +6,12 @@ import com.instabug.apm.configuration.cp.FeatureAvailability
 import com.instabug.apm.di.ApmDependencies
 import com.instabug.apm.fragment.model.FragmentSpans
 import com.instabug.apm.fragment.model.FragmentSpansEvent
+import com.instabug.apm.uitrace.di.UiTraceServiceLocator
+import com.instabug.apm.webview.di.WebViewTraceServiceLocator
 import com.instabug.crash.startWithFeatures
 import com.instabug.eventually
+import com.instabug.library.core.eventbus.coreeventbus.IBGCoreEventPublisher
+import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.stubs.BackendStub
 import org.junit.After
@@ -18,6 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutorService
 
 @RunWith(RobolectricTestRunner::class)
 class ApmCoreTest {
@@ -60,6 +66,27 @@ class ApmCoreTest {
     fun `fragment spans are not kept while the feature is off`() {
         startWithFeatures(backend, apmFeatures())
         assertFalse(ApmDependencies.getFragmentSpansHandler()!!.addFragmentSpans(FragmentSpans("home", sessionId())))
+    }
+
+    @Test
+    fun `each area's clear zeroes only its own session counts`() {
+        val composables = """"composables":{"enabled":true}"""
+        startWithFeatures(backend, apmFeatures(composables, """"ui_traces":{"enabled":true}"""))
+        ApmDependencies.getSessionMetaDataCacheHandler()!!.run {
+            addToComposeSpansTotalCount(sessionId(), 4)
+            updateSessionCount(sessionId(), 1)
+            incrementWebViewTracesCount(sessionId(), 2)
+            incrementFragmentSpansTotalCount(sessionId(), 3)
+        }
+        val columns = arrayOf("compose_spans_total_count", "ui_traces_dropped_count", "web_view_traces_total_count", "fragment_spans_total_count")
+        ApmDependencies.getFragmentSpansHandler()!!.clearAll()
+        assertEquals(listOf(4, 1, 2, 0), counts(*columns))
+
+        // UI traces and web views switched off.
+        IBGCoreEventPublisher.post(IBGSdkCoreEvent.FeaturesFetched(apmFeatures(composables)))
+        (UiTraceServiceLocator.getUiTracesExecutor() as ExecutorService).submit(Callable {}).get()
+        WebViewTraceServiceLocator.getExecutor().submit(Callable {}).get()
+        assertEquals(listOf(4, 0, 0, 0), counts(*columns))
     }
 
     private fun counts(vararg columns: String) = DatabaseManager.getInstance().openDatabase()

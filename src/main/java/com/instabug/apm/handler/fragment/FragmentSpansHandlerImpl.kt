@@ -69,8 +69,8 @@ class FragmentSpansHandlerImpl(
     }
 
     /**
-     * Clearing the session metadata too keeps the dropped-span counters from outliving the spans
-     * they counted.
+     * Zeroing the sessions' fragment span counts too keeps them from outliving the spans they
+     * counted; the other areas' session counts stay.
      */
     override fun clearAll() = synchronized(this) {
         fragmentSpansCacheHandler.clearAll()

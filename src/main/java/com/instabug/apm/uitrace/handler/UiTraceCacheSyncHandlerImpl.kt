@@ -106,8 +106,9 @@ internal class UiTraceCacheSyncHandlerImpl(
     }
 
     override fun clearCache() {
-        // Clears both caches so no session metadata is left over for traces that are gone.
+        // Clears the traces and the sessions' dropped UI traces count, so no count is left over for
+        // traces that are gone; the other areas' session counts stay.
         cacheHandler.clear()
-        metaDataCacheHandler.clearAll()
+        metaDataCacheHandler.clear()
     }
 }

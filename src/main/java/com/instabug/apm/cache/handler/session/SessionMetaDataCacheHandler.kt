@@ -9,7 +9,14 @@ interface SessionMetaDataCacheHandler {
     fun incrementFragmentSpansTotalCount(sessionId: String, count: Int)
     fun incrementDroppedSpans(sessionId: String, count: Int)
     fun setDroppedSpans(sessionId: String, count: Int)
+    /** Zeroes the fragment span counts of every session. */
     fun clearAll()
+
+    /** Zeroes the dropped UI traces count of every session. */
+    fun clear()
+
+    /** Zeroes the web view trace counts of every session. */
+    fun clearMetaData()
     fun addToComposeSpansTotalCount(sessionId: String, count: Int)
     fun addToComposeSpansDroppedCount(sessionId: String, count: Int)
     fun getComposeSpansTotalCount(sessionId: String): Int

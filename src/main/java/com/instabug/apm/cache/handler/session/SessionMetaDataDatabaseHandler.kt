@@ -18,8 +18,14 @@ internal class SessionMetaDataDatabaseHandler(
     override fun incrementDroppedSpans(sessionId: String, count: Int) = write(sessionId, FRAGMENTS_DROPPED) { it + count }
     override fun setDroppedSpans(sessionId: String, count: Int) = write(sessionId, FRAGMENTS_DROPPED) { count }
 
-    override fun clearAll() {
-        runCatching { databaseManager.openDatabase().delete(TABLE, null, null) }.onFailure(::report)
+    override fun clearAll() = reset(FRAGMENTS_TOTAL, FRAGMENTS_DROPPED)
+    override fun clear() = reset(UI_TRACES_DROPPED)
+    override fun clearMetaData() = reset(WEB_VIEWS_TOTAL, WEB_VIEWS_DROPPED)
+
+    /** Zeroes [columns] in every session's row, leaving the other areas' counts. */
+    private fun reset(vararg columns: String) {
+        val values = ContentValues().apply { columns.forEach { put(it, 0) } }
+        runCatching { databaseManager.openDatabase().update(TABLE, values, null, null) }.onFailure(::report)
     }
 
     private fun read(sessionId: String, column: String): Int = runCatching {
@@ -64,10 +70,7 @@ internal class SessionMetaDataDatabaseHandler(
     override fun addToComposeSpansDroppedCount(sessionId: String, count: Int) = write(sessionId, COMPOSE_DROPPED) { it + count }
     override fun getComposeSpansTotalCount(sessionId: String) = read(sessionId, COMPOSE_TOTAL)
     override fun getComposeSpansDroppedCount(sessionId: String) = read(sessionId, COMPOSE_DROPPED)
-    override fun resetComposeSpansCounts() {
-        val values = ContentValues().apply { put(COMPOSE_TOTAL, 0); put(COMPOSE_DROPPED, 0) }
-        runCatching { databaseManager.openDatabase().update(TABLE, values, null, null) }.onFailure(::report)
-    }
+    override fun resetComposeSpansCounts() = reset(COMPOSE_TOTAL, COMPOSE_DROPPED)
     override fun incrementWebViewTracesCount(sessionId: String, count: Int) = write(sessionId, WEB_VIEWS_TOTAL) { it + count }
     override fun addDroppedWebViewTraces(sessionId: String, count: Int) = write(sessionId, WEB_VIEWS_DROPPED) { it + count }
     override fun getWebViewTracesTotalCount(sessionId: String) = read(sessionId, WEB_VIEWS_TOTAL)

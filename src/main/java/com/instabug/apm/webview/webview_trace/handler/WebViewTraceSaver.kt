@@ -44,11 +44,11 @@ internal class WebViewTraceSaver(
     }
 
     /**
-     * Clears the cached rows and the session metadata together, so the counts don't outlive their
-     * rows.
+     * Clears the cached rows and the sessions' web view trace counts together, so the counts don't
+     * outlive their rows; the other areas' session counts stay.
      */
     override fun clear() {
         webViewsCacheHandler.deleteAll()
-        metaDataCacheHandler.clearAll()
+        metaDataCacheHandler.clearMetaData()
     }
 }
