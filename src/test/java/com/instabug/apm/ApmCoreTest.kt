@@ -50,13 +50,13 @@ class ApmCoreTest {
     fun `fragment spans are stored with their events within the session limit, and counted`() {
         startWithFeatures(backend, apmFeatures(""""fragment_spans":{"enabled":true,"limit_per_request":2}"""))
         val handler = ApmDependencies.getFragmentSpansHandler()!!
-        listOf("home", "cart", "pay").forEach {
+        listOf("home", "cart", "pay", "done").forEach {
             assertTrue(handler.addFragmentSpans(FragmentSpans(it, sessionId(), mutableListOf(FragmentSpansEvent("onCreate", 10, 5)))))
         }
         val spans = handler.getSessionFragmentSpans(sessionId())
-        assertEquals(listOf("cart", "pay"), spans.map { it.name })
+        assertEquals(listOf("pay", "done"), spans.map { it.name })
         assertEquals("onCreate", spans.first().events.single().name)
-        assertEquals(listOf(3, 1), counts("fragment_spans_total_count", "fragment_spans_dropped_count"))
+        assertEquals(listOf(4, 2), counts("fragment_spans_total_count", "fragment_spans_dropped_count"))
 
         handler.clearAll()
         assertTrue(handler.getSessionFragmentSpans(sessionId()).isEmpty())

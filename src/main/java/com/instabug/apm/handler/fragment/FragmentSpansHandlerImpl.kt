@@ -82,9 +82,9 @@ class FragmentSpansHandlerImpl(
     }
 
     /**
-     * The count is incremented first and then replaced by setDroppedSpans when excess spans are
-     * removed, so the stored total follows the cache's own removal count. Example: with a
-     * per-session limit of 50 and 53 cached spans, 3 are removed and the count is set to 3.
+     * Adds [droppedSpans] and then the spans removed past the per-session limit to the session's
+     * dropped count, so it counts every span removed for the session. Example: with a per-session
+     * limit of 2, five spans added one by one leave 2 cached and a dropped count of 3.
      */
     private fun recordDroppedSpans(sessionId: String, droppedSpans: Int) {
         sessionMetaDataCacheHandler.incrementDroppedSpans(sessionId, droppedSpans)
@@ -93,7 +93,7 @@ class FragmentSpansHandlerImpl(
             ?.toInt()
             ?.takeIf { it > 0 }
             ?.also {
-                sessionMetaDataCacheHandler.setDroppedSpans(sessionId, it)
+                sessionMetaDataCacheHandler.incrementDroppedSpans(sessionId, it)
                 apmLogger.log("Fragment spans dropped count: $it")
             }
         // Applying the global cap after the per-session one keeps the total across sessions within

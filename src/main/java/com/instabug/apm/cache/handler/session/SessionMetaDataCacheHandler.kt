@@ -8,7 +8,6 @@ interface SessionMetaDataCacheHandler {
     fun setDroppedFlowCount(sessionId: String, count: Int)
     fun incrementFragmentSpansTotalCount(sessionId: String, count: Int)
     fun incrementDroppedSpans(sessionId: String, count: Int)
-    fun setDroppedSpans(sessionId: String, count: Int)
     /** Zeroes the fragment span counts of every session. */
     fun clearAll()
 

@@ -16,7 +16,6 @@ internal class SessionMetaDataDatabaseHandler(
     override fun incrementFragmentSpansTotalCount(sessionId: String, count: Int) =
         write(sessionId, FRAGMENTS_TOTAL) { it + count }
     override fun incrementDroppedSpans(sessionId: String, count: Int) = write(sessionId, FRAGMENTS_DROPPED) { it + count }
-    override fun setDroppedSpans(sessionId: String, count: Int) = write(sessionId, FRAGMENTS_DROPPED) { count }
 
     override fun clearAll() = reset(FRAGMENTS_TOTAL, FRAGMENTS_DROPPED)
     override fun clear() = reset(UI_TRACES_DROPPED)
