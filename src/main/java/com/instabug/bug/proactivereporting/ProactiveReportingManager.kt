@@ -37,13 +37,16 @@ internal class ProactiveReportingManager(
     }
 
     private fun scheduleDetected(detected: FrustratingExperienceEvent.Detected) {
-        // Checked when the event arrives, not when the delayed task runs, so the dialog can still
-        // show after the feature is disabled within the delay.
+        // Checked when the event arrives and again when the delayed task runs, so nothing shows
+        // after the feature is disabled within the delay; a shown dialog counts for the gap at once.
         if (canShowDialog()) {
             // detectionGap is in seconds; a gap of 5 delays the dialog by 5000 ms.
             PoolProvider.postDelayedTask(
                 {
-                    showDialogOnUi(detected)
+                    if (canShowDialog()) {
+                        configsProvider.lastModalTime = TimeUtils.currentTimeMillis()
+                        showDialogOnUi(detected)
+                    }
                 },
                 TimeUnit.SECONDS.toMillis(configsProvider.detectionGap)
             )

@@ -81,6 +81,19 @@ class ProactiveReportingTest {
     }
 
     @Test
+    fun `two detected experiences inside one modals gap open one prompt`() {
+        startWithFeatures(backend, """{"proactive_reporting":{"enabled":true,"detection_gap":4,"modals_gap":120}}""")
+        val host = hostActivity()
+        FrustratingExperienceEventBus.post(FrustratingExperienceEvent.Detected("rage_click", 1))
+        Thread.sleep(200)
+        FrustratingExperienceEventBus.post(FrustratingExperienceEvent.Detected("rage_click", 2))
+        Thread.sleep(300)
+        assertEquals(ProactiveReportingDialogActivity::class.java.name, host.awaitStarted().component!!.className)
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertNull(shadowOf(host).peekNextStartedActivity())
+    }
+
+    @Test
     fun `the features response sets the proactive settings, a missing key to its default, and turns the feature on for this run`() {
         startSdk()
         val store = BugServiceLocator.getProactiveReportingConfigs()
