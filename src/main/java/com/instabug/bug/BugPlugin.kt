@@ -15,7 +15,8 @@ import org.json.JSONObject
 /**
  * Joins the bug reporting to the SDK: its preferences follow the app, the report files of an
  * earlier run are cleared, the features response reaches the proactive reporting, the frustrating
- * experiences reach its manager, and the welcome message shows on its own.
+ * experiences reach its manager, its repro settings reach the capturing proxy at the start and on
+ * each repro state, and the welcome message shows on its own.
  */
 internal object BugPlugin {
     private var subscribed = false
@@ -32,10 +33,15 @@ internal object BugPlugin {
             FrustratingExperienceEventBus.subscribe(BugServiceLocator.getProactiveReporter()::onFrustratingExperienceEvent)
         }
         PoolProvider.postIOTask { InternalFilesCleaner.clearAll(context) }
+        evaluateRepro()
         welcomeMessageManager.checkAutoShow()
     }
 
+    private fun evaluateRepro() =
+        BugServiceLocator.getReproCapturingProxy().evaluate(BugServiceLocator.getReproConfigurations())
+
     private fun onCoreEvent(event: IBGSdkCoreEvent) {
+        if (event is IBGSdkCoreEvent.ReproState) evaluateRepro()
         if (event is IBGSdkCoreEvent.FeaturesFetched) {
             val configs = runCatching { JSONObject(event.response).optJSONObject(ProactiveReportingConfigKeys.CONFIG_KEY) }
             BugServiceLocator.getProactiveConfigurations().handle(configs.getOrNull())

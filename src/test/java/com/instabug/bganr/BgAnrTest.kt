@@ -7,6 +7,7 @@ import android.app.Application
 import android.app.ApplicationExitInfo
 import android.content.Context
 import com.instabug.anr.cache.AnrCache
+import com.instabug.bug.di.BugServiceLocator
 import com.instabug.commons.di.CommonsLocator
 import com.instabug.commons.models.Incident
 import com.instabug.crash.CrashReporting
@@ -107,6 +108,8 @@ class BgAnrTest {
         val baseline = File(DiskUtils.getInstabugInternalDirectory(app), "crashes/$running/bg_anr/trace-bl.txt")
         assertTrue(baseline.exists())
 
+        // Bug reporting asks for no capture, so the proxy follows the ANRs' modes alone.
+        BugServiceLocator.getReproConfigurations().setReproEnabled(false)
         SettingsManager.getInstance()!!.setReproConfigurations(ReproConfigurations(mapOf(3 to 2)))
         idleDetectors()
         assertTrue(CommonsLocator.getReproProxy().isReproScreenshotsCapturing)

@@ -24,6 +24,7 @@ import com.instabug.library.core.plugin.PluginPromptOption
 import com.instabug.library.internal.storage.DiskUtils
 import com.instabug.library.invocation.InstabugInvocationEvent
 import com.instabug.library.settings.SettingsManager
+import com.instabug.library.visualusersteps.ReproConfigurations
 import com.instabug.startSdk
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,6 +85,17 @@ class BugReportingTest {
         val presenter = BugServiceLocator.getReportingView(view)
         assertEquals("Header", presenter.title)
         assertEquals("Hint", presenter.commentFieldHint)
+    }
+
+    @Test
+    fun `the repro settings reach the capturing proxy at the start and on each repro state`() {
+        startSdk()
+        val proxy = BugServiceLocator.getReproCapturingProxy()
+        assertTrue(proxy.isReproStepsCapturing && proxy.isReproScreenshotsCapturing)
+        BugServiceLocator.getReproConfigurations().isScreenshotEnabled = false
+        SettingsManager.getInstance()!!.setReproConfigurations(ReproConfigurations(emptyMap()))
+        assertFalse(proxy.isReproScreenshotsCapturing)
+        assertTrue(proxy.isReproStepsCapturing)
     }
 
     @Test
