@@ -160,6 +160,7 @@ class BugReportingTest {
         startSdk()
         InvocationManager.getInstance().setPromptOptions(arrayListOf(
             option("Report a problem", subOptions = listOf(option("Crash"), null, option("Freeze"))),
+            null,
             option("Other", order = -1)
         ))
         val intent = showDialog(null)

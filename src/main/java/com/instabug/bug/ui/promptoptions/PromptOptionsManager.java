@@ -107,10 +107,10 @@ public class PromptOptionsManager {
     private ArrayList toInvocationItems(ArrayList options) {
         ArrayList invocationItems = new ArrayList<>();
 
-        // Unlike the sub-option loop, null entries are not skipped here and would fail in
-        // toInvocationItem.
         for (int i = 0; i < (options != null ? options.size() : 0); i++) {
-            invocationItems.add(toInvocationItem((PluginPromptOption) options.get(i), null));
+            if (options.get(i) != null) {
+                invocationItems.add(toInvocationItem((PluginPromptOption) options.get(i), null));
+            }
         }
 
         return invocationItems;
