@@ -98,8 +98,10 @@ class BugReportingTest {
         assertTrue(proxy.isReproStepsCapturing)
     }
 
+    private fun Activity.message() = findViewById<TextView>(R.id.instabug_onboarding_message)!!.text.toString()
+
     @Test
-    fun `the welcome message opens on its own ten seconds after the start, then no more`() {
+    fun `the welcome message opens on its own ten seconds after the start, then no more, with the text for its state`() {
         startSdk()
         InvocationManager.getInstance().setInvocationEvents(InstabugInvocationEvent.SCREENSHOT)
         val host = hostActivity()
@@ -111,6 +113,9 @@ class BugReportingTest {
 
         val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java, intent).setup().get()
         assertFalse(SettingsManager.getInstance()!!.shouldAutoShowOnboarding())
+        assertEquals("You can tell us about any problem from within the app.", onboarding.message())
+        val beta = Robolectric.buildActivity(OnboardingActivity::class.java, OnboardingActivity.newIntent(host, 1)).setup().get()
+        assertEquals("You are trying a beta. You can tell us about any problem from within the app.", beta.message())
         onboarding.findViewById<View>(R.id.instabug_onboarding_done)!!.performClick()
         assertTrue(onboarding.isFinishing)
     }

@@ -9,6 +9,7 @@ import java.util.List;
 public class BugSettings {
     /** The welcome message's state; 2 turns it off. */
     public static final int WELCOME_MESSAGE_LIVE = 0;
+    public static final int WELCOME_MESSAGE_BETA = 1;
 
     private static final BugSettings INSTANCE = new BugSettings();
 
