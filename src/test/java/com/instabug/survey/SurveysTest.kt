@@ -14,6 +14,7 @@ import com.instabug.survey.models.Survey
 import com.instabug.survey.ui.SurveyActivity
 import com.instabug.survey.ui.g
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -45,8 +46,14 @@ class SurveysTest {
 
     private fun hostActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
+    @After
+    fun closeScreens() {
+        SurveyDisplayManager.getInstance().setSurveyShowing(false)
+        SurveyDisplayManager.getInstance().setAnnouncementShowing(false)
+    }
+
     @Test
-    fun queuedSurveysAndAnnouncementsAreShownInTurnOverTheAppsScreen() {
+    fun queuedSurveysAndAnnouncementsAreShownOneAtATimeOverTheAppsScreen() {
         startSdk()
         val host = shadowOf(hostActivity())
         cacheSurvey(1)
@@ -57,12 +64,19 @@ class SurveysTest {
         assertNull(host.peekNextStartedActivity())
 
         ShadowLooper.idleMainLooper()
-        // Robolectric hands the started activities back newest first.
-        assertEquals(SurveyActivity::class.java.name, host.nextStartedActivity.component!!.className)
         val announcement = host.nextStartedActivity
         assertEquals(AnnouncementActivity::class.java.name, announcement.component!!.className)
         assertEquals(1, (announcement.getSerializableExtra("announcement") as Announcement).showCount)
         assertNull(host.nextStartedActivity)
+
+        // Closing the announcement brings the app's screen back, and the survey starts over it.
+        val closing = Robolectric.buildActivity(AnnouncementActivity::class.java, announcement).setup()
+        closing.get().finish()
+        closing.pause()
+        val next = shadowOf(hostActivity())
+        closing.stop().destroy()
+        ShadowLooper.idleMainLooper()
+        assertEquals(SurveyActivity::class.java.name, next.nextStartedActivity.component!!.className)
     }
 
     @Test
@@ -85,7 +99,8 @@ class SurveysTest {
         assertEquals(listOf("show", "show"), shown.surveyEvents.map { it.type })
         assertEquals(1, shown.showCount)
 
-        // The answers stay when the survey was dismissed last time.
+        // The answers stay when the survey was dismissed last time; it shows once the first one closed.
+        SurveyDisplayManager.getInstance().setSurveyShowing(false)
         cacheSurvey(4, "opt_in" to 1, "answers" to """["no"]""",
             "targeting" to """{"events":[{"event_type":"dismiss","timestamp":5}]}""")
         SurveyDisplayManager.getInstance().showSurvey(SurveyCache.b(4))

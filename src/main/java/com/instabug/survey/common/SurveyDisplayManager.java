@@ -24,8 +24,10 @@ public class SurveyDisplayManager {
     private boolean surveyShowing;
     private boolean announcementShowing;
 
+    /** The next queued presentation waits while a survey or an announcement is showing. */
     public void setSurveyShowing(boolean surveyShowing) {
         this.surveyShowing = surveyShowing;
+        PresentationManager.getInstance().setScreenShowing(surveyShowing || announcementShowing);
     }
 
     /**
@@ -88,5 +90,6 @@ public class SurveyDisplayManager {
 
     public void setAnnouncementShowing(boolean announcementShowing) {
         this.announcementShowing = announcementShowing;
+        PresentationManager.getInstance().setScreenShowing(surveyShowing || announcementShowing);
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.instabug.survey.common.SurveyDimensions;
+import com.instabug.survey.common.SurveyDisplayManager;
 import com.instabug.survey.models.Survey;
 
 /** Shows the survey given in the "survey" extra, in a dialog at the bottom of the screen. */
@@ -25,5 +26,13 @@ public class SurveyActivity extends Activity {
         setContentView(title);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, SurveyDimensions.calculateDialogHeight(this, g.PRIMARY));
         getWindow().setGravity(Gravity.BOTTOM);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            SurveyDisplayManager.getInstance().setSurveyShowing(false);
+        }
     }
 }

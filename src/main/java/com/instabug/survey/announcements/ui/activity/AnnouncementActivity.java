@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.instabug.survey.announcements.models.a;
+import com.instabug.survey.common.SurveyDisplayManager;
 
 /** Shows the announcement given in the "announcement" extra. */
 public class AnnouncementActivity extends Activity {
@@ -20,5 +21,13 @@ public class AnnouncementActivity extends Activity {
         TextView title = new TextView(this);
         title.setText(announcement.getName());
         setContentView(title);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) {
+            SurveyDisplayManager.getInstance().setAnnouncementShowing(false);
+        }
     }
 }
