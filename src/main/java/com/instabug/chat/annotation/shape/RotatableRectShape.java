@@ -232,10 +232,12 @@ public class RotatableRectShape extends StrokeShape {
 	}
 
 	/**
-	 * After a corner drag the axis-aligned bounds are reset to the box around the path.
+	 * After a corner drag the axis-aligned bounds are reset to the box around the corners as they
+	 * are now.
 	 */
 	private void updateBounds(AnnotationBounds bounds) {
 		RectF r = new RectF();
+		updatePath(bounds);
 		path.computeBounds(r, true);
 
 		bounds.set(r);

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PointF
+import android.graphics.RectF
 import com.instabug.chat.annotation.AnnotationBounds
 import com.instabug.chat.annotation.Handle
 import com.instabug.library.settings.SettingsManager
@@ -53,7 +54,7 @@ class AnnotationShapesTest {
     }
 
     @Test
-    fun `a rotated rectangle keeps its turned corners and drags one with its neighbours`() {
+    fun `a rotated rectangle keeps its turned corners and drags one with its neighbours and its bounds`() {
         val shape = RotatableRectShape(Color.BLUE, 6f, 45)
         val bounds = AnnotationBounds(150f, 150f, 350f, 350f)
         shape.drawRotated(canvas, bounds, bounds)
@@ -66,6 +67,9 @@ class AnnotationShapesTest {
         assertFalse(shape.hitTest(PointF(250f, 250f), bounds))
 
         shape.moveBottomRight(260f, 420f, bounds)
+        // The bounds are the box around the corners as they are now.
+        val corners = listOf(bounds.topLeft, bounds.topRight, bounds.bottomRight, bounds.bottomLeft)
+        assertEquals(RectF(corners.minOf { it.x }, corners.minOf { it.y }, corners.maxOf { it.x }, corners.maxOf { it.y }), RectF(bounds))
         shape.toPath(bounds)
         // The corners stay a rectangle: the sides meeting at each corner are at right angles.
         val a = PointF(bounds.topRight.x - bounds.topLeft.x, bounds.topRight.y - bounds.topLeft.y)
