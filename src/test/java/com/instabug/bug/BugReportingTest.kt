@@ -24,6 +24,7 @@ import com.instabug.library.core.plugin.PluginPromptOption
 import com.instabug.library.internal.storage.DiskUtils
 import com.instabug.library.invocation.InstabugInvocationEvent
 import com.instabug.library.settings.SettingsManager
+import com.instabug.library.visualusersteps.ReproConfigurations
 import com.instabug.startSdk
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -87,7 +88,20 @@ class BugReportingTest {
     }
 
     @Test
-    fun `the welcome message opens on its own ten seconds after the start, then no more`() {
+    fun `the repro settings reach the capturing proxy at the start and on each repro state`() {
+        startSdk()
+        val proxy = BugServiceLocator.getReproCapturingProxy()
+        assertTrue(proxy.isReproStepsCapturing && proxy.isReproScreenshotsCapturing)
+        BugServiceLocator.getReproConfigurations().isScreenshotEnabled = false
+        SettingsManager.getInstance()!!.setReproConfigurations(ReproConfigurations(emptyMap()))
+        assertFalse(proxy.isReproScreenshotsCapturing)
+        assertTrue(proxy.isReproStepsCapturing)
+    }
+
+    private fun Activity.message() = findViewById<TextView>(R.id.instabug_onboarding_message)!!.text.toString()
+
+    @Test
+    fun `the welcome message opens on its own ten seconds after the start, then no more, with the text for its state`() {
         startSdk()
         InvocationManager.getInstance().setInvocationEvents(InstabugInvocationEvent.SCREENSHOT)
         val host = hostActivity()
@@ -99,6 +113,9 @@ class BugReportingTest {
 
         val onboarding = Robolectric.buildActivity(OnboardingActivity::class.java, intent).setup().get()
         assertFalse(SettingsManager.getInstance()!!.shouldAutoShowOnboarding())
+        assertEquals("You can tell us about any problem from within the app.", onboarding.message())
+        val beta = Robolectric.buildActivity(OnboardingActivity::class.java, OnboardingActivity.newIntent(host, 1)).setup().get()
+        assertEquals("You are trying a beta. You can tell us about any problem from within the app.", beta.message())
         onboarding.findViewById<View>(R.id.instabug_onboarding_done)!!.performClick()
         assertTrue(onboarding.isFinishing)
     }
@@ -148,6 +165,7 @@ class BugReportingTest {
         startSdk()
         InvocationManager.getInstance().setPromptOptions(arrayListOf(
             option("Report a problem", subOptions = listOf(option("Crash"), null, option("Freeze"))),
+            null,
             option("Other", order = -1)
         ))
         val intent = showDialog(null)
