@@ -5,24 +5,21 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
 import com.instabug.bug.BugFacade
-import com.instabug.bug.di.BugServiceLocator
 import com.instabug.bug.model.Bug
 import com.instabug.bug.view.ToolbarTitleHost
 import com.instabug.bug.view.disclaimer.DisclaimerFragment
 import com.instabug.bug.view.disclaimer.DisclaimerItem
 import com.instabug.bug.view.reporting.frustratingexperience.FrustratingExperienceFragment
-import com.instabug.library.util.TimeUtils
 
 /**
- * The proactive prompt: the report of the frustrating experience just detected. Its showing is
- * the last modal time, that the next prompt keeps its gap from.
+ * The proactive prompt: the report of the frustrating experience just detected. The manager that
+ * shows it takes its showing as the last modal time, that the next prompt keeps its gap from.
  */
 class ProactiveReportingDialogActivity : FragmentActivity(), ToolbarTitleHost, DisclaimerFragment.Callbacks {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
-            BugServiceLocator.getProactiveReportingConfigs().lastModalTime = TimeUtils.currentTimeMillis()
             BugFacade.getReportingState().currentBug = Bug(intent.getLongExtra(KEY_INTERNAL_ID, 0))
             supportFragmentManager.beginTransaction()
                 .add(android.R.id.content, FrustratingExperienceFragment.newInstance(intent.getStringExtra(KEY_TYPE)))
