@@ -1,5 +1,6 @@
 package com.instabug.library.internal.resolver
 
+import com.instabug.crash.idleDetectors
 import com.instabug.crash.startWithFeatures
 import com.instabug.eventually
 import com.instabug.library.core.FeaturesFetcher
@@ -47,6 +48,8 @@ class SettingsManagersTest {
             backend.respond("/features", 200, """{"logging":{"level":0}}""")
             FeaturesFetcher.fetch()
             eventually { !log.exists() }
+            // The crash detectors take the response too: the test ends when they are done with it.
+            idleDetectors()
         }
     }
 
