@@ -37,9 +37,9 @@ internal class CrashMetadataMapper : CrashMetadataFactory {
     }
 
     override fun createCrashMetadata(crash: CrashModel): CrashMetadata {
-        // The crash id is converted with toString, so a null id becomes the text "null" and is
-        // checked for the rate-limited prefix as such.
-        val serverToken = crash.crashId.toString()
+        // The id the backend gave the crash, or its rate-limited id; a crash with neither has no
+        // token.
+        val serverToken = crash.crashId
         val crashObject = crash.errorJson?.let { JSONObject(it) }
         val message = crashObject?.getErrorObject()?.let { getErrorMessage(it) }
         // Name defaults to an empty string, while message stays null when the error object is

@@ -39,7 +39,7 @@ class CrashMetadataMapperTest {
 
         assertEquals(CrashMetadata("c-2", "E", "Non-Fatal", "m", null, false), mapper.createCrashMetadata(nonFatal))
         assertEquals(
-            CrashMetadata("null", "", "Crash", null, null, false),
+            CrashMetadata(null, "", "Crash", null, null, false),
             mapper.createCrashMetadata(CrashModel(Incident.Type.FatalCrash, null, null))
         )
     }
