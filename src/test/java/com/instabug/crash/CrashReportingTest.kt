@@ -66,6 +66,19 @@ class CrashReportingTest {
     }
 
     @Test
+    fun `the features response switches the app's callback off while crashes are still sent`() {
+        startWithFeatures(backend, """{"crashes":{"metadata_callback":false}}""")
+        val metadata = mutableListOf<CrashMetadata>()
+        CrashReporting.setOnCrashSentCallback { metadata.add(it) }
+
+        crash(IllegalStateException("boom"))
+
+        assertEquals(1, sent().size)
+        Thread.sleep(300)
+        assertTrue(metadata.isEmpty())
+    }
+
+    @Test
     fun `a non-fatal that matches an ignore rule of the features response is dropped`() {
         startWithFeatures(
             backend,

@@ -31,10 +31,11 @@ internal object CrashSentCallbackDispatcher : OnCrashSentCallback {
     }
 
     private fun notifyUserCallback(crashMetaData: CrashMetadata) {
-        // Crash reporting is checked at delivery time, so disabling it after queuing suppresses
-        // the callback. Any exception from the user callback is logged and never reaches the SDK.
+        // Crash reporting and the backend's metadata callback switch are checked at delivery time,
+        // so disabling either after queuing suppresses the callback. Any exception from the user
+        // callback is logged and never reaches the SDK.
         runCatching {
-            if (crashConfigurations.isCrashReportingEnabled()) {
+            if (crashConfigurations.isCrashReportingEnabled() && crashConfigurations.isCrashMetaDataCallbackEnabled) {
                 userCallback?.onCrashSent(crashMetaData)
             }
         }.getOrElse {

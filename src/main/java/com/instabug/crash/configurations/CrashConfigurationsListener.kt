@@ -18,6 +18,7 @@ internal class CrashConfigurationsListener : ConfigurationsListener {
             JSONObject(response).optJSONObject("crashes")?.let { crashes ->
                 if (crashes.has("enabled")) configurations.isCrashReportingAvailable = crashes.optBoolean("enabled")
                 if (crashes.has("non_fatals")) configurations.isNonFatalReportingAvailable = crashes.optBoolean("non_fatals")
+                if (crashes.has("metadata_callback")) configurations.isCrashMetaDataCallbackEnabled = crashes.optBoolean("metadata_callback")
             }
             configurations.ignoreNonFatalList = parseIgnoreNonFatals(response)
         }.getOrReportError(Unit, "Something went wrong parsing crashes configurations")
