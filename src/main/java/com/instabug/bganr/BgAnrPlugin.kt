@@ -64,8 +64,10 @@ internal class BgAnrPlugin : LifecycleListener {
         }
 
         // Watchers are added whatever the flag says; onInit and onFeatureStateChange remove them
-        // when ANRs are disabled.
+        // when ANRs are disabled, and so does a removal queued after onInit's task, in case that
+        // task ran before this start.
         addWatchers()
+        postTask { if (!enabled) removeWatchers() }
     }
 
     override fun onWake() {
