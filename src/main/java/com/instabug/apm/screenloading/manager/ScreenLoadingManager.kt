@@ -41,6 +41,7 @@ internal class ScreenLoadingManager(
      */
     private var nativeHandler: NativeScreenLoadingHandler? = null
     private var nativeRepo: ScreenLoadingRepo? = null
+    @Volatile
     private var cpHandler: CpScreenLoadingHandler? = null
 
     /**
