@@ -78,6 +78,7 @@ internal class ProactiveReportingManager(
         }
     }
 
+    @Synchronized
     private fun handleSynced(synced: FrustratingExperienceEvent.Synced) {
         // A sync without an external id changes nothing.
         synced.externalId?.let { externalId ->
@@ -104,6 +105,7 @@ internal class ProactiveReportingManager(
         }
     }
 
+    @Synchronized
     private fun handleBugReportSaved(saved: FrustratingExperienceEvent.BugReportSaved) {
         // Only ids left over from an earlier failed cache update are applied here; other saves are
         // ignored.
