@@ -121,6 +121,8 @@ class AppFlowsTest {
         assertEquals(0, configurations.requestLimit)
         assertEquals(50, configurations.storeLimit)
         assertEquals(7, configurations.attributesStoreLimit)
+        IBGCoreEventPublisher.post(IBGSdkCoreEvent.FeaturesFetched("""{"apm":{"enabled":false,"traces":{"enabled":true}}}"""))
+        assertFalse(configurations.enabled)
 
         IBGCoreEventPublisher.post(IBGSdkCoreEvent.FeaturesFetched(apmFeatures()))
         assertFalse(configurations.enabled)
