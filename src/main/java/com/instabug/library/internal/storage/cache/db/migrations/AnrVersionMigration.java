@@ -15,7 +15,7 @@ public final class AnrVersionMigration implements Migration {
         if (database instanceof SQLiteDatabase) {
             // Rows already present are tagged "v1" through the column default.
             String query = "ALTER TABLE anrs_table ADD COLUMN anr_version  TEXT  DEFAULT  \"v1\"";
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, query);
+            SQLiteInstrumentation.execSQL(database, query);
         } else
             database.execSQL("ALTER TABLE anrs_table ADD COLUMN anr_version  TEXT  DEFAULT  \"v1\"");
     }
@@ -26,7 +26,7 @@ public final class AnrVersionMigration implements Migration {
     private final void addEarlyAnr(SQLiteDatabase database) {
         if (database instanceof SQLiteDatabase) {
             String query = "ALTER TABLE anrs_table ADD COLUMN early_anr  BOOLEAN  DEFAULT  0";
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, query);
+            SQLiteInstrumentation.execSQL(database, query);
         } else
             database.execSQL("ALTER TABLE anrs_table ADD COLUMN early_anr  BOOLEAN  DEFAULT  0");
     }

@@ -35,7 +35,7 @@ public final class ComposeSpansMigration implements Migration {
         // foreign keys are enabled.
         String query = "CREATE TABLE IF NOT EXISTS apm_compose_spans ( span_id INTEGER PRIMARY KEY AUTOINCREMENT,composable_name TEXT,spans TEXT,session_id INTEGER,show_as_screen BOOLEAN DEFAULT  0 ,duration_micros INTEGER DEFAULT  NULL ,start_timestamp_micros INTEGER DEFAULT  NULL , CONSTRAINT session_id FOREIGN KEY (session_id) REFERENCES apm_session_table(session_id) ON DELETE CASCADE )";
         if (database instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, query);
+            SQLiteInstrumentation.execSQL(database, query);
         } else
             database.execSQL(query);
     }
@@ -51,7 +51,7 @@ public final class ComposeSpansMigration implements Migration {
                 " ADD COLUMN compose_spans_total_count  INTEGER  DEFAULT  0";
 
 		if (database instanceof SQLiteDatabase) {
-			SQLiteInstrumentation.execSQL((SQLiteDatabase) database, totalCountQuery);
+			SQLiteInstrumentation.execSQL(database, totalCountQuery);
 		} else
 			database.execSQL(totalCountQuery);
 
@@ -61,7 +61,7 @@ public final class ComposeSpansMigration implements Migration {
                 " ADD COLUMN compose_spans_dropped_count  INTEGER  DEFAULT  0";
 
         if (database instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, droppedCountQuery);
+            SQLiteInstrumentation.execSQL(database, droppedCountQuery);
         } else
             database.execSQL(droppedCountQuery);
     }

@@ -24,12 +24,12 @@ public final class DropLegacyLogsMigration implements Migration {
         // repeatable.
         if (database instanceof SQLiteDatabase) {
             String query = "DROP TABLE IF EXISTS network_logs";
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, query);
+            SQLiteInstrumentation.execSQL(database, query);
         } else
             database.execSQL("DROP TABLE IF EXISTS network_logs");
         if (database instanceof SQLiteDatabase) {
             String query = "DROP TABLE IF EXISTS instabug_logs";
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, query);
+            SQLiteInstrumentation.execSQL(database, query);
         } else
             database.execSQL("DROP TABLE IF EXISTS instabug_logs");
     }

@@ -17,7 +17,7 @@ public final class ExternalTraceMigration implements Migration {
         if (database instanceof SQLiteDatabase) {
             String QUERY_ADD_APM_EXTERNAL_TRACE_ID = "ALTER TABLE apm_network_log ADD COLUMN " +
                     "external_trace_id  INTEGER DEFAULT NULL ";
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, QUERY_ADD_APM_EXTERNAL_TRACE_ID);
+            SQLiteInstrumentation.execSQL(database, QUERY_ADD_APM_EXTERNAL_TRACE_ID);
         } else {
             database.execSQL("ALTER TABLE apm_network_log ADD COLUMN " +
                     "external_trace_id  INTEGER DEFAULT NULL ");
@@ -31,7 +31,7 @@ public final class ExternalTraceMigration implements Migration {
         if (database instanceof SQLiteDatabase) {
             String QUERY_ADD_APM_EXTERNAL_TRACE_START_TIME = "ALTER TABLE apm_network_log ADD COLUMN " +
                     "external_trace_start_time_millis  INTEGER DEFAULT NULL ";
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, QUERY_ADD_APM_EXTERNAL_TRACE_START_TIME);
+            SQLiteInstrumentation.execSQL(database, QUERY_ADD_APM_EXTERNAL_TRACE_START_TIME);
         } else {
             database.execSQL("ALTER TABLE apm_network_log ADD COLUMN " +
                     "external_trace_start_time_millis  INTEGER DEFAULT NULL ");
@@ -45,7 +45,7 @@ public final class ExternalTraceMigration implements Migration {
         if (database instanceof SQLiteDatabase) {
             String QUERY_ADD_DANGLE_EXTERNAL_TRACE_ID = "ALTER TABLE dangling_apm_network_log ADD COLUMN " +
                     "external_trace_id  INTEGER DEFAULT NULL ";
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, QUERY_ADD_DANGLE_EXTERNAL_TRACE_ID);
+            SQLiteInstrumentation.execSQL(database, QUERY_ADD_DANGLE_EXTERNAL_TRACE_ID);
         } else {
             database.execSQL("ALTER TABLE dangling_apm_network_log ADD COLUMN " +
                     "external_trace_id  INTEGER DEFAULT NULL ");
@@ -59,7 +59,7 @@ public final class ExternalTraceMigration implements Migration {
         if (database instanceof SQLiteDatabase) {
             String QUERY_ADD_DANGLE_EXTERNAL_TRACE_START_TIME = "ALTER TABLE dangling_apm_network_log ADD COLUMN " +
                     "external_trace_start_time_millis  INTEGER DEFAULT NULL ";
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, QUERY_ADD_DANGLE_EXTERNAL_TRACE_START_TIME);
+            SQLiteInstrumentation.execSQL(database, QUERY_ADD_DANGLE_EXTERNAL_TRACE_START_TIME);
         } else {
             database.execSQL("ALTER TABLE dangling_apm_network_log ADD COLUMN " +
                     "external_trace_start_time_millis  INTEGER DEFAULT NULL ");

@@ -17,7 +17,7 @@ public final class SurveySessionIdMigration implements Migration {
         if (database instanceof SQLiteDatabase) {
             String query = "ALTER TABLE surveys_table ADD COLUMN " +
                     "session_id  TEXT  DEFAULT   NULL ";
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, query);
+            SQLiteInstrumentation.execSQL(database, query);
         } else
             database.execSQL("ALTER TABLE surveys_table ADD COLUMN " +
                     "session_id  TEXT  DEFAULT   NULL ");

@@ -16,7 +16,7 @@ public final class V2SessionSentMigration implements Migration {
         if (database instanceof SQLiteDatabase) {
             String query = "ALTER TABLE session_table ADD COLUMN " +
                     "v2_session_sent  BOOLEAN  DEFAULT  1";
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, query);
+            SQLiteInstrumentation.execSQL(database, query);
         } else
             database.execSQL("ALTER TABLE session_table ADD COLUMN " +
                     "v2_session_sent  BOOLEAN  DEFAULT  1");

@@ -39,7 +39,7 @@ public final class WebViewTraceMigration implements Migration {
         String APM_WEB_TABLE = "CREATE TABLE IF NOT EXISTS apm_web_view_trace ( id INTEGER PRIMARY KEY  AUTOINCREMENT ,url TEXT,start_timestamp_micro INTEGER,duration_micro INTEGER,vitals_json TEXT DEFAULT  NULL ,is_full_screen BOOLEAN,ui_trace_id INTEGER, CONSTRAINT ui_trace_id, FOREIGN KEY  ( ui_trace_id ) REFERENCES apm_ui_traces ( id ) ON DELETE CASCADE );";
 
         if (database instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, APM_WEB_TABLE);
+            SQLiteInstrumentation.execSQL(database, APM_WEB_TABLE);
         } else
             database.execSQL(APM_WEB_TABLE);
     }
@@ -54,7 +54,7 @@ public final class WebViewTraceMigration implements Migration {
         String totalCountQuery = buildCounterSql("web_view_traces_total_count");
 
         if (database instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, totalCountQuery);
+            SQLiteInstrumentation.execSQL(database, totalCountQuery);
         } else
             database.execSQL(totalCountQuery);
 
@@ -63,7 +63,7 @@ public final class WebViewTraceMigration implements Migration {
         String droppedCountQuery = buildCounterSql("web_view_traces_dropped_count");
 
         if (database instanceof SQLiteDatabase) {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) database, droppedCountQuery);
+            SQLiteInstrumentation.execSQL(database, droppedCountQuery);
         } else
             database.execSQL(droppedCountQuery);
     }
