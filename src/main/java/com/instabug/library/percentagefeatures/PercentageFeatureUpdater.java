@@ -12,8 +12,7 @@ public abstract class PercentageFeatureUpdater {
         // A new local value is drawn only when either stored value is still 0, so an existing draw
         // stays stable across backend updates.
         if (feature.getBeValue() == 0 || feature.getSdkValue() == 0) {
-            double newSdkValue = Util.generatePercentage(1);
-            feature.setSdkValue(newSdkValue);
+            feature.setSdkValue(Util.generatePercentage(1));
         }
         feature.setBeValue(beValue);
 

@@ -247,8 +247,7 @@ internal class SessionReplayConfigImpl : SessionReplayConfig {
             monitoringAvailableLocal = it.optBoolean("monitoring_metadata_enabled", true)
             // A missing "url" is stored as "broken_link", which sessionLinkPrefix then reports as
             // null.
-            val sessionUrl = it.optString("url", "broken_link")
-            internalSessionLinkPrefix = sessionUrl
+            internalSessionLinkPrefix = it.optString("url", "broken_link")
             callbackEnabled = it.optBoolean("callback_enabled", true)
         }
         return sessionReplayConfig

@@ -14,8 +14,7 @@ public final class AnrVersionMigration implements Migration {
     private final void addAnrVersion(SQLiteDatabase database) {
         if (database instanceof SQLiteDatabase) {
             // Rows already present are tagged "v1" through the column default.
-            String query = "ALTER TABLE anrs_table ADD COLUMN anr_version  TEXT  DEFAULT  \"v1\"";
-            SQLiteInstrumentation.execSQL(database, query);
+            SQLiteInstrumentation.execSQL(database, "ALTER TABLE anrs_table ADD COLUMN anr_version  TEXT  DEFAULT  \"v1\"");
         } else
             database.execSQL("ALTER TABLE anrs_table ADD COLUMN anr_version  TEXT  DEFAULT  \"v1\"");
     }
@@ -25,8 +24,7 @@ public final class AnrVersionMigration implements Migration {
      */
     private final void addEarlyAnr(SQLiteDatabase database) {
         if (database instanceof SQLiteDatabase) {
-            String query = "ALTER TABLE anrs_table ADD COLUMN early_anr  BOOLEAN  DEFAULT  0";
-            SQLiteInstrumentation.execSQL(database, query);
+            SQLiteInstrumentation.execSQL(database, "ALTER TABLE anrs_table ADD COLUMN early_anr  BOOLEAN  DEFAULT  0");
         } else
             database.execSQL("ALTER TABLE anrs_table ADD COLUMN early_anr  BOOLEAN  DEFAULT  0");
     }

@@ -23,13 +23,11 @@ public final class DropLegacyLogsMigration implements Migration {
         // IF EXISTS lets this run on databases where either table is already gone, so it is
         // repeatable.
         if (database instanceof SQLiteDatabase) {
-            String query = "DROP TABLE IF EXISTS network_logs";
-            SQLiteInstrumentation.execSQL(database, query);
+            SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS network_logs");
         } else
             database.execSQL("DROP TABLE IF EXISTS network_logs");
         if (database instanceof SQLiteDatabase) {
-            String query = "DROP TABLE IF EXISTS instabug_logs";
-            SQLiteInstrumentation.execSQL(database, query);
+            SQLiteInstrumentation.execSQL(database, "DROP TABLE IF EXISTS instabug_logs");
         } else
             database.execSQL("DROP TABLE IF EXISTS instabug_logs");
     }

@@ -15,9 +15,8 @@ public final class ExternalTraceMigration implements Migration {
     private final void addApmExternalTraceId(SQLiteDatabase database) {
         // Always true for a non-null argument, so the instrumented call is the one that runs.
         if (database instanceof SQLiteDatabase) {
-            String QUERY_ADD_APM_EXTERNAL_TRACE_ID = "ALTER TABLE apm_network_log ADD COLUMN " +
-                    "external_trace_id  INTEGER DEFAULT NULL ";
-            SQLiteInstrumentation.execSQL(database, QUERY_ADD_APM_EXTERNAL_TRACE_ID);
+            SQLiteInstrumentation.execSQL(database, "ALTER TABLE apm_network_log ADD COLUMN " +
+                    "external_trace_id  INTEGER DEFAULT NULL ");
         } else {
             database.execSQL("ALTER TABLE apm_network_log ADD COLUMN " +
                     "external_trace_id  INTEGER DEFAULT NULL ");
@@ -29,9 +28,8 @@ public final class ExternalTraceMigration implements Migration {
      */
     private final void addApmExternalTraceStartTime(SQLiteDatabase database) {
         if (database instanceof SQLiteDatabase) {
-            String QUERY_ADD_APM_EXTERNAL_TRACE_START_TIME = "ALTER TABLE apm_network_log ADD COLUMN " +
-                    "external_trace_start_time_millis  INTEGER DEFAULT NULL ";
-            SQLiteInstrumentation.execSQL(database, QUERY_ADD_APM_EXTERNAL_TRACE_START_TIME);
+            SQLiteInstrumentation.execSQL(database, "ALTER TABLE apm_network_log ADD COLUMN " +
+                    "external_trace_start_time_millis  INTEGER DEFAULT NULL ");
         } else {
             database.execSQL("ALTER TABLE apm_network_log ADD COLUMN " +
                     "external_trace_start_time_millis  INTEGER DEFAULT NULL ");
@@ -43,9 +41,8 @@ public final class ExternalTraceMigration implements Migration {
      */
     private final void addDanglingExternalTraceId(SQLiteDatabase database) {
         if (database instanceof SQLiteDatabase) {
-            String QUERY_ADD_DANGLE_EXTERNAL_TRACE_ID = "ALTER TABLE dangling_apm_network_log ADD COLUMN " +
-                    "external_trace_id  INTEGER DEFAULT NULL ";
-            SQLiteInstrumentation.execSQL(database, QUERY_ADD_DANGLE_EXTERNAL_TRACE_ID);
+            SQLiteInstrumentation.execSQL(database, "ALTER TABLE dangling_apm_network_log ADD COLUMN " +
+                    "external_trace_id  INTEGER DEFAULT NULL ");
         } else {
             database.execSQL("ALTER TABLE dangling_apm_network_log ADD COLUMN " +
                     "external_trace_id  INTEGER DEFAULT NULL ");
@@ -57,9 +54,8 @@ public final class ExternalTraceMigration implements Migration {
      */
     private final void addDanglingExternalTraceStartTime(SQLiteDatabase database) {
         if (database instanceof SQLiteDatabase) {
-            String QUERY_ADD_DANGLE_EXTERNAL_TRACE_START_TIME = "ALTER TABLE dangling_apm_network_log ADD COLUMN " +
-                    "external_trace_start_time_millis  INTEGER DEFAULT NULL ";
-            SQLiteInstrumentation.execSQL(database, QUERY_ADD_DANGLE_EXTERNAL_TRACE_START_TIME);
+            SQLiteInstrumentation.execSQL(database, "ALTER TABLE dangling_apm_network_log ADD COLUMN " +
+                    "external_trace_start_time_millis  INTEGER DEFAULT NULL ");
         } else {
             database.execSQL("ALTER TABLE dangling_apm_network_log ADD COLUMN " +
                     "external_trace_start_time_millis  INTEGER DEFAULT NULL ");

@@ -15,8 +15,7 @@ public final class NetworkLatencySpansMigration implements Migration {
     private final void addDanglingLatencySpans(SQLiteDatabase database) {
         // Always true for a non-null argument, so the instrumented call is the one that runs.
         if (database instanceof SQLiteDatabase) {
-            String sql = "ALTER TABLE dangling_apm_network_log ADD COLUMN network_latency_spans  TEXT";
-            SQLiteInstrumentation.execSQL(database, sql);
+            SQLiteInstrumentation.execSQL(database, "ALTER TABLE dangling_apm_network_log ADD COLUMN network_latency_spans  TEXT");
         } else
             database.execSQL("ALTER TABLE dangling_apm_network_log ADD COLUMN network_latency_spans  TEXT");
     }
@@ -27,8 +26,7 @@ public final class NetworkLatencySpansMigration implements Migration {
      */
     private final void addApmNetworkLatencySpans(SQLiteDatabase database) {
         if (database instanceof SQLiteDatabase) {
-            String sql = "ALTER TABLE apm_network_log ADD COLUMN network_latency_spans  TEXT";
-            SQLiteInstrumentation.execSQL(database, sql);
+            SQLiteInstrumentation.execSQL(database, "ALTER TABLE apm_network_log ADD COLUMN network_latency_spans  TEXT");
         } else
             database.execSQL("ALTER TABLE apm_network_log ADD COLUMN network_latency_spans  TEXT");
     }

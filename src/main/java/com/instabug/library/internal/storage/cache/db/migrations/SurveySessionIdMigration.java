@@ -15,9 +15,8 @@ public final class SurveySessionIdMigration implements Migration {
     private final void addSessionId(SQLiteDatabase database) {
         // Existing surveys get a NULL session_id through the column default.
         if (database instanceof SQLiteDatabase) {
-            String query = "ALTER TABLE surveys_table ADD COLUMN " +
-                    "session_id  TEXT  DEFAULT   NULL ";
-            SQLiteInstrumentation.execSQL(database, query);
+            SQLiteInstrumentation.execSQL(database, "ALTER TABLE surveys_table ADD COLUMN " +
+                    "session_id  TEXT  DEFAULT   NULL ");
         } else
             database.execSQL("ALTER TABLE surveys_table ADD COLUMN " +
                     "session_id  TEXT  DEFAULT   NULL ");

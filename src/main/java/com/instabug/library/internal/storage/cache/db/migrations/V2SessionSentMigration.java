@@ -14,9 +14,8 @@ public final class V2SessionSentMigration implements Migration {
     private final void addV2SessionSent(SQLiteDatabase database) {
         // Existing sessions get 1 through the column default, so they count as already sent.
         if (database instanceof SQLiteDatabase) {
-            String query = "ALTER TABLE session_table ADD COLUMN " +
-                    "v2_session_sent  BOOLEAN  DEFAULT  1";
-            SQLiteInstrumentation.execSQL(database, query);
+            SQLiteInstrumentation.execSQL(database, "ALTER TABLE session_table ADD COLUMN " +
+                    "v2_session_sent  BOOLEAN  DEFAULT  1");
         } else
             database.execSQL("ALTER TABLE session_table ADD COLUMN " +
                     "v2_session_sent  BOOLEAN  DEFAULT  1");
