@@ -51,31 +51,31 @@ public class RetentionCleaner {
     void cleanItem(RetentionEntry item) {
 
         EntriesSource source = item.getSource();
-        RetentionTtl rtl = item.getTtl();
-        List cleaned = item.getExclusions();
+        RetentionTtl retentionTtl = item.getTtl();
+        List exclusions = item.getExclusions();
 
         // The entry's time-to-live in milliseconds, compared against each row's stored timestamp.
-        long ttl = rtl.toMillis();
+        long ttl = retentionTtl.toMillis();
 
-        cleanSource(source, ttl, cleaned);
+        cleanSource(source, ttl, exclusions);
 
     }
 
-    void cleanSource(EntriesSource source, long ttl, List cleaned) {
+    void cleanSource(EntriesSource source, long ttl, List exclusions) {
 
         String tableName = source.getTableName();
-        List cols = source.getEntries();
+        List pairs = source.getEntries();
 
-        cleanRecords(tableName, cols, ttl, cleaned);
+        cleanRecords(tableName, pairs, ttl, exclusions);
     }
 
     /**
      * Opens and closes the database once per expired pair, so a table with many old rows causes
      * many open and close cycles.
      */
-    void cleanRecords(String tableName, List cols, long ttl, List cleaned) {
-        for (ColumnPair item : (List<ColumnPair>) cols) {
-            if (isExpired(item, ttl) && !isAlreadyCleaned(item, cleaned)) {
+    void cleanRecords(String tableName, List pairs, long ttl, List exclusions) {
+        for (ColumnPair item : (List<ColumnPair>) pairs) {
+            if (isExpired(item, ttl) && !isExcluded(item, exclusions)) {
                 deleteRecord(tableName, item);
             }
         }
@@ -119,8 +119,8 @@ public class RetentionCleaner {
         return System.currentTimeMillis() - ((Long) item.getSecond().getValue()) > ttl;
     }
 
-    boolean isAlreadyCleaned(ColumnPair item, List cleaned) {
-        Iterator iterator = cleaned.iterator();
+    boolean isExcluded(ColumnPair item, List exclusions) {
+        Iterator iterator = exclusions.iterator();
         // A row whose key value is in the exclusion list is kept.
         while (iterator.hasNext()) {
             if (RetentionExclusion.from(iterator.next()).matches(item)) {
