@@ -58,7 +58,7 @@ class FragmentSpansMigration : Migration {
         val tableName = "apm_session_meta_data"
         // Each count column is added only when absent, so a database that already has one of them
         // still gets the other.
-        val newColumnDef = if (!ColumnChecker.hasColumn(
+        val totalCountColumn = if (!ColumnChecker.hasColumn(
                 database, tableName,
                 "fragment_spans_total_count"
             )
@@ -66,7 +66,7 @@ class FragmentSpansMigration : Migration {
             "fragment_spans_total_count"
         } else null
 
-        val droppedColumnDef = if (!ColumnChecker.hasColumn(
+        val droppedCountColumn = if (!ColumnChecker.hasColumn(
                 database, tableName,
                 "fragment_spans_dropped_count"
             )
@@ -74,18 +74,18 @@ class FragmentSpansMigration : Migration {
             "fragment_spans_dropped_count"
         } else null
 
-        newColumnDef?.let { addIntegerColumn(database, it) }
-        droppedColumnDef?.let { addIntegerColumn(database, it) }
+        totalCountColumn?.let { addIntegerColumn(database, it) }
+        droppedCountColumn?.let { addIntegerColumn(database, it) }
     }
 
     private fun addIntegerColumn(database: SQLiteDatabase, columnName: String) {
         // The type is passed as " INTEGER" with its own leading space, giving e.g. "ADD COLUMN
         // fragment_spans_total_count INTEGER DEFAULT 0".
-        val renameTemp = "ALTER TABLE %s ADD COLUMN %s%s DEFAULT 0"
+        val addColumnTemplate = "ALTER TABLE %s ADD COLUMN %s%s DEFAULT 0"
         SQLiteInstrumentation.execSQL(
             database,
             String.format(
-                renameTemp,
+                addColumnTemplate,
                 "apm_session_meta_data",
                 columnName,
                 " INTEGER"
