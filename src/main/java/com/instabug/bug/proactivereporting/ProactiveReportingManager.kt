@@ -56,7 +56,7 @@ internal class ProactiveReportingManager(
     private fun canShowDialog(): Boolean {
         // modalsGap is in seconds and is converted to milliseconds before comparing against
         // lastModalTime.
-        return configsProvider.isEnabled() && TimeUtils.hasXHoursPassed(
+        return configsProvider.isEnabled() && TimeUtils.hasDurationPassed(
             configsProvider.lastModalTime,
             TimeUnit.SECONDS.toMillis(configsProvider.modalsGap)
         )

@@ -9,7 +9,7 @@ public final class TimeUtils {
     }
 
     /** True when more than durationMillis have passed since sinceMillis. */
-    public static boolean hasXHoursPassed(long sinceMillis, long durationMillis) {
+    public static boolean hasDurationPassed(long sinceMillis, long durationMillis) {
         return currentTimeMillis() - sinceMillis > durationMillis;
     }
 }
