@@ -5,14 +5,16 @@ import android.content.ContentValues
 import android.content.Intent
 import com.instabug.library.internal.storage.cache.db.DatabaseManager
 import com.instabug.startSdk
+import com.instabug.survey.announcements.models.Announcement
 import com.instabug.survey.announcements.ui.activity.AnnouncementActivity
+import com.instabug.survey.cache.SurveyCache
 import com.instabug.survey.common.SurveyDimensions
 import com.instabug.survey.common.SurveyDisplayManager
 import com.instabug.survey.common.models.Localization
 import com.instabug.survey.common.models.TargetingRules
 import com.instabug.survey.models.Survey
+import com.instabug.survey.ui.DialogPosition
 import com.instabug.survey.ui.SurveyActivity
-import com.instabug.survey.ui.g
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,8 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import com.instabug.survey.announcements.models.a as Announcement
-import com.instabug.survey.cache.a as SurveyCache
 
 @RunWith(RobolectricTestRunner::class)
 class SurveysTest {
@@ -60,7 +60,7 @@ class SurveysTest {
         val answered = Announcement(2).apply { setAnswered(true) }
         SurveyDisplayManager.getInstance().showAnnouncement(Announcement(1))
         SurveyDisplayManager.getInstance().showAnnouncement(answered)
-        SurveyDisplayManager.getInstance().showSurvey(SurveyCache.b(1))
+        SurveyDisplayManager.getInstance().showSurvey(SurveyCache.getSurvey(1))
         assertNull(host.peekNextStartedActivity())
 
         ShadowLooper.idleMainLooper()
@@ -85,8 +85,8 @@ class SurveysTest {
         val host = shadowOf(hostActivity())
         cacheSurvey(1, "opt_in" to 1, "answers" to """["yes"]""", "targeting" to rules)
         cacheSurvey(2, "answered" to 1)
-        val reshown = SurveyCache.b(1)!!
-        SurveyDisplayManager.getInstance().showSurvey(SurveyCache.b(2))
+        val reshown = SurveyCache.getSurvey(1)!!
+        SurveyDisplayManager.getInstance().showSurvey(SurveyCache.getSurvey(2))
         SurveyDisplayManager.getInstance().showSurvey(Survey(3))
         SurveyDisplayManager.getInstance().showSurvey(reshown)
         ShadowLooper.idleMainLooper()
@@ -103,17 +103,17 @@ class SurveysTest {
         SurveyDisplayManager.getInstance().setSurveyShowing(false)
         cacheSurvey(4, "opt_in" to 1, "answers" to """["no"]""",
             "targeting" to """{"events":[{"event_type":"dismiss","timestamp":5}]}""")
-        SurveyDisplayManager.getInstance().showSurvey(SurveyCache.b(4))
+        SurveyDisplayManager.getInstance().showSurvey(SurveyCache.getSurvey(4))
         ShadowLooper.idleMainLooper()
         assertEquals(listOf("no"), (host.nextStartedActivity.getSerializableExtra("survey") as Survey).answers)
     }
 
-    private fun dialogHeight(qualifiers: String, position: g = g.PRIMARY, fontScale: Float = 1f): Int {
+    private fun dialogHeight(qualifiers: String, position: DialogPosition = DialogPosition.PRIMARY, fontScale: Float = 1f): Int {
         RuntimeEnvironment.setQualifiers(qualifiers)
         RuntimeEnvironment.setFontScale(fontScale)
         val intent = Intent(RuntimeEnvironment.getApplication(), SurveyActivity::class.java).putExtra("survey", Survey(1))
         val activity = Robolectric.buildActivity(SurveyActivity::class.java, intent).setup().get()
-        if (position == g.PRIMARY) return activity.window.attributes.height
+        if (position == DialogPosition.PRIMARY) return activity.window.attributes.height
         return SurveyDimensions.calculateDialogHeight(activity, position)
     }
 
@@ -125,13 +125,13 @@ class SurveysTest {
         assertEquals(400 * 75 / 100, dialogHeight("w1000dp-h400dp-land-mdpi"))
         assertEquals(1200 * 45 / 100, dialogHeight("sw800dp-w800dp-h1200dp-port-mdpi"))
         assertEquals(800 * 60 / 100, dialogHeight("sw800dp-w1200dp-h800dp-land-mdpi"))
-        assertEquals(800 * 80 / 100, dialogHeight("sw800dp-w1200dp-h800dp-land-mdpi", g.SECONDARY))
-        assertEquals(400 * 95 / 100, dialogHeight("w1000dp-h400dp-land-mdpi", g.SECONDARY))
-        assertEquals(1000 * 88 / 100, dialogHeight("w400dp-h1000dp-port-mdpi", g.SECONDARY))
-        assertEquals(800 * 40 / 100, dialogHeight("sw800dp-w1200dp-h800dp-land-mdpi", g.TERTIARY))
-        assertEquals(1200 * 25 / 100, dialogHeight("sw800dp-w800dp-h1200dp-port-mdpi", g.TERTIARY))
-        assertEquals(400 * 45 / 100, dialogHeight("w1000dp-h400dp-land-mdpi", g.TERTIARY))
-        assertEquals(1000 * 38 / 100, dialogHeight("w400dp-h1000dp-port-mdpi", g.TERTIARY))
+        assertEquals(800 * 80 / 100, dialogHeight("sw800dp-w1200dp-h800dp-land-mdpi", DialogPosition.SECONDARY))
+        assertEquals(400 * 95 / 100, dialogHeight("w1000dp-h400dp-land-mdpi", DialogPosition.SECONDARY))
+        assertEquals(1000 * 88 / 100, dialogHeight("w400dp-h1000dp-port-mdpi", DialogPosition.SECONDARY))
+        assertEquals(800 * 40 / 100, dialogHeight("sw800dp-w1200dp-h800dp-land-mdpi", DialogPosition.TERTIARY))
+        assertEquals(1200 * 25 / 100, dialogHeight("sw800dp-w800dp-h1200dp-port-mdpi", DialogPosition.TERTIARY))
+        assertEquals(400 * 45 / 100, dialogHeight("w1000dp-h400dp-land-mdpi", DialogPosition.TERTIARY))
+        assertEquals(1000 * 38 / 100, dialogHeight("w400dp-h1000dp-port-mdpi", DialogPosition.TERTIARY))
     }
 
     @Test
@@ -146,7 +146,7 @@ class SurveysTest {
         val localizationJson = JSONObject().also { localization.toJson(it) }
         cacheSurvey(7, "enabled" to 0, "targeting" to targeting.toJson(), "localization" to localizationJson)
 
-        val cached = SurveyCache.b(7)!!
+        val cached = SurveyCache.getSurvey(7)!!
         assertEquals("survey 7", cached.name)
         assertEquals(false, cached.shouldShow())
         assertEquals(JSONObject(rules).toString(), TargetingRules.toJsonObject(cached.targeting).toString())
@@ -155,6 +155,6 @@ class SurveysTest {
         assertEquals(true, cached.localization.isLocalized)
         assertEquals(listOf("(key: os_version) greater_than (value: 30)"),
             cached.targeting.filteredPrimitiveTypes.map { it.toString() })
-        assertNull(SurveyCache.b(8))
+        assertNull(SurveyCache.getSurvey(8))
     }
 }

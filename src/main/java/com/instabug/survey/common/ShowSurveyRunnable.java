@@ -5,9 +5,9 @@ import android.content.Intent;
 
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
 import com.instabug.library.util.InstabugSDKLogger;
-import com.instabug.survey.d;
+import com.instabug.survey.SurveysManager;
 import com.instabug.survey.ui.SurveyActivity;
-import com.instabug.survey.utils.f;
+import com.instabug.survey.utils.SurveyKeyboardUtils;
 
 /**
  * Runnable that opens SurveyActivity for the task's survey, re-checking eligibility when it
@@ -29,9 +29,9 @@ class ShowSurveyRunnable implements Runnable {
             return;
         }
         Activity currentActivity = InstabugInternalTrackingDelegate.getInstance().getTargetActivity();
-        if (currentActivity != null && d.e() != null) {
-            d.e().o();
-            f.b();
+        if (currentActivity != null && SurveysManager.getInstance() != null) {
+            SurveysManager.getInstance().resetDisplayManager();
+            SurveyKeyboardUtils.hideKeyboard();
 
             // Answers are cleared only for an opt-in survey that has at least one recorded event
             // whose last event is not a dismiss.

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.instabug.library.internal.device.InstabugDeviceProperties;
 import com.instabug.library.util.DisplayUtils;
 import com.instabug.library.util.OrientationUtils;
-import com.instabug.survey.ui.g;
+import com.instabug.survey.ui.DialogPosition;
 
 /**
  * Helpers for sizing the survey dialog; not meant to be instantiated.
@@ -24,7 +24,7 @@ public abstract class SurveyDimensions {
      * @param position The position of the dialog.
      * @return The height of the dialog.
      * */
-    public static int calculateDialogHeight(Activity activity, g position) {
+    public static int calculateDialogHeight(Activity activity, DialogPosition position) {
         // Every branch takes an integer percentage of this height; the multiplication happens
         // before the division, so the result truncates only once.
         int deviceHeight = DisplayUtils.getDisplayHeightInPx(activity);

@@ -7,9 +7,9 @@ import com.instabug.library.PresentationManager;
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate;
 import com.instabug.library.util.InstabugSDKLogger;
 import com.instabug.survey.announcements.ui.activity.AnnouncementActivity;
-import com.instabug.survey.d;
+import com.instabug.survey.SurveysManager;
 import com.instabug.survey.models.Survey;
-import com.instabug.survey.utils.f;
+import com.instabug.survey.utils.SurveyKeyboardUtils;
 
 /**
  * Singleton that queues surveys and announcements through PresentationManager and keeps the
@@ -45,23 +45,24 @@ public class SurveyDisplayManager {
         announcementRunnable = null;
     }
 
-    public void showAnnouncement(com.instabug.survey.announcements.models.a announcement) {
+    public void showAnnouncement(com.instabug.survey.announcements.models.Announcement announcement) {
         // The checks run when PresentationManager executes the runnable, not at enqueue time, so
         // an announcement that stopped being eligible while queued is skipped and logged.
         announcementRunnable = new Runnable() {
             @Override
             public void run() {
-                if (!announcement.z()) {
-                    InstabugSDKLogger.w("IBG-Surveys", "this announcement "+ announcement.i() +" is answered and outdated");
+                if (!announcement.shouldShow()) {
+                    InstabugSDKLogger.w("IBG-Surveys", "this announcement "+ announcement.getAnnouncementId() +" is answered and outdated");
                     return;
                 }
                 Activity currentActivity = InstabugInternalTrackingDelegate.getInstance().getTargetActivity();
-                // Nothing is launched unless both a target activity and d.e() are present; in that
-                // case the runnable does nothing and the showing flag stays unchanged.
-                if (currentActivity != null && d.e() != null) {
-                    d.e().o();
-                    f.b();
-                    announcement.a();
+                // Nothing is launched unless both a target activity and the surveys manager are
+                // present; in that case the runnable does nothing and the showing flag stays
+                // unchanged.
+                if (currentActivity != null && SurveysManager.getInstance() != null) {
+                    SurveysManager.getInstance().resetDisplayManager();
+                    SurveyKeyboardUtils.hideKeyboard();
+                    announcement.recordShow();
                     // The flag is set before startActivity so it is already true while the
                     // activity is starting.
                     setAnnouncementShowing(true);
@@ -84,7 +85,7 @@ public class SurveyDisplayManager {
      * survey missing from the cache is treated as not showable.
      */
     boolean shouldShowSurvey(long surveyId){
-        Survey survey = com.instabug.survey.cache.a.b(surveyId);
+        Survey survey = com.instabug.survey.cache.SurveyCache.getSurvey(surveyId);
         return survey != null && survey.shouldShow();
     }
 

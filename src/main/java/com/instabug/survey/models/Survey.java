@@ -3,7 +3,7 @@ package com.instabug.survey.models;
 import com.instabug.library.util.TimeUtils;
 import com.instabug.survey.common.models.Localization;
 import com.instabug.survey.common.models.SurveyRecord;
-import com.instabug.survey.common.models.a;
+import com.instabug.survey.common.models.SurveyEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,13 +40,13 @@ public class Survey extends SurveyRecord {
         this.localization = localization;
     }
 
-    public ArrayList<a> getSurveyEvents() {
+    public ArrayList<SurveyEvent> getSurveyEvents() {
         return getTargeting().getEvents();
     }
 
     public boolean isLastEventDismiss() {
-        ArrayList<a> events = getSurveyEvents();
-        return !events.isEmpty() && a.DISMISS.equals(events.get(events.size() - 1).getType());
+        ArrayList<SurveyEvent> events = getSurveyEvents();
+        return !events.isEmpty() && SurveyEvent.DISMISS.equals(events.get(events.size() - 1).getType());
     }
 
     public void clearAnswers() {
@@ -55,7 +55,7 @@ public class Survey extends SurveyRecord {
 
     public void addShowEvent() {
         long now = TimeUtils.currentTimeMillis();
-        getSurveyEvents().add(new a(a.SHOW, now));
+        getSurveyEvents().add(new SurveyEvent(SurveyEvent.SHOW, now));
         incrementShowCount();
         setShowTime(now);
     }

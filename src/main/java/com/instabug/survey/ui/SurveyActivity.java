@@ -24,7 +24,7 @@ public class SurveyActivity extends Activity {
         TextView title = new TextView(this);
         title.setText(survey.getName());
         setContentView(title);
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, SurveyDimensions.calculateDialogHeight(this, g.PRIMARY));
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, SurveyDimensions.calculateDialogHeight(this, DialogPosition.PRIMARY));
         getWindow().setGravity(Gravity.BOTTOM);
     }
 

@@ -24,7 +24,7 @@ public class SurveyRecord implements Serializable {
     private boolean answered;
 
     private TargetingRules targeting;
-    private f availability;
+    private Availability availability;
 
     public SurveyRecord(int id) {
         this.id = id;
@@ -32,7 +32,7 @@ public class SurveyRecord implements Serializable {
         this.sent = false;
         // New records start NOT_AVAILABLE, enabled, not sent, not dismissed and with empty
         // targeting.
-        availability = f.NOT_AVAILABLE;
+        availability = Availability.NOT_AVAILABLE;
         this.enabled = true;
         this.targeting = new TargetingRules();
         // -1 answer and event counts mark "not yet counted", as opposed to a real count of zero.
@@ -68,7 +68,7 @@ public class SurveyRecord implements Serializable {
         return timestamp;
     }
 
-    public f getAvailability() {
+    public Availability getAvailability() {
         return availability;
     }
 
@@ -154,7 +154,7 @@ public class SurveyRecord implements Serializable {
         this.createdAt = createdAt;
     }
 
-    public void setAvailability(f availability) {
+    public void setAvailability(Availability availability) {
         this.availability = availability;
     }
 

@@ -23,9 +23,9 @@ public class TargetingRules implements Cacheable, Serializable {
 
     private ArrayList userEvents = new ArrayList();
 
-    private h trigger = new h();
+    private Trigger trigger = new Trigger();
 
-    private d frequency = new d();
+    private Frequency frequency = new Frequency();
 
     private String operator = "and";
 
@@ -50,7 +50,7 @@ public class TargetingRules implements Cacheable, Serializable {
         }
         if (jsonObject.has("events")) {
             // Events use a separate parser from the SurveyCondition lists above.
-            setEvents(a.a(jsonObject.getJSONArray("events")));
+            setEvents(SurveyEvent.fromJsonArray(jsonObject.getJSONArray("events")));
         }
 
         if (jsonObject.has("operator")) {
@@ -59,11 +59,11 @@ public class TargetingRules implements Cacheable, Serializable {
 
         if (jsonObject.has("trigger")) {
             // The trigger and frequency objects are passed as strings to their own parsers.
-            setTrigger(h.b(jsonObject.getJSONObject("trigger").toString()));
+            setTrigger(Trigger.fromJson(jsonObject.getJSONObject("trigger").toString()));
         }
 
         if (jsonObject.has("frequency")) {
-            setFrequency(d.b(jsonObject.getJSONObject("frequency").toString()));
+            setFrequency(Frequency.fromJson(jsonObject.getJSONObject("frequency").toString()));
         }
     }
 
@@ -80,9 +80,9 @@ public class TargetingRules implements Cacheable, Serializable {
                 .put("primitive_types", SurveyCondition.toJsonArray(primitiveTypes))
                 .put("custom_attributes", SurveyCondition.toJsonArray(customAttributes))
                 .put("user_events", SurveyCondition.toJsonArray(userEvents))
-                .put("events", a.a(events))
-                .put("trigger", trigger.c())
-                .put("frequency", frequency.g())
+                .put("events", SurveyEvent.toJsonArray(events))
+                .put("trigger", trigger.toJson())
+                .put("frequency", frequency.toJson())
                 .put("operator", getOperator());
 
         return jsonObject.toString();
@@ -117,7 +117,7 @@ public class TargetingRules implements Cacheable, Serializable {
         this.customAttributes = customAttributes;
     }
 
-    public d getFrequency() {
+    public Frequency getFrequency() {
         return frequency;
     }
 
@@ -137,11 +137,11 @@ public class TargetingRules implements Cacheable, Serializable {
         this.events = events;
     }
 
-    public void setTrigger(h trigger) {
+    public void setTrigger(Trigger trigger) {
         this.trigger = trigger;
     }
 
-    public h getTrigger() {
+    public Trigger getTrigger() {
         return trigger;
     }
 
@@ -149,7 +149,7 @@ public class TargetingRules implements Cacheable, Serializable {
         return userEvents;
     }
 
-    public void setFrequency(d frequency) {
+    public void setFrequency(Frequency frequency) {
         this.frequency = frequency;
     }
 
@@ -159,6 +159,6 @@ public class TargetingRules implements Cacheable, Serializable {
 
     public ArrayList getFilteredPrimitiveTypes() {
         //returns the primitive types with the filter applied
-        return (ArrayList) Filters.applyOn(primitiveTypes).apply(com.instabug.survey.utils.e.a()).thenGet();
+        return (ArrayList) Filters.applyOn(primitiveTypes).apply(com.instabug.survey.utils.SurveyConditionFilters.completeConditions()).thenGet();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import com.instabug.survey.announcements.models.a;
+import com.instabug.survey.announcements.models.Announcement;
 import com.instabug.survey.common.SurveyDisplayManager;
 
 /** Shows the announcement given in the "announcement" extra. */
@@ -13,7 +13,7 @@ public class AnnouncementActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a announcement = (a) getIntent().getSerializableExtra("announcement");
+        Announcement announcement = (Announcement) getIntent().getSerializableExtra("announcement");
         if (announcement == null) {
             finish();
             return;

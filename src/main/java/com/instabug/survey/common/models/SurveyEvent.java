@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** An event in a survey's history: its type ("show", "dismiss", ...) and when it happened. */
-public class a implements Serializable {
+public class SurveyEvent implements Serializable {
 
     public static final String SHOW = "show";
     public static final String DISMISS = "dismiss";
@@ -16,7 +16,7 @@ public class a implements Serializable {
     private final String type;
     private final long timestamp;
 
-    public a(String type, long timestamp) {
+    public SurveyEvent(String type, long timestamp) {
         this.type = type;
         this.timestamp = timestamp;
     }
@@ -25,18 +25,18 @@ public class a implements Serializable {
         return type;
     }
 
-    public static ArrayList<a> a(JSONArray json) throws JSONException {
-        ArrayList<a> events = new ArrayList<>();
+    public static ArrayList<SurveyEvent> fromJsonArray(JSONArray json) throws JSONException {
+        ArrayList<SurveyEvent> events = new ArrayList<>();
         for (int i = 0; i < json.length(); i++) {
             JSONObject event = json.getJSONObject(i);
-            events.add(new a(event.getString("event_type"), event.getLong("timestamp")));
+            events.add(new SurveyEvent(event.getString("event_type"), event.getLong("timestamp")));
         }
         return events;
     }
 
-    public static JSONArray a(ArrayList<a> events) throws JSONException {
+    public static JSONArray toJsonArray(ArrayList<SurveyEvent> events) throws JSONException {
         JSONArray json = new JSONArray();
-        for (a event : events) {
+        for (SurveyEvent event : events) {
             json.put(new JSONObject().put("event_type", event.type).put("timestamp", event.timestamp));
         }
         return json;

@@ -5,12 +5,12 @@ import com.instabug.survey.common.models.SurveyCondition;
 
 import java.util.ArrayList;
 
-public final class e {
-    private e() {
+public final class SurveyConditionFilters {
+    private SurveyConditionFilters() {
     }
 
     /** Keeps the conditions that can be checked: those with a key, an operator and a value. */
-    public static Filters.Filter<ArrayList> a() {
+    public static Filters.Filter<ArrayList> completeConditions() {
         return conditions -> {
             ArrayList<SurveyCondition> complete = new ArrayList<>();
             for (Object item : conditions) {

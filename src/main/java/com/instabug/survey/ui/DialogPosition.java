@@ -1,7 +1,7 @@
 package com.instabug.survey.ui;
 
 /** Where a survey's dialog stands, which sets its height (SurveyDimensions). */
-public enum g {
+public enum DialogPosition {
     PRIMARY,
     SECONDARY,
     TERTIARY

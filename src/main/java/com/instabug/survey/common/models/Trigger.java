@@ -6,17 +6,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A survey's trigger, kept as the JSON object it was given in. */
-public class h implements Serializable {
+public class Trigger implements Serializable {
 
     private String json = "{}";
 
-    public static h b(String json) throws JSONException {
-        h trigger = new h();
+    public static Trigger fromJson(String json) throws JSONException {
+        Trigger trigger = new Trigger();
         trigger.json = new JSONObject(json).toString();
         return trigger;
     }
 
-    public JSONObject c() throws JSONException {
+    public JSONObject toJson() throws JSONException {
         return new JSONObject(json);
     }
 }

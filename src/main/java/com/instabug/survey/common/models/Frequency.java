@@ -6,17 +6,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** How often a survey is shown, kept as the JSON object it was given in. */
-public class d implements Serializable {
+public class Frequency implements Serializable {
 
     private String json = "{}";
 
-    public static d b(String json) throws JSONException {
-        d frequency = new d();
+    public static Frequency fromJson(String json) throws JSONException {
+        Frequency frequency = new Frequency();
         frequency.json = new JSONObject(json).toString();
         return frequency;
     }
 
-    public JSONObject g() throws JSONException {
+    public JSONObject toJson() throws JSONException {
         return new JSONObject(json);
     }
 }

@@ -1,6 +1,6 @@
 package com.instabug.survey.common.models;
 
 /** Whether a survey can be shown. */
-public enum f {
+public enum Availability {
     NOT_AVAILABLE
 }

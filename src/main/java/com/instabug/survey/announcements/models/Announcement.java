@@ -4,23 +4,23 @@ import com.instabug.library.util.TimeUtils;
 import com.instabug.survey.common.models.SurveyRecord;
 
 /** An announcement, kept with the same record as a survey. */
-public class a extends SurveyRecord {
+public class Announcement extends SurveyRecord {
 
-    public a(int id) {
+    public Announcement(int id) {
         super(id);
     }
 
     /** An enabled announcement is shown until it is answered. */
-    public boolean z() {
+    public boolean shouldShow() {
         return isEnabled() && !isAnswered();
     }
 
-    public int i() {
+    public int getAnnouncementId() {
         return getId();
     }
 
     /** Counts a show. */
-    public void a() {
+    public void recordShow() {
         incrementShowCount();
         setShowTime(TimeUtils.currentTimeMillis());
     }

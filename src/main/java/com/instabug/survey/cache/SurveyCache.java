@@ -15,13 +15,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The surveys kept in the SDK database (surveys_table). */
-public final class a {
-    private a() {
+public final class SurveyCache {
+    private SurveyCache() {
     }
 
     /** The cached survey with this id; null when there is none or its row can't be read. */
     @Nullable
-    public static Survey b(long id) {
+    public static Survey getSurvey(long id) {
         try (Cursor cursor = DatabaseManager.getInstance().openDatabase().query("surveys_table", null,
                 "id = ?", new String[]{String.valueOf(id)}, null, null, null)) {
             if (!cursor.moveToFirst()) return null;
