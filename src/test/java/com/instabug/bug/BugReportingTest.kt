@@ -82,7 +82,7 @@ class BugReportingTest {
             override fun getHeaderText() = "Header"
             override fun getHint() = "Hint"
         }
-        val presenter = BugServiceLocator.getReportingView(view)
+        val presenter = BugServiceLocator.getReportPresenter(view)
         assertEquals("Header", presenter.title)
         assertEquals("Hint", presenter.commentFieldHint)
     }

@@ -50,7 +50,7 @@ public abstract class BugServiceLocator {
 
     private static BugCache bugCache;
     private static BugCacheStore bugCacheStore;
-    private static BugCache bugDiskCache;
+    private static BugCache inMemoryBugCache;
     private static ProductAnalyticsCollector productAnalytics;
 
     private static UserConsentStore userConsentStore;
@@ -77,15 +77,12 @@ public abstract class BugServiceLocator {
         return bugCacheStore;
     }
 
-    /**
-     * Named disk cache, but what it actually builds is an in-memory cache.
-     */
     @NotNull
-    public static BugCache getBugDiskCache() {
-        if (bugDiskCache == null) {
-            bugDiskCache = new InMemoryBugCache();
+    public static BugCache getInMemoryBugCache() {
+        if (inMemoryBugCache == null) {
+            inMemoryBugCache = new InMemoryBugCache();
         }
-        return bugDiskCache;
+        return inMemoryBugCache;
     }
 
     @NotNull
@@ -143,7 +140,7 @@ public abstract class BugServiceLocator {
     }
 
     @NotNull
-    public static BaseReportPresenter getReportingView(ReportView view) {
+    public static BaseReportPresenter getReportPresenter(ReportView view) {
         return getReportingController().createPresenter(view);
     }
 

@@ -10,7 +10,7 @@ import com.instabug.bug.view.reporting.ReportPresenter
 internal class FrustratingExperienceFragment : ReportFragment() {
 
     override fun createPresenter(): ReportPresenter =
-        BugServiceLocator.getReportingView(this)
+        BugServiceLocator.getReportPresenter(this)
 
     override fun getCloseContentDescriptionRes(): Int = R.string.ibg_core_ic_close_frustrating_experience_content_description
 
