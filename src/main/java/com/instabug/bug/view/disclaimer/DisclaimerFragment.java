@@ -26,8 +26,8 @@ public class DisclaimerFragment extends InstabugBaseFragment {
     ListView listView;
     DisclaimerAdapter adapter;
     Callbacks listener;
-    ToolbarTitleHost callbacks;
-    CharSequence draftText;
+    ToolbarTitleHost toolbarTitleHost;
+    CharSequence savedTitle;
 
     public static DisclaimerFragment newInstance() {
         return new DisclaimerFragment();
@@ -35,7 +35,7 @@ public class DisclaimerFragment extends InstabugBaseFragment {
 
     public DisclaimerFragment() {
         // Default saved title, used if the host never provides one.
-        draftText = "";
+        savedTitle = "";
     }
 
     @Override
@@ -77,9 +77,9 @@ public class DisclaimerFragment extends InstabugBaseFragment {
         }
 
         // The current title is saved before it is replaced, so onDestroy can put it back.
-        if (callbacks != null) {
-            draftText = callbacks.getToolbarTitle();
-            callbacks.setToolbarTitle(getLocalizedString(R.string.ib_str_report_data));
+        if (toolbarTitleHost != null) {
+            savedTitle = toolbarTitleHost.getToolbarTitle();
+            toolbarTitleHost.setToolbarTitle(getLocalizedString(R.string.ib_str_report_data));
         }
 
     }
@@ -93,7 +93,7 @@ public class DisclaimerFragment extends InstabugBaseFragment {
         if (getActivity() instanceof ToolbarTitleHost) {
             try {
                 listener = (Callbacks) context;
-                callbacks = (ToolbarTitleHost) getContext();
+                toolbarTitleHost = (ToolbarTitleHost) getContext();
             } catch (ClassCastException e) {
                 throw new ClassCastException(context.toString() + " must implement DisclaimerFragment.Callbacks");
             }
@@ -116,15 +116,15 @@ public class DisclaimerFragment extends InstabugBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The title is put back only while still attached, since onDetach clears callbacks.
-        if (callbacks != null)
-            callbacks.setToolbarTitle(String.valueOf(draftText));
+        // The title is put back only while still attached, since onDetach clears toolbarTitleHost.
+        if (toolbarTitleHost != null)
+            toolbarTitleHost.setToolbarTitle(String.valueOf(savedTitle));
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        callbacks = null;
+        toolbarTitleHost = null;
     }
 
     private void dispatchItemClick(DisclaimerItem disclaimerItem) {
