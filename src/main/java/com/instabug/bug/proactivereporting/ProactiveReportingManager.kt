@@ -87,7 +87,7 @@ internal class ProactiveReportingManager(
                 BugFacade.getReportingState().currentBug == null
             ) {
                 // Only a bug that is not the one being reported can already be in the cache.
-                val updated = BugServiceLocator.getBugCache()!!
+                val updated = BugServiceLocator.getBugCache()
                     .updateExternalId(synced.internalId, externalId)
 
                 // Not in the cache yet, so the id is kept until that bug's BugReportSaved event
@@ -111,7 +111,7 @@ internal class ProactiveReportingManager(
         // ignored.
         if (pendingExternalIds.containsKey(saved.internalId)) {
             pendingExternalIds[saved.internalId]?.let { externalId ->
-                BugServiceLocator.getBugCache()!!.updateExternalId(saved.internalId, externalId)
+                BugServiceLocator.getBugCache().updateExternalId(saved.internalId, externalId)
                 pendingExternalIds.remove(saved.internalId)
                 BugSyncManager.getInstance().start()
             }

@@ -59,8 +59,8 @@ public class DisclaimerAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.instabug_lyt_item_disclaimer, parent, false);
 
-            holder.keyView = (TextView) view.findViewById(R.id.tvKey);
-            holder.valueView = (TextView) view.findViewById(R.id.tvValue);
+            holder.keyView = view.findViewById(R.id.tvKey);
+            holder.valueView = view.findViewById(R.id.tvValue);
 
             view.setTag(holder);
         } else {

@@ -18,7 +18,7 @@ internal class FrustratingExperiencePresenter(view: ReportView, userConsentsMana
         // view is a weak reference; if it is null or cleared, the empty string is passed as the
         // fallback.
         if (view != null) headerText =
-            (view.get() as ReportView?)?.headerText.orEmpty()
+            view.get()?.headerText.orEmpty()
 
         // A custom text set for FRUSTRATING_EXPERIENCE_TITLE takes the place of the fallback
         // header.
@@ -30,7 +30,7 @@ internal class FrustratingExperiencePresenter(view: ReportView, userConsentsMana
 
     override fun getCommentFieldHint(): String {
         var hint = ""
-        if (view != null) hint = (view.get() as ReportView?)?.hint.orEmpty()
+        if (view != null) hint = view.get()?.hint.orEmpty()
 
         return PlaceHolderUtils.getPlaceHolder(
             InstabugCustomTextPlaceHolder.Key.COMMENT_FIELD_HINT_FOR_FRUSTRATING_EXPERIENCE,
