@@ -18,7 +18,7 @@ import java.util.List;
 public class FreehandShape extends RotatableRectShape {
 	private final RectF bounds;
 	private final Paint paint;
-	private Path path2;
+	private Path recordedPath;
 
 	private List points;
 
@@ -27,7 +27,7 @@ public class FreehandShape extends RotatableRectShape {
 	public FreehandShape(Path path, float strokeWidth, Paint paint, List points) {
 		super(paint.getColor(), strokeWidth, 0);
 
-		path2 = path;
+		recordedPath = path;
 		// The paint is copied so later changes to the caller's paint do not restyle this stroke.
 		this.paint = new Paint(paint);
 		this.points = points;
@@ -42,7 +42,7 @@ public class FreehandShape extends RotatableRectShape {
 	public void drawRotated(Canvas canvas, AnnotationBounds src, AnnotationBounds dst) {
 		matrix.reset();
 		// Transforms a copy so the recorded path keeps its original coordinates across draws.
-		Path path = new Path(this.path2);
+		Path path = new Path(this.recordedPath);
 		matrix.setRectToRect(bounds, new RectF(src), Matrix.ScaleToFit.FILL);
 		path.transform(matrix);
 		canvas.drawPath(path, paint);
@@ -52,7 +52,7 @@ public class FreehandShape extends RotatableRectShape {
 	public boolean hitTest(PointF point, AnnotationBounds bounds) {
 		// A point counts as a hit within 50 pixels of any recorded point, using the matrix from
 		// the last draw.
-		RectF tmp2 = new RectF(point.x - 50, point.y - 50, point.x + 50, point.y + 50);
+		RectF hitArea = new RectF(point.x - 50, point.y - 50, point.x + 50, point.y + 50);
 		for (int i = 0; i < points.size(); i++) {
 			float[] array = new float[]{
 					((PointF) points.get(i)).x,
@@ -60,7 +60,7 @@ public class FreehandShape extends RotatableRectShape {
 			};
 			float[] out = new float[2];
 			matrix.mapPoints(out, array);
-			if (tmp2.contains(out[0], out[1])) {
+			if (hitArea.contains(out[0], out[1])) {
 				return true;
 			}
 		}
@@ -70,9 +70,9 @@ public class FreehandShape extends RotatableRectShape {
 	@Override
 	public void resize(AnnotationBounds src, AnnotationBounds dst, boolean lockAspectRatio) {
 		// Changes under one pixel in both directions are taken as no resize.
-		boolean scaled = Math.abs(dst.width() - src.width()) < 1 &&
+		boolean unchanged = Math.abs(dst.width() - src.width()) < 1 &&
 				Math.abs(dst.height() - src.height()) < 1;
-		if (scaled) {
+		if (unchanged) {
 			dst.copyFrom(src);
 		} else {
 			// Uniform scale from the larger ratio keeps the stroke's proportions, e.g. src 200x100

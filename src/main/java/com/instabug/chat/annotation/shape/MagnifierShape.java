@@ -22,7 +22,7 @@ public class MagnifierShape extends ImageShape {
 	private float radius;
 	private float centerX;
 	private float centerY;
-	private PointF center;
+	private PointF handlePoint;
 
 	public MagnifierShape(Bitmap bitmap) {
 		super(Color.RED);
@@ -42,7 +42,7 @@ public class MagnifierShape extends ImageShape {
 		centerY = y + (bitmap.getHeight() / 2f);
 
 		// The handle sits on the rim at 45 degrees from the centre.
-		center = DrawingUtility.pointOnCircle(radius, 45f, new PointF(centerX, centerY));
+		handlePoint = DrawingUtility.pointOnCircle(radius, 45f, new PointF(centerX, centerY));
 
 		canvas.drawBitmap(BitmapScaler.toCircle(BitmapScaler.magnify(bitmap, 200)), x, y, null);
 	}
@@ -58,22 +58,23 @@ public class MagnifierShape extends ImageShape {
 		// Uses the circle from the last draw; before any draw the centre and radius are zero.
 		Region region = new Region();
 
-		RectF tmp = new RectF();
+		RectF circleBounds = new RectF();
 		Path path = new Path();
 		path.addCircle(centerX, centerY, radius, Path.Direction.CW);
-		path.computeBounds(tmp, true);
+		path.computeBounds(circleBounds, true);
 
 		// The clip region is the circle's bounding box, truncated to whole pixels.
-		region.setPath(path, new Region((int) tmp.left, (int) tmp.top, (int) tmp.right, (int) tmp.bottom));
+		region.setPath(path, new Region((int) circleBounds.left, (int) circleBounds.top,
+				(int) circleBounds.right, (int) circleBounds.bottom));
 
 		return region.contains((int) point.x, (int) point.y);
 	}
 
 	@Override
 	public void resize(AnnotationBounds src, AnnotationBounds dst, boolean lockAspectRatio) {
-		boolean scaled = Math.abs(dst.width() - src.width()) < 1 &&
+		boolean unchanged = Math.abs(dst.width() - src.width()) < 1 &&
 				Math.abs(dst.height() - src.height()) < 1;
-		if (scaled) {
+		if (unchanged) {
 			dst.copyFrom(src);
 		} else {
 			// Uniform scale from the larger ratio keeps the circle round, e.g. src 150x100 over
@@ -97,10 +98,10 @@ public class MagnifierShape extends ImageShape {
 	public void drawHandles(Canvas canvas, AnnotationBounds bounds, Handle[] handles) {
 		PointF p;
 		// Before the first draw there is no rim point, so the anchor point of the bounds is used.
-		if (center == null) {
+		if (handlePoint == null) {
 			p = bounds.getAnchorPoint();
 		} else {
-			p = center;
+			p = handlePoint;
 		}
 		// Only the third handle is shown; the array needs at least three entries.
 		handles[2].setPoint(p);

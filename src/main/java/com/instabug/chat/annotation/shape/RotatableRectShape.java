@@ -220,10 +220,10 @@ public class RotatableRectShape extends StrokeShape {
 		} else {
 			// Rotated shapes are hit within 50 pixels of a point of the current path, which
 			// reflects the last toPath call.
-			RectF tmp = new RectF(point.x - 50, point.y - 50, point.x + 50, point.y + 50);
+			RectF hitArea = new RectF(point.x - 50, point.y - 50, point.x + 50, point.y + 50);
 			List<PointF> points = DrawingUtility.getPoints(path);
 			for (int i = 0; i < points.size(); i++) {
-				if (tmp.contains(points.get(i).x, points.get(i).y)) {
+				if (hitArea.contains(points.get(i).x, points.get(i).y)) {
 					return true;
 				}
 			}
@@ -236,11 +236,11 @@ public class RotatableRectShape extends StrokeShape {
 	 * are now.
 	 */
 	private void updateBounds(AnnotationBounds bounds) {
-		RectF r = new RectF();
+		RectF pathBounds = new RectF();
 		updatePath(bounds);
-		path.computeBounds(r, true);
+		path.computeBounds(pathBounds, true);
 
-		bounds.set(r);
+		bounds.set(pathBounds);
 	}
 
 	protected void updatePath(AnnotationBounds bounds) {
