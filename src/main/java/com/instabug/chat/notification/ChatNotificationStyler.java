@@ -221,16 +221,16 @@ public abstract class ChatNotificationStyler {
         return typeface;
     }
 
-    private static final void applyTextFont(TextView textView, Typeface customFont, int styleAttrIndex, Typeface defaultCustomFont) {
+    private static final void applyTextFont(TextView textView, Typeface themeFont, int textStyle, Typeface customFont) {
         // The theme's font takes precedence over the custom font. When both are null, the view's
-        // current typeface is kept so that the style index can still be applied to it.
-        Typeface applicableFont = (customFont != null) ? customFont : defaultCustomFont;
+        // current typeface is kept so that the text style can still be applied to it.
+        Typeface applicableFont = (themeFont != null) ? themeFont : customFont;
         if (applicableFont == null) {
             applicableFont = textView.getTypeface();
         }
-        // The style index is applied even when the typeface is unchanged, so a theme can make text
+        // The text style is applied even when the typeface is unchanged, so a theme can make text
         // bold or italic without supplying a font.
-        textView.setTypeface(applicableFont, styleAttrIndex);
+        textView.setTypeface(applicableFont, textStyle);
     }
 
     /**
