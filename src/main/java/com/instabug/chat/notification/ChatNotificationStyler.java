@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -79,7 +80,7 @@ public abstract class ChatNotificationStyler {
     private static final void setButtonTint(Button button, int color) {
         // From API 21 a tint list is set on the background. Older versions multiply a color filter
         // onto the background drawable, which changes that drawable directly.
-        if (BuildFieldsProvider.INSTANCE.provideBuildVersion() >= 21) {
+        if (BuildFieldsProvider.INSTANCE.provideBuildVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             button.setBackgroundTintList(ColorStateList.valueOf(color));
         } else {
             Drawable drawable = button.getBackground();
@@ -213,9 +214,7 @@ public abstract class ChatNotificationStyler {
             try {
                 typeface = context != null ? ResourcesCompat.getFont(context, R.font.instabug_custom_font) : null;
             } catch (Throwable e) {
-                String tag = "IBG-BR";
-                String message = "Chats notification view: custom font not overridden";
-                InstabugSDKLogger.w(tag, message);
+                InstabugSDKLogger.w("IBG-BR", "Chats notification view: custom font not overridden");
             }
         }
         return typeface;
