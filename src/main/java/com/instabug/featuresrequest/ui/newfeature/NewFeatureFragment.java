@@ -1,6 +1,7 @@
 package com.instabug.featuresrequest.ui.newfeature;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.instabug.featuresrequest.R;
@@ -151,13 +153,12 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
                             NewFeatureFragment.this.setSubmitEnabled(false);
                         }
                     }
-                    // The bottom hint is shown only while the email field is empty. 8 is GONE and
-                    // 0 is VISIBLE.
+                    // The bottom hint is shown only while the email field is empty.
                     if (NewFeatureFragment.this.bottomHint != null) {
                         if (!TextUtils.isEmpty(s.toString())) {
-                            NewFeatureFragment.this.bottomHint.setVisibility(8);
+                            NewFeatureFragment.this.bottomHint.setVisibility(View.GONE);
                         } else {
-                            NewFeatureFragment.this.bottomHint.setVisibility(0);
+                            NewFeatureFragment.this.bottomHint.setVisibility(View.VISIBLE);
                         }
                     }
                     NewFeatureFragment.this.emailInput = emailEditText;
@@ -277,11 +278,11 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
     public void hideNameInput() {
         View layoutView = this.nameLayout;
         if (layoutView != null) {
-            layoutView.setVisibility(8);
+            layoutView.setVisibility(View.GONE);
         }
         View underlineView = this.nameUnderline;
         if (underlineView != null) {
-            underlineView.setVisibility(8);
+            underlineView.setVisibility(View.GONE);
         }
     }
 
@@ -314,15 +315,15 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
     public void hideEmailInput() {
         View layoutView = this.emailLayout;
         if (layoutView != null) {
-            layoutView.setVisibility(8);
+            layoutView.setVisibility(View.GONE);
         }
         View hintView = this.bottomHint;
         if (hintView != null) {
-            hintView.setVisibility(8);
+            hintView.setVisibility(View.GONE);
         }
         View underlineView = this.emailUnderline;
         if (underlineView != null) {
-            underlineView.setVisibility(8);
+            underlineView.setVisibility(View.GONE);
         }
     }
 
@@ -370,7 +371,7 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
     protected void initViews(View view, Bundle savedInstanceState) {
         this.rootLayout = (RelativeLayout) view.findViewById(R.id.relativeLayout_new_feature);
         // Edge-to-edge insets are applied only on API levels above 34.
-        if (Build.VERSION.SDK_INT > 34 && this.rootLayout != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE && this.rootLayout != null) {
             EdgeToEdgeUtils.apply(this.rootLayout, true, false, true, true);
         }
         this.titleLayout = (TextInputLayout) view.findViewById(R.id.input_layout_title);
@@ -499,10 +500,9 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
         if (addedToast == null) {
             addedToast = getLocalizedString(R.string.feature_requests_new_toast_message);
         }
-        // A duration of 0 is replaced by 3000 ms a few lines below.
-        FeatureSnackbar snackbar = FeatureSnackbar.make(this.rootLayout, addedToast, 0);
-        // -1 is opaque white as an ARGB int, and the text color below uses the same value.
-        snackbar.setBackgroundColor(-1);
+        // The long duration is replaced by 3000 ms a few lines below.
+        FeatureSnackbar snackbar = FeatureSnackbar.make(this.rootLayout, addedToast, Snackbar.LENGTH_LONG);
+        snackbar.setBackgroundColor(Color.WHITE);
         if (LocaleHelper.isRTL(getContext())) {
             snackbar.setStartIcon(R.drawable.ibg_core_ic_close, 24.0f);
         } else {
@@ -514,7 +514,7 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
         TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
         // The snackbar is shown only if its text view exists.
         if (textView != null) {
-            textView.setTextColor(-1);
+            textView.setTextColor(Color.WHITE);
             snackbar.show();
         }
     }
