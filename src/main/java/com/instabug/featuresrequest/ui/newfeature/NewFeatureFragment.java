@@ -74,21 +74,18 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
                     if (titleEditText != null) {
                         boolean emailValid = true;
                         if (titleEditText.getText() != null && titleEditText.getText().toString().trim().isEmpty()) {
-                            NewFeatureFragment fragment = NewFeatureFragment.this;
-                            fragment.setFieldError(true, fragment.titleLayout, NewFeatureFragment.this.titleUnderline, NewFeatureFragment.this.getLocalizedString(R.string.feature_requests_new_err_msg_required));
+                            NewFeatureFragment.this.setFieldError(true, NewFeatureFragment.this.titleLayout, NewFeatureFragment.this.titleUnderline, NewFeatureFragment.this.getLocalizedString(R.string.feature_requests_new_err_msg_required));
                             NewFeatureFragment.this.setSubmitEnabled(false);
                         } else {
-                            NewFeatureFragment fragment = NewFeatureFragment.this;
-                            fragment.setFieldError(false, fragment.titleLayout, NewFeatureFragment.this.titleUnderline, NewFeatureFragment.this.getLocalizedString(R.string.feature_requests_new_err_msg_required));
+                            NewFeatureFragment.this.setFieldError(false, NewFeatureFragment.this.titleLayout, NewFeatureFragment.this.titleUnderline, NewFeatureFragment.this.getLocalizedString(R.string.feature_requests_new_err_msg_required));
                             if (FeaturesRequestSettings.getInstance().isEmailRequired() && FeaturesRequestSettings.getInstance().isUserIdentificationEnabled()) {
-                                TextInputEditText emailText = emailEditText;
                                 // If the email view is missing, the submit state is left as it was
                                 // rather than forced either way.
-                                if (emailText != null) {
-                                    if (emailText.getText() == null || emailEditText.getText().toString().trim().isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(emailEditText.getText().toString()).matches()) {
+                                if (emailEditText != null) {
+                                    if (emailEditText.getText() == null || emailEditText.getText().toString().trim().isEmpty() || !Patterns.EMAIL_ADDRESS.matcher(emailEditText.getText().toString()).matches()) {
                                         emailValid = false;
                                     }
-                                    NewFeatureFragment.this.setSubmitEnabled(Boolean.valueOf(emailValid));
+                                    NewFeatureFragment.this.setSubmitEnabled(emailValid);
                                 }
                             } else {
                                 NewFeatureFragment.this.setSubmitEnabled(true);
@@ -135,7 +132,7 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
                 public void afterTextChanged(Editable s) {
                     // Edits that arrive before the presenter is assigned at the end of initViews
                     // are ignored.
-                    if (((NewFeaturePresenter) NewFeatureFragment.this.presenter) == null) {
+                    if (NewFeatureFragment.this.presenter == null) {
                         return;
                     }
                     // Text equal to the stored entered email is the prefilled value, so it does
@@ -369,34 +366,34 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
 
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
-        this.rootLayout = (RelativeLayout) view.findViewById(R.id.relativeLayout_new_feature);
+        this.rootLayout = view.findViewById(R.id.relativeLayout_new_feature);
         // Edge-to-edge insets are applied only on API levels above 34.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE && this.rootLayout != null) {
             EdgeToEdgeUtils.apply(this.rootLayout, true, false, true, true);
         }
-        this.titleLayout = (TextInputLayout) view.findViewById(R.id.input_layout_title);
+        this.titleLayout = view.findViewById(R.id.input_layout_title);
         TextInputLayout titleTextLayout = this.titleLayout;
         if (titleTextLayout != null) {
             // The asterisk marks the title as mandatory. The email hint gets one here too, and
             // setEmailRequired may remove it later.
             titleTextLayout.setHint(getLocalizedString(R.string.feature_requests_new_title) + "*");
         }
-        this.descriptionLayout = (TextInputLayout) view.findViewById(R.id.input_layout_description);
-        this.nameLayout = (TextInputLayout) view.findViewById(R.id.name_text_input_layout);
-        this.emailLayout = (TextInputLayout) view.findViewById(R.id.email_text_input_layout);
+        this.descriptionLayout = view.findViewById(R.id.input_layout_description);
+        this.nameLayout = view.findViewById(R.id.name_text_input_layout);
+        this.emailLayout = view.findViewById(R.id.email_text_input_layout);
         TextInputLayout emailTextLayout = this.emailLayout;
         if (emailTextLayout != null) {
             emailTextLayout.setHint(getLocalizedString(R.string.ib_email_label) + "*");
         }
-        this.titleInput = (TextInputEditText) view.findViewById(R.id.input_title);
-        this.descriptionInput = (TextInputEditText) view.findViewById(R.id.input_description);
-        this.nameInput = (TextInputEditText) view.findViewById(R.id.input_name);
-        this.emailInput = (TextInputEditText) view.findViewById(R.id.input_email);
+        this.titleInput = view.findViewById(R.id.input_title);
+        this.descriptionInput = view.findViewById(R.id.input_description);
+        this.nameInput = view.findViewById(R.id.input_name);
+        this.emailInput = view.findViewById(R.id.input_email);
         this.titleUnderline = view.findViewById(R.id.title_underline);
         this.descriptionUnderline = view.findViewById(R.id.description_underline);
         this.nameUnderline = view.findViewById(R.id.name_underline);
         this.emailUnderline = view.findViewById(R.id.email_underline);
-        this.bottomHint = (TextView) view.findViewById(R.id.txtBottomHint);
+        this.bottomHint = view.findViewById(R.id.txtBottomHint);
         ViewColorUtils.setTint(this.titleLayout, SettingsManager.getInstance().getPrimaryColor());
         ViewColorUtils.setTint(this.descriptionLayout, SettingsManager.getInstance().getPrimaryColor());
         ViewColorUtils.setTint(this.nameLayout, SettingsManager.getInstance().getPrimaryColor());
@@ -511,7 +508,7 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
         snackbar.setDuration(3000);
         View view = snackbar.getView();
         view.setBackgroundColor(getResources().getColor(R.color.ib_fr_new_feature_toast_bg));
-        TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView textView = view.findViewById(R.id.snackbar_text);
         // The snackbar is shown only if its text view exists.
         if (textView != null) {
             textView.setTextColor(Color.WHITE);
@@ -581,10 +578,10 @@ public class NewFeatureFragment extends FeaturesRequestBaseFragment implements N
      * The disabled state is shown with gray text, because the action view has no separate disabled
      * styling.
      */
-    private void setSubmitEnabled(Boolean enable) {
+    private void setSubmitEnabled(boolean enable) {
         TextView textView = this.submitButton;
         if (textView != null) {
-            if (enable.booleanValue()) {
+            if (enable) {
                 this.submitButton.setEnabled(true);
                 this.submitButton.setTextColor(getResources().getColor(android.R.color.white));
                 return;
