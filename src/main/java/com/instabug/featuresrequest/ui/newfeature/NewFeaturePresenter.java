@@ -87,7 +87,7 @@ public class NewFeaturePresenter extends BasePresenter implements BaseContract.P
     }
 
     // True when the email is required or the user has typed one, so it must be validated before sending.
-    private boolean isEmailProvided() {
+    private boolean shouldValidateEmail() {
         if (!this.settings.isEmailRequired()) {
             NewFeatureView newFeatureView = featureView();
             if (newFeatureView == null || newFeatureView.getEmail().isEmpty()) {
@@ -125,7 +125,7 @@ public class NewFeaturePresenter extends BasePresenter implements BaseContract.P
         }
         // Email is validated only when identification is on and the email is required or
         // non-empty. A blank optional email is sent as is.
-        if (!this.settings.isUserIdentificationEnabled() || !isEmailProvided()) {
+        if (!this.settings.isUserIdentificationEnabled() || !shouldValidateEmail()) {
             sendFeatureRequest();
         } else if (newFeatureView.getValidEmail() != null) {
             sendFeatureRequest();
