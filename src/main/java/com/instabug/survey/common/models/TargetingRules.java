@@ -159,6 +159,6 @@ public class TargetingRules implements Cacheable, Serializable {
 
     public ArrayList getFilteredPrimitiveTypes() {
         //returns the primitive types with the filter applied
-        return (ArrayList) Filters.applyOn(primitiveTypes).apply(com.instabug.survey.utils.SurveyConditionFilters.completeConditions()).thenGet();
+        return Filters.applyOn(primitiveTypes).apply(com.instabug.survey.utils.SurveyConditionFilters.completeConditions()).thenGet();
     }
 }
