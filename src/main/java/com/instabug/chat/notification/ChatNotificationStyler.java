@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
@@ -79,7 +80,7 @@ public abstract class ChatNotificationStyler {
     private static final void setButtonTint(Button button, int color) {
         // From API 21 a tint list is set on the background. Older versions multiply a color filter
         // onto the background drawable, which changes that drawable directly.
-        if (BuildFieldsProvider.INSTANCE.provideBuildVersion() >= 21) {
+        if (BuildFieldsProvider.INSTANCE.provideBuildVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             button.setBackgroundTintList(ColorStateList.valueOf(color));
         } else {
             Drawable drawable = button.getBackground();
@@ -213,24 +214,22 @@ public abstract class ChatNotificationStyler {
             try {
                 typeface = context != null ? ResourcesCompat.getFont(context, R.font.instabug_custom_font) : null;
             } catch (Throwable e) {
-                String tag = "IBG-BR";
-                String message = "Chats notification view: custom font not overridden";
-                InstabugSDKLogger.w(tag, message);
+                InstabugSDKLogger.w("IBG-BR", "Chats notification view: custom font not overridden");
             }
         }
         return typeface;
     }
 
-    private static final void applyTextFont(TextView textView, Typeface customFont, int styleAttrIndex, Typeface defaultCustomFont) {
+    private static final void applyTextFont(TextView textView, Typeface themeFont, int textStyle, Typeface customFont) {
         // The theme's font takes precedence over the custom font. When both are null, the view's
-        // current typeface is kept so that the style index can still be applied to it.
-        Typeface applicableFont = (customFont != null) ? customFont : defaultCustomFont;
+        // current typeface is kept so that the text style can still be applied to it.
+        Typeface applicableFont = (themeFont != null) ? themeFont : customFont;
         if (applicableFont == null) {
             applicableFont = textView.getTypeface();
         }
-        // The style index is applied even when the typeface is unchanged, so a theme can make text
+        // The text style is applied even when the typeface is unchanged, so a theme can make text
         // bold or italic without supplying a font.
-        textView.setTypeface(applicableFont, styleAttrIndex);
+        textView.setTypeface(applicableFont, textStyle);
     }
 
     /**
