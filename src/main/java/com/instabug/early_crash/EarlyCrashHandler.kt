@@ -34,7 +34,7 @@ internal object EarlyCrashHandler : Thread.UncaughtExceptionHandler {
         context?.let { context ->
             runCatching {
                 if (EarlyCrashServiceLocator.configurations().isEarlyCaptureEnabled()) {
-                    EarlyCrashSyncer.Factory2().create().handle(CrashDetailsParser(thread, throwable), context)
+                    EarlyCrashSyncer.Factory().create().handle(CrashDetailsParser(thread, throwable), context)
                 }
             }.runOrReportError("Couldn't capture the early crash")
         }

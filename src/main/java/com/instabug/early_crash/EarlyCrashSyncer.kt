@@ -93,7 +93,7 @@ internal class EarlyCrashSyncer(
     /**
      * Creates an [EarlyCrashSyncer] from the service locator's dependencies.
      */
-    internal class Factory2 {
+    internal class Factory {
         fun create() = EarlyCrashSyncer(
             EarlyCrashServiceLocator.cacheHandler(),
             EarlyCrashServiceLocator.mapper(),
