@@ -5,8 +5,8 @@ import com.instabug.commons.LifecycleListener
 import com.instabug.library.core.eventbus.coreeventbus.IBGSdkCoreEvent
 
 /**
- * The terminations feature's detector among the crash-family ones. The first commit holds only
- * the feature's wiring (di/TerminationsLocator), so it has nothing to do on the SDK's lifecycle.
+ * The terminations feature's detector among the crash-family ones. The feature holds only its
+ * wiring (di/TerminationsLocator), so it has nothing to do on the SDK's lifecycle.
  */
 internal class TerminationsDetector : LifecycleListener {
     override fun onInit(context: Context) {}
