@@ -225,7 +225,7 @@ internal class BgAnrPlugin : LifecycleListener {
     private fun stopSnapshotCapture() {
         AnrModules.snapshotCaptor.stop(
             3,
-            1
+            StateSnapshotCaptor.ID
         )
     }
     // endregion
