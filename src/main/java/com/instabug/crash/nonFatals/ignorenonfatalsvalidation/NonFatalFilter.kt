@@ -24,7 +24,7 @@ private fun filteringMatchingIgnoredNonFatals(
     }
     // Rules with no criteria are dropped first, since every matcher passes on an empty rule and
     // such a rule would ignore every non-fatal.
-    val shouldIgnoreNonFatal = CrashLocator.getCrashConfigurations().ignoreNonFatalList?.filter { rule ->
+    return CrashLocator.getCrashConfigurations().ignoreNonFatalList?.filter { rule ->
         rule.hasCriteria()
     }?.any { crashEventModel ->
         crashEventModel.matchesMessage(jsonObject) &&
@@ -32,5 +32,4 @@ private fun filteringMatchingIgnoredNonFatals(
                 crashEventModel.matchesAppVersion() &&
                 crashEventModel.matchesOriginal(errorJson)
     } ?: false
-    return shouldIgnoreNonFatal
 }

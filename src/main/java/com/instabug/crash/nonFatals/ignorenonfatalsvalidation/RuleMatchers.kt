@@ -77,13 +77,10 @@ fun CrashEventModel.matchesOriginal(errorJson: JSONObject?): Boolean {
         // For example, a length of 39 needs exact equality while 40 or a missing length only needs
         // containment; a null errorJson never matches a non-empty rule.
         stackTraceLength != null && stackTraceLength < 40 ->{
-            val resultOfEquals = strippedStackTraceString == originalStackTrace
-            resultOfEquals
+            strippedStackTraceString == originalStackTrace
         }
         else -> {
-            val resultOfContains = originalStackTrace?.contains(strippedStackTraceString) == true
-
-            resultOfContains
+            originalStackTrace?.contains(strippedStackTraceString) == true
         }
     }
 }
