@@ -31,7 +31,7 @@ internal class FatalHangsFeature : LifecycleListener {
     }
 
     // Runs flushHangs on the hangs executor, if there is one.
-    private fun scheduleHangCheck() {
+    private fun scheduleHangsFlush() {
         FatalHangsLocator.hangsExecutor()?.execute() { flushHangs() }
     }
 
@@ -53,7 +53,7 @@ internal class FatalHangsFeature : LifecycleListener {
         } else {
             stopHangThread()
             // Disabling still stores loaded hangs rather than dropping them.
-            scheduleHangCheck()
+            scheduleHangsFlush()
         }
     }
 
@@ -101,7 +101,7 @@ internal class FatalHangsFeature : LifecycleListener {
             }
 
             is IBGSdkCoreEvent.ReproState -> handleModes(sdkCoreEvent.modesMap)
-            is IBGSdkCoreEvent.FeaturesFetched -> handleReproState(sdkCoreEvent.response)
+            is IBGSdkCoreEvent.FeaturesFetched -> handleFeaturesFetched(sdkCoreEvent.response)
             is IBGSdkCoreEvent.Features -> evaluateState()
             else -> {
 
@@ -109,8 +109,8 @@ internal class FatalHangsFeature : LifecycleListener {
         }
     }
 
-    private fun handleReproState(reproState: String) {
-        configurations.onResponse(reproState)
+    private fun handleFeaturesFetched(response: String) {
+        configurations.onResponse(response)
         evaluateState()
     }
 
