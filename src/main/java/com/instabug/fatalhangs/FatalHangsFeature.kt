@@ -66,10 +66,8 @@ internal class FatalHangsFeature : LifecycleListener {
         return InstabugCore.getStartedActivitiesCount() > 0
     }
     private fun startHangThread() {
-        val cfg = fatalHangsConfig
-
         // Only one hang thread at a time, and none while no activity is started.
-        if (cfg.isEnabled && hangThread == null && hasStartedActivities()) {
+        if (fatalHangsConfig.isEnabled && hangThread == null && hasStartedActivities()) {
             hangThread = FatalHangsLocator.createHangThread(hangHandler)
                 .also {
                     it.start()
