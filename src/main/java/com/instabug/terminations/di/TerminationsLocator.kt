@@ -122,13 +122,13 @@ object TerminationsLocator {
         // Both branches pass the same arguments, so only the dispatcher type depends on whether
         // crashes are supported.
         return if (CommonsUtils.isCrashesSupported()) {
-            createEventDispatcher()
+            createCrashDispatcher()
         } else {
             createHandlerDispatcher()
         }
     }
 
-    private fun createEventDispatcher(): TerminationsDispatcher {
+    private fun createCrashDispatcher(): TerminationsDispatcher {
         return CrashTerminationsDispatcher(
             getAppContext(),
             getCrashesCacheDirectory(),
