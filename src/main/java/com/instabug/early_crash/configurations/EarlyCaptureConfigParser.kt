@@ -14,9 +14,9 @@ internal class EarlyCaptureConfigParser(
         runCatching {
             config?.let {
                 // A missing key is treated as disabled and overwrites any earlier stored value.
-                val booleanValue = JSONObject(it).optBoolean("an_crash_early_capture", false)
-                configProvider.setEarlyCaptureEnabled(booleanValue)
-                booleanValue
+                val earlyCaptureEnabled = JSONObject(it).optBoolean("an_crash_early_capture", false)
+                configProvider.setEarlyCaptureEnabled(earlyCaptureEnabled)
+                earlyCaptureEnabled
             }
         }.runOrReportError("Error while parsing early crashes config")
     }

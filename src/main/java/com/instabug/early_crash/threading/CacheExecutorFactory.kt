@@ -9,10 +9,10 @@ import com.instabug.library.util.threading.PoolProvider
 internal object CacheExecutorFactory : () -> OrderedCacheExecutor {
     override fun invoke(): OrderedCacheExecutor = run {
         val orderedExec = PoolProvider.getInstance().orderedExecutor
-        val listenerQId = "early-crashes-cache-op-exec"
+        val queueId = "early-crashes-cache-op-exec"
         OrderedCacheExecutor(
             executor = orderedExec,
-            execQId = listenerQId
+            execQId = queueId
         )
     }
 }
