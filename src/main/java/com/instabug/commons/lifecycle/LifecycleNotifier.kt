@@ -31,6 +31,4 @@ internal class LifecycleNotifier(
     }
 
     internal interface LifecycleObserver
-
-    companion object {}
 }
