@@ -31,7 +31,7 @@ internal class FatalHangsFeature : LifecycleListener {
     }
 
     // Runs flushHangs on the hangs executor, if there is one.
-    private fun scheduleHangCheck() {
+    private fun scheduleHangsFlush() {
         FatalHangsLocator.hangsExecutor()?.execute() { flushHangs() }
     }
 
@@ -53,7 +53,7 @@ internal class FatalHangsFeature : LifecycleListener {
         } else {
             stopHangThread()
             // Disabling still stores loaded hangs rather than dropping them.
-            scheduleHangCheck()
+            scheduleHangsFlush()
         }
     }
 
@@ -66,10 +66,8 @@ internal class FatalHangsFeature : LifecycleListener {
         return InstabugCore.getStartedActivitiesCount() > 0
     }
     private fun startHangThread() {
-        val cfg = fatalHangsConfig
-
         // Only one hang thread at a time, and none while no activity is started.
-        if (cfg.isEnabled && hangThread == null && hasStartedActivities()) {
+        if (fatalHangsConfig.isEnabled && hangThread == null && hasStartedActivities()) {
             hangThread = FatalHangsLocator.createHangThread(hangHandler)
                 .also {
                     it.start()
@@ -101,7 +99,7 @@ internal class FatalHangsFeature : LifecycleListener {
             }
 
             is IBGSdkCoreEvent.ReproState -> handleModes(sdkCoreEvent.modesMap)
-            is IBGSdkCoreEvent.FeaturesFetched -> handleReproState(sdkCoreEvent.response)
+            is IBGSdkCoreEvent.FeaturesFetched -> handleFeaturesFetched(sdkCoreEvent.response)
             is IBGSdkCoreEvent.Features -> evaluateState()
             else -> {
 
@@ -109,8 +107,8 @@ internal class FatalHangsFeature : LifecycleListener {
         }
     }
 
-    private fun handleReproState(reproState: String) {
-        configurations.onResponse(reproState)
+    private fun handleFeaturesFetched(response: String) {
+        configurations.onResponse(response)
         evaluateState()
     }
 
