@@ -24,8 +24,8 @@ import com.instabug.apm.uitrace.manager.UiTraceManager
 import com.instabug.apm.uitrace.manager.UiTraceManagerImpl
 import com.instabug.apm.uitrace.repo.UiTraceRepository
 import com.instabug.apm.uitrace.repo.UiTraceRepositoryImpl
+import com.instabug.apm.uitrace.uihangs.UiHangsCalculatorImpl
 import com.instabug.apm.uitrace.uihangs.UiHangsDetector
-import com.instabug.apm.uitrace.uihangs.UiHangsDetector2
 import com.instabug.apm.uitrace.uihangs.UiHangsDetectorImpl
 import com.instabug.apm.uitrace.uihangs.UiHangsFrameSource
 import com.instabug.apm.uitrace.uihangs.UiHangsMonitor
@@ -189,13 +189,13 @@ object UiTraceServiceLocator {
 
     /**
      * Each call builds a new monitor, but all monitors share the one detector. Each monitor also
-     * gets its own UiHangsDetector2.
+     * gets its own UiHangsCalculatorImpl.
      */
     fun createUiHangsMonitor(): UiHangsMonitor =
         UiHangsMonitorImpl(
             configStateProvider = ApmDependencies.getApmConfigurationProvider(),
             uiHangsDetector = getUiHangsDetector(),
-            uiHangsDetector2 = UiHangsDetector2(),
+            uiHangsCalculator = UiHangsCalculatorImpl(),
         )
 
     /**

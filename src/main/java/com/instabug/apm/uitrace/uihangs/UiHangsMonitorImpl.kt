@@ -6,13 +6,13 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The hangs of one trace: while monitoring (and UI hangs are enabled), each frame of [uiHangsDetector]
- * goes through [uiHangsDetector2], and every gap past the threshold (the configured ratio of a
+ * goes through [uiHangsCalculator], and every gap past the threshold (the configured ratio of a
  * second) is kept.
  */
 internal class UiHangsMonitorImpl(
     private val configStateProvider: ApmConfiguration,
     private val uiHangsDetector: UiHangsDetector,
-    private val uiHangsDetector2: UiHangsCalculator,
+    private val uiHangsCalculator: UiHangsCalculator,
 ) : UiHangsMonitor, UiHangsDetector.FrameListener {
     private val hangs = CopyOnWriteArrayList<Long>()
 
@@ -22,7 +22,7 @@ internal class UiHangsMonitorImpl(
 
     override fun stopMonitoring() {
         uiHangsDetector.unregister(this)
-        uiHangsDetector2.reset()
+        uiHangsCalculator.reset()
     }
 
     override fun clearHangs() = hangs.clear()
@@ -30,7 +30,7 @@ internal class UiHangsMonitorImpl(
     override fun getSnapshot() = UiHangsCacheModel(hangs.toList())
 
     override fun onFrame(frameTimeNanos: Long) {
-        uiHangsDetector2.calculateUiHang(frameTimeNanos, configStateProvider.uiHangThresholdRatio * MICROS_PER_SECOND)
+        uiHangsCalculator.calculateUiHang(frameTimeNanos, configStateProvider.uiHangThresholdRatio * MICROS_PER_SECOND)
             ?.let(hangs::add)
     }
 

@@ -4,7 +4,7 @@ import androidx.annotation.Nullable;
 
 import java.util.concurrent.TimeUnit;
 
-public final class UiHangsDetector2 implements UiHangsCalculator {
+public final class UiHangsCalculatorImpl implements UiHangsCalculator {
 
     /**
      * -1 marks "no previous frame", so the first frame after construction or reset never reports a
