@@ -9,8 +9,8 @@ import com.instabug.library.factory.ParameterizedFactory
 /** Makes the UI trace of a trace id, with a hang monitor of its own and, where web views are traced, their handler. */
 internal class UiTraceFactory(
     private val webViewTraceHandlerFactory: ParameterizedFactory<WebViewTraceHandler?, Long>?,
-    private val uiHangsFrameSource: Factory<UiHangsMonitor>,
+    private val uiHangsMonitorFactory: Factory<UiHangsMonitor>,
 ) : ParameterizedFactory<UiTrace, Long> {
     override fun create(id: Long) =
-        UiTrace(UiTraceCacheModel(id), uiHangsFrameSource.create(), webViewTraceHandlerFactory?.create(id))
+        UiTrace(UiTraceCacheModel(id), uiHangsMonitorFactory.create(), webViewTraceHandlerFactory?.create(id))
 }

@@ -27,8 +27,8 @@ import com.instabug.apm.uitrace.repo.UiTraceRepositoryImpl
 import com.instabug.apm.uitrace.uihangs.UiHangsCalculatorImpl
 import com.instabug.apm.uitrace.uihangs.UiHangsDetector
 import com.instabug.apm.uitrace.uihangs.UiHangsDetectorImpl
-import com.instabug.apm.uitrace.uihangs.UiHangsFrameSource
 import com.instabug.apm.uitrace.uihangs.UiHangsMonitor
+import com.instabug.apm.uitrace.uihangs.UiHangsMonitorFactory
 import com.instabug.apm.uitrace.uihangs.UiHangsMonitorImpl
 import com.instabug.apm.uitrace.UiTrace
 import com.instabug.apm.uitrace.UiTraceConfigurationHandler
@@ -229,7 +229,7 @@ object UiTraceServiceLocator {
     private fun createUiTraceFactory(): ParameterizedFactory<UiTrace, Long> =
         UiTraceFactory(
             webViewTraceHandlerFactory = createWebViewTraceFactory(),
-            uiHangsFrameSource = UiHangsFrameSource(),
+            uiHangsMonitorFactory = UiHangsMonitorFactory(),
         )
 
     /** Returns the shared tracker for native Android UI traces. */

@@ -8,7 +8,7 @@ import com.instabug.library.factory.Factory;
 /**
  * Every create call asks the service locator for a new hang monitor.
  */
-public final class UiHangsFrameSource implements Factory<UiHangsMonitor> {
+public final class UiHangsMonitorFactory implements Factory<UiHangsMonitor> {
   @NonNull
   @Override
   public UiHangsMonitor create() {
