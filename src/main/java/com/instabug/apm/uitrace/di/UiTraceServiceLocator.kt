@@ -14,7 +14,7 @@ import com.instabug.apm.networking.mapping.sessions.SessionMapping
 import com.instabug.apm.networking.mapping.uitrace.UiTraceMapper
 import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacks
 import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacksDispatcher
-import com.instabug.apm.uitrace.activitycallbacks.ModernActivityCallbacks
+import com.instabug.apm.uitrace.activitycallbacks.LegacyActivityCallbacks
 import com.instabug.apm.uitrace.handler.CrossPlatformUiTraceHandler
 import com.instabug.apm.uitrace.handler.NativeUiTraceHandler
 import com.instabug.apm.uitrace.handler.UiTraceCacheSyncHandler
@@ -66,14 +66,14 @@ object UiTraceServiceLocator {
      * The activity callbacks handler for the current device.
      *
      * Chosen by the device's SDK version: on API level 16 or above it uses the tracker, on older
-     * devices it uses [ModernActivityCallbacks].
+     * devices it uses [LegacyActivityCallbacks].
      */
     @JvmStatic
     val activityCallbacks: ActivityCallbacks =
         when (isLegacyDevice()) {
             // Evaluated once, when the object is first loaded. The device check cannot change
             // after that.
-            true -> ModernActivityCallbacks()
+            true -> LegacyActivityCallbacks()
             // This runs during object initialization, so `activityCallbacksTracker` must be
             // declared above this property. Otherwise its backing field would not yet be set, and
             // the tracker could be created again and overwritten.
