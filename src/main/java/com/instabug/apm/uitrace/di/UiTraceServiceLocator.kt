@@ -205,7 +205,7 @@ object UiTraceServiceLocator {
         UiHangsDetectorImpl(
             handler = Handler(Looper.getMainLooper()),
             executor = getUiTracesExecutor(),
-            apmLoggy = ApmDependencies.getApmLogger(),
+            logger = ApmDependencies.getApmLogger(),
         )
 
     fun getUiTraceHandler(): UiTraceCacheSyncHandler? = handler

@@ -21,7 +21,7 @@ interface UiHangsDetector {
 internal class UiHangsDetectorImpl(
     private val handler: Handler,
     private val executor: Executor,
-    private val apmLoggy: InternalLogger,
+    private val logger: InternalLogger,
 ) : UiHangsDetector, Choreographer.FrameCallback {
     private val listeners = CopyOnWriteArraySet<UiHangsDetector.FrameListener>()
 
@@ -43,7 +43,7 @@ internal class UiHangsDetectorImpl(
         val frameListeners = listeners.toList()
         executor.execute {
             frameListeners.forEach { listener ->
-                runCatching { listener.onFrame(frameTimeNanos) }.onFailure { apmLoggy.logError("Error while detecting UI hangs", it) }
+                runCatching { listener.onFrame(frameTimeNanos) }.onFailure { logger.logError("Error while detecting UI hangs", it) }
             }
         }
         Choreographer.getInstance().postFrameCallback(this)
