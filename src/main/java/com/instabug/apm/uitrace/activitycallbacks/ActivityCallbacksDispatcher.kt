@@ -84,11 +84,11 @@ internal class ActivityCallbacksDispatcher(
         activity: Activity,
         savedInstanceState: Bundle?,
         timeMetric: EventTimeMetricCapture,
-        index: Long
+        deviceElapsedTime: Long
     ) {
         synchronized(callbacks) {
             callbacks.forEach {
-                it.onActivityCreated(activity, savedInstanceState, timeMetric, index)
+                it.onActivityCreated(activity, savedInstanceState, timeMetric, deviceElapsedTime)
             }
         }
     }
