@@ -276,15 +276,15 @@ object UiTraceServiceLocator {
 
     private var handlerRef: WeakReference<UiTraceCacheSyncHandler>? = null
 
-    /** Returns the WebView handler factory (present only when the early current platform is 2). */
+    /** Returns the WebView handler factory (present only when the early current platform is native). */
     private fun createWebViewTraceFactory(): ParameterizedFactory<WebViewTraceHandler?, Long>? = when (
         SettingsManager
             .getInstance()
             ?.getEarlyCurrentPlatform(ApmDependencies.getContext())
     ) {
-        // Only platform value 2 gets a WebView handler factory. Any other value yields null, and
+        // Only the native platform gets a WebView handler factory. Any other value yields null, and
         // UiTraceFactory receives no WebView factory.
-        2 -> WebViewTraceHandlerFactory(
+        SettingsManager.PLATFORM_NATIVE -> WebViewTraceHandlerFactory(
             webViewTraceListenerParametrizedFactory = WebViewTraceServiceLocator::createHandler,
             webViewConfigurationProvider = WebViewTraceServiceLocator::getConfiguration,
             webViewTraceManagerProvider = WebViewTraceServiceLocator::getManager,

@@ -84,7 +84,7 @@ internal class UiTraceManagerImpl(
     }
 
     private fun isNativePlatform() =
-        settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == 2
+        settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == SettingsManager.PLATFORM_NATIVE
 
     private fun applyFeatureState() {
         if (configurationProvider.isUiTraceEnabled) {
