@@ -11,7 +11,7 @@ import com.instabug.library.factory.ParameterizedFactory
  * exists and is enabled; otherwise returns null.
  */
 internal class WebViewTraceHandlerFactory(
-    private val webViewTraceListenerParametrizedFactory: ParameterizedFactory<WebViewTraceHandler?, Long>,
+    private val webViewTraceHandlerFactory: ParameterizedFactory<WebViewTraceHandler?, Long>,
     private val webViewConfigurationProvider: Provider<WebViewTraceConfiguration?>,
     private val webViewTraceManagerProvider: Provider<WebViewTraceManager?>,
 ) : ParameterizedFactory<WebViewTraceHandler?, Long> {
@@ -19,15 +19,13 @@ internal class WebViewTraceHandlerFactory(
     override fun create(param: Long): WebViewTraceHandler? {
         // A null configuration, a disabled one, or a null handler from the inner factory all end
         // in null with nothing registered.
-        val webViewTraceListener = webViewConfigurationProvider.invoke()
+        return webViewConfigurationProvider.invoke()
             ?.takeIf { it.getEnabled() }
-            ?.let { webViewTraceListenerParametrizedFactory.create(param) }
+            ?.let { webViewTraceHandlerFactory.create(param) }
             ?.apply {
                 // The handler is still returned when the manager provider gives null; it is then
                 // simply not registered.
                 webViewTraceManagerProvider.invoke()?.also { it.registerListener(this) }
             }
-
-        return webViewTraceListener
     }
 }

@@ -285,7 +285,7 @@ object UiTraceServiceLocator {
         // Only the native platform gets a WebView handler factory. Any other value yields null, and
         // UiTraceFactory receives no WebView factory.
         SettingsManager.PLATFORM_NATIVE -> WebViewTraceHandlerFactory(
-            webViewTraceListenerParametrizedFactory = WebViewTraceServiceLocator::createHandler,
+            webViewTraceHandlerFactory = WebViewTraceServiceLocator::createHandler,
             webViewConfigurationProvider = WebViewTraceServiceLocator::getConfiguration,
             webViewTraceManagerProvider = WebViewTraceServiceLocator::getManager,
         )
