@@ -87,8 +87,8 @@ internal class UiTraceWrapperHandlerImpl(
         }
     }
 
-    private fun finishUiHangsDetection(uiTrace: UiHangsMonitor) {
-        uiTrace.run {
+    private fun finishUiHangsDetection(monitor: UiHangsMonitor) {
+        monitor.run {
             stopMonitoring()
             clearHangs()
         }
