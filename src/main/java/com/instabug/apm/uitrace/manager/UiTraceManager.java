@@ -6,9 +6,9 @@ package com.instabug.apm.uitrace.manager;
  */
 public interface UiTraceManager {
 
-    void recordScreenStart(String traceName,long viewId, long epocTimestampUs);
+    void recordScreenStart(String traceName,long viewId, long epochTimestampUs);
 
-    void recordScreenEnd(String traceName, long viewId, long epocTimestampUs);
+    void recordScreenEnd(String traceName, long viewId, long epochTimestampUs);
 
     void startTracking();
 

@@ -193,12 +193,12 @@ internal class UiTraceManagerImpl(
         }
     }
 
-    override fun recordScreenStart(screenName: String?, viewId: Long, epocTimestampUs: Long) {
-        uiTraceHandler?.onScreenChanged(screenName, epocTimestampUs, viewId)
+    override fun recordScreenStart(screenName: String?, viewId: Long, epochTimestampUs: Long) {
+        uiTraceHandler?.onScreenChanged(screenName, epochTimestampUs, viewId)
     }
 
-    override fun recordScreenEnd(screenName: String?, viewId: Long, epocTimestampUs: Long) {
-        uiTraceHandler?.onScreenEnded(screenName, epocTimestampUs)
+    override fun recordScreenEnd(screenName: String?, viewId: Long, epochTimestampUs: Long) {
+        uiTraceHandler?.onScreenEnded(screenName, epochTimestampUs)
     }
 
     private fun unregisterCallbacks(callbacks: ActivityCallbacks): ActivityCallbacks {
