@@ -38,34 +38,34 @@ internal class UiTraceSessionMapper(
     }
 
     private fun JSONObject.putTraceMetrics(item: SessionCacheModel) {
-        putDeadClicks(item)
-        putWebViewDeadClicks(item)
+        putDroppedCounts(item)
+        putWebViewDroppedCounts(item)
     }
 
     // Zero counts are left out of the payload
-    private fun JSONObject.putDeadClicks(item: SessionCacheModel) {
-        // With no session counts neither dead click key is written, even though "uis" may still
+    private fun JSONObject.putDroppedCounts(item: SessionCacheModel) {
+        // With no session counts neither dropped count key is written, even though "uis" may still
         // hold "uil".
         item.sessionCounts?.let { counts ->
-            val sessionLevelDeadClicks = counts.rageDeadClicksCount().takeIf { it != 0 }
-            if (sessionLevelDeadClicks != null) put("dcrl", sessionLevelDeadClicks)
+            val droppedByRequestLimit = counts.rageDeadClicksCount().takeIf { it != 0 }
+            if (droppedByRequestLimit != null) put("dcrl", droppedByRequestLimit)
 
-            // The per-session dead click count depends on the number of UI traces, with 0 when the
-            // trace list is null.
-            val deadClickSessionLevel = counts.sessionDeadClicksCount(item.uiTraces?.size ?: 0).takeIf { it != 0 }
-            if (deadClickSessionLevel != null) put("dcsl", deadClickSessionLevel)
+            // The count dropped by the session's limit depends on the number of UI traces, with 0
+            // when the trace list is null.
+            val droppedBySessionLimit = counts.sessionDeadClicksCount(item.uiTraces?.size ?: 0).takeIf { it != 0 }
+            if (droppedBySessionLimit != null) put("dcsl", droppedBySessionLimit)
         }
     }
 
-    private fun JSONObject.putWebViewDeadClicks(item: SessionCacheModel) {
+    private fun JSONObject.putWebViewDroppedCounts(item: SessionCacheModel) {
         item.sessionCounts?.let { counts ->
-            val sessionLevelDeadClicks = counts.webViewRageDeadClicksCount().takeIf { it != 0 }
-            if (sessionLevelDeadClicks != null) put("wv_dcrl", sessionLevelDeadClicks)
+            val droppedByRequestLimit = counts.webViewRageDeadClicksCount().takeIf { it != 0 }
+            if (droppedByRequestLimit != null) put("wv_dcrl", droppedByRequestLimit)
 
-            // Same zero-skipping rule as the native dead clicks, but the count is derived from the
-            // web view traces.
-            val webViewDeadSessionLevel = counts.webViewSessionDeadClicksCount(item.webViewTraces).takeIf { it != 0 }
-            if (webViewDeadSessionLevel != null) put("wv_dcsl", webViewDeadSessionLevel)
+            // Same zero-skipping rule as the UI traces' dropped counts, but the count is derived
+            // from the web view traces.
+            val droppedBySessionLimit = counts.webViewSessionDeadClicksCount(item.webViewTraces).takeIf { it != 0 }
+            if (droppedBySessionLimit != null) put("wv_dcsl", droppedBySessionLimit)
         }
     }
 }
