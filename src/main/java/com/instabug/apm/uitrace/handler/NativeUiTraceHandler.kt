@@ -148,7 +148,7 @@ internal class NativeUiTraceHandler(
                 // prepare onCreate callback value which will be used later when agent received onResumed callback.
                 activity.takeIf { shouldTrace(it) }?.let {
                     // The created time is stored under the trace key before the trace itself
-                    // exists. The saveTrace call in onActivityResumed uses the same key, so it can
+                    // exists. The initTrace call in onActivityResumed uses the same key, so it can
                     // join up with this value.
                     uiTraceRepo.setCreatedMicros(buildTraceName(it), createdTimeMetricMicros)
                 }
