@@ -23,7 +23,7 @@ import com.instabug.apm.webview.webview_trace.handler.VitalsTraceListener
 import com.instabug.apm.webview.webview_trace.handler.VitalsTraceRepository
 import com.instabug.apm.webview.webview_trace.handler.WebViewEventTracker
 import com.instabug.apm.webview.webview_trace.handler.WebViewTraceHandler
-import com.instabug.apm.webview.webview_trace.handler.WebViewTraceHandler2
+import com.instabug.apm.webview.webview_trace.handler.WebViewTraceRepository
 import com.instabug.apm.webview.webview_trace.handler.WebViewTraceSaver
 import com.instabug.apm.webview.webview_trace.handler.WebViewTracesDatabaseHandler
 import com.instabug.apm.webview.webview_trace.handler.WebViewsCacheHandler
@@ -60,7 +60,7 @@ internal object WebViewTraceServiceLocator {
     private var manager: WebViewTraceManager? = null
 
     @Volatile
-    private var repository: WebViewTraceHandler2? = null
+    private var repository: WebViewTraceRepository? = null
 
     fun getExecutor(): ExecutorService = tracesExecutor
 
@@ -97,7 +97,7 @@ internal object WebViewTraceServiceLocator {
         return WebViewTraceSaver(cacheHandler, metaDataCacheHandler, configuration, ApmDependencies.getApmLogger())
     }
 
-    private fun getRepository(configuration: WebViewTraceConfiguration): WebViewTraceHandler2? = repository ?: synchronized(lock) {
+    private fun getRepository(configuration: WebViewTraceConfiguration): WebViewTraceRepository? = repository ?: synchronized(lock) {
         repository ?: getSaver()?.let { sink ->
             VitalsTraceRepository(configuration, sink, { createAggregator(configuration) }, Mapper(::toCacheModel), HashMap())
         }?.also { repository = it }

@@ -6,7 +6,7 @@ import java.util.concurrent.Executor
 
 internal class VitalsTraceListener(
     private val traceId: Long,
-    private val repository: WebViewTraceHandler2,
+    private val repository: WebViewTraceRepository,
     private val executor: Executor,
 ) : VitalListener {
 

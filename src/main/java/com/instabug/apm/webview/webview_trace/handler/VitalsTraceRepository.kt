@@ -14,7 +14,7 @@ internal class VitalsTraceRepository(
     private val modelProvider: Provider<TraceAggregator?>,
     private val mapper: Mapper<WebViewTraceModel, WebViewCacheModel?>,
     private val traces: MutableMap<Long, TraceAggregator>
-) : WebViewTraceHandler2 {
+) : WebViewTraceRepository {
 
     companion object {}
 

@@ -27,7 +27,7 @@ import java.util.concurrent.Executor
  */
 internal class WebViewEventTracker(
     private val traceId: Long,
-    private val repository: WebViewTraceHandler2,
+    private val repository: WebViewTraceRepository,
     private val sizeEventResolver: WebViewSizeChecker,
     private val javaScriptInterface: WebVitalsBridge,
     private val vitalsListenerFactory: ParameterizedFactory<VitalListener, Long>,

@@ -2,7 +2,7 @@ package com.instabug.apm.webview.webview_trace.handler;
 
 import com.instabug.apm.webview.webview_trace.model.event.TraceEvent;
 
-public interface WebViewTraceHandler2 {
+public interface WebViewTraceRepository {
 
     /**
      * Events, start, end and removal are all keyed by the same trace id.
