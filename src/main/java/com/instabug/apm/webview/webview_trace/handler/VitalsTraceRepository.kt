@@ -111,7 +111,7 @@ internal class VitalsTraceRepository(
         return traces[uiTraceId]?.hasActiveTrace ?: true
     }
 
-    override fun isSuspended(uiTraceId: Long): Boolean {
+    override fun isVitalsEnabled(uiTraceId: Long): Boolean {
         return traces[uiTraceId]?.isVitalsEnabled() ?: false
     }
 

@@ -94,10 +94,10 @@ internal class WebViewEventTracker(
     }
 
     /**
-     * This returns repository.isSuspended, and only a true result lets vitals be attached.
+     * This returns repository.isVitalsEnabled, and only a true result lets vitals be attached.
      */
-    private fun isSessionTracked(sessionId: Long): Boolean {
-        return repository.isSuspended(sessionId)
+    private fun isVitalsEnabled(sessionId: Long): Boolean {
+        return repository.isVitalsEnabled(sessionId)
     }
 
     override fun onPageRendered(
@@ -247,7 +247,7 @@ internal class WebViewEventTracker(
     }
 
     private fun attachVitalListener(sessionId: Long, view: WebView?) {
-        if (view != null && isSessionTracked(sessionId) && jsInterfaceInjected) {
+        if (view != null && isVitalsEnabled(sessionId) && jsInterfaceInjected) {
             val listener = vitalsListenerFactory.create(sessionId)
             dispatchVitalListener(view, listener)
         }

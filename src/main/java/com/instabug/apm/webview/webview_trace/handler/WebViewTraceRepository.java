@@ -20,5 +20,5 @@ public interface WebViewTraceRepository {
 
     boolean isTracing(long traceId);
 
-    boolean isSuspended(long traceId);
+    boolean isVitalsEnabled(long traceId);
 }
