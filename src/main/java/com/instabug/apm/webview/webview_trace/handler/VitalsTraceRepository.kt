@@ -56,12 +56,12 @@ internal class VitalsTraceRepository(
         }
     }
 
-    override fun removeTrace(traceId: Long) {
+    override fun removeTrace(uiTraceId: Long) {
         if (!checkEnabled()) return
         // Matches on the model's uiTraceId, not the map key, so every aggregator whose trace
         // belongs to that UI trace is finished.
         traces.entries
-            .filter { it.value.getCurrentTrace()?.uiTraceId == traceId }
+            .filter { it.value.getCurrentTrace()?.uiTraceId == uiTraceId }
             .map { it.key }
             .forEach { finishTrace(traces, it) }
     }
@@ -90,12 +90,12 @@ internal class VitalsTraceRepository(
 
     private fun createTraceIfAbsent(
         aggregatorMap: MutableMap<Long, TraceAggregator>,
-        uiTraceId: Long,
+        traceId: Long,
     ) {
-        if (!aggregatorMap.containsKey(uiTraceId)) {
+        if (!aggregatorMap.containsKey(traceId)) {
             // A null provider result leaves no aggregator, so later events for this id are
             // ignored.
-            modelProvider()?.let { aggregatorMap[uiTraceId] = it }
+            modelProvider()?.let { aggregatorMap[traceId] = it }
         }
     }
 
@@ -106,13 +106,13 @@ internal class VitalsTraceRepository(
 
     override fun endTrace(traceId: Long): Boolean = traces.containsKey(traceId).also { finishTrace(traces, traceId) }
 
-    override fun isTracing(uiTraceId: Long): Boolean {
+    override fun isTracing(traceId: Long): Boolean {
         // Unknown ids count as tracing.
-        return traces[uiTraceId]?.hasActiveTrace ?: true
+        return traces[traceId]?.hasActiveTrace ?: true
     }
 
-    override fun isVitalsEnabled(uiTraceId: Long): Boolean {
-        return traces[uiTraceId]?.isVitalsEnabled() ?: false
+    override fun isVitalsEnabled(traceId: Long): Boolean {
+        return traces[traceId]?.isVitalsEnabled() ?: false
     }
 
     private fun checkEnabled(): Boolean {

@@ -5,7 +5,8 @@ import com.instabug.apm.webview.webview_trace.model.event.TraceEvent;
 public interface WebViewTraceRepository {
 
     /**
-     * Events, start, end and removal are all keyed by the same trace id.
+     * Events, start, end and the lookups are keyed by the web view's trace id; removal takes the
+     * id of the UI trace whose web view traces it ends.
      */
     void recordEvent(long traceId, TraceEvent event);
 
@@ -16,7 +17,7 @@ public interface WebViewTraceRepository {
 
     boolean endTrace(long traceId);
 
-    void removeTrace(long traceId);
+    void removeTrace(long uiTraceId);
 
     boolean isTracing(long traceId);
 
