@@ -11,7 +11,7 @@ import com.instabug.library.map.Mapper
 internal class VitalsTraceRepository(
     private val configurations: WebViewTraceConfiguration,
     private val sink: TraceSink,
-    private val modelProvider: Provider<TraceAggregator?>,
+    private val aggregatorProvider: Provider<TraceAggregator?>,
     private val mapper: Mapper<WebViewTraceModel, WebViewCacheModel?>,
     private val traces: MutableMap<Long, TraceAggregator>
 ) : WebViewTraceRepository {
@@ -95,7 +95,7 @@ internal class VitalsTraceRepository(
         if (!aggregatorMap.containsKey(traceId)) {
             // A null provider result leaves no aggregator, so later events for this id are
             // ignored.
-            modelProvider()?.let { aggregatorMap[traceId] = it }
+            aggregatorProvider()?.let { aggregatorMap[traceId] = it }
         }
     }
 
