@@ -26,7 +26,7 @@ import java.util.concurrent.Executor
  * routed through executors.
  */
 internal class WebViewEventTracker(
-    private val traceId: Long,
+    private val uiTraceId: Long,
     private val repository: WebViewTraceRepository,
     private val sizeEventResolver: WebViewSizeChecker,
     private val javaScriptInterface: WebVitalsBridge,
@@ -69,7 +69,7 @@ internal class WebViewEventTracker(
     ) {
         // Both page start and page finish record a LoadEvent, so a full load produces two. The URL
         // is passed through the sanitizer before it is stored.
-        addEvent(sessionId, LoadEvent(traceId, urlSanitizer(url), capture))
+        addEvent(sessionId, LoadEvent(uiTraceId, urlSanitizer(url), capture))
         resolveWebViewSize(view, sessionId)
         checkJsInterface(view)
     }
@@ -82,7 +82,7 @@ internal class WebViewEventTracker(
         contentType: ByteArray?,
         timeCapture: EventTimeMetricCapture
     ) {
-        addEvent(sessionId, ClickEvent(traceId, timeCapture))
+        addEvent(sessionId, ClickEvent(uiTraceId, timeCapture))
     }
 
     override fun onPageCommitVisible(
@@ -90,7 +90,7 @@ internal class WebViewEventTracker(
         webView: WebView,
         timeCapture: EventTimeMetricCapture
     ) {
-        addEvent(sessionId, ScrollEvent(traceId, timeCapture))
+        addEvent(sessionId, ScrollEvent(uiTraceId, timeCapture))
     }
 
     /**
@@ -105,7 +105,7 @@ internal class WebViewEventTracker(
         webView: WebView,
         timeCapture: EventTimeMetricCapture
     ) {
-        addEvent(sessionId, TapEvent(traceId, timeCapture))
+        addEvent(sessionId, TapEvent(uiTraceId, timeCapture))
     }
 
     override fun onResourceRequested(
@@ -189,7 +189,7 @@ internal class WebViewEventTracker(
     override fun clearTrace() {
         // Removal runs on the WebView executor, ordered after earlier work that was queued there.
         webViewExecutor.execute {
-            repository.removeTrace(traceId)
+            repository.removeTrace(uiTraceId)
         }
     }
 
