@@ -8,11 +8,11 @@ import android.webkit.WebView
 import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.apm.webview.vital.VitalListener
 import com.instabug.apm.webview.vital.WebVitalsBridge
-import com.instabug.apm.webview.webview_trace.model.event.ClickEvent
 import com.instabug.apm.webview.webview_trace.model.event.FlagEvent
 import com.instabug.apm.webview.webview_trace.model.event.LoadEvent
-import com.instabug.apm.webview.webview_trace.model.event.ScrollEvent
-import com.instabug.apm.webview.webview_trace.model.event.TapEvent
+import com.instabug.apm.webview.webview_trace.model.event.PageCommitVisibleEvent
+import com.instabug.apm.webview.webview_trace.model.event.PageRenderedEvent
+import com.instabug.apm.webview.webview_trace.model.event.ResponseBodyEvent
 import com.instabug.apm.webview.webview_trace.model.event.ToggleEvent
 import com.instabug.apm.webview.webview_trace.model.event.TraceEvent
 import com.instabug.apm.webview.webview_trace.util.UrlSanitizer
@@ -82,7 +82,7 @@ internal class WebViewEventTracker(
         contentType: ByteArray?,
         timeCapture: EventTimeMetricCapture
     ) {
-        addEvent(sessionId, ClickEvent(uiTraceId, timeCapture))
+        addEvent(sessionId, ResponseBodyEvent(uiTraceId, timeCapture))
     }
 
     override fun onPageCommitVisible(
@@ -90,7 +90,7 @@ internal class WebViewEventTracker(
         webView: WebView,
         timeCapture: EventTimeMetricCapture
     ) {
-        addEvent(sessionId, ScrollEvent(uiTraceId, timeCapture))
+        addEvent(sessionId, PageCommitVisibleEvent(uiTraceId, timeCapture))
     }
 
     /**
@@ -105,7 +105,7 @@ internal class WebViewEventTracker(
         webView: WebView,
         timeCapture: EventTimeMetricCapture
     ) {
-        addEvent(sessionId, TapEvent(uiTraceId, timeCapture))
+        addEvent(sessionId, PageRenderedEvent(uiTraceId, timeCapture))
     }
 
     override fun onResourceRequested(

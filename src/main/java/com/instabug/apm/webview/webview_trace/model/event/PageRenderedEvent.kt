@@ -2,13 +2,13 @@ package com.instabug.apm.webview.webview_trace.model.event
 
 import com.instabug.apm.model.EventTimeMetricCapture
 
-internal class ScrollEvent : TraceEvent, TraceStartEvent {
+internal class PageRenderedEvent : TraceEvent, TraceStartEvent {
 
     override val uiTraceId: Long
 
     /**
-     * This flag is never set from the constructor argument, so isEnabled is always false for
-     * scroll events.
+     * Never assigned after construction, so isEnabled here is always false whatever copyWith
+     * receives.
      */
     private var enabled: Boolean = false
 
@@ -21,7 +21,7 @@ internal class ScrollEvent : TraceEvent, TraceStartEvent {
         timeCapture: EventTimeMetricCapture,
         order: Int = 0,
     ) : super(
-        2, // event type
+        3, // event type
         timeCapture,
         beginning = true,
         order = order,
@@ -30,15 +30,16 @@ internal class ScrollEvent : TraceEvent, TraceStartEvent {
     }
 
     /**
-     * Used by copyWith; only uiTraceId is copied here, and the local enabled flag keeps its
-     * default of false.
+     * Copies uiTraceId from the source; whatever enabled value is passed goes only to the
+     * superclass constructor.
      */
-    constructor(from: ScrollEvent, enabled: Boolean?) : super(from, enabled) {
+    constructor(from: PageRenderedEvent, enabled: Boolean?) : super(from, enabled) {
         this.uiTraceId = from.uiTraceId
     }
 
-    override fun copyWith(enabled: Boolean?): ScrollEvent {
-        return ScrollEvent(this, enabled)
+    override fun copyWith(enabled: Boolean?): PageRenderedEvent {
+        return PageRenderedEvent(this, enabled)
     }
+
 
 }

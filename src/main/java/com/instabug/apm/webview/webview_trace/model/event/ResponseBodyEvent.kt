@@ -2,13 +2,13 @@ package com.instabug.apm.webview.webview_trace.model.event
 
 import com.instabug.apm.model.EventTimeMetricCapture
 
-internal class TapEvent : TraceEvent, TraceStartEvent {
+internal class ResponseBodyEvent : TraceEvent, TraceStartEvent {
 
     override val uiTraceId: Long
 
     /**
-     * Never assigned after construction, so isEnabled here is always false whatever copyWith
-     * receives.
+     * Never set after construction, so isEnabled for response body events is always
+     * false.
      */
     private var enabled: Boolean = false
 
@@ -21,7 +21,7 @@ internal class TapEvent : TraceEvent, TraceStartEvent {
         timeCapture: EventTimeMetricCapture,
         order: Int = 0,
     ) : super(
-        3, // event type
+        1, // event type
         timeCapture,
         beginning = true,
         order = order,
@@ -30,16 +30,14 @@ internal class TapEvent : TraceEvent, TraceStartEvent {
     }
 
     /**
-     * Copies uiTraceId from the source; whatever enabled value is passed goes only to the
-     * superclass constructor.
+     * Only uiTraceId comes from the source; the enabled argument goes to the superclass alone.
      */
-    constructor(from: TapEvent, enabled: Boolean?) : super(from, enabled) {
+    constructor(from: ResponseBodyEvent, enabled: Boolean?) : super(from, enabled) {
         this.uiTraceId = from.uiTraceId
     }
 
-    override fun copyWith(enabled: Boolean?): TapEvent {
-        return TapEvent(this, enabled)
+    override fun copyWith(enabled: Boolean?): ResponseBodyEvent {
+        return ResponseBodyEvent(this, enabled)
     }
-
 
 }

@@ -2,12 +2,13 @@ package com.instabug.apm.webview.webview_trace.model.event
 
 import com.instabug.apm.model.EventTimeMetricCapture
 
-internal class ClickEvent : TraceEvent, TraceStartEvent {
+internal class PageCommitVisibleEvent : TraceEvent, TraceStartEvent {
 
     override val uiTraceId: Long
 
     /**
-     * Never set after construction, so isEnabled for click events is always false.
+     * This flag is never set from the constructor argument, so isEnabled is always false for
+     * page commit visible events.
      */
     private var enabled: Boolean = false
 
@@ -20,7 +21,7 @@ internal class ClickEvent : TraceEvent, TraceStartEvent {
         timeCapture: EventTimeMetricCapture,
         order: Int = 0,
     ) : super(
-        1, // event type
+        2, // event type
         timeCapture,
         beginning = true,
         order = order,
@@ -29,14 +30,15 @@ internal class ClickEvent : TraceEvent, TraceStartEvent {
     }
 
     /**
-     * Only uiTraceId comes from the source; the enabled argument goes to the superclass alone.
+     * Used by copyWith; only uiTraceId is copied here, and the local enabled flag keeps its
+     * default of false.
      */
-    constructor(from: ClickEvent, enabled: Boolean?) : super(from, enabled) {
+    constructor(from: PageCommitVisibleEvent, enabled: Boolean?) : super(from, enabled) {
         this.uiTraceId = from.uiTraceId
     }
 
-    override fun copyWith(enabled: Boolean?): ClickEvent {
-        return ClickEvent(this, enabled)
+    override fun copyWith(enabled: Boolean?): PageCommitVisibleEvent {
+        return PageCommitVisibleEvent(this, enabled)
     }
 
 }
