@@ -1,6 +1,6 @@
 package com.instabug.apm.webview.webview_trace.flow
 
-import com.instabug.apm.webview.webview_trace.model.event.FlagEvent
+import com.instabug.apm.webview.webview_trace.model.event.NavigationEvent
 import com.instabug.apm.webview.webview_trace.model.event.TraceEvent
 
 /**
@@ -11,7 +11,7 @@ import com.instabug.apm.webview.webview_trace.model.event.TraceEvent
  *   0 - from START_PENDING moves to TRACING and captures the event,
  *       from INIT moves to IDLE, from any other state moves to END_PENDING and captures the event
  *   4 - moves to START_PENDING and clears the captured event
- *   5 - from TRACING with an eligible flag event moves to END_PENDING, otherwise to IDLE
+ *   5 - from TRACING with an eligible navigation event moves to END_PENDING, otherwise to IDLE
  * Any other type moves to IDLE unless the state is START_PENDING or TRACING.
  *
  * The captured event is only reported while the state is END_PENDING.
@@ -63,13 +63,13 @@ internal class StateMachineEventFlow : EventFlow {
     override fun isValid(): Boolean = state == END_PENDING
 
     /**
-     * @return true if the event is a [FlagEvent] that isn't a secondary flag
+     * @return true if the event is a [NavigationEvent] that isn't from the native SDK
      * @return false otherwise
      */
     private fun isEligibleForTransition(event: TraceEvent): Boolean {
-        // Only a primary FlagEvent can end a trace; a secondary flag or any other event type
-        // resets to IDLE.
-        return event is FlagEvent && !event.secondaryFlag
+        // Only a NavigationEvent not from the native SDK can end a trace; one from the native SDK
+        // or any other event type resets to IDLE.
+        return event is NavigationEvent && !event.isNativeSdk
     }
 
     /** ***  E V E N T     T Y P E -> 5 *** */

@@ -8,8 +8,8 @@ import android.webkit.WebView
 import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.apm.webview.vital.VitalListener
 import com.instabug.apm.webview.vital.WebVitalsBridge
-import com.instabug.apm.webview.webview_trace.model.event.FlagEvent
 import com.instabug.apm.webview.webview_trace.model.event.LoadEvent
+import com.instabug.apm.webview.webview_trace.model.event.NavigationEvent
 import com.instabug.apm.webview.webview_trace.model.event.PageCommitVisibleEvent
 import com.instabug.apm.webview.webview_trace.model.event.PageRenderedEvent
 import com.instabug.apm.webview.webview_trace.model.event.ResponseBodyEvent
@@ -182,7 +182,7 @@ internal class WebViewEventTracker(
         timeCapture: EventTimeMetricCapture
     ) {
         // A null request is treated as having no gesture.
-        val event = FlagEvent(request?.hasGesture() ?: false, isNativeSdk, timeCapture)
+        val event = NavigationEvent(request?.hasGesture() ?: false, isNativeSdk, timeCapture)
         addEvent(sessionId, event)
     }
 
