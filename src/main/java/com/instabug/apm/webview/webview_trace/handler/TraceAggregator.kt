@@ -2,9 +2,9 @@ package com.instabug.apm.webview.webview_trace.handler
 
 import com.instabug.apm.webview.webview_trace.flow.EventFlow
 import com.instabug.apm.webview.webview_trace.model.WebViewTraceModel
+import com.instabug.apm.webview.webview_trace.model.event.FullScreenEvent
 import com.instabug.apm.webview.webview_trace.model.event.LoadEvent
 import com.instabug.apm.webview.webview_trace.model.event.NamedValueEvent
-import com.instabug.apm.webview.webview_trace.model.event.ToggleEvent
 import com.instabug.apm.webview.webview_trace.model.event.TraceEvent
 import com.instabug.apm.webview.webview_trace.model.event.TraceStartEvent
 
@@ -55,7 +55,7 @@ internal class TraceAggregator(
         when (event) {
             is LoadEvent -> applyNameEvent(model, event)
             is NamedValueEvent -> applyAttributeEvent(model, event)
-            is ToggleEvent -> applyFlagEvent(model, event)
+            is FullScreenEvent -> applyFullScreenEvent(model, event)
         }
     }
 
@@ -69,11 +69,11 @@ internal class TraceAggregator(
             event.value
     }
 
-    private fun applyFlagEvent(model: WebViewTraceModel, event: ToggleEvent) {
+    private fun applyFullScreenEvent(model: WebViewTraceModel, event: FullScreenEvent) {
         // Once full screen is set true it sticks; a false value can still be replaced by a later
         // toggle.
         if (!model.hasFullScreen()) {
-            model.fullScreen = event.flag
+            model.fullScreen = event.isFullScreen
         }
     }
 }

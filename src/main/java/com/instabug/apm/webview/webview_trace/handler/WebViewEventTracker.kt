@@ -8,12 +8,12 @@ import android.webkit.WebView
 import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.apm.webview.vital.VitalListener
 import com.instabug.apm.webview.vital.WebVitalsBridge
+import com.instabug.apm.webview.webview_trace.model.event.FullScreenEvent
 import com.instabug.apm.webview.webview_trace.model.event.LoadEvent
 import com.instabug.apm.webview.webview_trace.model.event.NavigationEvent
 import com.instabug.apm.webview.webview_trace.model.event.PageCommitVisibleEvent
 import com.instabug.apm.webview.webview_trace.model.event.PageRenderedEvent
 import com.instabug.apm.webview.webview_trace.model.event.ResponseBodyEvent
-import com.instabug.apm.webview.webview_trace.model.event.ToggleEvent
 import com.instabug.apm.webview.webview_trace.model.event.TraceEvent
 import com.instabug.apm.webview.webview_trace.util.UrlSanitizer
 import com.instabug.apm.webview.webview_trace.util.WebViewSizeChecker
@@ -233,14 +233,14 @@ internal class WebViewEventTracker(
         return view.width != 0 && view.height != 0
     }
 
-    private fun createSizeEvent(isStarted: Boolean) = ToggleEvent(isStarted)
+    private fun createSizeEvent(isFullScreen: Boolean) = FullScreenEvent(isFullScreen)
 
     private fun addEvent(sessionId: Long, event: TraceEvent) {
         repository.recordEvent(sessionId, event)
     }
 
     /**
-     * A null result means there is nothing to record. Otherwise the Boolean becomes a ToggleEvent.
+     * A null result means there is nothing to record. Otherwise the Boolean becomes a FullScreenEvent.
      */
     private fun resolveSize(view: WebView): Boolean? {
         return sizeEventResolver.isLargeCategory(view.width, view.height)
