@@ -15,18 +15,18 @@ internal class WebViewTraceSaver(
     private val logger: InternalLogger
 ) : TraceSink {
 
-    override fun saveWebViewTrace(model: WebViewCacheModel, sessionId: Long) {
+    override fun saveWebViewTrace(model: WebViewCacheModel, uiTraceId: Long) {
         if (!configurations.enabled) return
 
-        // The sessionId argument is used as a UI trace id to find the owning session string.
+        // The UI trace id is used to find the owning session string.
         // Traces with no matching session are dropped.
-        val sessionIdentifier = webViewsCacheHandler.findSessionId(sessionId)
+        val sessionIdentifier = webViewsCacheHandler.findSessionId(uiTraceId)
         if (sessionIdentifier == null) {
             logger.debug("No sessions found, skipping saving WebView trace")
             return
         }
 
-        val results = webViewsCacheHandler.insert(model, sessionId)
+        val results = webViewsCacheHandler.insert(model, uiTraceId)
         // The count and trimming steps run only after a successful insert, so a failed insert
         // changes no metadata.
         if (results == -1L) return

@@ -29,9 +29,9 @@ internal class WebViewTracesDatabaseHandler(
      * Returns the new row id, or -1 when the mapping or the insert throws. The -1 matches the
      * value the platform insert uses for failure, so callers can check one value.
      */
-    override fun insert(webViewModel: WebViewCacheModel, sessionId: Long): Long {
+    override fun insert(webViewModel: WebViewCacheModel, uiTraceId: Long): Long {
         return openDatabase().runCatching {
-            val values = modelContentValuesMapper.map(webViewModel to sessionId)
+            val values = modelContentValuesMapper.map(webViewModel to uiTraceId)
             insert("apm_web_view_trace", null, values)
         }.onFailure {
             logDatabaseError(it)

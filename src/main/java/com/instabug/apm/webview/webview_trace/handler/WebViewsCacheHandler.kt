@@ -4,7 +4,7 @@ import com.instabug.apm.webview.webview_trace.model.WebViewCacheModel
 
 /** The stored web view traces, each under the UI trace it was taken in. */
 internal interface WebViewsCacheHandler {
-    fun insert(webViewModel: WebViewCacheModel, sessionId: Long): Long
+    fun insert(webViewModel: WebViewCacheModel, uiTraceId: Long): Long
     fun findSessionId(uiTraceId: Long): String?
     fun getTracesByUiTraceId(uiTraceId: Long): List<WebViewCacheModel>?
     fun deleteExcessTracesForSession(sessionId: String, maxCount: Int): Int
