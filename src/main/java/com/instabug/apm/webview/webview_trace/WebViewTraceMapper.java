@@ -26,7 +26,7 @@ public final class WebViewTraceMapper implements Mapper<List<WebViewCacheModel>,
         json.put("u", trace.getUrl());
         json.put("st", trace.getStartTimeMicro());
         json.put("dmus", trace.getDurationMicro());
-        json.put("fsc", trace.isFulScreen());
+        json.put("fsc", trace.isFullScreen());
         String vitals = trace.getVitalsJsonObject();
         // Blank or null vitals leave "vtl" out; non-blank vitals must be valid JSON text or the
         // whole array fails.

@@ -4,7 +4,7 @@ internal class WebViewCacheModel(
     val url: String,
     val startTimeMicro: Long,
     val durationMicro: Long,
-    val isFulScreen: Boolean,
+    val isFullScreen: Boolean,
     val vitalsJsonObject: String?,
 ) {
 
@@ -19,7 +19,7 @@ internal class WebViewCacheModel(
         if (url != other.url) return false
         if (startTimeMicro != other.startTimeMicro) return false
         if (durationMicro != other.durationMicro) return false
-        if (isFulScreen != other.isFulScreen) return false
+        if (isFullScreen != other.isFullScreen) return false
         if (vitalsJsonObject != other.vitalsJsonObject) return false
 
         return true
@@ -29,7 +29,7 @@ internal class WebViewCacheModel(
         var result = url.hashCode()
         result = 31 * result + startTimeMicro.hashCode()
         result = 31 * result + durationMicro.hashCode()
-        result = 31 * result + (if (isFulScreen) 1 else 0)
+        result = 31 * result + (if (isFullScreen) 1 else 0)
         // A null vitalsJsonObject hashes to 0 through Kotlin's nullable hashCode, matching equals,
         // which treats two nulls as equal.
         result = 31 * result + vitalsJsonObject.hashCode()
@@ -37,7 +37,7 @@ internal class WebViewCacheModel(
     }
 
     override fun toString(): String {
-        return "WebViewCacheModel(url=$url, startTimeStampMicro=$startTimeMicro, durationMicro=$durationMicro, isFulScreen=$isFulScreen, vitalsJsonObject=$vitalsJsonObject)"
+        return "WebViewCacheModel(url=$url, startTimeStampMicro=$startTimeMicro, durationMicro=$durationMicro, isFullScreen=$isFullScreen, vitalsJsonObject=$vitalsJsonObject)"
     }
 
 

@@ -11,7 +11,7 @@ internal class WebViewTraceContentValuesMapper : Mapper<Pair<WebViewCacheModel, 
         put("start_timestamp_micro", trace.startTimeMicro)
         put("duration_micro", trace.durationMicro)
         put("vitals_json", trace.vitalsJsonObject)
-        put("is_full_screen", trace.isFulScreen)
+        put("is_full_screen", trace.isFullScreen)
         put("ui_trace_id", uiTraceId)
     }
 }
