@@ -39,20 +39,20 @@ public final class WebViewTraceMapper implements Mapper<List<WebViewCacheModel>,
     /**
      * Returns null for a null or empty list, and also when any element fails to serialize.
      */
-    public JSONArray toJsonArray(List list) {
+    public JSONArray toJsonArray(List<WebViewCacheModel> list) {
         try {
             JSONArray array = null;
             if (list != null && !list.isEmpty()) {
                 array = new JSONArray();
-                for (WebViewCacheModel trace : (List<WebViewCacheModel>) list) {
+                for (WebViewCacheModel trace : list) {
                     // Null entries are kept as JSON null so positions match the input list.
                     array.put(trace != null ? toJson(trace) : null);
                 }
             }
             return array;
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             // Failures are reported as non-fatal before being turned into a null result.
-            IBGDiagnostics.reportNonFatal(th2, "Error occurred while syncing WebViewTraces");
+            IBGDiagnostics.reportNonFatal(th, "Error occurred while syncing WebViewTraces");
             return null;
         }
     }
