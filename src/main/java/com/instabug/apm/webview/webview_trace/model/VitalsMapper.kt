@@ -15,15 +15,15 @@ internal class VitalsMapper : Mapper<Map<String, Double>?, String?> {
         }
     }
 
-    override fun map(webViewTrace: Map<String, Double>?): String? = toJsonString(webViewTrace)
+    override fun map(vitals: Map<String, Double>?): String? = toJsonString(vitals)
 
     /**
      * Maps a map of Vitals to a [String] representing a JSON object.
      */
-    fun toJsonString(webViewTrace: Map<String, Double>?): String? {
+    fun toJsonString(vitals: Map<String, Double>?): String? {
         // Keys not in VitalsKeys are dropped; when nothing remains, or the input is null, the
         // result is null rather than "{}".
-        return webViewTrace?.filterKeys { key -> key in VitalsKeys.keys }
+        return vitals?.filterKeys { key -> key in VitalsKeys.keys }
             ?.takeIf { filtered -> filtered.isNotEmpty() }
             ?.let { filtered ->
                 JSONObject().apply {
