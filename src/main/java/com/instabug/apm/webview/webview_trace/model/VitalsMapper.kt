@@ -44,7 +44,7 @@ internal class VitalsMapper : Mapper<Map<String, Double>?, String?> {
     }
 
     private fun JSONObject.putDoubleField(key: String, values: Map<String, Double>) {
-        values[key]?.let { put(key, it.toDouble()) }
+        values[key]?.let { put(key, it) }
     }
 
 }
