@@ -21,7 +21,7 @@ import java.util.concurrent.Executor
 internal class WebViewTraceCoordinator(
     private val configurations: WebViewTraceConfiguration,
     private val apmConfigurations: ApmConfiguration,
-    private val handlerProvider: Provider<TraceSink?>,
+    private val sinkProvider: Provider<TraceSink?>,
     private val loggerProvider: Provider<InternalLogger>,
     private val executor: Executor,
 ) : WebViewTraceManager {
@@ -137,9 +137,9 @@ internal class WebViewTraceCoordinator(
         // Reads the combined enabled state, so a feature turned off by any input clears listeners
         // even if the user enabled it.
         if (!configurations.enabled) {
-            // The handler is cleared before the listeners are detached; a null handler skips only
-            // that step.
-            handlerProvider()?.clear()
+            // The sink is cleared before the listeners are detached; a null sink skips only that
+            // step.
+            sinkProvider()?.clear()
 
             listeners.forEach { WebViewTraceDispatcher.removeListener(it) }
             listeners.clear()
