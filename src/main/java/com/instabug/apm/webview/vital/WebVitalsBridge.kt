@@ -11,8 +11,6 @@ import com.instabug.library.util.DeviceStateProvider
  */
 internal class WebVitalsBridge : VitalListener {
 
-    companion object {}
-
     private var listener: VitalListener? = null
 
     /**

@@ -16,8 +16,6 @@ internal class VitalsTraceRepository(
     private val traces: MutableMap<Long, TraceAggregator>
 ) : WebViewTraceRepository {
 
-    companion object {}
-
     override fun recordEvent(traceId: Long, event: TraceEvent) {
         // Events nested five levels deep or more are dropped
         if (!checkEnabled() || event.depth() >= 5) {
