@@ -70,8 +70,8 @@ internal class TraceAggregator(
     }
 
     private fun applyFullScreenEvent(model: WebViewTraceModel, event: FullScreenEvent) {
-        // Once full screen is set true it sticks; a false value can still be replaced by a later
-        // toggle.
+        // The first value sticks, true or false: hasFullScreen is true once either is set, so a
+        // later full screen event does not replace it.
         if (!model.hasFullScreen()) {
             model.fullScreen = event.isFullScreen
         }
