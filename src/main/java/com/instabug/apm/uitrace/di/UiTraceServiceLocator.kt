@@ -14,7 +14,7 @@ import com.instabug.apm.networking.mapping.sessions.SessionMapping
 import com.instabug.apm.networking.mapping.uitrace.UiTraceMapper
 import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacks
 import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacksDispatcher
-import com.instabug.apm.uitrace.activitycallbacks.ModernActivityCallbacks
+import com.instabug.apm.uitrace.activitycallbacks.LegacyActivityCallbacks
 import com.instabug.apm.uitrace.handler.CrossPlatformUiTraceHandler
 import com.instabug.apm.uitrace.handler.NativeUiTraceHandler
 import com.instabug.apm.uitrace.handler.UiTraceCacheSyncHandler
@@ -24,11 +24,11 @@ import com.instabug.apm.uitrace.manager.UiTraceManager
 import com.instabug.apm.uitrace.manager.UiTraceManagerImpl
 import com.instabug.apm.uitrace.repo.UiTraceRepository
 import com.instabug.apm.uitrace.repo.UiTraceRepositoryImpl
+import com.instabug.apm.uitrace.uihangs.UiHangsCalculatorImpl
 import com.instabug.apm.uitrace.uihangs.UiHangsDetector
-import com.instabug.apm.uitrace.uihangs.UiHangsDetector2
 import com.instabug.apm.uitrace.uihangs.UiHangsDetectorImpl
-import com.instabug.apm.uitrace.uihangs.UiHangsFrameSource
 import com.instabug.apm.uitrace.uihangs.UiHangsMonitor
+import com.instabug.apm.uitrace.uihangs.UiHangsMonitorFactory
 import com.instabug.apm.uitrace.uihangs.UiHangsMonitorImpl
 import com.instabug.apm.uitrace.UiTrace
 import com.instabug.apm.uitrace.UiTraceConfigurationHandler
@@ -66,14 +66,14 @@ object UiTraceServiceLocator {
      * The activity callbacks handler for the current device.
      *
      * Chosen by the device's SDK version: on API level 16 or above it uses the tracker, on older
-     * devices it uses [ModernActivityCallbacks].
+     * devices it uses [LegacyActivityCallbacks].
      */
     @JvmStatic
     val activityCallbacks: ActivityCallbacks =
         when (isLegacyDevice()) {
             // Evaluated once, when the object is first loaded. The device check cannot change
             // after that.
-            true -> ModernActivityCallbacks()
+            true -> LegacyActivityCallbacks()
             // This runs during object initialization, so `activityCallbacksTracker` must be
             // declared above this property. Otherwise its backing field would not yet be set, and
             // the tracker could be created again and overwritten.
@@ -189,13 +189,13 @@ object UiTraceServiceLocator {
 
     /**
      * Each call builds a new monitor, but all monitors share the one detector. Each monitor also
-     * gets its own UiHangsDetector2.
+     * gets its own UiHangsCalculatorImpl.
      */
     fun createUiHangsMonitor(): UiHangsMonitor =
         UiHangsMonitorImpl(
             configStateProvider = ApmDependencies.getApmConfigurationProvider(),
             uiHangsDetector = getUiHangsDetector(),
-            uiHangsDetector2 = UiHangsDetector2(),
+            uiHangsCalculator = UiHangsCalculatorImpl(),
         )
 
     /**
@@ -205,7 +205,7 @@ object UiTraceServiceLocator {
         UiHangsDetectorImpl(
             handler = Handler(Looper.getMainLooper()),
             executor = getUiTracesExecutor(),
-            apmLoggy = ApmDependencies.getApmLogger(),
+            logger = ApmDependencies.getApmLogger(),
         )
 
     fun getUiTraceHandler(): UiTraceCacheSyncHandler? = handler
@@ -229,7 +229,7 @@ object UiTraceServiceLocator {
     private fun createUiTraceFactory(): ParameterizedFactory<UiTrace, Long> =
         UiTraceFactory(
             webViewTraceHandlerFactory = createWebViewTraceFactory(),
-            uiHangsFrameSource = UiHangsFrameSource(),
+            uiHangsMonitorFactory = UiHangsMonitorFactory(),
         )
 
     /** Returns the shared tracker for native Android UI traces. */
@@ -276,16 +276,16 @@ object UiTraceServiceLocator {
 
     private var handlerRef: WeakReference<UiTraceCacheSyncHandler>? = null
 
-    /** Returns the WebView handler factory (present only when the early current platform is 2). */
+    /** Returns the WebView handler factory (present only when the early current platform is native). */
     private fun createWebViewTraceFactory(): ParameterizedFactory<WebViewTraceHandler?, Long>? = when (
         SettingsManager
             .getInstance()
             ?.getEarlyCurrentPlatform(ApmDependencies.getContext())
     ) {
-        // Only platform value 2 gets a WebView handler factory. Any other value yields null, and
+        // Only the native platform gets a WebView handler factory. Any other value yields null, and
         // UiTraceFactory receives no WebView factory.
-        2 -> WebViewTraceHandlerFactory(
-            webViewTraceListenerParametrizedFactory = WebViewTraceServiceLocator::createHandler,
+        SettingsManager.PLATFORM_NATIVE -> WebViewTraceHandlerFactory(
+            webViewTraceHandlerFactory = WebViewTraceServiceLocator::createHandler,
             webViewConfigurationProvider = WebViewTraceServiceLocator::getConfiguration,
             webViewTraceManagerProvider = WebViewTraceServiceLocator::getManager,
         )

@@ -84,7 +84,7 @@ internal class UiTraceManagerImpl(
     }
 
     private fun isNativePlatform() =
-        settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == 2
+        settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == SettingsManager.PLATFORM_NATIVE
 
     private fun applyFeatureState() {
         if (configurationProvider.isUiTraceEnabled) {
@@ -193,12 +193,12 @@ internal class UiTraceManagerImpl(
         }
     }
 
-    override fun recordScreenStart(screenName: String?, viewId: Long, epocTimestampUs: Long) {
-        uiTraceHandler?.onScreenChanged(screenName, epocTimestampUs, viewId)
+    override fun recordScreenStart(screenName: String?, viewId: Long, epochTimestampUs: Long) {
+        uiTraceHandler?.onScreenChanged(screenName, epochTimestampUs, viewId)
     }
 
-    override fun recordScreenEnd(screenName: String?, viewId: Long, epocTimestampUs: Long) {
-        uiTraceHandler?.onScreenEnded(screenName, epocTimestampUs)
+    override fun recordScreenEnd(screenName: String?, viewId: Long, epochTimestampUs: Long) {
+        uiTraceHandler?.onScreenEnded(screenName, epochTimestampUs)
     }
 
     private fun unregisterCallbacks(callbacks: ActivityCallbacks): ActivityCallbacks {

@@ -11,12 +11,10 @@ import com.instabug.library.map.Mapper
 internal class VitalsTraceRepository(
     private val configurations: WebViewTraceConfiguration,
     private val sink: TraceSink,
-    private val modelProvider: Provider<TraceAggregator?>,
+    private val aggregatorProvider: Provider<TraceAggregator?>,
     private val mapper: Mapper<WebViewTraceModel, WebViewCacheModel?>,
     private val traces: MutableMap<Long, TraceAggregator>
-) : WebViewTraceHandler2 {
-
-    companion object {}
+) : WebViewTraceRepository {
 
     override fun recordEvent(traceId: Long, event: TraceEvent) {
         // Events nested five levels deep or more are dropped
@@ -56,12 +54,12 @@ internal class VitalsTraceRepository(
         }
     }
 
-    override fun removeTrace(traceId: Long) {
+    override fun removeTrace(uiTraceId: Long) {
         if (!checkEnabled()) return
         // Matches on the model's uiTraceId, not the map key, so every aggregator whose trace
         // belongs to that UI trace is finished.
         traces.entries
-            .filter { it.value.getCurrentTrace()?.uiTraceId == traceId }
+            .filter { it.value.getCurrentTrace()?.uiTraceId == uiTraceId }
             .map { it.key }
             .forEach { finishTrace(traces, it) }
     }
@@ -90,12 +88,12 @@ internal class VitalsTraceRepository(
 
     private fun createTraceIfAbsent(
         aggregatorMap: MutableMap<Long, TraceAggregator>,
-        uiTraceId: Long,
+        traceId: Long,
     ) {
-        if (!aggregatorMap.containsKey(uiTraceId)) {
+        if (!aggregatorMap.containsKey(traceId)) {
             // A null provider result leaves no aggregator, so later events for this id are
             // ignored.
-            modelProvider()?.let { aggregatorMap[uiTraceId] = it }
+            aggregatorProvider()?.let { aggregatorMap[traceId] = it }
         }
     }
 
@@ -106,13 +104,13 @@ internal class VitalsTraceRepository(
 
     override fun endTrace(traceId: Long): Boolean = traces.containsKey(traceId).also { finishTrace(traces, traceId) }
 
-    override fun isTracing(uiTraceId: Long): Boolean {
+    override fun isTracing(traceId: Long): Boolean {
         // Unknown ids count as tracing.
-        return traces[uiTraceId]?.hasActiveTrace ?: true
+        return traces[traceId]?.hasActiveTrace ?: true
     }
 
-    override fun isSuspended(uiTraceId: Long): Boolean {
-        return traces[uiTraceId]?.isVitalsEnabled() ?: false
+    override fun isVitalsEnabled(traceId: Long): Boolean {
+        return traces[traceId]?.isVitalsEnabled() ?: false
     }
 
     private fun checkEnabled(): Boolean {

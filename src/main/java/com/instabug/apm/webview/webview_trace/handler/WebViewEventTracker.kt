@@ -8,12 +8,12 @@ import android.webkit.WebView
 import com.instabug.apm.model.EventTimeMetricCapture
 import com.instabug.apm.webview.vital.VitalListener
 import com.instabug.apm.webview.vital.WebVitalsBridge
-import com.instabug.apm.webview.webview_trace.model.event.ClickEvent
-import com.instabug.apm.webview.webview_trace.model.event.FlagEvent
+import com.instabug.apm.webview.webview_trace.model.event.FullScreenEvent
 import com.instabug.apm.webview.webview_trace.model.event.LoadEvent
-import com.instabug.apm.webview.webview_trace.model.event.ScrollEvent
-import com.instabug.apm.webview.webview_trace.model.event.TapEvent
-import com.instabug.apm.webview.webview_trace.model.event.ToggleEvent
+import com.instabug.apm.webview.webview_trace.model.event.NavigationEvent
+import com.instabug.apm.webview.webview_trace.model.event.PageCommitVisibleEvent
+import com.instabug.apm.webview.webview_trace.model.event.PageRenderedEvent
+import com.instabug.apm.webview.webview_trace.model.event.ResponseBodyEvent
 import com.instabug.apm.webview.webview_trace.model.event.TraceEvent
 import com.instabug.apm.webview.webview_trace.util.UrlSanitizer
 import com.instabug.apm.webview.webview_trace.util.WebViewSizeChecker
@@ -26,8 +26,8 @@ import java.util.concurrent.Executor
  * routed through executors.
  */
 internal class WebViewEventTracker(
-    private val traceId: Long,
-    private val repository: WebViewTraceHandler2,
+    private val uiTraceId: Long,
+    private val repository: WebViewTraceRepository,
     private val sizeEventResolver: WebViewSizeChecker,
     private val javaScriptInterface: WebVitalsBridge,
     private val vitalsListenerFactory: ParameterizedFactory<VitalListener, Long>,
@@ -69,7 +69,7 @@ internal class WebViewEventTracker(
     ) {
         // Both page start and page finish record a LoadEvent, so a full load produces two. The URL
         // is passed through the sanitizer before it is stored.
-        addEvent(sessionId, LoadEvent(traceId, urlSanitizer(url), capture))
+        addEvent(sessionId, LoadEvent(uiTraceId, urlSanitizer(url), capture))
         resolveWebViewSize(view, sessionId)
         checkJsInterface(view)
     }
@@ -82,7 +82,7 @@ internal class WebViewEventTracker(
         contentType: ByteArray?,
         timeCapture: EventTimeMetricCapture
     ) {
-        addEvent(sessionId, ClickEvent(traceId, timeCapture))
+        addEvent(sessionId, ResponseBodyEvent(uiTraceId, timeCapture))
     }
 
     override fun onPageCommitVisible(
@@ -90,14 +90,14 @@ internal class WebViewEventTracker(
         webView: WebView,
         timeCapture: EventTimeMetricCapture
     ) {
-        addEvent(sessionId, ScrollEvent(traceId, timeCapture))
+        addEvent(sessionId, PageCommitVisibleEvent(uiTraceId, timeCapture))
     }
 
     /**
-     * This returns repository.isSuspended, and only a true result lets vitals be attached.
+     * This returns repository.isVitalsEnabled, and only a true result lets vitals be attached.
      */
-    private fun isSessionTracked(sessionId: Long): Boolean {
-        return repository.isSuspended(sessionId)
+    private fun isVitalsEnabled(sessionId: Long): Boolean {
+        return repository.isVitalsEnabled(sessionId)
     }
 
     override fun onPageRendered(
@@ -105,7 +105,7 @@ internal class WebViewEventTracker(
         webView: WebView,
         timeCapture: EventTimeMetricCapture
     ) {
-        addEvent(sessionId, TapEvent(traceId, timeCapture))
+        addEvent(sessionId, PageRenderedEvent(uiTraceId, timeCapture))
     }
 
     override fun onResourceRequested(
@@ -182,14 +182,14 @@ internal class WebViewEventTracker(
         timeCapture: EventTimeMetricCapture
     ) {
         // A null request is treated as having no gesture.
-        val event = FlagEvent(request?.hasGesture() ?: false, isNativeSdk, timeCapture)
+        val event = NavigationEvent(request?.hasGesture() ?: false, isNativeSdk, timeCapture)
         addEvent(sessionId, event)
     }
 
     override fun clearTrace() {
         // Removal runs on the WebView executor, ordered after earlier work that was queued there.
         webViewExecutor.execute {
-            repository.removeTrace(traceId)
+            repository.removeTrace(uiTraceId)
         }
     }
 
@@ -233,21 +233,21 @@ internal class WebViewEventTracker(
         return view.width != 0 && view.height != 0
     }
 
-    private fun createSizeEvent(isStarted: Boolean) = ToggleEvent(isStarted)
+    private fun createSizeEvent(isFullScreen: Boolean) = FullScreenEvent(isFullScreen)
 
     private fun addEvent(sessionId: Long, event: TraceEvent) {
         repository.recordEvent(sessionId, event)
     }
 
     /**
-     * A null result means there is nothing to record. Otherwise the Boolean becomes a ToggleEvent.
+     * A null result means there is nothing to record. Otherwise the Boolean becomes a FullScreenEvent.
      */
     private fun resolveSize(view: WebView): Boolean? {
         return sizeEventResolver.isLargeCategory(view.width, view.height)
     }
 
     private fun attachVitalListener(sessionId: Long, view: WebView?) {
-        if (view != null && isSessionTracked(sessionId) && jsInterfaceInjected) {
+        if (view != null && isVitalsEnabled(sessionId) && jsInterfaceInjected) {
             val listener = vitalsListenerFactory.create(sessionId)
             dispatchVitalListener(view, listener)
         }
