@@ -4,8 +4,8 @@ import com.instabug.library.util.InstabugSDKLogger
 
 /**
  * The APM module's logger. The level methods stand under the several names that the module's
- * files call them by: warnings for the app's developer (b, k, w, warn, logWarning), debug lines
- * (a, d, log, logDebug, logMessage, debug, i, info) and errors (e, error, logError).
+ * files call them by: warnings for the app's developer (w, warn, logWarning), debug lines
+ * (d, log, logDebug, logMessage, debug, i, info) and errors (e, error, logError).
  */
 class InternalLogger {
     fun w(message: String) = InstabugSDKLogger.w(TAG, message)
@@ -13,11 +13,8 @@ class InternalLogger {
     fun e(message: String) = InstabugSDKLogger.e(TAG, message)
     fun logError(message: String, throwable: Throwable) = InstabugSDKLogger.e(TAG, message, throwable)
 
-    fun b(message: String) = w(message)
-    fun k(message: String) = w(message)
     fun warn(message: String) = w(message)
     fun logWarning(message: String) = w(message)
-    fun a(message: String) = d(message)
     fun log(message: String) = d(message)
     fun logDebug(message: String) = d(message)
     fun logMessage(message: String) = d(message)
