@@ -34,7 +34,7 @@ import com.instabug.apm.cache.handler.uitrace.UiTraceDatabaseHandler
 import com.instabug.apm.uitrace.activitycallbacks.ActivityLifecycleForwarder
 import com.instabug.apm.uitrace.di.UiTraceServiceLocator
 import com.instabug.apm.screenloading.di.ScreenLoadingDependencies
-import com.instabug.apm.util.device.DeviceStateProvider2
+import com.instabug.apm.util.device.ActivityDeviceStateProvider
 import com.instabug.apm.webview.di.WebViewTraceServiceLocator
 import com.instabug.library.Instabug
 import com.instabug.library.SpanIDProvider
@@ -182,7 +182,7 @@ object ApmDependencies {
     private var activityLifecycleForwarder: ActivityLifecycleForwarder? = null
 
     @JvmStatic
-    fun getDeviceStateProvider() = DeviceStateProvider2()
+    fun getDeviceStateProvider() = ActivityDeviceStateProvider()
 
     @JvmStatic
     fun getUiTraceCacheHandler(): UiTraceCacheHandler = UiTraceDatabaseHandler(DatabaseManager.getInstance(), configuration, logger)

@@ -12,7 +12,7 @@ import com.instabug.apm.uitrace.repo.UiTraceRepository
 import com.instabug.apm.uitrace.util.UiTraceUtils
 import com.instabug.apm.uitrace.util.createEndParams
 import com.instabug.apm.util.InternalLoggerUtils
-import com.instabug.apm.util.device.DeviceStateProvider2
+import com.instabug.apm.util.device.ActivityDeviceStateProvider
 import com.instabug.apm.util.view.ViewUtils
 import com.instabug.library.model.common.Session
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
@@ -29,7 +29,7 @@ internal class CrossPlatformUiTraceHandler(
     private val configurationProvider: ApmConfiguration,
     private val uiTraceRepo: UiTraceRepository,
     private val logger: InternalLogger,
-    private val deviceStateProvider: DeviceStateProvider2
+    private val deviceStateProvider: ActivityDeviceStateProvider
 ) : ActivityCallbacks, SessionStartListener {
 
     /**

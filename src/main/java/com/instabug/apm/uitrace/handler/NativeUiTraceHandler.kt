@@ -14,7 +14,7 @@ import com.instabug.apm.uitrace.util.ActivityNameResolver
 import com.instabug.apm.uitrace.util.UiTraceUtils
 import com.instabug.apm.uitrace.util.createEndParams
 import com.instabug.apm.util.InternalLoggerUtils
-import com.instabug.apm.util.device.DeviceStateProvider2
+import com.instabug.apm.util.device.ActivityDeviceStateProvider
 import com.instabug.apm.util.view.ViewUtils
 import com.instabug.library.model.common.Session
 import java.util.concurrent.Executor
@@ -28,7 +28,7 @@ internal class NativeUiTraceHandler(
     private val uiTraceRepo: UiTraceRepository,
     private val configurationProvider: ApmConfiguration,
     private val logger: InternalLogger,
-    private val deviceStateProvider: DeviceStateProvider2
+    private val deviceStateProvider: ActivityDeviceStateProvider
 ) : ActivityCallbacks, SessionStartListener {
 
     override fun onNewSessionStarted(runningSession: Session, session: Session?) {

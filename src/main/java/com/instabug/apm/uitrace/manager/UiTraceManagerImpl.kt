@@ -10,7 +10,7 @@ import com.instabug.apm.uitrace.activitycallbacks.ActivityCallbacksDispatcher
 import com.instabug.apm.uitrace.handler.CrossPlatformUiTraceHandler
 import com.instabug.apm.uitrace.repo.UiTraceRepository
 import com.instabug.apm.uitrace.util.createEndParams
-import com.instabug.apm.util.device.DeviceStateProvider2
+import com.instabug.apm.util.device.ActivityDeviceStateProvider
 import com.instabug.library.settings.SettingsManager
 import com.instabug.library.tracking.InstabugInternalTrackingDelegate
 import java.util.concurrent.Executor
@@ -40,7 +40,7 @@ internal class UiTraceManagerImpl(
     private val executor: Executor,
     private val repo: UiTraceRepository,
     private val internalTrackingDelegate: InstabugInternalTrackingDelegate,
-    private val deviceStateProvider: DeviceStateProvider2,
+    private val deviceStateProvider: ActivityDeviceStateProvider,
     private val settingsManager: SettingsManager,
     private val logger: InternalLogger,
     private val contextProvider: Provider<Context?>,

@@ -10,7 +10,7 @@ import com.instabug.library.util.OrientationUtils
 import kotlin.math.roundToInt
 
 /** The state of the device an activity shows on: battery, power save mode, orientation and refresh rate. */
-class DeviceStateProvider2 {
+class ActivityDeviceStateProvider {
     /** The battery level in percent, or -1 when unknown. */
     fun getBatteryLevel(activity: Activity): Int =
         BatteryLevelListener.batteryLevel(activity.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)))
