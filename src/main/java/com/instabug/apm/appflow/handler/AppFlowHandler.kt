@@ -8,7 +8,7 @@ interface AppFlowHandler {
     fun getAttributesCount(name: String): Int?
     fun refreshActiveFlows(endReason: Int, inBackground: Boolean? = null): Boolean?
     fun filterReady(sessionIds: List<String>): List<String>?
-    fun startFlow(name: String, startTimeMicro: Long, startTime: Long, inBackground: Boolean): Boolean?
+    fun startFlow(name: String, startTimestamp: Long, startTimeMicro: Long, inBackground: Boolean): Boolean?
     fun getSessionFlows(sessionId: String): List<AppFlow>
     fun markActiveFlowsInBackground(inBackground: Boolean): Boolean?
     fun endFlow(name: String, endTimeMicro: Long): Boolean?

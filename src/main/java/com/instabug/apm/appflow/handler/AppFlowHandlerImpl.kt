@@ -67,14 +67,14 @@ internal class AppFlowHandlerImpl(
     override fun startFlow(
         name: String,
         startTimestamp: Long,
-        endTimestamp: Long,
-        endReason: Boolean,
+        startTimeMicro: Long,
+        inBackground: Boolean,
     ): Boolean? = if (configurations.enabled) {
         insertFlow(
             name = name,
             startTimestamp = startTimestamp,
-            endTimestamp = endTimestamp,
-            endReason = endReason,
+            startTimeMicro = startTimeMicro,
+            inBackground = inBackground,
         )
     } else {
         null
@@ -235,16 +235,16 @@ internal class AppFlowHandlerImpl(
     private fun insertFlow(
         name: String,
         startTimestamp: Long,
-        endTimestamp: Long,
-        endReason: Boolean,
+        startTimeMicro: Long,
+        inBackground: Boolean,
     ) = AppFlowInsertionModel(
         name = name,
         startTimestamp = startTimestamp,
-        endTimestamp = endTimestamp,
+        startTimeMicro = startTimeMicro,
         appLaunchId = appLaunchId,
         coreSessionId = sessionHandler.getCurrentSession()?.coreSessionId,
         sessionId = sessionHandler.getCurrentSessionId(),
-        endReason = endReason
+        inBackground = inBackground
     ).let { insertionModel ->
         cacheHandler.insertAppFlow(insertionModel) != -1L
     }

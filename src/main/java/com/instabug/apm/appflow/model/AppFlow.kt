@@ -21,17 +21,17 @@ class AppFlow(
 }
 
 /**
- * A new flow row. As its caller fills it, [endTimestamp] holds the start in monotonic µs and
- * [endReason] whether the flow started in the background.
+ * A new flow row: its start as a wall-clock timestamp and in monotonic µs, and whether the flow
+ * started in the background.
  */
 data class AppFlowInsertionModel(
     val name: String,
     val startTimestamp: Long,
-    val endTimestamp: Long,
+    val startTimeMicro: Long,
     val appLaunchId: String,
     val coreSessionId: String?,
     val sessionId: String?,
-    val endReason: Boolean,
+    val inBackground: Boolean,
 )
 
 data class AppFlowAttributeModel(val flowId: Long, val key: String, val value: String)

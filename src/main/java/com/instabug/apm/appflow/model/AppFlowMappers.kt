@@ -11,11 +11,11 @@ internal class AppFlowContentValuesMapper : Mapper<AppFlowInsertionModel, Conten
     override fun map(from: AppFlowInsertionModel) = ContentValues().apply {
         put("name", from.name)
         put("timestamp", from.startTimestamp)
-        put("start_time_mu", from.endTimestamp)
+        put("start_time_mu", from.startTimeMicro)
         put("app_launch_id", from.appLaunchId)
         put("first_core_session_id", from.coreSessionId)
         put("apm_session_id", from.sessionId)
-        put("is_background", from.endReason)
+        put("is_background", from.inBackground)
     }
 }
 

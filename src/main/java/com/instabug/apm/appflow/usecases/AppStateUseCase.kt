@@ -45,8 +45,8 @@ class AppStateUseCase(
     private fun startFlow(event: ApmEvent): Boolean? {
         return handler.startFlow(
             name = event.value as String,
-            startTimeMicro = event.timeCapture.timeStampMicro,
-            startTime = event.timeCapture.microTime,
+            startTimestamp = event.timeCapture.timeStampMicro,
+            startTimeMicro = event.timeCapture.microTime,
             inBackground = isAppInBackground(appStateProvider)
         )
     }
