@@ -97,11 +97,11 @@ internal class AppFlowDatabaseHandler(
      * This updates every in-progress flow with that name in the launch, not only the newest one
      * that attribute queries target.
      */
-    override fun endAppFlowWithDuration(name: String, duration: Long, appLaunchId: String) = runCatching {
+    override fun endAppFlowWithEndTime(name: String, endTimeMicro: Long, appLaunchId: String) = runCatching {
         openDatabase().update(
             APM_FLOW_TABLE_NAME,
             ContentValues().apply {
-                put("end_time_mu", duration)
+                put("end_time_mu", endTimeMicro)
                 // Once is_ended is 1, the flow drops out of every in-progress filter, so later end
                 // or attribute calls no longer find it.
                 put("is_ended", true)
@@ -263,11 +263,11 @@ internal class AppFlowDatabaseHandler(
         reportError(it, "retrieve app flows")
     }.getOrDefault(emptyList())
 
-    override fun setActiveFlowsEndReason(endReason: Int, isCrash: Boolean?, appLaunchId: String): Int = runCatching {
+    override fun setActiveFlowsEndReason(endReason: Int, inBackground: Boolean?, appLaunchId: String): Int = runCatching {
         val contentValues = ContentValues().apply {
             put("end_reason", endReason)
-            // A null isCrash leaves is_background as it is and only sets the end reason.
-            isCrash?.let { put("is_background", it) }
+            // A null inBackground leaves is_background as it is and only sets the end reason.
+            inBackground?.let { put("is_background", it) }
         }
 
         openDatabase().update(
@@ -280,16 +280,16 @@ internal class AppFlowDatabaseHandler(
         reportError(it, "set active app flows end reason")
     }.getOrDefault(0)
 
-    override fun setActiveFlowsBackground(isCrash: Boolean, appLaunchId: String): Int = runCatching {
+    override fun setActiveFlowsBackground(inBackground: Boolean, appLaunchId: String): Int = runCatching {
         val contentValues = ContentValues().apply {
-            put("is_background", isCrash)
+            put("is_background", inBackground)
         }
 
         openDatabase().update(
             APM_FLOW_TABLE_NAME,
             contentValues,
             "is_background != ? AND $SELECT_FOR_INPROGRESS",
-            arrayOf(isCrash.toSqlBool(), appLaunchId)
+            arrayOf(inBackground.toSqlBool(), appLaunchId)
         )
     }.onFailure {
         reportError(it, "set active flows background state")

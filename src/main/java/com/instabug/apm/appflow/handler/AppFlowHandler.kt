@@ -14,7 +14,7 @@ interface AppFlowHandler {
     fun endFlow(name: String, endTimeMicro: Long): Boolean?
     fun updateAttribute(flowName: String, key: String, value: String): Boolean?
     fun handleBackgroundDuration(startTime: Long, endTime: Long, endReason: Int): Boolean?
-    fun updateSessionId(currentSessionId: String, otherId: String?): Boolean?
+    fun updateSessionId(currentSessionId: String, previousSessionId: String?): Boolean?
     fun endFlowIfExists(name: String, endReason: Int): Boolean?
     fun addAttribute(flowName: String, key: String, value: String): Boolean?
     fun removeAttribute(attributeName: String, flowName: String): Boolean?

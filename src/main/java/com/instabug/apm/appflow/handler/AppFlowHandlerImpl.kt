@@ -44,13 +44,13 @@ internal class AppFlowHandlerImpl(
         }
 
     override fun refreshActiveFlows(
-        duration: Int,
-        value: Boolean?,
+        endReason: Int,
+        inBackground: Boolean?,
     ): Boolean? =
         if (configurations.enabled) {
             cacheHandler.setActiveFlowsEndReason(
-                duration = duration,
-                reason = value,
+                endReason = endReason,
+                inBackground = inBackground,
                 appLaunchId = appLaunchId
             ) > 0
         } else {
@@ -84,11 +84,11 @@ internal class AppFlowHandlerImpl(
     override fun getSessionFlows(sessionId: String) = cacheHandler.getAppFlows(sessionId)
 
     override fun markActiveFlowsInBackground(
-        value: Boolean,
+        inBackground: Boolean,
     ): Boolean? =
         if (configurations.enabled) {
             cacheHandler.setActiveFlowsBackground(
-                isActive = value,
+                inBackground = inBackground,
                 appLaunchId = appLaunchId
             ) > 0
         } else {
@@ -97,12 +97,12 @@ internal class AppFlowHandlerImpl(
 
     override fun endFlow(
         name: String,
-        endTimestamp: Long,
+        endTimeMicro: Long,
     ): Boolean? =
         if (configurations.enabled) {
-            cacheHandler.endAppFlowWithDuration(
+            cacheHandler.endAppFlowWithEndTime(
                 name = name,
-                endTimestamp = endTimestamp,
+                endTimeMicro = endTimeMicro,
                 appLaunchId = appLaunchId
             ) > 0
         } else {
@@ -149,20 +149,20 @@ internal class AppFlowHandlerImpl(
     }
 
     override fun updateSessionId(
-        newSessionId: String,
-        legacySessionId: String?,
+        currentSessionId: String,
+        previousSessionId: String?,
     ): Boolean? {
         var result: Boolean? = null
 
         if (configurations.enabled) {
             // The result is true when a session id resolves and cleanup runs. It is false when
-            // neither a legacy id nor a looked-up id exists.
+            // neither a previous id nor a looked-up id exists.
             result = resolveSessionId(
-                legacySessionId = legacySessionId,
-                currentSessionId = newSessionId
+                previousSessionId = previousSessionId,
+                currentSessionId = currentSessionId
             )?.also { resolvedSessionId ->
                 cleanUpFlow(
-                    currentSessionId = newSessionId,
+                    currentSessionId = currentSessionId,
                     resolvedSessionId = resolvedSessionId
                 )
             } != null
@@ -170,11 +170,11 @@ internal class AppFlowHandlerImpl(
         return result
     }
 
-    override fun endFlowIfExists(name: String, count: Int): Boolean? =
+    override fun endFlowIfExists(name: String, endReason: Int): Boolean? =
         if (configurations.enabled) {
             cacheHandler.endAppFlowWithReason(
                 name = name,
-                endReason = count,
+                endReason = endReason,
                 appLaunchId = appLaunchId
             ) > 0
         } else {
@@ -252,7 +252,7 @@ internal class AppFlowHandlerImpl(
     private fun clearSessionFlows() {
         sessionHandler.getCurrentSession()?.coreSessionId?.also {
             cacheHandler.setCoreSessionId(
-                sessionId = it,
+                coreSessionId = it,
                 appLaunchId = appLaunchId
             )
         }
@@ -297,9 +297,9 @@ internal class AppFlowHandlerImpl(
         getPendingFlowCount(currentSessionId)
     }
 
-    // Without a legacy id, the session id is looked up from the current session id
+    // Without a previous id, the session id is looked up from the current session id
     private fun resolveSessionId(
-        legacySessionId: String?,
+        previousSessionId: String?,
         currentSessionId: String,
-    ) = legacySessionId ?: sessionHandler.getSessionId(currentSessionId)
+    ) = previousSessionId ?: sessionHandler.getSessionId(currentSessionId)
 }

@@ -49,12 +49,12 @@ class SessionChangeUseCase(
             .takeIf { configurationProvider.enabled }
             ?.apply {
                 val currentSessionId = first.id
-                val nextId = second?.id
+                val previousSessionId = second?.id
 
                 // The new session is handled before the ids are updated, and readyAction runs last
-                // so it sees both changes. A null second session passes a null next id.
+                // so it sees both changes. A null second session passes a null previous id.
                 handler.handleNewSession(currentSessionId)
-                handler.updateSessionId(currentSessionId, nextId)
+                handler.updateSessionId(currentSessionId, previousSessionId)
                 invokeReadyAction()
             }
     }
