@@ -215,7 +215,7 @@ internal class AppFlowHandlerImpl(
     ) = if (configurations.enabled) {
         // Core session ids are stamped on the current session's flows before migrating, so those
         // flows keep their old session rather than moving to the new one.
-        clearSessionFlows()
+        setActiveFlowsCoreSessionId()
         cacheHandler.migrateAppFlows(
             newSessionId = newSession,
             appLaunchId = appLaunchId
@@ -249,7 +249,7 @@ internal class AppFlowHandlerImpl(
         cacheHandler.insertAppFlow(insertionModel) != -1L
     }
 
-    private fun clearSessionFlows() {
+    private fun setActiveFlowsCoreSessionId() {
         sessionHandler.getCurrentSession()?.coreSessionId?.also {
             cacheHandler.setCoreSessionId(
                 coreSessionId = it,
@@ -261,7 +261,7 @@ internal class AppFlowHandlerImpl(
     /**
      * The value returned by the trim is not used by the caller.
      */
-    private fun getPendingFlowCount(currentSessionId: String): Int =
+    private fun trimOtherSessionFlows(currentSessionId: String): Int =
         cacheHandler.trimOtherSessionFlows(
             sessionId = currentSessionId,
             maxFlows = configurations.storeLimit
@@ -274,9 +274,9 @@ internal class AppFlowHandlerImpl(
     private fun reportDroppedFlows(sessionId: String): Int? = cacheHandler.trimSessionFlows(
         sessionId = sessionId,
         maxFlows = configurations.requestLimit
-    ).takeIf { it > 0 }?.also { dropedFlows ->
-        sessionMetaDataCacheHandler.setDroppedFlowCount(sessionId, dropedFlows)
-        logger.logDroppedFlowsCount(dropedFlows)
+    ).takeIf { it > 0 }?.also { droppedFlows ->
+        sessionMetaDataCacheHandler.setDroppedFlowCount(sessionId, droppedFlows)
+        logger.logDroppedFlowsCount(droppedFlows)
     }
 
     private fun persistFlowCount(sessionId: String) {
@@ -294,7 +294,7 @@ internal class AppFlowHandlerImpl(
         // session is trimmed last.
         persistFlowCount(resolvedSessionId)
         reportDroppedFlows(resolvedSessionId)
-        getPendingFlowCount(currentSessionId)
+        trimOtherSessionFlows(currentSessionId)
     }
 
     // Without a previous id, the session id is looked up from the current session id

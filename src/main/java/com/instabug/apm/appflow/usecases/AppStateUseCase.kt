@@ -32,7 +32,7 @@ class AppStateUseCase(
     private val appStateProvider: Provider<AppStateEvent?>,
     private val refreshBackgroundFlowUseCase: AppFlowUseCase
 ) : AppFlowUseCase {
-    private fun logFlowStart(event: ApmEvent) {
+    private fun abandonRunningFlow(event: ApmEvent) {
         val flowName = event.value as String
         handler
             .endFlowIfExists(flowName, 2)
@@ -86,7 +86,7 @@ class AppStateUseCase(
                 // starts. Unlike the end and attribute paths, the refresh result never blocks the
                 // start.
                 refreshBackgroundFlowUseCase.invoke(timeCapture.timeStampMillis)
-                logFlowStart(this)
+                abandonRunningFlow(this)
                 startFlow(this)
             }
     }

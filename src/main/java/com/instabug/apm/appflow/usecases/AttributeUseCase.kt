@@ -39,7 +39,7 @@ class AttributeUseCase(
         )
     }
 
-    private fun logAttribute(name: String?) {
+    private fun logNoFlow(name: String?) {
         name?.run {
             logger.logNoFlowForAttribute(this)
         }
@@ -56,7 +56,7 @@ class AttributeUseCase(
                 // A new attribute is added only while the count is below the limit. For example,
                 // with a maximum of 5, counts 0 to 4 allow adding and 5 logs the limit.
                 if (previousAttributesCount < maxAttributesCount) {
-                    logValidatedAttribute(
+                    addAttribute(
                         name = this.name,
                         flowName = name, key = key, value = value
                     )
@@ -64,10 +64,10 @@ class AttributeUseCase(
             }
         }
 
-    private fun isAttributeAllowed(attributeName: String, flowName: String): Boolean? =
+    private fun removeAttribute(attributeName: String, flowName: String): Boolean? =
         handler.removeAttribute(attributeName, flowName)
 
-    private fun validateAttribute(
+    private fun updateOrAddAttribute(
         flowName: String, key: String, value: String, attribute: AppFlowAttribute
     ): Int? = handler
         .updateAttribute(flowName, key, value)
@@ -75,25 +75,25 @@ class AttributeUseCase(
             checkAttributeLimit(attribute = attribute, name = flowName, key = key, value = value)
         }
 
-    private fun logValidatedAttribute(name: String?, flowName: String, key: String, value: String) {
+    private fun addAttribute(name: String?, flowName: String, key: String, value: String) {
         handler
             .addAttribute(flowName = flowName, key = key, value = value)
             ?.takeIf { !it }
-            ?.run { logAttribute(name) }
+            ?.run { logNoFlow(name) }
     }
 
-    private fun logAttributeChange(attribute: AppFlowAttribute, appFlowAttribute: AppFlowAttribute) {
+    private fun applyAttributeChange(attribute: AppFlowAttribute, appFlowAttribute: AppFlowAttribute) {
         appFlowAttribute.run {
             when {
                 // With name, key and value all present, the attribute is updated or added. Without
                 // a value it is removed. Any other combination does nothing.
                 name != null && key != null && value != null -> {
-                    validateAttribute(
+                    updateOrAddAttribute(
                         flowName = name, key = key, value = value, attribute = attribute
                     )
                 }
 
-                name != null && key != null -> isAttributeAllowed(
+                name != null && key != null -> removeAttribute(
                     attributeName = key, flowName = name
                 )
 
@@ -105,7 +105,7 @@ class AttributeUseCase(
     private fun refreshAndLog(event: ApmEvent): Boolean {
         val newBackgroundFlow = refreshBackgroundFlowUseCase.invoke(event.timeCapture.timeStampMillis) == true
         // This assumes the event value is an AppFlowAttribute; any other type throws here.
-        if (newBackgroundFlow) logAttribute((event.value as AppFlowAttribute).name)
+        if (newBackgroundFlow) logNoFlow((event.value as AppFlowAttribute).name)
         return newBackgroundFlow
     }
 
@@ -128,7 +128,7 @@ class AttributeUseCase(
             ?.let { attributeSanitizer.sanitize(params.value as AppFlowAttribute) }
             ?.let { params.value to it }
             ?.takeUnless { refreshAndLog(params) }
-            ?.apply { logAttributeChange(first as AppFlowAttribute, second) }
+            ?.apply { applyAttributeChange(first as AppFlowAttribute, second) }
     }
 
     override fun invoke(params: Any?) {

@@ -39,13 +39,13 @@ class EndFlowOnBackgroundUseCase(
             handler.refreshActiveFlows(0)
         }
 
-    private fun flushFlows(): Boolean? = handler.markActiveFlowsInBackground(false)
+    private fun markActiveFlowsInForeground(): Boolean? = handler.markActiveFlowsInBackground(false)
 
     private fun dispatchStateChange(
         pair: Pair<AppStateEvent.ForegroundAppStateEvent, AppStateEvent.BackgroundAppStateEvent?>
     ) {
-        // With no background event the end check is skipped, but execute still flushes active
-        // flows.
+        // With no background event the end check is skipped, but execute still marks active
+        // flows as in the foreground.
         val bg = toBackgroundPair(pair) ?: return
         endFlowIfNeeded(bg.first, bg.second)
     }
@@ -70,7 +70,7 @@ class EndFlowOnBackgroundUseCase(
             .takeIf { configurationProvider.enabled }
             ?.apply {
                 dispatchStateChange(this)
-                flushFlows()
+                markActiveFlowsInForeground()
             }
     }
 
