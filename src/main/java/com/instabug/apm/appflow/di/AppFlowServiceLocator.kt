@@ -16,13 +16,13 @@ import com.instabug.apm.appflow.model.AppFlowContentValuesMapper
 import com.instabug.apm.appflow.model.AppFlowCursorParser
 import com.instabug.apm.appflow.model.AppFlowMapper
 import com.instabug.apm.appflow.usecases.AppFlowUseCase
-import com.instabug.apm.appflow.usecases.AppStateUseCase
 import com.instabug.apm.appflow.usecases.AttributeUseCase
 import com.instabug.apm.appflow.usecases.BackgroundDurationUseCase
 import com.instabug.apm.appflow.usecases.BackgroundUseCase
 import com.instabug.apm.appflow.usecases.EndFlowOnBackgroundUseCase
-import com.instabug.apm.appflow.usecases.FlowNameUseCase
+import com.instabug.apm.appflow.usecases.EndFlowUseCase
 import com.instabug.apm.appflow.usecases.SessionChangeUseCase
+import com.instabug.apm.appflow.usecases.StartFlowUseCase
 import com.instabug.apm.appflow.validate.AppFlowEnabledValidator
 import com.instabug.apm.appflow.validate.AppFlowModelSanitizer
 import com.instabug.apm.appflow.validate.AppFlowModelValidator
@@ -112,7 +112,7 @@ internal object AppFlowServiceLocator {
 
     /** Starts the flow named by the [com.instabug.apm.model.ApmEvent] it is run with. */
     fun getStartFlowUseCase(): AppFlowUseCase? = withParts { handler, configurations ->
-        AppStateUseCase(
+        StartFlowUseCase(
             handler, logger, validator("startFlow()", configurations), NotEmptyValidator(logger),
             StringLengthSanitizer(logger), appStateProvider, BackgroundDurationUseCase(appStateProvider, handler)
         )
@@ -120,7 +120,7 @@ internal object AppFlowServiceLocator {
 
     /** Ends the flow named by the [com.instabug.apm.model.ApmEvent] it is run with. */
     fun getEndFlowUseCase(): AppFlowUseCase? = withParts { handler, configurations ->
-        FlowNameUseCase(
+        EndFlowUseCase(
             handler, logger, validator("endFlow()", configurations), NotEmptyValidator(logger),
             StringLengthSanitizer(logger), BackgroundDurationUseCase(appStateProvider, handler)
         )

@@ -23,7 +23,7 @@ import com.instabug.library.core.eventbus.AppStateEvent
  * @param flowNameSanitizer Sanitizer used with the flow name of the event
  * @param appStateProvider Provider used for getting the AppState instance
  */
-class AppStateUseCase(
+class StartFlowUseCase(
     private val handler: AppFlowHandler,
     private val logger: InternalLogger,
     private val configurationsValidator: Validator<Unit>,

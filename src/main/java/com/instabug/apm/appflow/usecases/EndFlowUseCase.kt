@@ -16,7 +16,7 @@ import com.instabug.apm.sanitization.Validator
  *
  * @param handler defined to access the AppFlow Handler
  */
-class FlowNameUseCase(
+class EndFlowUseCase(
     private val handler: AppFlowHandler,
     private val logger: InternalLogger,
     private val configurationsValidator: Validator<Unit>,
