@@ -7,7 +7,7 @@ import com.instabug.library.model.common.Session
 import java.util.concurrent.Executor
 
 internal class AppFlowSessionStartListener(
-    private val executorProvider: com.instabug.apm.di.Provider<Executor>,
+    private val executorProvider: Provider<Executor>,
     private val appFlowNewSessionUseCaseProvider: Provider<AppFlowUseCase?>
 ) : SessionStartListener {
 

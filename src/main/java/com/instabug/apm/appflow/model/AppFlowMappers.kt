@@ -66,7 +66,7 @@ internal class AppFlowMapper : Mapper<Collection<AppFlow>?, JSONArray?> {
                 put("n", flow.name)
                 put("st", flow.startTimeStampMicro)
                 flow.duration?.let { put("dmus", it) }
-                if (flow.attributes.isNotEmpty()) put("att", JSONObject(flow.attributes as Map<*, *>))
+                if (flow.attributes.isNotEmpty()) put("att", JSONObject(flow.attributes))
                 put("bg", flow.startedInBackground)
                 put("er", flow.endReason)
             }

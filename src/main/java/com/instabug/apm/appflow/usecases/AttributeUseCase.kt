@@ -51,7 +51,7 @@ class AttributeUseCase(
         .getAttributesCount(name)
         ?.also {
             attribute.apply {
-                val previousAttributesCount = it.toInt()
+                val previousAttributesCount = it
                 val maxAttributesCount = appFlowConfigurations.attributesStoreLimit
                 // A new attribute is added only while the count is below the limit. For example,
                 // with a maximum of 5, counts 0 to 4 allow adding and 5 logs the limit.

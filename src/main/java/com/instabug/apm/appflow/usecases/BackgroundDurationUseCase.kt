@@ -10,7 +10,7 @@ class BackgroundDurationUseCase(
 ) : AppFlowUseCase {
     fun checkBackgroundDuration(now: Long): Boolean? {
         // A null or foreground state yields false, meaning no background duration is handled.
-        val appState = appStateProvider.invoke() as AppStateEvent?
+        val appState = appStateProvider.invoke()
         return if (appState is AppStateEvent.BackgroundAppStateEvent) {
             handler.handleBackgroundDuration(
                 startTime = appState.timeStampMillis,

@@ -53,7 +53,7 @@ class StartFlowUseCase(
 
     private fun isAppInBackground(appStateProvider: Provider<AppStateEvent?>): Boolean {
         // A missing app state is treated as background.
-        return (appStateProvider.invoke() as AppStateEvent?)?.run { this is AppStateEvent.BackgroundAppStateEvent }
+        return appStateProvider.invoke()?.run { this is AppStateEvent.BackgroundAppStateEvent }
             ?: true
     }
 

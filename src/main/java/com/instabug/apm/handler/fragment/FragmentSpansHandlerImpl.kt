@@ -90,8 +90,7 @@ class FragmentSpansHandlerImpl(
         sessionMetaDataCacheHandler.incrementDroppedSpans(sessionId, droppedSpans)
         fragmentSpansCacheHandler
             .removeExcessSpans(sessionId, apmConfigurationProvider.maxFragmentSpansPerSession)
-            ?.toInt()
-            ?.takeIf { it > 0 }
+            .takeIf { it > 0 }
             ?.also {
                 sessionMetaDataCacheHandler.incrementDroppedSpans(sessionId, it)
                 apmLogger.log("Fragment spans dropped count: $it")

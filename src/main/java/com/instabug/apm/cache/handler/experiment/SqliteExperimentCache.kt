@@ -84,9 +84,7 @@ internal class SqliteExperimentCache(
                 val experimentsByteArray = cursor.getBlob(
                     cursor.getColumnIndex("experiment_array"),
                 )
-                // The decoded list is cast to MutableList; a ClassCastException here is caught by
-                // the caller and becomes an empty list.
-                mapper.mapBackwards(experimentsByteArray) as MutableList<*>
+                mapper.mapBackwards(experimentsByteArray)
             } else emptyList<Any>()
         } finally {
             cursor.close()

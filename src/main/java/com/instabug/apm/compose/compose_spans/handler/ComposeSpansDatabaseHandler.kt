@@ -73,7 +73,6 @@ internal class ComposeSpansDatabaseHandler(
     override fun trimSessionSpans(sessionId: String, limit: Int): Int {
         return runCatching {
             // The session id appears twice in the query, so it is bound twice below.
-            val sessionIdString = sessionId.toString()
             // Newer spans have larger span ids, so the subquery keeps the newest limit rows. With
             // limit 200 and 250 rows in the session, the 50 oldest are deleted.
             val clearQuery = "session_id = ? AND span_id NOT IN (" +
@@ -83,7 +82,7 @@ internal class ComposeSpansDatabaseHandler(
                     " LIMIT ?)"
 
             val whereArgs = arrayOf(
-                sessionIdString, sessionIdString, limit.toString()
+                sessionId, sessionId, limit.toString()
             )
 
             getDatabaseWrapper().delete("apm_compose_spans", clearQuery, whereArgs)
