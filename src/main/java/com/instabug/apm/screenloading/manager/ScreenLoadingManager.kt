@@ -18,7 +18,7 @@ import com.instabug.library.settings.SettingsManager
 import java.util.concurrent.Executor
 
 /**
- * Owns the screen loading feature lifecycle: on a platform value of 2 it attaches a native repo
+ * Owns the screen loading feature lifecycle: on the native platform it attaches a native repo
  * and handler, otherwise a cross-platform handler, and detaches them when disabled.
  */
 internal class ScreenLoadingManager(
@@ -75,8 +75,8 @@ internal class ScreenLoadingManager(
      */
     override fun startFeature() {
         runCatching {
-            // Platform value 2 selects the native path; any other value takes the cross-platform
-            // path.
+            // The native platform selects the native path; any other value takes the
+            // cross-platform path.
             if (isSupportedPlatform()) {// if not crossPlatform, then it's native.
                 attachNativeRepo()
             } else {
@@ -136,7 +136,7 @@ internal class ScreenLoadingManager(
         }
     }
 
-    private fun isSupportedPlatform() = settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == 2
+    private fun isSupportedPlatform() = settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == SettingsManager.PLATFORM_NATIVE
 
     private fun passesSanitization() = endScreenLoadingValidatorProvider.invoke().validate(Unit)
 
