@@ -77,7 +77,7 @@ internal class ScreenLoadingManager(
         runCatching {
             // The native platform selects the native path; any other value takes the
             // cross-platform path.
-            if (isSupportedPlatform()) {// if not crossPlatform, then it's native.
+            if (isNativePlatform()) {// if not crossPlatform, then it's native.
                 attachNativeRepo()
             } else {
                 attachCpHandler()
@@ -110,8 +110,8 @@ internal class ScreenLoadingManager(
      */
     override fun captureEventTime(activityClass: Class<*>?, timeMetricCapture: EventTimeMetricCapture?) {
         executor.execute {
-            val latestEndValidator = passesSanitization()
-            if (latestEndValidator && activityClass != null && timeMetricCapture != null) {
+            val isAllowed = isEndScreenLoadingAllowed()
+            if (isAllowed && activityClass != null && timeMetricCapture != null) {
                 nativeHandler?.reportEndScreenLoading(activityClass, timeMetricCapture)
             }
         }
@@ -120,15 +120,15 @@ internal class ScreenLoadingManager(
 
     override fun recordCpLoading(durationMs: Long?, stageId: Long?) {
         executor.execute {
-            val latestEndValidator = passesSanitization()
-            if (durationMs != null && stageId != null && latestEndValidator) {
+            val isAllowed = isEndScreenLoadingAllowed()
+            if (durationMs != null && stageId != null && isAllowed) {
                 cpHandler?.recordLoading(durationMs, stageId)
             }
         }
     }
 
     /**
-     * Unlike the other record calls, this runs on the caller's thread with no sanitization check.
+     * Unlike the other record calls, this runs on the caller's thread with no validator check.
      */
     override fun recordCpTimings(activityLoadTime: Long?, classLoadTime: Long?, screenLoadTime: Long?) {
         if (activityLoadTime != null && classLoadTime != null && screenLoadTime != null) {
@@ -136,9 +136,9 @@ internal class ScreenLoadingManager(
         }
     }
 
-    private fun isSupportedPlatform() = settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == SettingsManager.PLATFORM_NATIVE
+    private fun isNativePlatform() = settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == SettingsManager.PLATFORM_NATIVE
 
-    private fun passesSanitization() = endScreenLoadingValidatorProvider.invoke().validate(Unit)
+    private fun isEndScreenLoadingAllowed() = endScreenLoadingValidatorProvider.invoke().validate(Unit)
 
     /**
      * Registering only when null keeps a repeated start from adding the same callback twice.
