@@ -6,8 +6,9 @@ import com.instabug.apm.model.EventTimeMetricCapture
 
 /**
  * Turns each composition callback into a span event for the repository. The span class for each
- * callback is fixed by the repository's state machine: ScreenSpan starts a span, LayoutSpan closes
- * it, DrawSpan discards or flushes it, and every other type only records a capture.
+ * callback is fixed by the repository's state machine: CompositionStarted starts a span,
+ * RenderingEnded closes it, Disposed discards or flushes it, and every other type only records a
+ * capture.
  */
 class ComposeEventForwarder(private val repository: ComposeSpansRepository) : ComposeEventListener {
     override fun onCompositionEnded(
@@ -15,7 +16,7 @@ class ComposeEventForwarder(private val repository: ComposeSpansRepository) : Co
         screenName: String,
         timeMetricCapture: EventTimeMetricCapture
     ) {
-        repository.addEvent(ComposeSpan.LaunchSpan(spanId, screenName, timeMetricCapture))
+        repository.addEvent(ComposeSpan.CompositionEnded(spanId, screenName, timeMetricCapture))
     }
 
     override fun onCompositionStarted(
@@ -27,7 +28,7 @@ class ComposeEventForwarder(private val repository: ComposeSpansRepository) : Co
         // This is the only event that opens a span, so it must carry the flag that decides whether
         // the span shows as a screen.
         repository.addEvent(
-            ComposeSpan.ScreenSpan(
+            ComposeSpan.CompositionStarted(
                 spanId, screenName, timeMetricCapture, shouldShowAsScreen
             )
         )
@@ -40,7 +41,7 @@ class ComposeEventForwarder(private val repository: ComposeSpansRepository) : Co
     ) {
         // On dispose the repository ends the span under this key, so a span still pending is sent
         // with whatever captures it has.
-        repository.addEvent(ComposeSpan.DrawSpan(spanId, screenName, timeMetricCapture))
+        repository.addEvent(ComposeSpan.Disposed(spanId, screenName, timeMetricCapture))
     }
 
     override fun onMeasuringAndLayoutEnded(
@@ -48,7 +49,7 @@ class ComposeEventForwarder(private val repository: ComposeSpansRepository) : Co
         screenName: String,
         timeMetricCapture: EventTimeMetricCapture
     ) {
-        repository.addEvent(ComposeSpan.CompositionSpan(spanId, screenName, timeMetricCapture))
+        repository.addEvent(ComposeSpan.MeasuringAndLayoutEnded(spanId, screenName, timeMetricCapture))
     }
 
     override fun onMeasuringAndLayoutStarted(
@@ -56,7 +57,7 @@ class ComposeEventForwarder(private val repository: ComposeSpansRepository) : Co
         screenName: String,
         timeMetricCapture: EventTimeMetricCapture
     ) {
-        repository.addEvent(ComposeSpan.MeasureSpan(spanId, screenName, timeMetricCapture))
+        repository.addEvent(ComposeSpan.MeasuringAndLayoutStarted(spanId, screenName, timeMetricCapture))
     }
 
     override fun onRenderingEnded(
@@ -66,7 +67,7 @@ class ComposeEventForwarder(private val repository: ComposeSpansRepository) : Co
     ) {
         // Rendering end is the final capture; the repository updates the span with it and then
         // sends it.
-        repository.addEvent(ComposeSpan.LayoutSpan(spanId, screenName, timeMetricCapture))
+        repository.addEvent(ComposeSpan.RenderingEnded(spanId, screenName, timeMetricCapture))
     }
 
     override fun onRenderingStarted(
@@ -74,6 +75,6 @@ class ComposeEventForwarder(private val repository: ComposeSpansRepository) : Co
         screenName: String,
         timeMetricCapture: EventTimeMetricCapture
     ) {
-        repository.addEvent(ComposeSpan.UpdateSpan(spanId, screenName, timeMetricCapture))
+        repository.addEvent(ComposeSpan.RenderingStarted(spanId, screenName, timeMetricCapture))
     }
 }

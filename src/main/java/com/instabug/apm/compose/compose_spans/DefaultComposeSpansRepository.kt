@@ -32,16 +32,16 @@ internal class DefaultComposeSpansRepository(
 
         // A start event first ends any span still pending under the same key,
         // then starts a fresh one
-        if (event is ComposeSpan.ScreenSpan) {
+        if (event is ComposeSpan.CompositionStarted) {
             endSpan(spanId)
-            // The start time comes from the ScreenSpan itself, so updateSpan must run after
-            // startSpan. Before that there is no entry to update.
+            // The start time comes from the CompositionStarted event itself, so updateSpan must run
+            // after startSpan. Before that there is no entry to update.
             startSpan(spanId, event)
             updateSpan(spanId, event)
-        } else if (event is ComposeSpan.LayoutSpan) {
+        } else if (event is ComposeSpan.RenderingEnded) {
             updateSpan(spanId, event)
             endSpan(spanId) // Last span for our model
-        } else if (event is ComposeSpan.DrawSpan) {
+        } else if (event is ComposeSpan.Disposed) {
             endSpan(spanId)
         } else {
             updateSpan(spanId, event)
@@ -60,7 +60,7 @@ internal class DefaultComposeSpansRepository(
      */
     private fun buildSpanKey(event: ComposeSpan) = "${event.spanId}-${event.composableName}"
 
-    private fun startSpan(spanId: String, event: ComposeSpan.ScreenSpan) {
+    private fun startSpan(spanId: String, event: ComposeSpan.CompositionStarted) {
         // When the sanitizer returns null, no span is stored, so every later update and end for
         // this key does nothing.
         nameSanitizer.map(event.composableName)?.let { sanitized ->

@@ -14,30 +14,31 @@ sealed class ComposeSpan(
 ) {
 
     /**
-     * Only screen spans carry shouldShowAsScreen; the other kinds pass just id, name and capture.
+     * Only a composition start carries shouldShowAsScreen; the other kinds pass just id, name and
+     * capture.
      */
-    class ScreenSpan(
+    class CompositionStarted(
         spanId: Int,
         composableName: String,
         timeCapture: EventTimeMetricCapture,
         val shouldShowAsScreen: Boolean
     ) : ComposeSpan(spanId, composableName, 0, timeCapture)
 
-    class DrawSpan(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
+    class Disposed(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
         ComposeSpan(spanId, composableName, 6, timeCapture)
 
-    class UpdateSpan(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
+    class RenderingStarted(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
         ComposeSpan(spanId, composableName, 4, timeCapture)
 
-    class CompositionSpan(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
+    class MeasuringAndLayoutEnded(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
         ComposeSpan(spanId, composableName, 3, timeCapture)
 
-    class MeasureSpan(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
+    class MeasuringAndLayoutStarted(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
         ComposeSpan(spanId, composableName, 2, timeCapture)
 
-    class LaunchSpan(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
+    class CompositionEnded(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
         ComposeSpan(spanId, composableName, 1, timeCapture)
 
-    class LayoutSpan(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
+    class RenderingEnded(spanId: Int, composableName: String, timeCapture: EventTimeMetricCapture) :
         ComposeSpan(spanId, composableName, 5, timeCapture)
 }

@@ -12,12 +12,12 @@ private const val PHASE_KEY_NAME = "n"
 private const val PHASE_KEY_START = "st"
 private const val PHASE_KEY_DURATION_MICROS = "dmus"
 
-private const val IDX_ENTERING = 0
-private const val IDX_INSTANTIATED = 1
+private const val IDX_COMPOSITION_START = 0
+private const val IDX_COMPOSITION_END = 1
 private const val IDX_MEASURING_START = 2
 private const val IDX_MEASURING_END = 3
-private const val IDX_LAYOUT_START = 4
-private const val IDX_LAYOUT_END = 5
+private const val IDX_RENDERING_START = 4
+private const val IDX_RENDERING_END = 5
 
 internal class ComposeSpanCacheMapper : Mapper<ComposeSpanCaptures, ComposeSpansCacheModel?> {
     override fun map(from: ComposeSpanCaptures): ComposeSpansCacheModel? {
@@ -52,7 +52,7 @@ internal class ComposeSpanCacheMapper : Mapper<ComposeSpanCaptures, ComposeSpans
         return JSONArray().apply {
             // Phases are written in fixed order: composition, measuringAndLayout, rendering, each
             // from a start/end slot pair.
-            toPhaseJsonObject(captures, "composition", IDX_ENTERING, IDX_INSTANTIATED)?.let {
+            toPhaseJsonObject(captures, "composition", IDX_COMPOSITION_START, IDX_COMPOSITION_END)?.let {
                 put(it)
             }
             toPhaseJsonObject(
@@ -61,7 +61,7 @@ internal class ComposeSpanCacheMapper : Mapper<ComposeSpanCaptures, ComposeSpans
                 IDX_MEASURING_START,
                 IDX_MEASURING_END
             )?.let { put(it) }
-            toPhaseJsonObject(captures, "rendering", IDX_LAYOUT_START, IDX_LAYOUT_END)?.let {
+            toPhaseJsonObject(captures, "rendering", IDX_RENDERING_START, IDX_RENDERING_END)?.let {
                 put(it)
             }
         }
