@@ -49,11 +49,11 @@ internal object ComposeSpansLocator {
     private var weakHandler: WeakReference<ComposeSpansHandler>? = null
 
     @Volatile
-    private var handlerCache: ComposeSpansService? = null
+    private var controllerCache: ComposeSpansService? = null
 
     private fun createHandler(): ComposeSpansManager? {
         val sessionMetaDataCacheHandler = ApmDependencies.getSessionMetaDataCacheHandler() ?: return null
-        val cacheHandler = createSessionHandler() ?: return null
+        val cacheHandler = createCacheHandler() ?: return null
         val configuration = getConfiguration() ?: return null
         val logger = ApmDependencies.getApmLogger()
 
@@ -77,7 +77,7 @@ internal object ComposeSpansLocator {
         return ComposeSpanCacheMapper()
     }
 
-    private fun createMapper(): Mapper<String, String?> {
+    private fun createNameSanitizer(): Mapper<String, String?> {
         val logger = ApmDependencies.getApmLogger()
         // Composable names are sanitized with a limit of 150.
         return ComposeNameSanitizer(
@@ -97,7 +97,7 @@ internal object ComposeSpansLocator {
             apmConfigurationProvider, executor, factory, configuration, handler
         )
         // Caching here, inside the lock, means later getController calls skip locking.
-        handlerCache = result
+        controllerCache = result
         return result
     }
 
@@ -117,14 +117,14 @@ internal object ComposeSpansLocator {
     fun getJsonMapper(): Mapper<List<ComposeSpansCacheModel>?, JSONArray?> =
         ComposeSpanJsonArrayMapper(::getConfiguration)
 
-    fun createSessionHandler(): ComposeSpansCacheHandler? {
-        val executeCommands = ApmDependencies.getDatabaseManager() ?: return null
+    fun createCacheHandler(): ComposeSpansCacheHandler? {
+        val databaseManager = ApmDependencies.getDatabaseManager() ?: return null
         val contentValuesMapper = createSpanMapper()
         val parser = createParser()
         val logger = ApmDependencies.getApmLogger()
 
         return ComposeSpansDatabaseHandler(
-            executeCommands, contentValuesMapper, parser, logger
+            databaseManager, contentValuesMapper, parser, logger
         )
     }
 
@@ -134,13 +134,13 @@ internal object ComposeSpansLocator {
     }
 
     fun getController(): ComposeSpansService? {
-        val instance = handlerCache
+        val instance = controllerCache
         if (instance != null) return instance
 
         // The second read inside the lock stops two threads from each creating a controller.
         val lock = ApmDependencies.getServiceLocatorLock()
         synchronized(lock) {
-            return handlerCache ?: createController()
+            return controllerCache ?: createController()
         }
     }
 
@@ -153,7 +153,7 @@ internal object ComposeSpansLocator {
         val sessionHandler = ApmDependencies.getSessionHandler() ?: return null
 
         return DefaultComposeSpansRepository(
-            handler, sessionHandler, createEventMapper(), createMapper(), configuration
+            handler, sessionHandler, createEventMapper(), createNameSanitizer(), configuration
         )
     }
 
@@ -237,10 +237,10 @@ internal object ComposeSpansLocator {
         }
         synchronized(ApmDependencies.getServiceLocatorLock()) {
             // After the old controller's queued tasks, which may still add its listener.
-            (handlerCache as? ComposeSpansController)?.let { getExecutor().execute(it::unregisterListener) }
+            (controllerCache as? ComposeSpansController)?.let { getExecutor().execute(it::unregisterListener) }
             configurationCache = null
             weakHandler = null
-            handlerCache = null
+            controllerCache = null
         }
         getController()?.register()
     }

@@ -23,8 +23,8 @@ public final class ComposableSpanParser implements Parser<Cursor, List<ComposeSp
         // layout.
         int nameIndex = input.getColumnIndex("composable_name");
         int spansJsonIndex = input.getColumnIndex("spans");
-        int showAsScreenFlag = input.getColumnIndex("show_as_screen");
-        int startTimestampMicros = input.getColumnIndex("start_timestamp_micros");
+        int showAsScreenIndex = input.getColumnIndex("show_as_screen");
+        int startTimestampIndex = input.getColumnIndex("start_timestamp_micros");
         int durationIndex = input.getColumnIndex("duration_micros");
         // Do-while is used because moveToFirst already positioned the cursor on the first row.
         do {
@@ -32,8 +32,8 @@ public final class ComposableSpanParser implements Parser<Cursor, List<ComposeSp
             String spansJson = input.getString(spansJsonIndex);
             // The flag is stored as an integer, and only the value 1 counts as true; 0 or any
             // other value gives false.
-            boolean showAsScreen = input.getInt(showAsScreenFlag) == 1;
-            long startTimestamp = input.getLong(startTimestampMicros);
+            boolean showAsScreen = input.getInt(showAsScreenIndex) == 1;
+            long startTimestamp = input.getLong(startTimestampIndex);
             long duration = input.getLong(durationIndex);
             ComposeSpansCacheModel cacheModel = new ComposeSpansCacheModel(
                     name,
