@@ -18,20 +18,21 @@ internal class AppFlowSessionMapper(
 
     @Throws(JSONException::class)
     override fun map(model: SessionCacheModel, sessionJsonObject: JSONObject) {
-        // Nothing is written when counts are null or limits plus flow count are all zero.
+        // Nothing is written when counts are null or totals plus flow count are all zero.
         model.appFlowCounts?.takeIf {
             hasSessionData(it, model.appFlows?.size ?: 0)
         }?.apply {
-            val sessionTraceCountSplit = split(sessionsLimit, model.executionTraces?.size ?: 0, sessionsCount)
-            val appFlowCountSplit = split(appFlowsLimit, model.appFlows?.size ?: 0, appFlowsCount)
+            val executionTraceCountSplit =
+                split(executionTracesTotal, model.executionTraces?.size ?: 0, executionTracesDroppedByRequestLimit)
+            val appFlowCountSplit = split(appFlowsTotal, model.appFlows?.size ?: 0, appFlowsDroppedByRequestLimit)
 
             val execTracesArray = executionTraceMapper.map(model.executionTraces)
             val appFlowsArray = appFlowMapper.map(model.appFlows)
 
             val tsObject = JSONObject()
             with(tsObject) {
-                val dcsl = sessionTraceCountSplit.first + appFlowCountSplit.first
-                val dcrl = sessionTraceCountSplit.second + appFlowCountSplit.second
+                val dcsl = executionTraceCountSplit.first + appFlowCountSplit.first
+                val dcrl = executionTraceCountSplit.second + appFlowCountSplit.second
                 // Zero counts are left out of the object instead of written as 0.
                 if (dcsl > 0) put(DCSL, dcsl)
                 if (dcrl > 0) put(DCRL, dcrl)
@@ -49,7 +50,7 @@ internal class AppFlowSessionMapper(
     private fun hasSessionData(
         counts: SessionAppFlowCounts,
         appFlowsSize: Int
-    ) = counts.appFlowsLimit + counts.sessionsLimit + appFlowsSize > 0
+    ) = counts.appFlowsTotal + counts.executionTracesTotal + appFlowsSize > 0
 
     /**
      * Returns (limit - size - used, used) when room remains. Example: limit 10, size 4, used 2

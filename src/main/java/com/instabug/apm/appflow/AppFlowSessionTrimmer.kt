@@ -42,10 +42,10 @@ internal class AppFlowSessionTrimmer(
         trimmedSize: Int,
         originalSize: Int
     ) {
-        // Counters change only when something was dropped; 12 trimmed to 10 gives appFlowsCount 2,
-        // the flows dropped by the request limit.
+        // Counters change only when something was dropped; 12 trimmed to 10 gives
+        // appFlowsDroppedByRequestLimit 2, the flows dropped by the request limit.
         if (counts != null && trimmedSize < originalSize) {
-            counts.appFlowsCount = originalSize - trimmedSize
+            counts.appFlowsDroppedByRequestLimit = originalSize - trimmedSize
         }
     }
 }

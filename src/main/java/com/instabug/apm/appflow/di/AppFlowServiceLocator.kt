@@ -79,7 +79,7 @@ internal object AppFlowServiceLocator {
             val trimmer = AppFlowSessionTrimmer(handler, configurations)
             sessionEnricher = SessionCacheEnricher { sessionId, model ->
                 val recorded = ApmDependencies.getSessionMetaDataCacheHandler()?.getFlowCount(sessionId) ?: 0
-                model.appFlowCounts = SessionAppFlowCounts(appFlowsLimit = recorded)
+                model.appFlowCounts = SessionAppFlowCounts(appFlowsTotal = recorded)
                 trimmer.enrich(sessionId, model)
             }.also(SessionMapping.enrichers::add)
         }

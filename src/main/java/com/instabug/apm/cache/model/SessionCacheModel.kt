@@ -21,14 +21,15 @@ class SessionCacheModel(override val id: String, val coreSessionId: String?) : S
 }
 
 /**
- * A session's counts: [appFlowsLimit] flows were recorded in all and [appFlowsCount] of them were
- * dropped by the request limit; [sessionsLimit] and [sessionsCount] the same for execution traces.
+ * A session's counts: [appFlowsTotal] flows were recorded in all and
+ * [appFlowsDroppedByRequestLimit] of them were dropped by the request limit; [executionTracesTotal]
+ * and [executionTracesDroppedByRequestLimit] the same for execution traces.
  */
 class SessionAppFlowCounts(
-    var appFlowsLimit: Int = 0,
-    var sessionsLimit: Int = 0,
-    var sessionsCount: Int = 0,
-    var appFlowsCount: Int = 0,
+    var appFlowsTotal: Int = 0,
+    var executionTracesTotal: Int = 0,
+    var executionTracesDroppedByRequestLimit: Int = 0,
+    var appFlowsDroppedByRequestLimit: Int = 0,
 )
 
 /** A custom trace of the app's code. */

@@ -11,21 +11,21 @@ internal class ComposeSpansJsonMapper(
     private val mapper: Mapper<List<ComposeSpansCacheModel>?, JSONArray?>
 ) : SessionJsonMapper {
     /**
-     * Writes nothing unless compose span counts exist and their limit is positive. Otherwise no
+     * Writes nothing unless compose span counts exist and their total is positive. Otherwise no
      * "cps" key is added.
      */
     override fun map(model: SessionCacheModel, sessionJsonObject: JSONObject) {
-        val appFlowCount = model.composeSpansCounts?.takeIf { it.limit > 0 } ?: return
+        val counts = model.composeSpansCounts?.takeIf { it.total > 0 } ?: return
         val serialized = JSONObject()
 
         val spans = model.composeSpans
         // dcsl is computed from the number of spans, with null spans counted as zero. It is
         // written only when positive.
-        appFlowCount
+        counts
             .calculateDcsl(spans?.size ?: 0)
             ?.takeIf { it > 0 }?.let { serialized.put("dcsl", it) }
 
-        appFlowCount.dcrl.takeIf { it > 0 }
+        counts.dcrl.takeIf { it > 0 }
             ?.let { serialized.put("dcrl", it) }
 
         // When the mapper returns null, "cl" is left out but "cps" is still written.
