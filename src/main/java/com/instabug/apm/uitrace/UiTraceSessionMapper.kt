@@ -47,24 +47,24 @@ internal class UiTraceSessionMapper(
         // With no session counts neither dead click key is written, even though "uis" may still
         // hold "uil".
         item.sessionCounts?.let { counts ->
-            val sessionLevelDeadClicks = counts.rageDeadClicksCount().takeIf { it != 0 }
+            val sessionLevelDeadClicks = counts.droppedByRequestLimitCount().takeIf { it != 0 }
             if (sessionLevelDeadClicks != null) put("dcrl", sessionLevelDeadClicks)
 
             // The per-session dead click count depends on the number of UI traces, with 0 when the
             // trace list is null.
-            val deadClickSessionLevel = counts.sessionDeadClicksCount(item.uiTraces?.size ?: 0).takeIf { it != 0 }
+            val deadClickSessionLevel = counts.droppedBySessionLimitCount(item.uiTraces?.size ?: 0).takeIf { it != 0 }
             if (deadClickSessionLevel != null) put("dcsl", deadClickSessionLevel)
         }
     }
 
     private fun JSONObject.putWebViewDeadClicks(item: SessionCacheModel) {
         item.sessionCounts?.let { counts ->
-            val sessionLevelDeadClicks = counts.webViewRageDeadClicksCount().takeIf { it != 0 }
+            val sessionLevelDeadClicks = counts.webViewDroppedByRequestLimitCount().takeIf { it != 0 }
             if (sessionLevelDeadClicks != null) put("wv_dcrl", sessionLevelDeadClicks)
 
             // Same zero-skipping rule as the native dead clicks, but the count is derived from the
             // web view traces.
-            val webViewDeadSessionLevel = counts.webViewSessionDeadClicksCount(item.webViewTraces).takeIf { it != 0 }
+            val webViewDeadSessionLevel = counts.webViewDroppedBySessionLimitCount(item.webViewTraces).takeIf { it != 0 }
             if (webViewDeadSessionLevel != null) put("wv_dcsl", webViewDeadSessionLevel)
         }
     }

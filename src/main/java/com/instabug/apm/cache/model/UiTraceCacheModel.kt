@@ -47,9 +47,9 @@ class SessionUiTraceCounts(
     private val webViewDroppedByRequestLimit: Int = 0,
 ) {
     fun totalCount() = total
-    fun rageDeadClicksCount() = droppedByRequestLimit
-    fun sessionDeadClicksCount(uiTraceCount: Int) = (total - uiTraceCount - droppedByRequestLimit).coerceAtLeast(0)
-    fun webViewRageDeadClicksCount() = webViewDroppedByRequestLimit
-    fun webViewSessionDeadClicksCount(webViewTraces: List<*>?) =
+    fun droppedByRequestLimitCount() = droppedByRequestLimit
+    fun droppedBySessionLimitCount(uiTraceCount: Int) = (total - uiTraceCount - droppedByRequestLimit).coerceAtLeast(0)
+    fun webViewDroppedByRequestLimitCount() = webViewDroppedByRequestLimit
+    fun webViewDroppedBySessionLimitCount(webViewTraces: List<*>?) =
         (webViewTotal - (webViewTraces?.size ?: 0) - webViewDroppedByRequestLimit).coerceAtLeast(0)
 }
