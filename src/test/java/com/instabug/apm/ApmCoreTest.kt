@@ -74,7 +74,7 @@ class ApmCoreTest {
         startWithFeatures(backend, apmFeatures(composables, """"ui_traces":{"enabled":true}"""))
         ApmDependencies.getSessionMetaDataCacheHandler()!!.run {
             addToComposeSpansTotalCount(sessionId(), 4)
-            updateSessionCount(sessionId(), 1)
+            addToDroppedUiTracesCount(sessionId(), 1)
             incrementWebViewTracesCount(sessionId(), 2)
             incrementFragmentSpansTotalCount(sessionId(), 3)
         }

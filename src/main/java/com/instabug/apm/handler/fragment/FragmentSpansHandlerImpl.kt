@@ -74,7 +74,7 @@ class FragmentSpansHandlerImpl(
      */
     override fun clearAll() = synchronized(this) {
         fragmentSpansCacheHandler.clearAll()
-        sessionMetaDataCacheHandler.clearAll()
+        sessionMetaDataCacheHandler.resetFragmentSpansCounts()
     }
 
     private fun isFragmentSpansEnabled(): Boolean {

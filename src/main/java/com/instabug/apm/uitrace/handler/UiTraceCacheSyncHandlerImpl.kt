@@ -62,7 +62,7 @@ internal class UiTraceCacheSyncHandlerImpl(
                 val updatedCount = cacheHandler.countUiTraces(sessionId, configurationProvider.getUiTraceMaxCount())
                 // A zero count leaves the session's stored count as it is.
                 if (updatedCount > 0) {
-                    metaDataCacheHandler.updateSessionCount(sessionId, updatedCount)
+                    metaDataCacheHandler.addToDroppedUiTracesCount(sessionId, updatedCount)
                 }
                 // Per-session traces are cleared only after their count has been saved to the
                 // session metadata.
@@ -109,6 +109,6 @@ internal class UiTraceCacheSyncHandlerImpl(
         // Clears the traces and the sessions' dropped UI traces count, so no count is left over for
         // traces that are gone; the other areas' session counts stay.
         cacheHandler.clear()
-        metaDataCacheHandler.clear()
+        metaDataCacheHandler.resetDroppedUiTracesCount()
     }
 }

@@ -9,13 +9,13 @@ interface SessionMetaDataCacheHandler {
     fun incrementFragmentSpansTotalCount(sessionId: String, count: Int)
     fun incrementDroppedSpans(sessionId: String, count: Int)
     /** Zeroes the fragment span counts of every session. */
-    fun clearAll()
+    fun resetFragmentSpansCounts()
 
     /** Zeroes the dropped UI traces count of every session. */
-    fun clear()
+    fun resetDroppedUiTracesCount()
 
     /** Zeroes the web view trace counts of every session. */
-    fun clearMetaData()
+    fun resetWebViewTracesCounts()
     fun addToComposeSpansTotalCount(sessionId: String, count: Int)
     fun addToComposeSpansDroppedCount(sessionId: String, count: Int)
     fun getComposeSpansTotalCount(sessionId: String): Int
@@ -27,7 +27,7 @@ interface SessionMetaDataCacheHandler {
     fun hasSession(sessionId: String, count: Int): Boolean
 
     /** Adds [count] to the session's UI traces that the session's limit dropped. */
-    fun updateSessionCount(sessionId: String, count: Int)
+    fun addToDroppedUiTracesCount(sessionId: String, count: Int)
     fun getDroppedUiTracesCount(sessionId: String): Int
     /** Adds [count] to the web view traces recorded in the session. */
     fun incrementWebViewTracesCount(sessionId: String, count: Int)

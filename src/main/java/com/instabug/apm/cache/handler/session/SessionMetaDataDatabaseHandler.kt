@@ -17,9 +17,9 @@ internal class SessionMetaDataDatabaseHandler(
         write(sessionId, FRAGMENTS_TOTAL) { it + count }
     override fun incrementDroppedSpans(sessionId: String, count: Int) = write(sessionId, FRAGMENTS_DROPPED) { it + count }
 
-    override fun clearAll() = reset(FRAGMENTS_TOTAL, FRAGMENTS_DROPPED)
-    override fun clear() = reset(UI_TRACES_DROPPED)
-    override fun clearMetaData() = reset(WEB_VIEWS_TOTAL, WEB_VIEWS_DROPPED)
+    override fun resetFragmentSpansCounts() = reset(FRAGMENTS_TOTAL, FRAGMENTS_DROPPED)
+    override fun resetDroppedUiTracesCount() = reset(UI_TRACES_DROPPED)
+    override fun resetWebViewTracesCounts() = reset(WEB_VIEWS_TOTAL, WEB_VIEWS_DROPPED)
 
     /** Zeroes [columns] in every session's row, leaving the other areas' counts. */
     private fun reset(vararg columns: String) {
@@ -53,7 +53,7 @@ internal class SessionMetaDataDatabaseHandler(
             ?.use { it.moveToFirst() && it.getInt(0) == count } ?: false
     }.onFailure(::report).getOrDefault(false)
 
-    override fun updateSessionCount(sessionId: String, count: Int) = write(sessionId, UI_TRACES_DROPPED) { it + count }
+    override fun addToDroppedUiTracesCount(sessionId: String, count: Int) = write(sessionId, UI_TRACES_DROPPED) { it + count }
     override fun getDroppedUiTracesCount(sessionId: String) = read(sessionId, UI_TRACES_DROPPED)
 
     private companion object {

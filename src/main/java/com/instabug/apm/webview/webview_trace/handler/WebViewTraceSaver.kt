@@ -49,6 +49,6 @@ internal class WebViewTraceSaver(
      */
     override fun clear() {
         webViewsCacheHandler.deleteAll()
-        metaDataCacheHandler.clearMetaData()
+        metaDataCacheHandler.resetWebViewTracesCounts()
     }
 }
