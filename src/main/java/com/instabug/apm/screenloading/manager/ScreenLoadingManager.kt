@@ -192,7 +192,7 @@ internal class ScreenLoadingManager(
         runCatching {
             releaseHandlers()
             detachCpHandler()
-            cacheHandler.clearCache()
+            cacheHandler.clearScreenLoadings()
         }.onFailure {
             InternalLoggerUtils.logError(logger, "Error while stopping screenLoading feature", it)
         }

@@ -59,14 +59,14 @@ internal class UiTraceCacheSyncHandlerImpl(
                 }
 
                 // updated synced UI traces count
-                val updatedCount = cacheHandler.countUiTraces(sessionId, configurationProvider.getUiTraceMaxCount())
+                val updatedCount = cacheHandler.countExcessUiTraces(sessionId, configurationProvider.getUiTraceMaxCount())
                 // A zero count leaves the session's stored count as it is.
                 if (updatedCount > 0) {
                     metaDataCacheHandler.addToDroppedUiTracesCount(sessionId, updatedCount)
                 }
                 // Per-session traces are cleared only after their count has been saved to the
                 // session metadata.
-                cacheHandler.clearUiTraces(sessionId)
+                cacheHandler.trimSessionUiTraces(sessionId)
                 // trim cache
                 cacheHandler.trimUiTraces(configurationProvider.cacheTrimLimit)
             }

@@ -12,10 +12,10 @@ interface UiTraceCacheHandler {
     fun updateUiTrace(uiTraceCacheModel: UiTraceCacheModel): Int
 
     /** The number of the session's traces beyond its first [limit], which the session's limit drops. */
-    fun countUiTraces(sessionId: String, limit: Int): Int
+    fun countExcessUiTraces(sessionId: String, limit: Int): Int
 
     /** Drops the session's traces beyond its limit, keeping the latest. */
-    fun clearUiTraces(sessionId: String)
+    fun trimSessionUiTraces(sessionId: String)
 
     /** Keeps the latest [limit] traces of all sessions. */
     fun trimUiTraces(limit: Int)
@@ -25,7 +25,7 @@ interface UiTraceCacheHandler {
     fun clear()
 
     /** Deletes the cached screen loadings only. */
-    fun clearCache()
+    fun clearScreenLoadings()
 
     /** The session's traces, oldest first. */
     fun getUiTraces(sessionId: String): List<UiTraceCacheModel>

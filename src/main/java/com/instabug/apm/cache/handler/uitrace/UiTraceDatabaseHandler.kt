@@ -35,12 +35,12 @@ internal class UiTraceDatabaseHandler(
     override fun updateUiTrace(uiTraceCacheModel: UiTraceCacheModel): Int =
         db(0) { it.update(TABLE, values(uiTraceCacheModel), "id = ?", arrayOf(uiTraceCacheModel.id.toString())) }
 
-    override fun countUiTraces(sessionId: String, limit: Int): Int = db(0) { database ->
+    override fun countExcessUiTraces(sessionId: String, limit: Int): Int = db(0) { database ->
         database.rawQuery("SELECT COUNT(*) FROM $TABLE WHERE session_id = ?", arrayOf(sessionId))
             ?.use { if (it.moveToFirst()) (it.getInt(0) - limit).coerceAtLeast(0) else 0 } ?: 0
     }
 
-    override fun clearUiTraces(sessionId: String) {
+    override fun trimSessionUiTraces(sessionId: String) {
         db(0) { it.delete(TABLE, OVER_SESSION_LIMIT, arrayOf(sessionId, sessionId, configuration.uiTraceMaxCount.toString())) }
     }
 
@@ -54,7 +54,7 @@ internal class UiTraceDatabaseHandler(
         db(0) { it.delete(TABLE, null, null) + it.delete(SCREEN_LOADING_TABLE, null, null) }
     }
 
-    override fun clearCache() {
+    override fun clearScreenLoadings() {
         db(0) { it.delete(SCREEN_LOADING_TABLE, null, null) }
     }
 
