@@ -11,16 +11,16 @@ internal class AppFlowSessionStartListener(
     private val appFlowNewSessionUseCaseProvider: Provider<AppFlowUseCase?>
 ) : SessionStartListener {
 
-    override fun onNewSessionStarted(runningSession: Session, session: Session?) {
+    override fun onNewSessionStarted(runningSession: Session, previousSession: Session?) {
         // The executor is fetched per call and the use case runs on it rather than the caller's
         // thread.
         executorProvider.invoke().execute {
-            runNewSessionUseCase(runningSession, session)
+            runNewSessionUseCase(runningSession, previousSession)
         }
     }
 
-    private fun runNewSessionUseCase(runningSession: Session, session: Session?) {
+    private fun runNewSessionUseCase(runningSession: Session, previousSession: Session?) {
         // A null use case skips the work; the previous session may itself be null.
-        appFlowNewSessionUseCaseProvider.invoke()?.invoke(Pair(runningSession, session))
+        appFlowNewSessionUseCaseProvider.invoke()?.invoke(Pair(runningSession, previousSession))
     }
 }

@@ -301,5 +301,5 @@ internal class AppFlowHandlerImpl(
     private fun resolveSessionId(
         previousSessionId: String?,
         currentSessionId: String,
-    ) = previousSessionId ?: sessionHandler.getSessionId(currentSessionId)
+    ) = previousSessionId ?: sessionHandler.getPreviousSessionId(currentSessionId)
 }

@@ -15,5 +15,5 @@ public interface SessionHandler {
 
     /** The id of the APM session that came before the given one. */
     @Nullable
-    String getSessionId(String sessionId);
+    String getPreviousSessionId(String sessionId);
 }

@@ -19,7 +19,7 @@ internal class SessionHandlerImpl(
 
     override fun getCurrentSessionId() = currentSession?.id
 
-    override fun getSessionId(sessionId: String): String? = query(
+    override fun getPreviousSessionId(sessionId: String): String? = query(
         "SELECT session_id, core_session_id FROM apm_session_table WHERE session_id < ? ORDER BY session_id DESC LIMIT 1",
         sessionId
     )?.id

@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 
 /** Told of each new APM session, with the one before it. */
 interface SessionStartListener {
-    fun onNewSessionStarted(runningSession: Session, session: Session?)
+    fun onNewSessionStarted(runningSession: Session, previousSession: Session?)
 }
 
 /** The listeners told of new APM sessions. */
@@ -20,6 +20,6 @@ object SessionObserverRegistry {
         listeners.remove(listener)
     }
 
-    internal fun notifyNewSession(runningSession: Session, session: Session?) =
-        listeners.forEach { it.onNewSessionStarted(runningSession, session) }
+    internal fun notifyNewSession(runningSession: Session, previousSession: Session?) =
+        listeners.forEach { it.onNewSessionStarted(runningSession, previousSession) }
 }

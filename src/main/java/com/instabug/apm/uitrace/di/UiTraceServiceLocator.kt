@@ -352,7 +352,7 @@ object UiTraceServiceLocator {
     private val currentSessionHandler = object : SessionHandler {
         override fun getCurrentSession() = ApmDependencies.getSessionHandler().currentSession
         override fun getCurrentSessionId() = ApmDependencies.getSessionHandler().currentSessionId
-        override fun getSessionId(sessionId: String) = ApmDependencies.getSessionHandler().getSessionId(sessionId)
+        override fun getPreviousSessionId(sessionId: String) = ApmDependencies.getSessionHandler().getPreviousSessionId(sessionId)
     }
 
     private var joined = false
