@@ -8,12 +8,12 @@ import com.instabug.apm.logger.internal.InternalLogger
 internal class AppFlowEnabledValidator(
     apiName: String,
     apmConfigurations: ApmConfiguration,
-    appFLowConfigurations: AppFlowConfigurations,
+    appFlowConfigurations: AppFlowConfigurations,
     logger: InternalLogger,
 ) : BaseAppFlowValidator(
     apiName,
     apmConfigurations,
-    appFLowConfigurations,
+    appFlowConfigurations,
     logger,
 ) {
     /**
@@ -27,7 +27,7 @@ internal class AppFlowEnabledValidator(
     private fun isEnabled(): Boolean {
         // The flag value is returned unchanged; the disabled message is logged as a side effect
         // only when it is false.
-        return appFLowConfigurations.featureEnabled.also { isEnabled ->
+        return appFlowConfigurations.featureEnabled.also { isEnabled ->
             if (!isEnabled) {
                 logger.logFeatureDisabled(apiName)
             }

@@ -9,23 +9,23 @@ import com.instabug.apm.logger.internal.InternalLogger
 import com.instabug.apm.sanitization.Validator
 
 internal class AppFlowModelValidator(
-    private val appFLowNameValidator: Validator<String?>,
+    private val appFlowNameValidator: Validator<String?>,
     private val logger: InternalLogger,
 ) : Validator<AppFlowAttribute> {
     override fun validate(item: AppFlowAttribute): Boolean {
         // Checks run in order and stop at the first failure, so at most one problem is logged per
         // attribute.
-        return appFLowNameValidator.validate(item.name) && isKeyPresent(item) && isValueValid(item)
+        return appFlowNameValidator.validate(item.name) && isKeyPresent(item) && isValueValid(item)
     }
 
     private fun isKeyPresent(item: AppFlowAttribute): Boolean {
-        val title = item.key
+        val key = item.key
         // A blank key such as "   " counts as missing and is logged as a null key.
-        return if (title == null || title.trim().isEmpty()) {
+        return if (key == null || key.trim().isEmpty()) {
             logger.logNullAttributeKey(item.name)
             false
         } else {
-            isTitleWithinLimit(item.name, title)
+            isKeyWithinLimit(item.name, key)
         }
     }
 
@@ -38,12 +38,12 @@ internal class AppFlowModelValidator(
         return isValueNotEmpty(item.name, item.key, value) && isValueWithinLimit(item.name, item.key, value)
     }
 
-    private fun isTitleWithinLimit(name: String?, title: String): Boolean {
+    private fun isKeyWithinLimit(name: String?, key: String): Boolean {
         // The limit counts the untrimmed key, so surrounding spaces count toward the 30
         // characters.
-        return (title.length <= KEY_MAX_LENGTH).also { isValid ->
+        return (key.length <= KEY_MAX_LENGTH).also { isValid ->
             if (!isValid) {
-                logger.logAttributeKeyTooLong(name, title)
+                logger.logAttributeKeyTooLong(name, key)
             }
         }
     }
@@ -51,18 +51,18 @@ internal class AppFlowModelValidator(
     /**
      * Measures the trimmed value: 60 characters pass, 61 fail.
      */
-    private fun isValueWithinLimit(name: String?, title: String?, value: String): Boolean {
+    private fun isValueWithinLimit(name: String?, key: String?, value: String): Boolean {
         return (value.length <= VALUE_MAX_LENGTH).also { isValid ->
             if (!isValid) {
-                logger.logAttributeValueTooLong(name, title)
+                logger.logAttributeValueTooLong(name, key)
             }
         }
     }
 
-    private fun isValueNotEmpty(name: String?, title: String?, value: String): Boolean {
-        return (value.isNotEmpty()).also { isvalid ->
-            if(!isvalid) {
-                logger.logEmptyAttributeValue(name, title)
+    private fun isValueNotEmpty(name: String?, key: String?, value: String): Boolean {
+        return (value.isNotEmpty()).also { isValid ->
+            if(!isValid) {
+                logger.logEmptyAttributeValue(name, key)
             }
         }
     }

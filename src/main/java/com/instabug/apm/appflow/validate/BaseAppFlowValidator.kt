@@ -10,7 +10,7 @@ import com.instabug.apm.sanitization.Validator
 internal open class BaseAppFlowValidator(
     protected val apiName: String,
     private val apmConfigurations: ApmConfiguration,
-    protected val appFLowConfigurations: AppFlowConfigurations,
+    protected val appFlowConfigurations: AppFlowConfigurations,
     protected val logger: InternalLogger,
 ) : Validator<Unit> {
 
@@ -22,7 +22,7 @@ internal open class BaseAppFlowValidator(
         return if (!apmConfigurations.isApmEnabled) {
             logger.logApiNotCalled(apiName)
             false
-        } else if (!apmConfigurations.isAppFlowsEnabled || !appFLowConfigurations.enabled) {
+        } else if (!apmConfigurations.isAppFlowsEnabled || !appFlowConfigurations.enabled) {
             logger.logFeatureDisabled(apiName)
             false
         } else {
