@@ -134,11 +134,7 @@ public interface ApmConfiguration {
     void setEndScreenLoadingEnabled(boolean enabled);
     boolean isUiHangsFeatureAvailable();
     void setDebugModeEnabled(boolean isEnabled);
-    /**
-     * The parameter is named intervalTime but pairs with getLastSyncTime; getSyncInterval and
-     * setSyncInterval hold the interval itself.
-     */
-    void setLastSyncTime(long intervalTime);
+    void setLastSyncTime(long lastSyncTime);
     void setSyncInterval(long interval);
     int getUiHangsStoreLimit();
     void setApmEnabled(boolean enabled);

@@ -145,7 +145,7 @@ internal class ApmConfigurationImpl : ApmConfiguration {
     override fun setEndScreenLoadingEnabled(enabled: Boolean) = put("end_screen_loading_enabled", enabled)
     override fun isUiHangsFeatureAvailable() = bool("ui_hangs_feature_available", false)
     override fun setDebugModeEnabled(isEnabled: Boolean) = put("debug_mode_enabled", isEnabled)
-    override fun setLastSyncTime(intervalTime: Long) = put("last_sync_time", intervalTime)
+    override fun setLastSyncTime(lastSyncTime: Long) = put("last_sync_time", lastSyncTime)
     override fun setSyncInterval(interval: Long) = put("sync_interval", interval)
     override fun getUiHangsStoreLimit() = int("ui_hangs_store_limit", 1000)
     override fun setApmEnabled(enabled: Boolean) = put("apm_enabled", enabled)
