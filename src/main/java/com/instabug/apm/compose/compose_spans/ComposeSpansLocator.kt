@@ -17,7 +17,7 @@ import com.instabug.apm.compose.compose_spans.model.ComposeSpansCacheModel
 import com.instabug.apm.compose.compose_spans.model.ComposeSpansCounts
 import com.instabug.apm.compose.compose_spans.model.transform.ComposeNameSanitizer
 import com.instabug.apm.compose.compose_spans.model.transform.ComposeSpanCacheMapper
-import com.instabug.apm.compose.compose_spans.model.transform.ComposeSpansJsonMapper as ComposeSpanJsonArrayMapper
+import com.instabug.apm.compose.compose_spans.model.transform.ComposeSpanJsonArrayMapper
 import com.instabug.apm.compose.compose_spans.model.transform.ComposeSpansContentValuesMapper
 import com.instabug.apm.configuration.ConfigurationHandler
 import com.instabug.apm.di.ApmDependencies

@@ -13,7 +13,7 @@ private const val KEY_IS_SCREEN_LOAD = "isl"
 private const val KEY_START_TIMESTAMP = "st"
 private const val KEY_DURATION_MICROS = "dmus"
 
-internal class ComposeSpansJsonMapper(
+internal class ComposeSpanJsonArrayMapper(
     private val configurationProvider: Provider<ComposeConfiguration?>
 ) : Mapper<List<ComposeSpansCacheModel>?, JSONArray?> {
     /**
