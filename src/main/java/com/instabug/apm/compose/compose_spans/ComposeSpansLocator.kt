@@ -128,9 +128,9 @@ internal object ComposeSpansLocator {
         )
     }
 
-    fun getSessionMapping(): SessionCacheEnricher? {
+    fun getSessionEnricher(): SessionCacheEnricher? {
         val manager = getHandler() ?: return null
-        return ComposeSpansSessionMapper(manager)
+        return ComposeSpansSessionEnricher(manager)
     }
 
     fun getController(): ComposeSpansService? {
@@ -217,7 +217,7 @@ internal object ComposeSpansLocator {
 
     /** A session's compose spans and their counts. */
     private val sessionEnricher = SessionCacheEnricher { sessionId, model ->
-        getSessionMapping()?.enrich(sessionId, model)
+        getSessionEnricher()?.enrich(sessionId, model)
         ApmDependencies.getSessionMetaDataCacheHandler()?.let {
             model.composeSpansCounts =
                 ComposeSpansCounts(it.getComposeSpansTotalCount(sessionId), it.getComposeSpansDroppedCount(sessionId))

@@ -8,7 +8,7 @@ import com.instabug.apm.networking.mapping.sessions.SessionCacheEnricher
  * Attaches the spans stored for a session id to its cache model before serialization. The spans
  * are assigned as the handler returns them.
  */
-internal class ComposeSpansSessionMapper(
+internal class ComposeSpansSessionEnricher(
     private val composeSpansHandler: ComposeSpansHandler
 ) : SessionCacheEnricher {
     override fun enrich(sessionId: String, sessionCacheModel: SessionCacheModel) {
