@@ -12,7 +12,7 @@ import java.util.concurrent.Executor
 /**
  * Screen loading in a cross-platform app, whose framework measures its screens (in ms):
  * recordTimings gives the activity, class and screen load times of the screen that loads next,
- * and recordLoading how long the screen of UI trace [stageId] took to load. Each loading is kept
+ * and recordLoading how long the screen of UI trace [uiTraceId] took to load. Each loading is kept
  * with those timings, in µs, until its activity pauses or the traces are cached; stop drops them.
  */
 internal class CpScreenLoadingHandler(
@@ -28,8 +28,8 @@ internal class CpScreenLoadingHandler(
     }
 
     @Synchronized
-    fun recordLoading(durationMs: Long, stageId: Long) {
-        loadings[stageId] = timings + ("dmus" to durationMs * 1000)
+    fun recordLoading(durationMs: Long, uiTraceId: Long) {
+        loadings[uiTraceId] = timings + ("dmus" to durationMs * 1000)
         timings = emptyMap()
     }
 

@@ -14,6 +14,6 @@ interface ScreenLoadingFeature {
     fun stopCapture()
     fun cacheScreenLoadingTraces()
     fun captureEventTime(activityClass: Class<*>?, timeMetricCapture: EventTimeMetricCapture?)
-    fun recordCpLoading(durationMs: Long?, stageId: Long?)
+    fun recordCpLoading(durationMs: Long?, uiTraceId: Long?)
     fun recordCpTimings(activityLoadTime: Long?, classLoadTime: Long?, screenLoadTime: Long?)
 }

@@ -118,11 +118,11 @@ internal class ScreenLoadingManager(
     }
 
 
-    override fun recordCpLoading(durationMs: Long?, stageId: Long?) {
+    override fun recordCpLoading(durationMs: Long?, uiTraceId: Long?) {
         executor.execute {
             val isAllowed = isEndScreenLoadingAllowed()
-            if (durationMs != null && stageId != null && isAllowed) {
-                cpHandler?.recordLoading(durationMs, stageId)
+            if (durationMs != null && uiTraceId != null && isAllowed) {
+                cpHandler?.recordLoading(durationMs, uiTraceId)
             }
         }
     }
