@@ -28,28 +28,28 @@ internal class DefaultComposeSpansRepository(
     private val pendingSpans: MutableMap<String, ComposeSpanCaptures> = LimitedLinkedHashmap(50)
 
     override fun addEvent(event: ComposeSpan) {
-        val spanId = buildSpanKey(event)
+        val spanKey = buildSpanKey(event)
 
         // A start event first ends any span still pending under the same key,
         // then starts a fresh one
         if (event is ComposeSpan.CompositionStarted) {
-            endSpan(spanId)
+            endSpan(spanKey)
             // The start time comes from the CompositionStarted event itself, so updateSpan must run
             // after startSpan. Before that there is no entry to update.
-            startSpan(spanId, event)
-            updateSpan(spanId, event)
+            startSpan(spanKey, event)
+            updateSpan(spanKey, event)
         } else if (event is ComposeSpan.RenderingEnded) {
-            updateSpan(spanId, event)
-            endSpan(spanId) // Last span for our model
+            updateSpan(spanKey, event)
+            endSpan(spanKey) // Last span for our model
         } else if (event is ComposeSpan.Disposed) {
-            endSpan(spanId)
+            endSpan(spanKey)
         } else {
-            updateSpan(spanId, event)
+            updateSpan(spanKey, event)
         }
     }
 
-    private fun endSpan(spanId: String) {
-        removeSpan(spanId)?.let {
+    private fun endSpan(spanKey: String) {
+        removeSpan(spanKey)?.let {
             sendSpan(it)
         }
     }
@@ -60,11 +60,11 @@ internal class DefaultComposeSpansRepository(
      */
     private fun buildSpanKey(event: ComposeSpan) = "${event.spanId}-${event.composableName}"
 
-    private fun startSpan(spanId: String, event: ComposeSpan.CompositionStarted) {
+    private fun startSpan(spanKey: String, event: ComposeSpan.CompositionStarted) {
         // When the sanitizer returns null, no span is stored, so every later update and end for
         // this key does nothing.
         nameSanitizer.map(event.composableName)?.let { sanitized ->
-            pendingSpans[spanId] = ComposeSpanCaptures(
+            pendingSpans[spanKey] = ComposeSpanCaptures(
                 sanitized,
                 event.shouldShowAsScreen && configurationProvider.isTracingAllowed,
                 event.timeCapture.timeStampMicro
@@ -72,10 +72,10 @@ internal class DefaultComposeSpansRepository(
         }
     }
 
-    private fun removeSpan(spanId: String) = pendingSpans.remove(spanId)
+    private fun removeSpan(spanKey: String) = pendingSpans.remove(spanKey)
 
-    private fun updateSpan(spanId: String, event: ComposeSpan) {
-        pendingSpans[spanId]?.setCapture(event.spanType, event.timeCapture)
+    private fun updateSpan(spanKey: String, event: ComposeSpan) {
+        pendingSpans[spanKey]?.setCapture(event.spanType, event.timeCapture)
     }
 
     private fun sendSpan(spanCaptures: ComposeSpanCaptures) {
