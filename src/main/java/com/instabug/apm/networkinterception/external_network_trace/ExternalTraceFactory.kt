@@ -6,7 +6,7 @@ import com.instabug.library.factory.ParameterizedFactory
 
 internal class ExternalTraceFactory(
     private val configProvider: ApmConfiguration,
-    private val formatProvider: Provider<TraceIds>,
+    private val traceIdsProvider: Provider<TraceIds>,
 ) : ParameterizedFactory<W3CExternalNetworkTraceIdInfo?, String?> {
 
     /**
@@ -42,7 +42,7 @@ internal class ExternalTraceFactory(
     }
 
     private fun generateTraceInfo(): W3CExternalNetworkTraceIdInfo {
-        val traceIds = formatProvider.invoke()
+        val traceIds = traceIdsProvider.invoke()
 
         val pid = traceIds.pid
         val timestampSeconds = traceIds.timestampSeconds

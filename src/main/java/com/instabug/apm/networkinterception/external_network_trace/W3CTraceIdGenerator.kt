@@ -21,7 +21,7 @@ internal class W3CTraceIdGenerator(
 
         // Timestamp and pid are each eight hex digits, repeated twice, giving the 32-digit trace
         // id.
-        val traceIdTemplate = TRACE_ID_PATTERN
+        val traceId = TRACE_ID_PATTERN
             .replace(TIMESTAMP_PLACEHOLDER, formattedTimestamp)
             .replace(PID_PLACEHOLDER, formattedPid)
 
@@ -30,8 +30,8 @@ internal class W3CTraceIdGenerator(
             .replace(PID_PLACEHOLDER, formattedPid)
 
         // Yields version 00 and flags 01 around the ids, e.g. 00-<32 hex>-<16 hex>-01.
-        val traceId = TRACEPARENT_FORMAT
-            .replace(TRACE_ID_PLACEHOLDER, traceIdTemplate)
+        val traceparent = TRACEPARENT_FORMAT
+            .replace(TRACE_ID_PLACEHOLDER, traceId)
             .replace(PARENT_ID_PLACEHOLDER, parent)
 
         // The raw numbers are returned unpadded, so they may differ from the truncated hex in the
@@ -39,7 +39,7 @@ internal class W3CTraceIdGenerator(
         return TraceIds(
             pid = randomNumber,
             timestampSeconds = timestamp,
-            fullyGeneratedId = traceId
+            fullyGeneratedId = traceparent
         )
     }
 
