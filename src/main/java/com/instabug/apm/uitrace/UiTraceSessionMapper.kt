@@ -47,24 +47,24 @@ internal class UiTraceSessionMapper(
         // With no session counts neither dropped count key is written, even though "uis" may still
         // hold "uil".
         item.sessionCounts?.let { counts ->
-            val droppedByRequestLimit = counts.rageDeadClicksCount().takeIf { it != 0 }
+            val droppedByRequestLimit = counts.droppedByRequestLimitCount().takeIf { it != 0 }
             if (droppedByRequestLimit != null) put("dcrl", droppedByRequestLimit)
 
             // The count dropped by the session's limit depends on the number of UI traces, with 0
             // when the trace list is null.
-            val droppedBySessionLimit = counts.sessionDeadClicksCount(item.uiTraces?.size ?: 0).takeIf { it != 0 }
+            val droppedBySessionLimit = counts.droppedBySessionLimitCount(item.uiTraces?.size ?: 0).takeIf { it != 0 }
             if (droppedBySessionLimit != null) put("dcsl", droppedBySessionLimit)
         }
     }
 
     private fun JSONObject.putWebViewDroppedCounts(item: SessionCacheModel) {
         item.sessionCounts?.let { counts ->
-            val droppedByRequestLimit = counts.webViewRageDeadClicksCount().takeIf { it != 0 }
+            val droppedByRequestLimit = counts.webViewDroppedByRequestLimitCount().takeIf { it != 0 }
             if (droppedByRequestLimit != null) put("wv_dcrl", droppedByRequestLimit)
 
             // Same zero-skipping rule as the UI traces' dropped counts, but the count is derived
             // from the web view traces.
-            val droppedBySessionLimit = counts.webViewSessionDeadClicksCount(item.webViewTraces).takeIf { it != 0 }
+            val droppedBySessionLimit = counts.webViewDroppedBySessionLimitCount(item.webViewTraces).takeIf { it != 0 }
             if (droppedBySessionLimit != null) put("wv_dcsl", droppedBySessionLimit)
         }
     }

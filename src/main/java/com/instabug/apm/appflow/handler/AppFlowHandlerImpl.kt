@@ -44,13 +44,13 @@ internal class AppFlowHandlerImpl(
         }
 
     override fun refreshActiveFlows(
-        duration: Int,
-        value: Boolean?,
+        endReason: Int,
+        inBackground: Boolean?,
     ): Boolean? =
         if (configurations.enabled) {
             cacheHandler.setActiveFlowsEndReason(
-                duration = duration,
-                reason = value,
+                endReason = endReason,
+                inBackground = inBackground,
                 appLaunchId = appLaunchId
             ) > 0
         } else {
@@ -67,14 +67,14 @@ internal class AppFlowHandlerImpl(
     override fun startFlow(
         name: String,
         startTimestamp: Long,
-        endTimestamp: Long,
-        endReason: Boolean,
+        startTimeMicro: Long,
+        inBackground: Boolean,
     ): Boolean? = if (configurations.enabled) {
         insertFlow(
             name = name,
             startTimestamp = startTimestamp,
-            endTimestamp = endTimestamp,
-            endReason = endReason,
+            startTimeMicro = startTimeMicro,
+            inBackground = inBackground,
         )
     } else {
         null
@@ -84,11 +84,11 @@ internal class AppFlowHandlerImpl(
     override fun getSessionFlows(sessionId: String) = cacheHandler.getAppFlows(sessionId)
 
     override fun markActiveFlowsInBackground(
-        value: Boolean,
+        inBackground: Boolean,
     ): Boolean? =
         if (configurations.enabled) {
             cacheHandler.setActiveFlowsBackground(
-                isActive = value,
+                inBackground = inBackground,
                 appLaunchId = appLaunchId
             ) > 0
         } else {
@@ -97,12 +97,12 @@ internal class AppFlowHandlerImpl(
 
     override fun endFlow(
         name: String,
-        endTimestamp: Long,
+        endTimeMicro: Long,
     ): Boolean? =
         if (configurations.enabled) {
-            cacheHandler.endAppFlowWithDuration(
+            cacheHandler.endAppFlowWithEndTime(
                 name = name,
-                endTimestamp = endTimestamp,
+                endTimeMicro = endTimeMicro,
                 appLaunchId = appLaunchId
             ) > 0
         } else {
@@ -149,20 +149,20 @@ internal class AppFlowHandlerImpl(
     }
 
     override fun updateSessionId(
-        newSessionId: String,
-        legacySessionId: String?,
+        currentSessionId: String,
+        previousSessionId: String?,
     ): Boolean? {
         var result: Boolean? = null
 
         if (configurations.enabled) {
             // The result is true when a session id resolves and cleanup runs. It is false when
-            // neither a legacy id nor a looked-up id exists.
+            // neither a previous id nor a looked-up id exists.
             result = resolveSessionId(
-                legacySessionId = legacySessionId,
-                currentSessionId = newSessionId
+                previousSessionId = previousSessionId,
+                currentSessionId = currentSessionId
             )?.also { resolvedSessionId ->
                 cleanUpFlow(
-                    currentSessionId = newSessionId,
+                    currentSessionId = currentSessionId,
                     resolvedSessionId = resolvedSessionId
                 )
             } != null
@@ -170,11 +170,11 @@ internal class AppFlowHandlerImpl(
         return result
     }
 
-    override fun endFlowIfExists(name: String, count: Int): Boolean? =
+    override fun endFlowIfExists(name: String, endReason: Int): Boolean? =
         if (configurations.enabled) {
             cacheHandler.endAppFlowWithReason(
                 name = name,
-                endReason = count,
+                endReason = endReason,
                 appLaunchId = appLaunchId
             ) > 0
         } else {
@@ -215,7 +215,7 @@ internal class AppFlowHandlerImpl(
     ) = if (configurations.enabled) {
         // Core session ids are stamped on the current session's flows before migrating, so those
         // flows keep their old session rather than moving to the new one.
-        clearSessionFlows()
+        setActiveFlowsCoreSessionId()
         cacheHandler.migrateAppFlows(
             newSessionId = newSession,
             appLaunchId = appLaunchId
@@ -235,24 +235,24 @@ internal class AppFlowHandlerImpl(
     private fun insertFlow(
         name: String,
         startTimestamp: Long,
-        endTimestamp: Long,
-        endReason: Boolean,
+        startTimeMicro: Long,
+        inBackground: Boolean,
     ) = AppFlowInsertionModel(
         name = name,
         startTimestamp = startTimestamp,
-        endTimestamp = endTimestamp,
+        startTimeMicro = startTimeMicro,
         appLaunchId = appLaunchId,
         coreSessionId = sessionHandler.getCurrentSession()?.coreSessionId,
         sessionId = sessionHandler.getCurrentSessionId(),
-        endReason = endReason
+        inBackground = inBackground
     ).let { insertionModel ->
         cacheHandler.insertAppFlow(insertionModel) != -1L
     }
 
-    private fun clearSessionFlows() {
+    private fun setActiveFlowsCoreSessionId() {
         sessionHandler.getCurrentSession()?.coreSessionId?.also {
             cacheHandler.setCoreSessionId(
-                sessionId = it,
+                coreSessionId = it,
                 appLaunchId = appLaunchId
             )
         }
@@ -261,7 +261,7 @@ internal class AppFlowHandlerImpl(
     /**
      * The value returned by the trim is not used by the caller.
      */
-    private fun getPendingFlowCount(currentSessionId: String): Int =
+    private fun trimOtherSessionFlows(currentSessionId: String): Int =
         cacheHandler.trimOtherSessionFlows(
             sessionId = currentSessionId,
             maxFlows = configurations.storeLimit
@@ -274,9 +274,9 @@ internal class AppFlowHandlerImpl(
     private fun reportDroppedFlows(sessionId: String): Int? = cacheHandler.trimSessionFlows(
         sessionId = sessionId,
         maxFlows = configurations.requestLimit
-    ).takeIf { it > 0 }?.also { dropedFlows ->
-        sessionMetaDataCacheHandler.setDroppedFlowCount(sessionId, dropedFlows)
-        logger.logDroppedFlowsCount(dropedFlows)
+    ).takeIf { it > 0 }?.also { droppedFlows ->
+        sessionMetaDataCacheHandler.setDroppedFlowCount(sessionId, droppedFlows)
+        logger.logDroppedFlowsCount(droppedFlows)
     }
 
     private fun persistFlowCount(sessionId: String) {
@@ -294,12 +294,12 @@ internal class AppFlowHandlerImpl(
         // session is trimmed last.
         persistFlowCount(resolvedSessionId)
         reportDroppedFlows(resolvedSessionId)
-        getPendingFlowCount(currentSessionId)
+        trimOtherSessionFlows(currentSessionId)
     }
 
-    // Without a legacy id, the session id is looked up from the current session id
+    // Without a previous id, the session id is looked up from the current session id
     private fun resolveSessionId(
-        legacySessionId: String?,
+        previousSessionId: String?,
         currentSessionId: String,
-    ) = legacySessionId ?: sessionHandler.getSessionId(currentSessionId)
+    ) = previousSessionId ?: sessionHandler.getPreviousSessionId(currentSessionId)
 }

@@ -11,11 +11,11 @@ internal class AppFlowContentValuesMapper : Mapper<AppFlowInsertionModel, Conten
     override fun map(from: AppFlowInsertionModel) = ContentValues().apply {
         put("name", from.name)
         put("timestamp", from.startTimestamp)
-        put("start_time_mu", from.endTimestamp)
+        put("start_time_mu", from.startTimeMicro)
         put("app_launch_id", from.appLaunchId)
         put("first_core_session_id", from.coreSessionId)
         put("apm_session_id", from.sessionId)
-        put("is_background", from.endReason)
+        put("is_background", from.inBackground)
     }
 }
 
@@ -66,7 +66,7 @@ internal class AppFlowMapper : Mapper<Collection<AppFlow>?, JSONArray?> {
                 put("n", flow.name)
                 put("st", flow.startTimeStampMicro)
                 flow.duration?.let { put("dmus", it) }
-                if (flow.attributes.isNotEmpty()) put("att", JSONObject(flow.attributes as Map<*, *>))
+                if (flow.attributes.isNotEmpty()) put("att", JSONObject(flow.attributes))
                 put("bg", flow.startedInBackground)
                 put("er", flow.endReason)
             }

@@ -74,7 +74,7 @@ class FragmentSpansHandlerImpl(
      */
     override fun clearAll() = synchronized(this) {
         fragmentSpansCacheHandler.clearAll()
-        sessionMetaDataCacheHandler.clearAll()
+        sessionMetaDataCacheHandler.resetFragmentSpansCounts()
     }
 
     private fun isFragmentSpansEnabled(): Boolean {
@@ -90,8 +90,7 @@ class FragmentSpansHandlerImpl(
         sessionMetaDataCacheHandler.incrementDroppedSpans(sessionId, droppedSpans)
         fragmentSpansCacheHandler
             .removeExcessSpans(sessionId, apmConfigurationProvider.maxFragmentSpansPerSession)
-            ?.toInt()
-            ?.takeIf { it > 0 }
+            .takeIf { it > 0 }
             ?.also {
                 sessionMetaDataCacheHandler.incrementDroppedSpans(sessionId, it)
                 apmLogger.log("Fragment spans dropped count: $it")

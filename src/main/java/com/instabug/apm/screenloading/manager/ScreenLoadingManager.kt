@@ -18,7 +18,7 @@ import com.instabug.library.settings.SettingsManager
 import java.util.concurrent.Executor
 
 /**
- * Owns the screen loading feature lifecycle: on a platform value of 2 it attaches a native repo
+ * Owns the screen loading feature lifecycle: on the native platform it attaches a native repo
  * and handler, otherwise a cross-platform handler, and detaches them when disabled.
  */
 internal class ScreenLoadingManager(
@@ -75,9 +75,9 @@ internal class ScreenLoadingManager(
      */
     override fun startFeature() {
         runCatching {
-            // Platform value 2 selects the native path; any other value takes the cross-platform
-            // path.
-            if (isSupportedPlatform()) {// if not crossPlatform, then it's native.
+            // The native platform selects the native path; any other value takes the
+            // cross-platform path.
+            if (isNativePlatform()) {// if not crossPlatform, then it's native.
                 attachNativeRepo()
             } else {
                 attachCpHandler()
@@ -110,25 +110,25 @@ internal class ScreenLoadingManager(
      */
     override fun captureEventTime(activityClass: Class<*>?, timeMetricCapture: EventTimeMetricCapture?) {
         executor.execute {
-            val latestEndValidator = passesSanitization()
-            if (latestEndValidator && activityClass != null && timeMetricCapture != null) {
+            val isAllowed = isEndScreenLoadingAllowed()
+            if (isAllowed && activityClass != null && timeMetricCapture != null) {
                 nativeHandler?.reportEndScreenLoading(activityClass, timeMetricCapture)
             }
         }
     }
 
 
-    override fun recordCpLoading(durationMs: Long?, stageId: Long?) {
+    override fun recordCpLoading(durationMs: Long?, uiTraceId: Long?) {
         executor.execute {
-            val latestEndValidator = passesSanitization()
-            if (durationMs != null && stageId != null && latestEndValidator) {
-                cpHandler?.recordLoading(durationMs, stageId)
+            val isAllowed = isEndScreenLoadingAllowed()
+            if (durationMs != null && uiTraceId != null && isAllowed) {
+                cpHandler?.recordLoading(durationMs, uiTraceId)
             }
         }
     }
 
     /**
-     * Unlike the other record calls, this runs on the caller's thread with no sanitization check.
+     * Unlike the other record calls, this runs on the caller's thread with no validator check.
      */
     override fun recordCpTimings(activityLoadTime: Long?, classLoadTime: Long?, screenLoadTime: Long?) {
         if (activityLoadTime != null && classLoadTime != null && screenLoadTime != null) {
@@ -136,9 +136,9 @@ internal class ScreenLoadingManager(
         }
     }
 
-    private fun isSupportedPlatform() = settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == 2
+    private fun isNativePlatform() = settingsManager.getEarlyCurrentPlatform(contextProvider.invoke()) == SettingsManager.PLATFORM_NATIVE
 
-    private fun passesSanitization() = endScreenLoadingValidatorProvider.invoke().validate(Unit)
+    private fun isEndScreenLoadingAllowed() = endScreenLoadingValidatorProvider.invoke().validate(Unit)
 
     /**
      * Registering only when null keeps a repeated start from adding the same callback twice.
@@ -192,7 +192,7 @@ internal class ScreenLoadingManager(
         runCatching {
             releaseHandlers()
             detachCpHandler()
-            cacheHandler.clearCache()
+            cacheHandler.clearScreenLoadings()
         }.onFailure {
             InternalLoggerUtils.logError(logger, "Error while stopping screenLoading feature", it)
         }

@@ -23,7 +23,7 @@ import com.instabug.library.core.eventbus.AppStateEvent
  * @param flowNameSanitizer Sanitizer used with the flow name of the event
  * @param appStateProvider Provider used for getting the AppState instance
  */
-class AppStateUseCase(
+class StartFlowUseCase(
     private val handler: AppFlowHandler,
     private val logger: InternalLogger,
     private val configurationsValidator: Validator<Unit>,
@@ -32,7 +32,7 @@ class AppStateUseCase(
     private val appStateProvider: Provider<AppStateEvent?>,
     private val refreshBackgroundFlowUseCase: AppFlowUseCase
 ) : AppFlowUseCase {
-    private fun logFlowStart(event: ApmEvent) {
+    private fun abandonRunningFlow(event: ApmEvent) {
         val flowName = event.value as String
         handler
             .endFlowIfExists(flowName, 2)
@@ -45,15 +45,15 @@ class AppStateUseCase(
     private fun startFlow(event: ApmEvent): Boolean? {
         return handler.startFlow(
             name = event.value as String,
-            startTimeMicro = event.timeCapture.timeStampMicro,
-            startTime = event.timeCapture.microTime,
+            startTimestamp = event.timeCapture.timeStampMicro,
+            startTimeMicro = event.timeCapture.microTime,
             inBackground = isAppInBackground(appStateProvider)
         )
     }
 
     private fun isAppInBackground(appStateProvider: Provider<AppStateEvent?>): Boolean {
         // A missing app state is treated as background.
-        return (appStateProvider.invoke() as AppStateEvent?)?.run { this is AppStateEvent.BackgroundAppStateEvent }
+        return appStateProvider.invoke()?.run { this is AppStateEvent.BackgroundAppStateEvent }
             ?: true
     }
 
@@ -86,7 +86,7 @@ class AppStateUseCase(
                 // starts. Unlike the end and attribute paths, the refresh result never blocks the
                 // start.
                 refreshBackgroundFlowUseCase.invoke(timeCapture.timeStampMillis)
-                logFlowStart(this)
+                abandonRunningFlow(this)
                 startFlow(this)
             }
     }
