@@ -68,7 +68,7 @@ internal class CrossPlatformUiTraceHandler(
         }
     }
 
-    override fun onNewSessionStarted(runningSession: Session, session: Session?) {
+    override fun onNewSessionStarted(runningSession: Session, previousSession: Session?) {
         executor.execute {
             runCatching {
                 if (configurationProvider.isUiTraceEnabled) {

@@ -31,7 +31,7 @@ internal class NativeUiTraceHandler(
     private val deviceStateProvider: ActivityDeviceStateProvider
 ) : ActivityCallbacks, SessionStartListener {
 
-    override fun onNewSessionStarted(runningSession: Session, session: Session?) {
+    override fun onNewSessionStarted(runningSession: Session, previousSession: Session?) {
         executor.execute {
             runCatching {
                 if (configurationProvider.isUiTraceEnabled) {
